@@ -1,0 +1,7 @@
+package com.calterel.android.calterel.adv;
+
+/**
+ * Has no members. Final, so it cannot be subclassed.
+ */
+public final class AdvPlaceholderHolder {
+}

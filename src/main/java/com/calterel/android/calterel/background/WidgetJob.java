@@ -1,0 +1,28 @@
+package com.calterel.android.calterel.background;
+
+import androidx.annotation.NonNull;
+
+import com.evernote.android.job.Job;
+import com.evernote.android.job.JobRequest;
+
+import java.util.concurrent.TimeUnit;
+
+public class WidgetJob extends Job {
+
+    public static final String TAG = "WIDGET_JOB_TAG";
+
+    public static void schedulePeriodic() {
+            // setUpdateCurrent(true) makes a request with this tag replace an already scheduled
+            // one instead of adding a second.
+            new JobRequest.Builder(TAG).
+                    setPeriodic(TimeUnit.SECONDS.toMillis(1), TimeUnit.SECONDS.toMillis(5)).setUpdateCurrent(true).build().schedule();
+    }
+
+    @NonNull
+    @Override
+    protected Result onRunJob(@NonNull Params params) {
+        // Does no work, and every run reports success.
+        return Result.SUCCESS;
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.calterel.android.calterel.views;
+
+/**
+ * Declares no members; it is final, so it cannot be extended.
+ */
+public final class ViewsPlaceholder {
+}

@@ -1,0 +1,7 @@
+package com.calterel.android.calterel.widget;
+
+/**
+ * Final and empty: it declares no members and cannot be subclassed.
+ */
+public final class WidgetMarkerOne {
+}
