@@ -1,0 +1,57 @@
+#!/usr/bin/env bash
+# Build step run by Maven at generate-sources (see pom.xml):
+#  1. unpacks the AARs that maven-dependency-plugin copied to target/aar-files (classes into target/classes),
+#  2. rewrites the three things Debian's aapt v1 cannot read in the unpacked library resources,
+#  3. compiles src/main/res with the libraries' resources into R.java (app and every library package) and target/resources.ap_,
+#  4. lays target/src: the sources of src/main/java less the pom's excluded.sources list,
+#  5. writes the Robolectric test config that points at the manifest and the resource APK.
+set -euo pipefail
+base=$1; excluded=${2:-}
+t=$base/target
+mkdir -p "$t/aar" "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
+pkgs=()
+resdirs=()
+for f in "$t"/aar-files/*.aar; do
+  [ -e "$f" ] || continue
+  n=$(basename "$f" .aar); d=$t/aar/$n
+  if [ ! -d "$d" ] || [ "$f" -nt "$d" ]; then
+    rm -rf "$d"; mkdir -p "$d"; (cd "$d" && unzip -qo "$f")
+    [ -f "$d/classes.jar" ] && (cd "$t/classes" && unzip -qo "$d/classes.jar")
+    for j in "$d"/libs/*.jar; do [ -e "$j" ] && (cd "$t/classes" && unzip -qo "$j"); done
+    if [ -d "$d/res" ]; then
+      find "$d/res" -path '*/values*/*.xml' -exec sed -E -i \
+        -e 's#<id name="([^"]*)"( ?/>|></id>)#<item type="id" name="\1"/>#g' \
+        -e 's#<attr format="[^"]*" name="(android:[^"]*)"#<attr name="\1"#g' \
+        -e '/android:lStar/d' {} +
+      find "$d/res" -path '*/color*/*.xml' -exec sed -E -i -e 's# android:lStar="[^"]*"##g' {} +
+      find "$d/res" -path '*/layout*/*.xml' -exec sed -i 's#="@id/#="@+id/#g' {} +
+    fi
+    touch "$d"
+  fi
+  rm -rf "$t/classes/META-INF"
+  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
+    resdirs+=(-S "$d/res")
+    pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
+  fi
+done
+# own library packages that use their own R
+pkgs+=(com.calrolin.bdarenaconnector tv.melsadex.sdk.android)
+extra=$(IFS=:; echo "${pkgs[*]}")
+rm -rf "$t/generated-sources/r"; mkdir -p "$t/generated-sources/r"
+aapt package -f -m --auto-add-overlay --no-version-vectors \
+  -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${resdirs[@]}" \
+  -A "$base/src/main/assets" \
+  -I /usr/share/android-framework-res/framework-res.apk \
+  -J "$t/generated-sources/r" -F "$t/resources.ap_" --extra-packages "$extra"
+# the compiled sources: src/main/java less the excluded list (shell patterns on paths below src/main/java; * spans folders)
+rm -rf "$t/src"; mkdir -p "$t/src"
+read -r -d '' -a pats <<<"$excluded" || true
+(cd "$base/src/main/java" && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's|^\./||') | while read -r p; do
+  for x in "${pats[@]}"; do [[ $p == $x ]] && continue 2; done
+  mkdir -p "$t/src/$(dirname "$p")"; ln -s "$base/src/main/java/$p" "$t/src/$p"
+done
+cat > "$t/test-classes/com/android/tools/test_config.properties" <<P
+android_merged_manifest=$base/src/main/AndroidManifest.xml
+android_resource_apk=$t/resources.ap_
+android_custom_package=com.calterel.android.calterel
+P
