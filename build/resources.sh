@@ -34,6 +34,28 @@ for f in "$t"/aar-files/*.aar; do
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   fi
 done
+# apklibs (ActionBarSherlock) bring sources and resources: their attributes that the AARs define stand once; the
+# generated BuildConfig they import is written here, and a call that a newer AutoCompleteTextView member shadows is
+# pointed at the apklib's own static helper
+rm -rf "$t/generated-sources/apklib"; mkdir -p "$t/generated-sources/apklib"
+for f in "$t"/aar-files/*.apklib; do
+  [ -e "$f" ] || continue
+  n=$(basename "$f" .apklib); d=$t/apklib/$n
+  if [ ! -d "$d" ] || [ "$f" -nt "$d" ]; then
+    rm -rf "$d"; mkdir -p "$d"; (cd "$d" && unzip -qo "$f")
+    python3 "$base/build/dedupe-attrs.py" "$d/res" "$t"/aar/*/res
+    find "$d/res" -path '*/layout*/*.xml' -exec sed -i 's#="@id/#="@+id/#g' {} +
+    touch "$d"
+  fi
+  p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
+  cp -r "$d/src/." "$t/generated-sources/apklib/"
+  mkdir -p "$t/generated-sources/apklib/${p//.//}"
+  printf 'package %s;\n\npublic final class BuildConfig {\n    public static final boolean DEBUG = false;\n}\n' "$p" \
+    > "$t/generated-sources/apklib/${p//.//}/BuildConfig.java"
+  resdirs+=(-S "$d/res"); pkgs+=("$p")
+done
+sw=$t/generated-sources/apklib/com/actionbarsherlock/widget/SearchView.java
+[ -f "$sw" ] && sed -i 's/^\( *\)ensureImeVisible(this, true);/\1SearchView.ensureImeVisible(this, true);/' "$sw"
 # own library packages that use their own R
 pkgs+=(com.calrolin.bdarenaconnector tv.melsadex.sdk.android)
 extra=$(IFS=:; echo "${pkgs[*]}")
