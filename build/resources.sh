@@ -62,7 +62,7 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 rm -rf "$t/generated-sources/r"; mkdir -p "$t/generated-sources/r"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${resdirs[@]}" \
-  -A "$base/src/main/assets" \
+  $([ -d "$base/src/main/assets" ] && echo -A "$base/src/main/assets") \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$t/generated-sources/r" -F "$t/resources.ap_" --extra-packages "$extra"
 # the compiled sources: src/main/java less the excluded list (shell patterns on paths below src/main/java; * spans folders)
