@@ -18,23 +18,12 @@ import java.nio.file.Files;
 import java.util.Map;
 
 /**
- * Fills a data folder. Layout (paths below the root):
- * <pre>
- * places/&lt;lid&gt;.json                  one place: the legacy "localita" element with all its children
- * graphs/&lt;lid&gt;.json                  the "grafici" element of graphData for a place
- * news/categories.json, news/items.json listNews / getNews
- * videos.json, extras.json, extras/&lt;id&gt;.html, earthquakes.json, images.json, images/&lt;type&gt;.png, traffic.json
- * alerts/&lt;pid&gt;.json                  meteo alerts a user already has (more are kept in memory by the server)
- * db/localita.sql                      getDB answer
- * api/ephemerides/&lt;lid&gt;.json, api/forecasts/&lt;lid&gt;/&lt;source&gt;.&lt;aggregation&gt;.json, api/alerts/&lt;lid&gt;.json,
- * api/stations.json                    weather REST API records
- * climatic/&lt;file name&gt;              climatic averages files, served as they are
- * webcams/&lt;lid&gt;.json, webcams/highlighted.json    webcam API
- * snow/resorts/&lt;lid&gt;.json, snow/regions/&lt;region&gt;.json    snow provider
- * radar/v1.json, radar/v2.json         radar config JSON
- * video_bg.json                        video backgrounds (symbols), files under files/video_bg/
- * files/...                            any other served file (tiles, images, videos)
- * </pre>
+ * Fills a data folder. Layout: places/&lt;lid&gt;.json (legacy "localita" with its children), graphs/&lt;lid&gt;.json,
+ * news/{categories,items}.json, videos.json, extras.json + extras/&lt;id&gt;.html, earthquakes.json, images.json +
+ * images/&lt;type&gt;.png, traffic.json, alerts/&lt;pid&gt;.json, db/localita.sql; api/ephemerides/&lt;lid&gt;.json,
+ * api/forecasts/&lt;lid&gt;/&lt;source&gt;.&lt;aggregation&gt;.json, api/alerts/&lt;lid&gt;.json, api/stations.json; climatic/&lt;file&gt;;
+ * webcams/&lt;lid&gt;.json, webcams/highlighted.json; snow/{resorts,regions}/&lt;id&gt;.json; radar/v{1,2}.json; video_bg.json;
+ * files/... (served as they are: tiles, images, videos).
  */
 public class DataFolder {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
@@ -45,8 +34,6 @@ public class DataFolder {
         this.root = root;
         root.mkdirs();
     }
-
-    // ---------------------------------------------------------------- legacy web service
 
     /** A place (legacy "localita" element). Call save() after filling it. */
     public class Place {

@@ -18,7 +18,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Root element of every answer is "calteRel"; see DataFolder for how records become elements. */
+/** Root element of every answer is "calteRel"; see DataFolder for how records become elements. Element names not
+ * written in the app's code (their handlers are missing), to align with them: "alert" (meteoAlert, attributes = the
+ * posted form fields + id), "terremoto" (terremoti, filtered on attribute "magnitudo"), "video" (listVideos), "extra"
+ * (listExtra), "notizia" (getNews, as in listNews). Errors: HTTP 4xx and &lt;calteRel return="0"&gt;&lt;errore&gt;. */
 class LegacyWebService {
     private final WeatherServer server;
     private final DataFolder data;

@@ -52,6 +52,7 @@ import java.util.concurrent.Executors;
  * GET  /snow/resorts/&lt;lid&gt;, /snow/regions/&lt;region&gt;                * snow provider reports (token as for webcams)
  * GET  /radar/v1/config.json, /radar/v2/config.json                radar config JSON
  * GET  /files/&lt;path&gt;                                              files (tiles, images, video backgrounds)
+ * GET  /received/&lt;channel&gt;, /received                            what was received (see received()), requests()
  * </pre>
  */
 public class WeatherServer {
@@ -199,6 +200,8 @@ public class WeatherServer {
                 return seg.length == 3 ? file("radar/" + seg[1] + ".json") : json(404, "{}");
             case "files":
                 return file(path.substring(1));
+            case "received":
+                return json(200, new Gson().toJson(seg.length > 1 ? received(path.substring("/received/".length())) : requests()));
             default:
                 return json(404, "{}");
         }
@@ -375,8 +378,7 @@ public class WeatherServer {
     }
 
     private static String string(JsonElement o, String key) {
-        JsonElement v = o.getAsJsonObject().get(key);
-        return v == null ? null : v.getAsString();
+        return o.getAsJsonObject().has(key) ? o.getAsJsonObject().get(key).getAsString() : null;
     }
 
     private static boolean tokenValid(HttpExchange ex, Map<String, String> q, String token) {
@@ -483,6 +485,7 @@ public class WeatherServer {
         p.setProperty("radar_v1_config_json_url", base + "/radar/v1/config.json");
         p.setProperty("radar_v2_config_json_url", base + "/radar/v2/config.json");
         p.setProperty("base_auth_radar_v2_enabled", "false");
+        p.setProperty("interactive_air_quality_maps_check_url", base + "/files/air_quality/check.json");
         JsonObject video = new JsonObject();
         video.addProperty("base_url", base + "/files/video_bg/");
         video.add("simboli", data.read("video_bg.json", new JsonArray()));
@@ -502,6 +505,13 @@ public class WeatherServer {
         return file;
     }
 
+    /** Writes remoteConfig(extra) to file and names it in the system property calterel.remoteconfig, which the app's
+     * remote config reads. */
+    public WeatherServer useAsRemoteConfig(File file, Map<String, String> extra) throws IOException {
+        System.setProperty("calterel.remoteconfig", writeRemoteConfig(file, extra).getAbsolutePath());
+        return this;
+    }
+
     /** Arguments: data folder [port [remote-config file]]. Serves until the process is stopped. */
     public static void main(String[] args) throws IOException {
         if (args.length < 1) {
@@ -509,13 +519,12 @@ public class WeatherServer {
             System.exit(2);
         }
         WeatherServer s = new WeatherServer(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 0).start();
-        Properties p = s.remoteConfig(null);
         System.out.println("standin weather server on " + s.baseUrl() + " serving " + new File(args[0]).getAbsolutePath());
-        for (String key : new String[]{"ws_base_url", "weather_api_base_url", "climatic_average_api_base_url",
-                "push_service_api_base_url", "webcam_api_url", "snow_provider_url", "radar_v1_config_json_url",
-                "radar_v2_config_json_url"}) {
-            System.out.println(key + " = " + p.getProperty(key));
-        }
+        s.remoteConfig(null).forEach((k, v) -> {
+            if (k.toString().endsWith("url")) {
+                System.out.println(k + " = " + v);
+            }
+        });
         if (args.length > 2) {
             System.out.println("remote config written to " + s.writeRemoteConfig(new File(args[2]), null).getAbsolutePath());
         }
