@@ -278,7 +278,8 @@ public class DataFolder {
         return file("snow/regions/" + regionId + ".json", json.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The radar config JSON of version 1 or 2 (its tile URLs may point at files/ of the server). */
+    /** The radar config JSON of version 1 or 2; "${base_url}" in it is served as the server's base URL, so its tile
+     * URLs may point at files/ of the server. */
     public DataFolder radarConfig(int version, String json) {
         return file("radar/v" + version + ".json", json.getBytes(StandardCharsets.UTF_8));
     }

@@ -50,23 +50,14 @@ import java.util.concurrent.Executors;
  * POST /webcam/api/report                                          * a webcam report (form or JSON)
  *      (webcam token as "Authorization: Bearer", any header, or query token=)
  * GET  /snow/resorts/&lt;lid&gt;, /snow/regions/&lt;region&gt;                * snow provider reports (token as for webcams)
- * GET  /radar/v1/config.json, /radar/v2/config.json                radar config JSON
+ * GET  /radar/v1/config.json, /radar/v2/config.json                radar config JSON (${base_url} = this server)
  * GET  /files/&lt;path&gt;                                              files (tiles, images, video backgrounds)
  * GET  /received/&lt;channel&gt;, /received                            what was received (see received()), requests()
  * </pre>
  */
 public class WeatherServer {
     /** An answer: status, content type, body. */
-    static final class Answer {
-        final int status;
-        final String type;
-        final byte[] body;
-
-        Answer(int status, String type, byte[] body) {
-            this.status = status;
-            this.type = type;
-            this.body = body;
-        }
+    record Answer(int status, String type, byte[] body) {
     }
 
     public String weatherApiToken = "standin-weather-token";
@@ -160,10 +151,10 @@ public class WeatherServer {
         } catch (RuntimeException e) {
             a = json(500, "{\"error\":\"" + e + "\"}");
         }
-        ex.getResponseHeaders().set("Content-Type", a.type);
-        ex.sendResponseHeaders(a.status, a.body.length == 0 ? -1 : a.body.length);
+        ex.getResponseHeaders().set("Content-Type", a.type());
+        ex.sendResponseHeaders(a.status(), a.body().length == 0 ? -1 : a.body().length);
         try (OutputStream os = ex.getResponseBody()) {
-            os.write(a.body);
+            os.write(a.body());
         }
     }
 
@@ -185,7 +176,7 @@ public class WeatherServer {
                 }
                 return seg.length < 2 ? json(404, "[]") : weatherApi(seg[1], q);
             case "climatic":
-                return file("climatic/" + path.substring("/climatic/".length()));
+                return seg.length < 2 ? json(404, "{}") : file("climatic/" + path.substring("/climatic/".length()));
             case "push":
                 return push(ex, path, body);
             case "webcam":
@@ -196,8 +187,10 @@ public class WeatherServer {
                 }
                 return seg.length == 3 && (seg[1].equals("resorts") || seg[1].equals("regions"))
                         ? file("snow/" + seg[1] + "/" + seg[2] + ".json") : json(404, "{}");
-            case "radar":
-                return seg.length == 3 ? file("radar/" + seg[1] + ".json") : json(404, "{}");
+            case "radar": {
+                Answer a = seg.length == 3 ? file("radar/" + seg[1] + ".json") : json(404, "{}");
+                return a.status() != 200 ? a : json(200, new String(a.body(), StandardCharsets.UTF_8).replace("${base_url}", baseUrl()));
+            }
             case "files":
                 return file(path.substring(1));
             case "received":
