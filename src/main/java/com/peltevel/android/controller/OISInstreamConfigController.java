@@ -151,7 +151,7 @@ public class OISInstreamConfigController {
      */
     public void clearMidrollsAt(int percent) {
         OISlog.i("OISconfig.clearMidrollsAt (" + String.valueOf(percent) + ")");
-        config.clearMidrollsAt(percent);
+        config.getMidrollRelative().remove(percent);
     }
 
     public void clearOverlay() {

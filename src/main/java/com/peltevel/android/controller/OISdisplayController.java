@@ -69,9 +69,9 @@ public class OISdisplayController {
 		view.post(new Runnable() {
 			@Override
 			public void run() {
-				if (model.getVpaidView() != null) {
-					model.getVpaidView().setVisibility(View.GONE);
-					model.getVpaidView().destroy();
+				if (model.getDisplayAdView() != null) {
+					model.getDisplayAdView().setVisibility(View.GONE);
+					model.getDisplayAdView().destroy();
 				}
 
 			}

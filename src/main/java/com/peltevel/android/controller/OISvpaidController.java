@@ -227,11 +227,17 @@ public class OISvpaidController {
 
 			@Override
 			public void onStartAd() {
-				_self.model.getCurrentAd().callTracker("createView");
+				_self.model.getCurrentAd().callTracker("creativeView");
 			}
 
             @Override
             public void onStopAd() {
+                endAd();
+            }
+
+            @Override
+            public void onSkipAd() {
+                _self.model.getCurrentAd().callTracker("skip");
                 endAd();
             }
 

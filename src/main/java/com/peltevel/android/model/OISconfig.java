@@ -495,9 +495,9 @@ public class OISconfig
 			this.midrollAt = new HashMap<Integer, Boolean>();
 		if (this.midrollInit == false && duration >= this.minDurationForMidroll)
 		{
-			// midroll is the same map object as midrollAbsolute, so the merges below also add
-			// entries to midrollAbsolute.
-			this.midroll = getMidrollAbsolute();
+			// midroll starts as a copy of midrollAbsolute, so the merges below leave the source
+			// map as it was.
+			this.midroll = new HashMap<Integer, String[]>(getMidrollAbsolute());
 			
 			for (Map.Entry<Integer, String[]> entry : getMidrollRelative().entrySet())
 			{

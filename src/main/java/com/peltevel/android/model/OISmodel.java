@@ -356,8 +356,8 @@ public class OISmodel {
                     }
 
                     if (adView.isPlaying() && adView.getDuration() > 0) {
-                        // willShowAd fires once per ad, on the first tick with a known duration.
-                        // The flag is reset wherever an ad ends.
+                        // willShowAd fires once per ad: with autostart on, on the first tick with a
+                        // known duration. The flag is reset wherever an ad ends.
                         if (firstProgressUpdate) {
                             firstProgressUpdate = false;
                             if (rListener != null)
@@ -1735,7 +1735,7 @@ public class OISmodel {
 
     /**
      * Overlay ads go straight to overlay_min, and autostart ads to linear_play. Other playable ads
-     * notify linearPreparedToPlay and wait for startLinear. Anything else enters linear_play,
+     * notify linearPreparedToPlay and willShowAd and wait for startLinear. Anything else enters linear_play,
      * which skips to the next ad.
      */
     private void setStateAfterParsing() {
@@ -1753,6 +1753,10 @@ public class OISmodel {
                 ) {
             if (rListener != null) {
                 rListener.linearPreparedToPlay();
+                // The app opens its ad screen on willShowAd and starts the ad from there, so it
+                // is told now; the first progress tick then does not tell it again.
+                firstProgressUpdate = false;
+                rListener.willShowAd();
             }
         }
         else {
