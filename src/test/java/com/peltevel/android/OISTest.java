@@ -1,0 +1,109 @@
+package com.peltevel.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.RelativeLayout;
+import android.widget.VideoView;
+
+import com.peltevel.android.controller.OISinstreamController;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.vast.VastAdServer;
+
+/**
+ * Plays a preroll the way the app drives it: autostart off, the ad screen opens on willShowAd
+ * and then calls resize() and startLinearAd(); proceedStart comes when the ad has ended.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OISTest {
+
+	private VastAdServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = VastAdServer.start();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	public static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	@Test
+	public void playsPrerollAndFiresItsTrackers() throws Exception {
+		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		final RelativeLayout adHolder = new RelativeLayout(activity);
+		final List<String> calls = new ArrayList<>();
+
+		final OISinstreamController ois = new OIS(activity).instreamController(adHolder);
+		ois.setResponseListener(new OISinstreamController.ResponseListener() {
+			public boolean handleClickThru(String url) { return false; }
+			public void willShowAd() { calls.add("willShowAd"); }
+			public void didFailLoad() { calls.add("didFailLoad"); }
+			public int[] updateDimensions(int w, int h) { return new int[] { 640, 360 }; }
+			public void updateProgress(int d, int p, int b) { }
+			public void proceedStart() { calls.add("proceedStart"); }
+			public void proceedEnd() { }
+			public void midrollIsActive(boolean active) { }
+			public void pauseContent(boolean paused) { }
+			public void hideControls() { }
+			public void showControls() { }
+			public void linearPreparedToPlay() { calls.add("linearPreparedToPlay"); }
+		});
+		ois.config().setCountdownEnabled(true);
+		ois.config().setLinearCloseButtonDelay(5);
+		ois.config().addPreroll(server.url("/vast?type=inline&ad=pre&duration=4"));
+		ois.config().setLinearAutostart(false);
+		ois.resize();
+		ois.onBeforeContent();
+
+		await(() -> calls.contains("willShowAd"));
+		assertEquals(List.of("linearPreparedToPlay", "willShowAd"), calls);
+
+		// what VideoAdActivity does
+		activity.setContentView(adHolder);
+		ois.resize();
+		ois.startLinearAd();
+		assertTrue(ois.adIsPlaying());
+
+		VideoView video = (VideoView) adHolder.findViewById(111);
+		ShadowVideoView shadowVideo = shadowOf(video);
+		assertEquals(server.url("/media/pre.mp4"), shadowVideo.getVideoPath());
+
+		shadowVideo.getOnPreparedListener().onPrepared(null);
+		shadowVideo.setDuration(4000);
+		video.seekTo(1200);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		await(() -> server.trackedEvents().containsAll(List.of("creativeView", "impression", "start", "firstQuartile")));
+
+		shadowVideo.getOnCompletionListener().onCompletion(null);
+		await(() -> server.trackedEvents().contains("complete"));
+		assertEquals(List.of("linearPreparedToPlay", "willShowAd", "proceedStart"), calls);
+		assertFalse(ois.adIsPlaying());
+	}
+}
