@@ -4,10 +4,13 @@ import android.os.AsyncTask;
 
 import com.calterio.logging.MTKLog;
 
-import org.apache.http.HttpResponse;
+import org.apache.http.Header;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.util.EntityUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /**
  * Runs one HTTP request off the main thread and hands the response (null when the request
@@ -15,6 +18,8 @@ import org.apache.http.util.EntityUtils;
  */
 @SuppressWarnings("deprecation")
 public class DownloadTask extends AsyncTask<HttpUriRequest, Void, DownloadResponse> {
+
+    private static final int TIMEOUT_MS = 10000;
 
     private final DownloadTaskListener listener;
     private String url;
@@ -32,19 +37,30 @@ public class DownloadTask extends AsyncTask<HttpUriRequest, Void, DownloadRespon
         if (requests == null || requests.length == 0 || requests[0] == null) return null;
         HttpUriRequest request = requests[0];
         url = request.getURI().toString();
-        CloseableHttpClient client = HttpClient.create();
+        HttpURLConnection connection = null;
         try {
-            HttpResponse response = client.execute(request);
-            byte[] body = response.getEntity() == null ? new byte[0] : EntityUtils.toByteArray(response.getEntity());
-            return new DownloadResponse(response.getStatusLine().getStatusCode(), body);
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setRequestMethod(request.getMethod());
+            for (Header header : request.getAllHeaders()) {
+                connection.setRequestProperty(header.getName(), header.getValue());
+            }
+            connection.setConnectTimeout(TIMEOUT_MS);
+            connection.setReadTimeout(TIMEOUT_MS);
+            int status = connection.getResponseCode();
+            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            if (in != null) {
+                byte[] buffer = new byte[4096];
+                int n;
+                while ((n = in.read(buffer)) > 0) body.write(buffer, 0, n);
+                in.close();
+            }
+            return new DownloadResponse(status, body.toByteArray());
         } catch (Exception e) {
             MTKLog.d("Download failed " + url + ": " + e);
             return null;
         } finally {
-            try {
-                client.close();
-            } catch (Exception ignored) {
-            }
+            if (connection != null) connection.disconnect();
         }
     }
 
