@@ -547,10 +547,10 @@ public class OISvpaidController {
                     if (location != null) {
                         calendarIntent.putExtra("eventLocation", location);
                     }
-                    if (dateStringStart != null) {
+                    if (start != null) {
                         calendarIntent.putExtra("beginTime", startDate.getTime());
                     }
-                    if (dateStringEnd != null) {
+                    if (end != null) {
                         calendarIntent.putExtra("endTime", endDate.getTime());
                     }
                     if (status != null && status.equals("tentative")) {

@@ -156,7 +156,7 @@ public class OISvpaidAdView extends WebView {
 		
 		final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
 		
-		params.leftMargin = 0;
+		params.leftMargin = leftMargin;
 		
 		params.topMargin = topMargin;
 		

@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -24,7 +25,7 @@ public class OISvpaidWebViewClient extends WebViewClient {
 		try
 		{
 			view.getClass()
-				.getMethod("setLayerType", int.class, WebView.class)
+				.getMethod("setLayerType", int.class, Paint.class)
 				.invoke(view, 1, null);
 		}
 		catch (NoSuchMethodException e)
@@ -112,10 +113,8 @@ public class OISvpaidWebViewClient extends WebViewClient {
 					}
 				}
 				
-				intent.setData(Uri.parse("sms:" + address));
-				
 				intent.putExtra("address", address);
-				intent.setType("vnd.android-dir/mms-sms");
+				intent.setDataAndType(Uri.parse("sms:" + address), "vnd.android-dir/mms-sms");
 				OISmodel.getContext().startActivity(intent);
 			}
 			catch (ActivityNotFoundException ignored) {}
