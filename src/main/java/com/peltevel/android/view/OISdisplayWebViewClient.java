@@ -1,15 +1,13 @@
 package com.peltevel.android.view;
 
-import android.graphics.Color;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 /**
- * Web view client of display ads. A creative that loads mraid.js is an MRAID ad: the listener is
- * told once, so the model can switch the ad over.
+ * Web view client of display ads, as for VPAID creatives. A creative that loads mraid.js is an
+ * MRAID ad: the listener is told once, so the model can switch the ad over.
  */
-public class OISdisplayWebViewClient extends WebViewClient {
+public class OISdisplayWebViewClient extends OISvpaidWebViewClient {
 
 	private OISdisplayWebViewClientListener listener;
 	private boolean mraidTriggered = false;
@@ -29,11 +27,5 @@ public class OISdisplayWebViewClient extends WebViewClient {
 			if (listener != null) listener.onMraidTrigger();
 		}
 		return super.shouldInterceptRequest(view, url);
-	}
-
-	@Override
-	public void onPageFinished(WebView view, String url) {
-		super.onPageFinished(view, url);
-		view.setBackgroundColor(Color.TRANSPARENT);
 	}
 }

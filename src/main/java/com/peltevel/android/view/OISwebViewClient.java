@@ -1,22 +1,8 @@
 package com.peltevel.android.view;
 
-import android.graphics.Color;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
-
 /**
- * Keeps the pages of an overlay creative inside its web view, on a transparent background.
+ * Web view client of overlay creatives: pages stay in the web view on a transparent background,
+ * and tel: and sms: links open the dialer or messaging app, as for VPAID creatives.
  */
-public class OISwebViewClient extends WebViewClient {
-
-	@Override
-	public void onPageFinished(WebView view, String url) {
-		super.onPageFinished(view, url);
-		view.setBackgroundColor(Color.TRANSPARENT);
-	}
-
-	@Override
-	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		return false;
-	}
+public class OISwebViewClient extends OISvpaidWebViewClient {
 }
