@@ -54,13 +54,8 @@ public class OISTest {
 		assertTrue("timed out", condition.getAsBoolean());
 	}
 
-	@Test
-	public void playsPrerollAndFiresItsTrackers() throws Exception {
-		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		final RelativeLayout adHolder = new RelativeLayout(activity);
-		final List<String> calls = new ArrayList<>();
-
-		final OISinstreamController ois = new OIS(activity).instreamController(adHolder);
+	private OISinstreamController preroll(Activity activity, RelativeLayout adHolder, String vast, final List<String> calls) {
+		OISinstreamController ois = new OIS(activity).instreamController(adHolder);
 		ois.setResponseListener(new OISinstreamController.ResponseListener() {
 			public boolean handleClickThru(String url) { return false; }
 			public void willShowAd() { calls.add("willShowAd"); }
@@ -77,10 +72,19 @@ public class OISTest {
 		});
 		ois.config().setCountdownEnabled(true);
 		ois.config().setLinearCloseButtonDelay(5);
-		ois.config().addPreroll(server.url("/vast?type=inline&ad=pre&duration=4"));
+		ois.config().addPreroll(server.url(vast));
 		ois.config().setLinearAutostart(false);
 		ois.resize();
 		ois.onBeforeContent();
+		return ois;
+	}
+
+	@Test
+	public void playsPrerollAndFiresItsTrackers() throws Exception {
+		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		final RelativeLayout adHolder = new RelativeLayout(activity);
+		final List<String> calls = new ArrayList<>();
+		final OISinstreamController ois = preroll(activity, adHolder, "/vast?type=inline&ad=pre&duration=4", calls);
 
 		await(() -> calls.contains("willShowAd"));
 		assertEquals(List.of("linearPreparedToPlay", "willShowAd"), calls);
@@ -105,5 +109,15 @@ public class OISTest {
 		await(() -> server.trackedEvents().contains("complete"));
 		assertEquals(List.of("linearPreparedToPlay", "willShowAd", "proceedStart"), calls);
 		assertFalse(ois.adIsPlaying());
+	}
+
+	@Test
+	public void prerollWithoutPlayableMediaLetsTheContentStart() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		List<String> calls = new ArrayList<>();
+		preroll(activity, new RelativeLayout(activity), "/vast?type=nomedia&ad=bad", calls);
+
+		await(() -> calls.contains("proceedStart"));
+		assertEquals(List.of("didFailLoad", "proceedStart"), calls);
 	}
 }
