@@ -1735,8 +1735,8 @@ public class OISmodel {
 
     /**
      * Overlay ads go straight to overlay_min, and autostart ads to linear_play. Other playable ads
-     * notify linearPreparedToPlay and willShowAd and wait for startLinear. Anything else enters linear_play,
-     * which skips to the next ad.
+     * notify linearPreparedToPlay and willShowAd and wait for startLinear. Anything else enters
+     * linear_play, which skips to the next ad.
      */
     private void setStateAfterParsing() {
         if (adSlot.equals("overlay")) {
