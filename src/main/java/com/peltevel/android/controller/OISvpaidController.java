@@ -227,11 +227,17 @@ public class OISvpaidController {
 
 			@Override
 			public void onStartAd() {
-				_self.model.getCurrentAd().callTracker("createView");
+				_self.model.getCurrentAd().callTracker("creativeView");
 			}
 
             @Override
             public void onStopAd() {
+                endAd();
+            }
+
+            @Override
+            public void onSkipAd() {
+                _self.model.getCurrentAd().callTracker("skip");
                 endAd();
             }
 
@@ -541,10 +547,10 @@ public class OISvpaidController {
                     if (location != null) {
                         calendarIntent.putExtra("eventLocation", location);
                     }
-                    if (dateStringStart != null) {
+                    if (start != null) {
                         calendarIntent.putExtra("beginTime", startDate.getTime());
                     }
-                    if (dateStringEnd != null) {
+                    if (end != null) {
                         calendarIntent.putExtra("endTime", endDate.getTime());
                     }
                     if (status != null && status.equals("tentative")) {
