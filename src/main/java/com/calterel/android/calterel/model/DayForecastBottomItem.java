@@ -1,0 +1,54 @@
+package com.calterel.android.calterel.model;
+
+/**
+ * The row after a day's hourly forecasts in the day detail: the solar production box and the compare forecasts
+ * button. The solar box shows once both solar values are set.
+ */
+public class DayForecastBottomItem {
+
+    private boolean canShowCompareForecasts = false;
+
+    private boolean canShowScrollForMarine = false;
+
+    /** Total watts of the day ("watt_totali"). */
+    private String totalWatt = null;
+
+    /** Production of a 3 kW plant ("impianto_3kw"). */
+    private String wattImpianto = null;
+
+    /**
+     * True when the row carries a button: compare forecasts, or the scroll to the marine section that follows.
+     */
+    public boolean canShowButton() {
+        return canShowCompareForecasts || canShowScrollForMarine;
+    }
+
+    public boolean canShowSolarData() {
+        return totalWatt != null && wattImpianto != null;
+    }
+
+    public boolean canShowCompareForecasts() {
+        return canShowCompareForecasts;
+    }
+
+    public void setCanShowCompareForecasts(boolean canShowCompareForecasts) {
+        this.canShowCompareForecasts = canShowCompareForecasts;
+    }
+
+    public void setCanShowScrollForMarine(boolean canShowScrollForMarine) {
+        this.canShowScrollForMarine = canShowScrollForMarine;
+    }
+
+    public void setSolarWattData(String totalWatt, String wattImpianto) {
+        this.totalWatt = totalWatt;
+        this.wattImpianto = wattImpianto;
+    }
+
+    public String getTotalWatt() {
+        return totalWatt;
+    }
+
+    public String getWattImpianto() {
+        return wattImpianto;
+    }
+}
