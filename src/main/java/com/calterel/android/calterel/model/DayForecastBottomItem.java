@@ -8,6 +8,7 @@ public class DayForecastBottomItem {
 
     private boolean canShowCompareForecasts = false;
 
+    /** Set when a marine section follows the row; the row shows no scroll button for it at present. */
     private boolean canShowScrollForMarine = false;
 
     /** Total watts of the day ("watt_totali"). */
@@ -17,10 +18,11 @@ public class DayForecastBottomItem {
     private String wattImpianto = null;
 
     /**
-     * True when the row carries a button: compare forecasts, or the scroll to the marine section that follows.
+     * True when the row carries a button (compare forecasts). With no button and no solar box the row shows nothing,
+     * and the last hourly row closes the list.
      */
     public boolean canShowButton() {
-        return canShowCompareForecasts || canShowScrollForMarine;
+        return canShowCompareForecasts;
     }
 
     public boolean canShowSolarData() {
