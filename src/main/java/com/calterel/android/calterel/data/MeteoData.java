@@ -4,6 +4,8 @@ import android.content.Context;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import com.calterel.android.calterel.model.MeteoImage;
+import com.calterel.android.calterel.model.Traffico;
 
 /**
  * Each method builds a new MeteoDataParse, so no parser state carries over between calls and

@@ -32,6 +32,9 @@ import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
+import com.calterel.android.calterel.model.MeteoImage;
+import com.calterel.android.calterel.model.MeteoSatListHandler;
+import com.calterel.android.calterel.model.Traffico;
 
 public class MeteoDataParse {
 	private XMLReader xmlreader;

@@ -10,6 +10,7 @@ import java.util.Map;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
+import com.calterel.android.calterel.model.Traffico;
 
 /**
  * Builds a Traffico from row elements. Each row becomes a map with image, time, title and

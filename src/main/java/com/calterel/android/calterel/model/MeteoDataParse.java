@@ -387,7 +387,7 @@ public class MeteoDataParse {
 
             Map<String, Object> properties = new HashMap<>();
             properties.put("urlApi", getUrlApi(context));
-            properties.put("url", url.toString());
+            properties.put("url", String.valueOf(url));
             properties.put("customUrl", removePart);
 
             CrashlyticsManager.nessunaConnessioneTrace(trackerStringArray, properties, ex);
@@ -939,7 +939,7 @@ public class MeteoDataParse {
     public MeteoLocation parseGeoLoc(double lon, double lat, boolean number, boolean checkVideo, Context context) throws IOException {
 
         List<Map<String, String>> answerGeoLoc;
-        answerGeoLoc = DBUtils.getLocationsByDistance(context, lon, lat);
+        answerGeoLoc = DBUtils.getLocationsByDistance(context, lat, lon);
 
         List<Map<String, String>> answerGeoLoc10Min = new ArrayList<>();
         // vuoi escludere alcune localita?
@@ -961,7 +961,7 @@ public class MeteoDataParse {
                 i++;
             }
         }else {
-            answerGeoLoc10Min.addAll(answerGeoLoc.subList(0,10));
+            answerGeoLoc10Min.addAll(answerGeoLoc.subList(0, Math.min(10, answerGeoLoc.size())));
         }
         MeteoLocation meteoLocation = new MeteoLocation();
         meteoLocation.setLocations(answerGeoLoc10Min);

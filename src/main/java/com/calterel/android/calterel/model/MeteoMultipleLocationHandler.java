@@ -13,6 +13,7 @@ import java.util.Map;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
+import com.calterel.android.calterel.data.Descrizioni;
 
 /**
  * The lint warning is suppressed because upperFirst uses default-locale toLowerCase. Day names

@@ -1,0 +1,47 @@
+package com.calterel.android.calterel.model.weather;
+
+/**
+ * The last readings of one weather station.
+ */
+public class CentralinaProperties {
+    private String station;
+    private String source;
+    private float temperature;
+    private String altitude;
+    private String localDate;
+    private String precipation;
+    private String precipitationDailyAccumulation;
+    private String windSpeedKmH;
+
+    public String getStation() {
+        return station;
+    }
+
+    public String getSource() {
+        return source;
+    }
+
+    public float getTemperature() {
+        return temperature;
+    }
+
+    public String getAltitude() {
+        return altitude;
+    }
+
+    public String getLocalDate() {
+        return localDate;
+    }
+
+    public String getPrecipation() {
+        return precipation;
+    }
+
+    public String getPrecipitationDailyAccumulation() {
+        return precipitationDailyAccumulation;
+    }
+
+    public String getWindSpeedKmH() {
+        return windSpeedKmH;
+    }
+}
