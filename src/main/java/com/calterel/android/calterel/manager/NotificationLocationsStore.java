@@ -56,9 +56,9 @@ public final class NotificationLocationsStore {
      */
     public static Set<Integer> readEnabledLids(SharedPreferences sp) {
         Set<Integer> out = new HashSet<>();
-        // With the master switch off, the result is empty whatever the section toggles say. All
-        // three switches count as off when absent.
-        if (!sp.getBoolean("notification_enabled", false)) return out;
+        // With the master switch off, the result is empty whatever the section toggles say. The
+        // master switch counts as on when absent (as in PushTopicManager), the section toggles as off.
+        if (!sp.getBoolean("notification_enabled", true)) return out;
         if (sp.getBoolean("notification_tomorrow_enabled", false)) {
             out.addAll(readLids(sp, PREF_TOMORROW_LOCATIONS));
         }
