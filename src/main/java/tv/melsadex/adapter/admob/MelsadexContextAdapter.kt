@@ -17,7 +17,7 @@ abstract class MelsadexContextAdapter : Adapter() {
         context: Context,
         initializationCompleteCallback: InitializationCompleteCallback,
         mediationConfigurations: List<MediationConfiguration?>
-    ) = Unit
+    ) = initializationCompleteCallback.onInitializationSucceeded()
 
     override fun getSDKVersionInfo(): VersionInfo =
         "6.2.1".split(".").let {

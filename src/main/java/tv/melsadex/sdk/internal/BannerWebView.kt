@@ -12,17 +12,17 @@ internal class BannerWebView(
   override val config: BannerWidgetConfig,
   private val listener: WidgetEventListener? = null,
   private val clickListener: ClickListener? = null,
-  urlBuilder: UrlBuilder =
+  urlBuilder: BridgeUrlBuilder =
     DefaultUrlBuilder(
       AppSourceProvider(context),
       ContextInfoProvider(context),
       AppInfoProvider(),
     ),
-  errorReporter: BridgeWidget.ErrorReporter = WidgetErrorReporter(context, config.installationKey, config.widgetId),
+  errorReporter: BridgeWidget.ErrorReporter = OutbrainErrorReporter(context, config.installationKey, config.widgetId),
   browserLauncher: ContextInitializer = DefaultBrowserLauncher,
   clickReporter: ClickReporter = DefaultClickReporter,
   webViewConfigurator: WebViewConfigurator = DefaultWebViewConfigurator,
-  scriptSenderOverride: ScriptSender2? = null,
+  scriptSenderOverride: ScriptSender? = null,
   parser: MessageParser = DefaultMessageParser
 ) : BridgeWidget(
     context = context,
@@ -38,8 +38,8 @@ internal class BannerWebView(
    * Uses the injected sender when given. Otherwise scripts go through runScript, which posts to
    * the main thread.
    */
-  internal val scriptSender: ScriptSender2 =
-    scriptSenderOverride ?: JsScriptSender(ScriptEvaluator { script -> runScript(script) })
+  internal val scriptSender: ScriptSender =
+    scriptSenderOverride ?: ScriptSenderImpl(ScriptEvaluator { script -> runScript(script) })
 
   /**
    * Internal handling is listed before the external listener.
@@ -68,15 +68,14 @@ internal class BannerWebView(
   /**
    * Each read creates a new JsBridge bound to this widget.
    */
-  override val jsBridge: JsBridge
-    get() = JsBridge(this)
+  override fun createJavascriptBridge(): BridgeInterface = JsBridge(this)
 
   /**
    * Banners always request all events and are tagged "banner", whatever the base params hold.
    */
   override fun configureUrlParams(baseParams: WidgetUrlParams): WidgetUrlParams =
     baseParams.copy(
-      eventsMode = WidgetUrlParams.EventsMode.ALL,
+      widgetEventsMode = WidgetUrlParams.EventsMode.ALL,
       integrationType = "banner",
     )
 

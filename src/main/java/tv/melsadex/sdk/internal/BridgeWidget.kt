@@ -99,7 +99,7 @@ abstract class BridgeWidget(
 
     companion object
 
-    protected fun isDestroyed(): Boolean = destroyed
+    protected val isDestroyed: Boolean get() = destroyed
 
     /**
      * Called during [setupWebView] after the WebView settings are configured.
@@ -186,7 +186,7 @@ abstract class BridgeWidget(
             widgetIndex = currentConfig.widgetIndex,
             installationKey = currentConfig.installationKey,
             userId = resolvedUserId,
-            isDarkMode = currentConfig.darkMode,
+            darkMode = currentConfig.darkMode,
             extId = currentConfig.extId,
             extSecondaryId = currentConfig.extSecondaryId,
             pubImpId = currentConfig.pubImpId,
@@ -262,7 +262,7 @@ abstract class BridgeWidget(
      * Waits for the next layout pass via [OnLayoutChangeListener] when not laid out yet
      * or when a layout is requested; otherwise posts immediately.
      */
-    protected open fun scheduleLayoutMeasure() {
+    open fun scheduleLayoutMeasure() {
         // Avoid re-posting if a layout task is already pending
         if (pendingLayoutTask != null) return
 
@@ -286,7 +286,7 @@ abstract class BridgeWidget(
                         v.removeOnLayoutChangeListener(this)
                         // Check pendingLayoutTask to avoid double-posting if another
                         // scheduleLayoutMeasure call raced while we waited for layout
-                        if (!isDestroyed() && pendingLayoutTask == null) {
+                        if (!isDestroyed && pendingLayoutTask == null) {
                             val task = LayoutRunnable()
                             pendingLayoutTask = task
                             mainHandler.post(task)
@@ -294,7 +294,7 @@ abstract class BridgeWidget(
                     }
                 }
             addOnLayoutChangeListener(listener)
-        } else if (!isDestroyed() && pendingLayoutTask == null) {
+        } else if (!isDestroyed && pendingLayoutTask == null) {
             val task = LayoutRunnable()
             pendingLayoutTask = task
             mainHandler.post(task)
@@ -306,8 +306,8 @@ abstract class BridgeWidget(
      */
     private inner class LayoutRunnable : Runnable {
         override fun run() {
-            if (!isDestroyed()) {
-                layoutWebView(measuredWidth, measuredHeight, 0, measuredHeight)
+            if (!isDestroyed) {
+                layoutWebView(0, 0, measuredWidth, measuredHeight)
                 // The same instance is reposted every 150 ms until destroy or cancelPendingLayout
                 // removes it. removeCallbacks works because pendingLayoutTask still holds this
                 // instance.
@@ -328,7 +328,7 @@ abstract class BridgeWidget(
     /**
      * Subclass-specific layout strategy called on the main thread.
      */
-    protected abstract fun layoutWebView(width: Int, height: Int, left: Int, top: Int)
+    protected abstract fun layoutWebView(left: Int, top: Int, right: Int, bottom: Int)
 
     /**
      * Subclass-specific click tracking.
@@ -340,10 +340,11 @@ abstract class BridgeWidget(
      */
     protected open fun setupView(
         containerHeight: Int = LayoutParams.WRAP_CONTENT,
-        webViewHeight: Int = LayoutParams.WRAP_CONTENT
+        webViewHeight: Int = LayoutParams.WRAP_CONTENT,
+        backgroundColor: Int = Color.TRANSPARENT
     ) {
         layoutParams = FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, containerHeight)
-        setBackgroundColor(Color.TRANSPARENT)
+        setBackgroundColor(backgroundColor)
         isFocusableInTouchMode = false
         isVerticalScrollBarEnabled = false
         isHorizontalScrollBarEnabled = false
@@ -352,6 +353,11 @@ abstract class BridgeWidget(
         webView.setBackgroundColor(Color.TRANSPARENT)
 
         addView(webView)
+    }
+
+    /** Loads the bridge page again, unless the widget is destroyed. */
+    protected open fun refresh() {
+        if (!destroyed) startBridgeLoad()
     }
 
     // ── Click handling ──────────────────────────────────────────────────
@@ -459,7 +465,7 @@ abstract class BridgeWidget(
         }
     }
 
-    protected fun handleNavigation(url: Uri) {
+    internal fun handleNavigation(url: Uri) {
         // A null scheme falls to the deep-link branch.
         when (url.scheme) {
             "blob", "https" -> {

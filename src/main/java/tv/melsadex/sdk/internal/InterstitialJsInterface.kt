@@ -14,7 +14,7 @@ internal class InterstitialJsInterface(
         /**
          * URL message: [actualUrl] and [originalUrl] as parsed from the bridge message.
          */
-        fun onUrl(actualUrl: String, originalUrl: String)
+        fun onUrl(actualUrl: String, originalUrl: String?)
         fun onError(message: String)
         fun onWidgetEvent(eventName: String, data: JSONObject?)
         fun onSettings(json: JSONObject)

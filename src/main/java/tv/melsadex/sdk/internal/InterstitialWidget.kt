@@ -26,19 +26,19 @@ internal class InterstitialWidget(
     override val config: InterstitialWidgetConfig,
     private val eventListener: WidgetEventListener? = null,
     private val navigationListener: NavigationListener? = null,
-    urlBuilder: UrlBuilder = DefaultUrlBuilder(
-        DeviceInfo(context),
-        WebViewSettingsProvider(context),
-        RequestHeaders()
+    urlBuilder: BridgeUrlBuilder = DefaultUrlBuilder(
+        AppSourceProvider(context),
+        ContextInfoProvider(context),
+        AppInfoProvider()
     ),
-    errorReporter: ErrorReporter = DefaultErrorReporter(context, config.installationKey, config.widgetId),
+    errorReporter: ErrorReporter = OutbrainErrorReporter(context, config.installationKey, config.widgetId),
     browserLauncher: BrowserLauncher = DefaultBrowserLauncher,
     clickReporter: ClickReporter = DefaultClickReporter,
     webViewConfigurator: WebViewConfigurator = DefaultWebViewConfigurator,
     customScriptSender: ScriptSender? = null
 ) : BridgeWidget(
     context = context,
-    configurator = webViewConfigurator,
+    webViewConfigurator = webViewConfigurator,
     browserLauncher = browserLauncher,
     clickReporter = clickReporter,
     errorReporter = errorReporter,
@@ -58,7 +58,7 @@ internal class InterstitialWidget(
     // --- Widget events ---
 
     private val eventDispatcher = FillGate(
-        listeners = arrayOf(WidgetEventListener { name, data -> dispatchEvent(name, data) })
+        downstreams = arrayOf(WidgetEventListener { name, data -> dispatchEvent(name, data) })
     )
 
     /**
@@ -68,9 +68,9 @@ internal class InterstitialWidget(
     init {
         setupView(backgroundColor = Color.WHITE)
         webView.setBackgroundColor(Color.WHITE)
-        configureWebView()
+        setupWebView()
         startBridgeLoad()
-        eventDispatcher.start()
+        eventDispatcher.startTimeout()
     }
 
     /**
@@ -146,7 +146,7 @@ internal class InterstitialWidget(
 
     // --- Bridge callbacks (InterstitialJsInterface.Callback2) ---
 
-    override fun onUrl(url: String, orgUrl: String) {
+    override fun onUrl(url: String, orgUrl: String?) {
         handleClick(url, orgUrl)
     }
 
@@ -177,7 +177,7 @@ internal class InterstitialWidget(
     override fun onBridgeParams(paramsJsonString: String) {
         // This is stored globally, so the last widget to receive params overwrites them for all
         // widgets.
-        AppSettings.bridgeParams = paramsJsonString
+        AppSettings.bridgeParamString = paramsJsonString
     }
 
     override fun onSettings(settings: JSONObject) {
@@ -273,7 +273,7 @@ internal class InterstitialWidget(
     }
 
     fun interface NavigationListener {
-        fun onNavigationClick(url: String?)
+        fun onNavigationClick(url: String)
     }
 
     // --- Internal wiring ---

@@ -9,7 +9,7 @@ internal data class InterstitialWidgetConfig(
     override val widgetIndex: Int,
     override val installationKey: String,
     override val userId: String?,
-    val darkMode: Boolean,
+    override val darkMode: Boolean,
     override val extId: String?,
     override val extSecondaryId: String?,
     override val pubImpId: String?,
@@ -19,5 +19,5 @@ internal data class InterstitialWidgetConfig(
     /**
      * There is no separate backing field, so copy(darkMode = …) always updates isDarkMode too.
      */
-    override val isDarkMode: Boolean get() = darkMode
+    val isDarkMode: Boolean get() = darkMode
 }

@@ -9,15 +9,18 @@ import tv.melsadex.sdk.loader.AdLoaderError
  * Forwards this bridge event to [delegate] as a placement event on [placement], with [mapping] as
  * its params. Events without a placement event name, or a null [delegate], are ignored.
  */
-internal fun WidgetEvent.dispatchPlacementEvent(
-    placement: MelsadexAdPlacement,
+internal object PlacementEvents {
+  fun dispatchPlacementEvent(
+    event: WidgetEvent,
+    placement: MelsadexAdPlacement<*, *>,
     delegate: MelsadexAdPlacementEventsDelegate?,
     json: JSONObject?,
-    mapping: Map<String, Any>? = buildEventParams(this, json),
-) {
+    mapping: Map<String, Any>? = buildEventParams(event, json),
+  ) {
     // Events with no placement name return here, even though mapping has already been built.
-    val eventName = this.toPlacementEventName() ?: return
+    val eventName = event.toPlacementEventName() ?: return
     delegate?.onPlacementEvent(placement, eventName, mapping)
+  }
 }
 
 /**

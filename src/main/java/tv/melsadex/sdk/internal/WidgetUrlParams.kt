@@ -4,7 +4,7 @@ package tv.melsadex.sdk.internal
  * The inputs to the widget's URL for one container. A pure value object: it owns no URL-building
  * logic, only the data. [bridgePath] defaults to `"index.html"`.
  */
-internal data class WidgetUrlParams(
+data class WidgetUrlParams(
     val articleUrl: String,
     val widgetId: String,
     val widgetIndex: Int,

@@ -71,9 +71,9 @@ internal class AnchoredBannerLoader(
     }
 
     override fun onPlacementEvent(
-        placement: MelsadexAdPlacement,
+        placement: MelsadexAdPlacement<*, *>,
         event: MelsadexAdPlacementEventName,
-        data: Map<*, *>?
+        data: Map<String, Any>?
     ) {
         MelsadexLog.d(TAG, "onPlacementEvent: $event, data: $data")
 

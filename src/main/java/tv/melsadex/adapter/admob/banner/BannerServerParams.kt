@@ -53,7 +53,7 @@ internal sealed interface BannerServerParams {
                         extId = json.optNonBlankString("extId"),
                         extSecondaryId = json.optNonBlankString("extSecondaryId"),
                         obPubImp = json.optNonBlankString("obPubImp"),
-                        pbf = json.optInteger("pbf")
+                        floorPrice = json.optInteger("pbf")
                     ).withIntegrationType("admob")
                 } else {
                     null

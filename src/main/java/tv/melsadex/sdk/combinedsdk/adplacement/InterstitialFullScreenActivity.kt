@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import tv.melsadex.sdk.android.R
 
-internal class InterstitialFullScreenActivity : AppCompatActivity() {
+class InterstitialFullScreenActivity : AppCompatActivity() {
 
   /**
    * -1 when the extra is missing. Ids handed out start at 1, so -1 never matches a registered

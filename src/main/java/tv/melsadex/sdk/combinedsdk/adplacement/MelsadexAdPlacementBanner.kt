@@ -84,7 +84,7 @@ public class MelsadexAdPlacementBanner(
         darkMode = darkMode,
         extId = extId,
         extSecondaryId = extSecondaryId,
-        obPubImp = obPubImp ?: widgetId,
+        pubImpId = obPubImp ?: widgetId,
         floorPrice = floorPrice,
         integrationType = integrationType ?: "direct",
     )

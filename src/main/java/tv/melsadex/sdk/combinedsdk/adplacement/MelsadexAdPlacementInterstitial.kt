@@ -42,7 +42,7 @@ import tv.melsadex.sdk.utils.logger.MelsadexLog
  * for display, opening AdChoices links via Custom Tabs, and managing the process lifecycle
  * for media playback (pause on background, resume on foreground).
  */
-class MelsadexAdPlacementInterstitial : MelsadexAdPlacement,
+class MelsadexAdPlacementInterstitial : MelsadexAdPlacement<MelsadexAdPlacementInterstitialConfig, Unit>,
   InterstitialWidget.NavigationListener, InterstitialFullScreenActivity.PlacementCallback, WidgetEventListener {
 
   companion object {
@@ -112,7 +112,7 @@ class MelsadexAdPlacementInterstitial : MelsadexAdPlacement,
   override fun loadAd() {
     val widgetConfig = config.toInterstitialWidgetConfig()
 
-    MelsadexLog.d(TAG, "loadAd: config url=${widgetConfig.extId}, widgetId=${widgetConfig.installationKey}")
+    MelsadexLog.d(TAG, "loadAd: config url=${widgetConfig.articleUrl}, widgetId=${widgetConfig.widgetId}")
 
     val newWidget = InterstitialWidget(context, widgetConfig, this, this)
     newWidget.layoutParams = FrameLayout.LayoutParams(
@@ -157,7 +157,7 @@ class MelsadexAdPlacementInterstitial : MelsadexAdPlacement,
     // Stop the cache countdown before launching, so a shown ad cannot fail with "Ad expired" while
     // it is on screen.
     cancelExpiryTimer()
-    InterstitialFullScreenActivity.start(context, this)
+    InterstitialFullScreenActivity.showPlacement(context, this)
     return true
   }
 
@@ -416,7 +416,7 @@ class MelsadexAdPlacementInterstitial : MelsadexAdPlacement,
 
   override fun onNavigationClick(url: String) {
     MelsadexLog.d(TAG, "onNavigationClick: $url")
-    widget?.sendScriptEvent(
+    widget?.onScriptEvent(
       EventType.CLICK.value,
       true,
       JSONObject().put(BridgeKey.URL.value, url)

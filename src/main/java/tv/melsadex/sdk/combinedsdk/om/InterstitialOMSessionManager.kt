@@ -42,7 +42,7 @@ internal class InterstitialOMSessionManager(
     private var impressionPending = false
 
     /**
-     * The state moves IDLE → WAITING → STARTED → IMPRESSED. finish() or a start failure moves any
+     * The state moves IDLE → WAITING → STARTED → IMPRESSED. cancel() or a start failure moves any
      * state to CANCELLED, and nothing leaves CANCELLED.
      */
     private var state = State.IDLE
@@ -68,7 +68,7 @@ internal class InterstitialOMSessionManager(
     private fun probeJsReady(maxRetries: Int) {
         if (state != State.WAITING) return
 
-        // The callback can arrive after finish() has cancelled, so it re-checks the state;
+        // The callback can arrive after cancel() has cancelled, so it re-checks the state;
         // removing handler callbacks does not stop a pending evaluation.
         webView.evaluateJavascript("typeof OmidSessionClient !== 'undefined'") { result ->
             if (state != State.WAITING) return@evaluateJavascript
@@ -187,7 +187,7 @@ internal class InterstitialOMSessionManager(
      * Cancels any pending work, finishes the OM session and cleans up resources.
      * No-op if already cancelled.
      */
-    fun finish() {
+    fun cancel() {
         if (state == State.CANCELLED) return
         state = State.CANCELLED
         impressionPending = false

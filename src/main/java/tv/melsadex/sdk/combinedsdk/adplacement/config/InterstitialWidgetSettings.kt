@@ -32,7 +32,7 @@ data class InterstitialWidgetSettings(
          * Parses interstitial widget settings from JSON response.
          * Missing keys or non-positive values default to: false, 3600s(1h), 5s
          */
-        fun fromJson(json: JSONObject): InterstitialWidgetSettings? {
+        fun fromJson(json: JSONObject): InterstitialWidgetSettings {
 
             // Close Ad After Click Setting: default is false
             val closeAdAfterClick = json.optBoolean("inAppInterstitialCloseAdAfterClick", false)

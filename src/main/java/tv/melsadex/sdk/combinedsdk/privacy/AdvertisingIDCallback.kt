@@ -1,0 +1,5 @@
+package tv.melsadex.sdk.combinedsdk.privacy
+
+fun interface AdvertisingIDCallback {
+    fun onAdvertisingIDReceived(advertisingId: String?)
+}

@@ -1,0 +1,4 @@
+package tv.melsadex.sdk.internal
+
+/** The visible vertical span of a widget, in its own pixels. */
+data class ViewRect(val from: Int, val to: Int)
