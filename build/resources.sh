@@ -28,7 +28,8 @@ for f in "$t"/aar-files/*.aar; do
     fi
     touch "$d"
   fi
-  rm -rf "$t/classes/META-INF"
+  # keeps the Kotlin module files, through which Kotlin finds the AARs' top-level functions (the -ktx extensions)
+  find "$t/classes/META-INF" -mindepth 1 ! -name "*.kotlin_module" -delete 2>/dev/null || true
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     resdirs+=(-S "$d/res")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")

@@ -124,8 +124,8 @@ class InterstitialFullScreenActivity : AppCompatActivity() {
     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
     super.onCreate(savedInstanceState)
     setContentView(R.layout.melsadex_interstitial_fullscreen_activity)
-    container = findViewById(R.id.interstitial_container)
-    statusBarScrim = findViewById(R.id.interstitial_status_bar_scrim)
+    container = findViewById<View>(R.id.interstitial_container)!!
+    statusBarScrim = findViewById<View>(R.id.interstitial_status_bar_scrim)!!
     configureSystemBars()
     applyStatusBarInsets()
 
