@@ -30,9 +30,8 @@ object MelsadexSDK {
     @JvmStatic
     fun configure(application: Application, partnerKey: String) {
         val sdkConfig = SdkConfig.getInstance()
-        if (!sdkConfig.isInitialized) {
-            sdkConfig.setSettings(WidgetState())
-        }
+        if (sdkConfig.isInitialized) return
+        sdkConfig.setSettings(WidgetState())
         sdkConfig.setPartnerKey(partnerKey)
         OBErrorReporting.init(application.applicationContext, partnerKey)
         SumoLogger.create(partnerKey)

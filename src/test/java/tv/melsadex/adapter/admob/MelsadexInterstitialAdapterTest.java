@@ -149,4 +149,21 @@ public class MelsadexInterstitialAdapterTest {
         assertTrue(calls.get(0), calls.get(0).startsWith("failed:1:Invalid server parameters"));
         assertEquals("failed:1:Server parameters are missing or empty", calls.get(1));
     }
+
+    @Test
+    public void aReadyAdExpiresAfterTheServersCacheTtl() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        MelsadexInterstitialAdapter adapter = new MelsadexInterstitialAdapter();
+        adapter.loadInterstitialAd(configuration(host,
+                "{\"articleUrl\":\"https://publisher.example/a\",\"widgetId\":\"INT_1\",\"installationKey\":\"KEY\"}"),
+                loadCallback);
+        BridgeTestPage.load(findWidget((ViewGroup) host.findViewById(android.R.id.content)).getWebView()).postLoadMessages();
+
+        // The page's settings give a 600 s cache TTL.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(599));
+        assertEquals(Arrays.asList("loaded"), calls);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(Arrays.asList("loaded", "failedToShow:Ad expired"), calls);
+
+    }
 }
