@@ -60,6 +60,7 @@ internal class DefaultUrlBuilder(
         put("pbf", params.floorPrice)
         put("unitFormat", params.unitFormat)
         put("integrationType", params.integrationType)
+        if (ExploreMoreHelper.testDisplay) put("testDisplay", true)
         put("appBundle", appSource.appPackage)
         put("density", contextInfo.density)
         put("osVersion", contextInfo.osVersion)

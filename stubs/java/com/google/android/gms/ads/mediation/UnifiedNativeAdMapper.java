@@ -35,9 +35,7 @@ public abstract class UnifiedNativeAdMapper {
     public void setStarRating(Double starRating) { this.starRating = starRating; }
     public NativeAd.Image getIcon() { return icon; }
     public void setIcon(NativeAd.Image icon) { this.icon = icon; }
-    public View getMediaView() { return mediaView; }
     public void setMediaView(View mediaView) { this.mediaView = mediaView; }
-    public boolean hasVideoContent() { return false; }
     public View getAdChoicesContent() { return adChoicesContent; }
     public void setAdChoicesContent(View adChoicesContent) { this.adChoicesContent = adChoicesContent; }
     public boolean getOverrideClickHandling() { return overrideClickHandling; }
@@ -50,14 +48,5 @@ public abstract class UnifiedNativeAdMapper {
     /** Called when the ad's views are shown: the container and its asset views by asset id. */
     public void trackViews(View containerView, Map<String, View> clickableAssetViews,
                            Map<String, View> nonClickableAssetViews) {
-    }
-
-    public void untrackView(View view) {
-    }
-
-    public void recordImpression() {
-    }
-
-    public void handleClick(View view) {
     }
 }
