@@ -88,7 +88,7 @@ public class MelsadexAdapterTest {
         Bundle extras = new MelsadexMediationSettings.Builder().setMediationListenerKey(key).build().toBundle();
 
         new MelsadexAdapter().loadBannerAd(configuration(RuntimeEnvironment.getApplication(), "77", extras), callback);
-        BridgeTestPage.settle(500);
+        BridgeTestPage.waitFor(() -> !calls.isEmpty());
 
         assertEquals(Arrays.asList("loaded"), calls);
         assertTrue(loaded.getView() instanceof InReadAdView);
@@ -103,7 +103,7 @@ public class MelsadexAdapterTest {
     @Test
     public void classicBannerWithoutAdFailsAsNoFillAndBadParametersWithCodeOne() throws Exception {
         new MelsadexAdapter().loadBannerAd(configuration(RuntimeEnvironment.getApplication(), "78", new Bundle()), callback);
-        BridgeTestPage.settle(500);
+        BridgeTestPage.waitFor(() -> !calls.isEmpty());
         new MelsadexAdapter().loadBannerAd(configuration(RuntimeEnvironment.getApplication(), "abc", new Bundle()), callback);
 
         assertEquals(Arrays.asList("failed:9:notFilled", "failed:1:PID is null. aborted."), calls);

@@ -62,13 +62,14 @@ public class MelsadexNativeAdapterTest {
     }
 
     private void load(String pid) throws InterruptedException {
+        int before = calls.size();
         Context context = RuntimeEnvironment.getApplication();
         Bundle serverParameters = new Bundle();
         serverParameters.putString("parameter", pid);
         NativeAdOptions options = new NativeAdOptions.Builder().setReturnUrlsForImageAssets(true).build();
         new MelsadexNativeAdapter().loadNativeAd(new MediationNativeAdConfiguration(context, null, serverParameters,
                 new Bundle(), false, null, 0, 0, null, null, options), callback);
-        BridgeTestPage.settle(500);
+        BridgeTestPage.waitFor(() -> calls.size() > before);
     }
 
     private Map<String, String> ad(String title) {

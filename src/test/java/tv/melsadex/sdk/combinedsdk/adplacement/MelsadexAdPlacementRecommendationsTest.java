@@ -52,11 +52,8 @@ public class MelsadexAdPlacementRecommendationsTest {
         MelsadexAdPlacementRecommendations placement = new MelsadexAdPlacementRecommendations(config,
                 (p, event, data) -> events.add(event.name()));
         MelsadexAdPlacementObservable<OBRecommendationsResponse> observable = placement.loadAd();
-        OBRecommendationsResponse response = null;
-        for (int i = 0; i < 50 && response == null; i++) {
-            BridgeTestPage.settle(20);
-            response = observable.getLatestResult();
-        }
+        BridgeTestPage.waitFor(() -> observable.getLatestResult() != null);
+        OBRecommendationsResponse response = observable.getLatestResult();
 
         assertEquals("LOADED", events.get(0));
         assertTrue(events.contains("READY"));
@@ -75,7 +72,7 @@ public class MelsadexAdPlacementRecommendationsTest {
                 new MelsadexAdPlacementRecommendationsURLConfig(Uri.parse("https://publisher.example/article"), null));
         new MelsadexAdPlacementRecommendations(config,
                 (p, event, data) -> events.add(event.name() + (data == null ? "" : data.toString()))).loadAd();
-        BridgeTestPage.settle(500);
+        BridgeTestPage.waitFor(() -> events.size() >= 2);
 
         assertEquals("LOADED", events.get(0));
         assertEquals(2, events.size());
