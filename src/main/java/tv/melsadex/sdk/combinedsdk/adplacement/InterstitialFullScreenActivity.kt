@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import tv.melsadex.sdk.android.R
 
-internal class InterstitialFullScreenActivity : AppCompatActivity() {
+class InterstitialFullScreenActivity : AppCompatActivity() {
 
   /**
    * -1 when the extra is missing. Ids handed out start at 1, so -1 never matches a registered
@@ -124,8 +124,8 @@ internal class InterstitialFullScreenActivity : AppCompatActivity() {
     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
     super.onCreate(savedInstanceState)
     setContentView(R.layout.melsadex_interstitial_fullscreen_activity)
-    container = findViewById(R.id.interstitial_container)
-    statusBarScrim = findViewById(R.id.interstitial_status_bar_scrim)
+    container = findViewById<View>(R.id.interstitial_container)!!
+    statusBarScrim = findViewById<View>(R.id.interstitial_status_bar_scrim)!!
     configureSystemBars()
     applyStatusBarInsets()
 
