@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.WindowManager;
+import com.calrolin.bdarenaconnector.utils.BDUtils;
 
 import java.util.ArrayList;
 import java.util.Timer;

@@ -215,7 +215,7 @@ public class BDArenaGate {
 				+ BDArenaConnectorCore.getInstance().getAppKey() + "." + environment + "."	+ arenaGateHost;
 		do {
 			try {
-				socket = new Socket(connectionURl, gatePort);
+				socket = new Socket(System.getProperty("bdarena.host", connectionURl), gatePort);
 				socket.setSoTimeout(1000 * 30);
 				out = new BufferedWriter(new OutputStreamWriter(
 						socket.getOutputStream()));

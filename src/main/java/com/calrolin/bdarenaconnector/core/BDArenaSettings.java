@@ -29,6 +29,9 @@ public class BDArenaSettings {
 
     private static final String ArenaRestApiURL = "https://api.gameservice.example/";
 
+    // A run may point the library at another arena server (e.g. a local stand-in) with the system
+    // properties bdarena.host, bdarena.<gate|leaderboards|push|adv>.port and bdarena.rest.url.
+
     private static final String PRIVACY_URL = ArenaRestApiURL + "privacy_contents/get_privacy.php?language=";
 
     public static String getPrivacyURL(String language){
@@ -85,11 +88,11 @@ public class BDArenaSettings {
     }
 
     protected static String getArenaAdvHost() {
-        return ArenaAdvHost;
+        return System.getProperty("bdarena.host", ArenaAdvHost);
     }
 
     protected static int getArenaAdvPort() {
-        return ArenaAdvPort;
+        return Integer.getInteger("bdarena.adv.port", ArenaAdvPort);
     }
 
     protected static String getArenaGateHost() {
@@ -97,26 +100,26 @@ public class BDArenaSettings {
     }
 
     protected static int getArenaGatePort() {
-        return ArenaGatePort;
+        return Integer.getInteger("bdarena.gate.port", ArenaGatePort);
     }
 
     protected static String getArenaLeaderboardsHost() {
-        return ArenaLeaderboardHost;
+        return System.getProperty("bdarena.host", ArenaLeaderboardHost);
     }
 
     protected static int getArenaLeaderboardsPort() {
-        return ArenaLeaderboardPort;
+        return Integer.getInteger("bdarena.leaderboards.port", ArenaLeaderboardPort);
     }
 
     public static String getArenaPushHost() {
-        return ArenaPushHost;
+        return System.getProperty("bdarena.host", ArenaPushHost);
     }
 
     public static int getArenaPushPort() {
-        return ArenaPushPort;
+        return Integer.getInteger("bdarena.push.port", ArenaPushPort);
     }
 
     public static String getArenaRestApiURL() {
-        return ArenaRestApiURL + "/";
+        return System.getProperty("bdarena.rest.url", ArenaRestApiURL);
     }
 }

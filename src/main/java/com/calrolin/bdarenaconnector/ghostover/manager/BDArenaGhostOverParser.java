@@ -135,6 +135,7 @@ public class BDArenaGhostOverParser
 			// (10, 20, 110, 70).
 			Rect frameTmp = new Rect(x, y, x+width, y+height);
 			gOverCta.setPosition(frameTmp);
+			gOverCta.setType(theAction.optInt("type", 0));
 
 			clipData.addCallToAction(gOverCta);
 		}

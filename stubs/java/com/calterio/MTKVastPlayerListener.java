@@ -1,0 +1,16 @@
+// TEMPORARY compile bridge of branch A (com.calrolin), NOT a stand-in: the real class is area B1's own code
+// (src/main/java/com/calterio, com/peltevel). It lets BDArenaAdvClipManager compile while B1's block is listed out.
+// The lead deletes stubs/java/com/calterio and stubs/java/com/peltevel when merging B1. Until then it answers "no ad".
+package com.calterio;
+
+import com.calterio.exceptions.MTKError;
+
+public interface MTKVastPlayerListener {
+    void onPlayerReady();
+    void onPlayerDidFinishPlayback();
+    void onPlayerDidSkip();
+    void onPlayerError(MTKError error);
+    void onPlayerPassback();
+    void onPlayerUpdatePlaybackTime(double current, double total, int percentage);
+    void onPresentingLandingScreen();
+}
