@@ -88,6 +88,8 @@ public class BDArenaGate {
 				performAuthInBackground(this.context, params);
 			} catch (Exception e) {
 				return;
+			} finally {
+				isAuthLoopAlreadyInProgress = false;
 			}
 		}
 
@@ -435,7 +437,7 @@ public class BDArenaGate {
 								.setDeviceModel(BDUtils
 										.getDeviceModel());
 						tmpLocalPlayerData
-								.setRegistered(isLocalPlayerRegistered);
+								.setRegistered(registered == 1);
 						tmpLocalPlayerData.setEmail(email);
 						tmpLocalPlayerData
 								.setAvatarImageOriginal(avatarImageOriginal);
@@ -1602,14 +1604,14 @@ public class BDArenaGate {
 					"To perform deleteAccount, local player needs to be authenticated first");
 			BDArenaError errorObj = new BDArenaError("ArenaErrorDomain", 504);
 			errorObj.addParam("description", "Authentication missing");
-			listener.logoutFailedForLocalPlayerWithError(errorObj);
+			listener.deleteAccountFailedForLocalPlayerWithError(errorObj);
 		} else {
 			if (!this.isLocalPlayerRegistered) {
 				BDArenaError errorObj = new BDArenaError("ArenaErrorDomain", 411);
 				errorObj.addParam("description", "Player not registered");
 				Log.d(TAG,
 						"It seems that local player runs on a temp account. To perform deleteAccount, local player needs to be registered and logged in");
-				listener.logoutFailedForLocalPlayerWithError(errorObj);
+				listener.deleteAccountFailedForLocalPlayerWithError(errorObj);
 			} else {
 				BDParams params = new BDParams();
 				params.put("method", "delete_account");
@@ -1786,7 +1788,7 @@ public class BDArenaGate {
 			Log.d(TAG, "To perform resetPassword, local player needs to be authenticated first");
 			BDArenaError errorObj = new BDArenaError("ArenaErrorDomain", 504);
 			errorObj.addParam("description", "Authentication missing");
-			listener.loginFailedForLocalPlayerWithError(errorObj);
+			listener.resetPasswordFailedForPlayerWithError(errorObj);
 		} else {
 			BDParams params = new BDParams();
 			params.put("email", BDBase64.encodeBytes(email.toLowerCase().getBytes()));

@@ -682,6 +682,7 @@ public class BDArenaPush {
 		}
 
 		public void run() {
+			String token = (String) ((BDParams) params.get( "params" )).get( "device_token" );
 			try {
 				final StringEntity entity = createEntity( (BDParams) params.get( "params" ) );
 				final DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -692,9 +693,7 @@ public class BDArenaPush {
 				if( httpEntity == null ) {
 					BDArenaError error = new BDArenaError( "ArenaErrorDomain", 500 );
 					error.addParam( "description", "Internal Error" );
-					// The listener receives the stored regID, which is null until a registration
-					// has succeeded, not the token from this request.
-					listener.arenaPushRegisterDeviceTokenDidFail( BDArenaPush.this, regID, error );
+					listener.arenaPushRegisterDeviceTokenDidFail( BDArenaPush.this, token, error );
 					return;
 				}
 				InputStream is = httpEntity.getContent();
@@ -706,40 +705,44 @@ public class BDArenaPush {
 				} catch ( JSONException e ) {
 					BDArenaError error = new BDArenaError( "ArenaErrorDomain", 500 );
 					error.addParam( "description", "JSONException" );
-					listener.arenaPushRegisterDeviceTokenDidFail( BDArenaPush.this, regID, error );
+					listener.arenaPushRegisterDeviceTokenDidFail( BDArenaPush.this, token, error );
 					return;
 				}
 				try {
 					// regID and the success callback depend only on error_code being 0. Other
-					// codes leave regID as it was.
+					// codes leave regID as it was and are reported as failures.
 					int errorCode = jsonObject.getInt( "error_code" );
 					if( errorCode == 0 ) {
 						// The token stored is the one sent in this request, read back from the
 						// request params rather than from the response.
 						regID = (String) ((BDParams) params.get( "params" )).get( "device_token" );
 						listener.arenaPushRegisterDeviceDidSucceed( BDArenaPush.this, regID );
+					} else {
+						BDArenaError error = new BDArenaError( "ArenaErrorDomain", errorCode );
+						error.addParam( "description", jsonObject.optString( "error_description", "Undefined Error" ) );
+						listener.arenaPushRegisterDeviceTokenDidFail( BDArenaPush.this, token, error );
 					}
 				} catch ( JSONException e ) {
 					BDArenaError error = new BDArenaError( "ArenaErrorDomain", 500 );
 					error.addParam( "description", "Internal Error" );
-					listener.arenaPushRegisterDeviceTokenDidFail( BDArenaPush.this, regID, error );
+					listener.arenaPushRegisterDeviceTokenDidFail( BDArenaPush.this, token, error );
 				}
 			} catch ( UnsupportedEncodingException e ) {
 				BDArenaError error = new BDArenaError( "ArenaErrorDomain", 500 );
 				error.addParam( "description", "Internal Error" );
-				listener.arenaPushRegisterDeviceTokenDidFail( BDArenaPush.this, regID, error );
+				listener.arenaPushRegisterDeviceTokenDidFail( BDArenaPush.this, token, error );
 			} catch ( ClientProtocolException e ) {
 				BDArenaError error = new BDArenaError( "ArenaErrorDomain", 500 );
 				error.addParam( "description", "Internal Error" );
-				listener.arenaPushRegisterDeviceTokenDidFail( BDArenaPush.this, regID, error );
+				listener.arenaPushRegisterDeviceTokenDidFail( BDArenaPush.this, token, error );
 			} catch ( IOException e ) {
 				BDArenaError error = new BDArenaError( "ArenaErrorDomain", 500 );
 				error.addParam( "description", "Internal Error" );
-				listener.arenaPushRegisterDeviceTokenDidFail( BDArenaPush.this, regID, error );
+				listener.arenaPushRegisterDeviceTokenDidFail( BDArenaPush.this, token, error );
 			} catch ( JSONException e ) {
 				BDArenaError error = new BDArenaError( "ArenaErrorDomain", 500 );
 				error.addParam( "description", "Internal Error" );
-				listener.arenaPushRegisterDeviceTokenDidFail( BDArenaPush.this, regID, error );
+				listener.arenaPushRegisterDeviceTokenDidFail( BDArenaPush.this, token, error );
 			}
 		}		
 	}

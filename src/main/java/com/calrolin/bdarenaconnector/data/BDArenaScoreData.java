@@ -14,13 +14,13 @@ public class BDArenaScoreData {
 	private int rank;
 
 	/**
-	 * "score" and "player" are required; "rank" is optional.
+	 * "score" and "player_data" are required; "rank" is optional.
 	 */
 	public static BDArenaScoreData initWithParams(JSONObject params) throws JSONException {
 		BDArenaScoreData scoreData = new BDArenaScoreData();
 		scoreData.score = params.getInt("score");
 		scoreData.rank = params.optInt("rank", 0);
-		scoreData.playerData = BDArenaPlayerData.initWith64(params.getJSONObject("player"));
+		scoreData.playerData = BDArenaPlayerData.initWith64(params.getJSONObject("player_data"));
 		if (scoreData.playerData == null)
 			throw new JSONException("Bad player data in score");
 		return scoreData;
