@@ -38,6 +38,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class ArenaStandInServer {
 
@@ -91,8 +93,8 @@ public class ArenaStandInServer {
     private final List<ServerSocket> sockets = new ArrayList<>();
     private ServerSocket gateSocket, leaderboardsSocket, pushSocket;
     private HttpServer http;
+    private ExecutorService httpExecutor;
     private ArenaChatService chat;
-    private volatile boolean running;
 
     public synchronized void start() throws IOException {
         InetAddress local = InetAddress.getByName("127.0.0.1");
@@ -103,12 +105,12 @@ public class ArenaStandInServer {
         chat.start(local);
         http = HttpServer.create(new InetSocketAddress(local, 0), 0);
         http.createContext("/", this::rest);
+        httpExecutor = Executors.newCachedThreadPool();
+        http.setExecutor(httpExecutor);
         http.start();
-        running = true;
     }
 
-    public synchronized void stop() {
-        running = false;
+    public void stop() {
         for (ServerSocket s : sockets) {
             try {
                 s.close();
@@ -117,8 +119,10 @@ public class ArenaStandInServer {
         }
         if (chat != null)
             chat.stop();
-        if (http != null)
+        if (http != null) {
             http.stop(0);
+            httpExecutor.shutdownNow();
+        }
     }
 
     /** Points the arena library at this server (the system properties BDArenaSettings reads). */
@@ -271,7 +275,12 @@ public class ArenaStandInServer {
         for (int i = 0; i < keys.length; i++) {
             if (i > 0)
                 sb.append(':');
-            sb.append(p.opt(keys[i]));
+            Object value = p.opt(keys[i]);
+            try {
+                sb.append(value instanceof Number ? JSONObject.numberToString((Number) value) : String.valueOf(value));
+            } catch (JSONException e) {
+                return false;
+            }
         }
         return md5(sb.toString()).equals(p.optString("hash"));
     }

@@ -99,8 +99,9 @@ public class BDArenaConnectorTest extends ArenaTestSupport {
 
 		String mailed = server.lastPasswordMailedTo("ada@example.org");
 		assertNotNull(mailed);
+		events.log.clear();
 		connector.logout();
-		await(() -> events.has("logout"));
+		await(() -> events.has("logout") && events.has("auth"));
 		connector.loginWithEmail("ada@example.org", mailed);
 		await(() -> events.has("login"));
 	}

@@ -1,9 +1,12 @@
 package com.calrolin.bdarenaconnector.utils;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Signatures of the REST requests that change scores, achievements and passwords: the MD5 of the
- * request's fields, joined by ':' in the order below. The server computes the same from what it
- * receives and refuses a request whose "hash" differs.
+ * request's fields as they are written in its JSON, joined by ':' in the order below. The server
+ * computes the same from what it receives and refuses a request whose "hash" differs.
  */
 public class BDHashing {
 
@@ -24,7 +27,12 @@ public class BDHashing {
 		for (int i = 0; i < keys.length; i++) {
 			if (i > 0)
 				sb.append(':');
-			sb.append(params.get(keys[i]));
+			Object value = params.get(keys[i]);
+			try {
+				sb.append(value instanceof Number ? JSONObject.numberToString((Number) value) : String.valueOf(value));
+			} catch (JSONException e) {
+				sb.append(value);
+			}
 		}
 		return BDUtils.md5(sb.toString());
 	}

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,6 +17,8 @@ import androidx.fragment.app.DialogFragment;
 
 import com.calrolin.bdarenaconnector.ArenaTestSupport;
 import com.calrolin.bdarenaconnector.BDArenaConnector;
+import com.calrolin.bdarenaconnector.core.BDArenaConnectorAdapter;
+import com.calrolin.bdarenaconnector.data.BDArenaAchievementData;
 import com.calrolin.bdarenaconnector.modules.me.BDMeEditProfileFragment;
 
 import org.junit.After;
@@ -168,6 +171,54 @@ public class BDArenaConsoleActivityTest extends ArenaTestSupport {
 
 		assertTrue(!server.hasPlayer(auid));
 		assertTrue(!connector.isLocalPlayerRegistered());
+	}
+
+	/** Whether any view on screen shows this text. */
+	private boolean shows(String wanted) {
+		return shows(console.getWindow().getDecorView(), wanted);
+	}
+
+	private static boolean shows(View v, String wanted) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(wanted))
+			return true;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (shows(((ViewGroup) v).getChildAt(i), wanted))
+					return true;
+		return false;
+	}
+
+	@Test
+	public void showsTheLeaderboardsWithTheirScores() {
+		server.addLeaderboard(APP_KEY, 3, "Forecast hits");
+		BDArenaConnector connector = connect();
+		connector.getLeaderboardsConnector().postScore(120, 3);
+		connector.getLeaderboardsConnector().postScore(5, 3);
+		openConsole();
+
+		click(view("tab_item_center"));
+		String nickname = connector.getLocalPlayerData().getNickname();
+		await(() -> shows("Forecast hits") && shows(nickname) && shows("125 points"));
+	}
+
+	@Test
+	public void showsTheAchievementsAndTheirProgress() {
+		server.addAchievement(APP_KEY, 7, "Early bird", "Open the forecast before 6", 10);
+		server.addAchievement(APP_KEY, 8, "Storm chaser", "Watch 10 storm alerts", 20);
+		BDArenaConnector connector = connect();
+		final boolean[] reported = new boolean[1];
+		connector.registerEventsObserver(new BDArenaConnectorAdapter() {
+			@Override
+			public void arenaAchievementsReportAchievementSuccessfullyCompletedWithData(BDArenaAchievementData achievement) {
+				reported[0] = achievement.getPercentComplete() == 50f;
+			}
+		});
+		connector.getAchievementsConnector().reportAchievement(8, 50f);
+		await(() -> reported[0]);
+		openConsole();
+
+		click(view("tab_item_right"));
+		await(() -> shows("Early bird") && shows("Storm chaser") && shows("50 %"));
 	}
 
 	@Test
