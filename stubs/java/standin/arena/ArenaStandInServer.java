@@ -176,6 +176,11 @@ public class ArenaStandInServer {
         return pushTokens.get(token);
     }
 
+    public byte[] avatarOf(int auid) {
+        Player player = players.get(auid);
+        return player == null ? null : player.avatar;
+    }
+
     public boolean hasPlayer(int auid) {
         return players.containsKey(auid);
     }

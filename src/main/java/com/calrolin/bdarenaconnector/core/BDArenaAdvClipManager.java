@@ -243,7 +243,7 @@ public class BDArenaAdvClipManager {
 							configuration.setOverlayTitle(clipConfigData.getCountdownText());
 						}
 						if (clipConfigData.getClickThruAlertTitle() != null) {
-							configuration.setClickAlertMessage(clipConfigData.getClickThruAlertTitle());
+							configuration.setClickAlertTitle(clipConfigData.getClickThruAlertTitle());
 						}
 						if (clipConfigData.getClickThruAlertMessage() != null) {
 							configuration.setClickAlertMessage(clipConfigData.getClickThruAlertMessage());

@@ -1025,7 +1025,7 @@ public class BDArenaAdvConnector {
             if (!(BDArenaFrequencyCapManager.canDisplayAdForItem(this.context, webView.getFrequencyCapSlotIdentifier()))) {
                 BDArenaError error = new BDArenaError("ArenaErrorDomain", 804);
                 error.addParam("description", "Blocked by frequency capping rules");
-                this.listener.arenaAdvConnectorDidFailToReceiveAdForBannerViewWithError(fullscreenContainerView, error);
+                this.listener.arenaAdvConnectorDidFailToReceiveAdForFullscreenBannerViewWithError(fullscreenContainerView, error);
                 return;
             }
         }

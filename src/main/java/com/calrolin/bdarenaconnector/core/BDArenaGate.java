@@ -511,7 +511,7 @@ public class BDArenaGate {
 					if (tryToAuthInOfflineMode(context)) {
 						isLocalPlayerAuthenticated = true;
 						performStartTimerForRetryingAuthAfterOffline(context);
-						listener.performDidAuthForLocalPlayer(true, false);
+						listener.performDidAuthForLocalPlayer(true, true);
 					} else {
 						isLocalPlayerAuthenticated = false;
 						BDArenaError error = new BDArenaError(
@@ -534,7 +534,7 @@ public class BDArenaGate {
 				e.printStackTrace();
 				if (tryToAuthInOfflineMode(context)) {
 					isLocalPlayerAuthenticated = true;
-					performStartTimerForRetryingAuthAfterFailure(context);
+					performStartTimerForRetryingAuthAfterOffline(context);
 					listener.performDidAuthForLocalPlayer(true, true);
 				} else {
 					isLocalPlayerAuthenticated = false;

@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -388,10 +389,10 @@ public class BDArenaConsoleActivity extends FragmentActivity implements View.OnC
                 if (item == 0) {
                     // Open the device camera.
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                    // The same DCIM path is rebuilt in onActivityResult to read the capture back,
-                    // so the two file names must stay identical.
-                    File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "tmp_avatar_arena.jpg");
-                    Uri uri = Uri.fromFile(file);
+                    // The same path is rebuilt in onActivityResult to read the capture back, so the
+                    // two file names must stay identical. The camera app gets it as a content Uri.
+                    File file = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "tmp_avatar_arena.jpg");
+                    Uri uri = FileProvider.getUriForFile(BDArenaConsoleActivity.this, getPackageName() + ".bdarenaconnector.fileprovider", file);
 
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                     // If no camera app handles the intent, nothing is launched and the alive
@@ -532,7 +533,7 @@ public class BDArenaConsoleActivity extends FragmentActivity implements View.OnC
                 }
             } else {
                 // Reads back the file that the camera intent was told to write in chooseImage.
-                File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "tmp_avatar_arena.jpg");
+                File file = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "tmp_avatar_arena.jpg");
                 Uri uri = Uri.fromFile(file);
                 Bitmap thumb = BDImageFactory.getInstance().getCorrectlyOrientedImage(this, uri);
                 // Make sure the image is not null before loading it to the ImageView.

@@ -7,10 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -29,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 /** The arena console as the app opens it (BDArenaConsoleController.initArenaConsole), on the stand-in server. */
@@ -219,6 +228,57 @@ public class BDArenaConsoleActivityTest extends ArenaTestSupport {
 
 		click(view("tab_item_right"));
 		await(() -> shows("Early bird") && shows("Storm chaser") && shows("50 %"));
+	}
+
+	private void pick(String dialogTag, int position) {
+		ListView list = (ListView) dialogView(dialogTag, "listView");
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		await(() -> true);
+	}
+
+	@Test
+	public void registersThroughTheFormWithACameraAvatar() throws Exception {
+		BDArenaConnector connector = connect();
+		openConsole();
+		click(view("register_button"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		await(() -> view("emailEditText") != null);
+
+		((EditText) view("emailEditText")).setText("ada@example.org");
+		((EditText) view("nicknameEditText")).setText("Ada");
+		((EditText) view("passwordEditText")).setText("secret1");
+		((EditText) view("retypePasswordEditText")).setText("secret1");
+		click(view("genderButton"));
+		pick("DIALOG_GENDER", 1);
+		click(view("ageButton"));
+		pick("DIALOG_AGE_RANGE", 1);
+		pick("DIALOG_AGE", 0);
+
+		// The avatar from the camera: the camera app is handed a content Uri to write the picture to.
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "com.example.camera";
+		camera.activityInfo.name = "Camera";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		click(view("photoContainer"));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent capture = shadowOf(console).getNextStartedActivityForResult().intent;
+		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals("content", output.getScheme());
+		File picture = new File(console.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "tmp_avatar_arena.jpg");
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(console).receiveResult(capture, Activity.RESULT_OK, null);
+
+		click(view("right_btn"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(() -> events.has("register") || events.has("registerFailed"));
+
+		assertTrue(events.log.toString(), connector.isLocalPlayerRegistered());
+		assertEquals("Ada", connector.getLocalPlayerData().getNickname());
+		assertTrue(!connector.getLocalPlayerData().isMale());
+		assertTrue(server.avatarOf(connector.getLocalPlayerData().getAuid()).length > 0);
 	}
 
 	@Test

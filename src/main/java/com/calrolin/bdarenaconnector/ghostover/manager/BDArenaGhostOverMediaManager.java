@@ -287,6 +287,7 @@ public class BDArenaGhostOverMediaManager
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         invokeFailure();
+                        return;
                     }
 
                 } while ((System.currentTimeMillis() - startTime < waitTimeSecs*1000L) && !mediaAvailable);

@@ -209,7 +209,7 @@ public class BDArenaGhostOverParser
 							if (utilityBuilder != null)
 								parseHeader(utilityBuilder.toString());
 
-							// Skip extraction when all frames and the audio were already written
+							// Skip extraction when all frames and the audio (if any) were already written
 							boolean allFrameExist = true;
 							for (int k=0; k<clipData.getNumberOfFrames(); k++)
 								if (!fileForFrameExists(k)) {
@@ -217,7 +217,7 @@ public class BDArenaGhostOverParser
 									break;
 								}
 
-							if (allFrameExist && fileForAudioExists()) {
+							if (allFrameExist && (!clipData.hasAudio() || fileForAudioExists())) {
 								BDArenaGhostOver.log(LOG_TAG, "Parsing already OK");
 								return clipData;
 							}

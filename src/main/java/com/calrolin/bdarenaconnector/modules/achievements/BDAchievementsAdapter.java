@@ -124,7 +124,7 @@ public class BDAchievementsAdapter extends ArrayAdapter<BDArenaAchievementData> 
 			if(item.getAchievementImageUrl() == null)
 			{
 				int defaultIconResourceList = getContext().getResources().getIdentifier("bdarenaconnector_console_achievement_icon_earned", "drawable", getContext().getPackageName());
-				holder.backgroundImageView.setImageResource(defaultIconResourceList);
+				holder.photoImageView.setImageResource(defaultIconResourceList);
 			}
 			else{
 				int defaultIconResourceList = getContext().getResources().getIdentifier("bdarenaconnector_console_achievement_icon_earned", "drawable", getContext().getPackageName());

@@ -284,6 +284,13 @@ public class BDLeaderboardDetailFragment extends Fragment implements BDRefreshab
                 isRefreshing = false;
                 isLoadingData = false;
             }
+            // A failed "load more" ends like a successful one, so the footer can ask again.
+            if (isRequestingMore) {
+                mFooterTW.setVisibility(View.VISIBLE);
+                mFooterPB.setVisibility(View.INVISIBLE);
+                isRequestingMore = false;
+            }
+            isLoadingData = false;
             listLoader.setVisibility(View.GONE);
         }
     }

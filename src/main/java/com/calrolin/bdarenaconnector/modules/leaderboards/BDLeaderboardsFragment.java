@@ -150,7 +150,7 @@ public class BDLeaderboardsFragment extends Fragment implements ViewPager.OnPage
     @Override
     public void onRefresh(BDRefreshableListView listView) {
         // Both flags must be clear to start a request, so repeated pulls while a fetch is pending
-        // send nothing; only isRefreshing is cleared again in the observer.
+        // send nothing; the observer clears them again when the answer arrives.
         if (!this.isRefreshing && !this.isLoadingData) {
             this.isRefreshing = true;
             this.isLoadingData = true;
@@ -249,6 +249,7 @@ public class BDLeaderboardsFragment extends Fragment implements ViewPager.OnPage
 
         @Override
         public void arenaLeaderboardsGetLeaderboardsDidFailWithError(BDArenaError pError) {
+            isLoadingData = false;
             if (isRefreshing) {
                 emptyListView.completeRefreshing();
                 isRefreshing = false;
@@ -266,6 +267,7 @@ public class BDLeaderboardsFragment extends Fragment implements ViewPager.OnPage
             // The list is refilled and handed to the adapter before notifyDataSetChanged, so the
             // pager reads the new count and titles; the adapter now holds the callback's list, not
             // leaderboardsArray.
+            isLoadingData = false;
             offlineLabel.setVisibility(View.GONE);
             emptyListView.setVisibility(View.INVISIBLE);
             leaderboardsArray.clear();
