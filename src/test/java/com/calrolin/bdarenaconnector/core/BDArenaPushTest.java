@@ -70,8 +70,9 @@ public class BDArenaPushTest extends ArenaTestSupport {
 
 	@Test
 	public void aRefusedTokenIsReportedWithThatToken() {
-		BDArenaConnector connector = connect();
+		BDArenaConnector connector = BDArenaConnector.initializeWithAppKey(app, APP_KEY, true);
 		connector.registerEventsObserver(new PushEvents());
+		connect();
 		await(() -> has("registered:"));
 
 		connector.getPushConnector().registerDeviceToken("not-issued-here");
