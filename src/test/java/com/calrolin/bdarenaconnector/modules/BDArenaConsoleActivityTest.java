@@ -201,8 +201,16 @@ public class BDArenaConsoleActivityTest extends ArenaTestSupport {
 	public void showsTheLeaderboardsWithTheirScores() {
 		server.addLeaderboard(APP_KEY, 3, "Forecast hits");
 		BDArenaConnector connector = connect();
+		final int[] posted = new int[1];
+		connector.registerEventsObserver(new BDArenaConnectorAdapter() {
+			@Override
+			public void arenaLeaderboardsPostScoreSuccessfullyCompletedToLeaderboardWithId(int leaderboardId) {
+				posted[0]++;
+			}
+		});
 		connector.getLeaderboardsConnector().postScore(120, 3);
 		connector.getLeaderboardsConnector().postScore(5, 3);
+		await(() -> posted[0] == 2);
 		openConsole();
 
 		click(view("tab_item_center"));
