@@ -200,6 +200,9 @@ public class FirebaseRemoteConfigManager {
     private final String ADV_MELSADEX_SDK_ENABLED = "adv_melsadex_sdk_enabled";
     private final String RELIABILITY_INDEX_HIDDEN_COLOR = "reliability_index_hidden_color";
     private final String RADAR_WEBMAP_URL = "radar_webmap_url";
+    private final String ADV_NATIVE_FULLSCREEN_ENABLED = "adv_native_fullscreen_enabled";
+    private final String ADV_NATIVE_FULLSCREEN_WAIT = "adv_native_fullscreen_wait";
+    private final String ADV_NATIVE_FULLSCREEN_ADUNIT = "adv_native_fullscreen_adunit";
 
     private final String SKI_INFO_ALTOSANGRO_LIDS = "ski_info_altosangro_lids";
 
@@ -533,6 +536,21 @@ public class FirebaseRemoteConfigManager {
 
     public long getAppForecastHourlyThreshold(){
         return FirebaseRemoteConfig.getInstance().getLong(APP_FORECAST_HOURLY_THRESHOLD);
+    }
+
+    public boolean isAdvNativeFullscreenEnabled() {
+        return FirebaseRemoteConfig.getInstance().getBoolean(ADV_NATIVE_FULLSCREEN_ENABLED);
+    }
+
+    /**
+     * Seconds to wait after a shown fullscreen native ad before requesting another.
+     */
+    public long getAdvNativeFullscreenWait() {
+        return FirebaseRemoteConfig.getInstance().getLong(ADV_NATIVE_FULLSCREEN_WAIT);
+    }
+
+    public String getAdvNativeFullscreenAdUnit() {
+        return FirebaseRemoteConfig.getInstance().getString(ADV_NATIVE_FULLSCREEN_ADUNIT);
     }
 
     public boolean isInterstitialClusterEnabled(){

@@ -50,6 +50,14 @@ public class ThemeUtils {
         return context.createConfigurationContext(configuration);
     }
 
+    /**
+     * Applies the app font scale to a screen's own resources (screens that do not wrap their context).
+     */
+    public static void adjustFontScale(Context context, Configuration configuration) {
+        configuration.fontScale = FONT_SCALE_LEVELS[getFontScaleLevel(context)];
+        context.getResources().updateConfiguration(configuration, context.getResources().getDisplayMetrics());
+    }
+
     public static boolean isDarkModeOn(Context context) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         // When nothing is stored the default is dark. The match is case-insensitive, and any value
