@@ -1,8 +1,9 @@
 // Stand-in for Firebase Remote Config (firebase-config is not usable here): the values the app sets as defaults,
 // overlaid by the values "the service" serves, read from the properties file named by the system property
-// calterel.remoteconfig (when set). Missing keys give Firebase's static defaults ("", false, 0).
+// calterel.remoteconfig (when set; read again when the file changes). Missing keys give Firebase's static defaults ("", false, 0).
 package com.google.firebase.remoteconfig;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -20,6 +21,7 @@ public class FirebaseRemoteConfig {
 
     private final Map<String, String> defaults = new HashMap<>();
     private String loadedFrom;
+    private long loadedStamp;
     private final Map<String, String> served = new HashMap<>();
 
     public static synchronized FirebaseRemoteConfig getInstance() {
@@ -38,9 +40,11 @@ public class FirebaseRemoteConfig {
 
     private synchronized Map<String, String> values() {
         String path = System.getProperty("calterel.remoteconfig");
-        if (path == null ? loadedFrom != null : !path.equals(loadedFrom)) {
+        long stamp = path != null ? new File(path).lastModified() : 0;
+        if (path == null ? loadedFrom != null : !path.equals(loadedFrom) || stamp != loadedStamp) {
             served.clear();
             loadedFrom = path;
+            loadedStamp = stamp;
             if (path != null) {
                 Properties p = new Properties();
                 try (InputStreamReader r = new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8)) {
