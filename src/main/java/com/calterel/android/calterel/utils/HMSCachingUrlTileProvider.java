@@ -1,0 +1,24 @@
+package com.calterel.android.calterel.utils;
+
+import android.content.Context;
+
+import com.huawei.hms.maps.model.Tile;
+import com.huawei.hms.maps.model.TileProvider;
+
+/**
+ * Huawei Map Kit tile provider of one radar or air-quality frame, with tiles cached on disk (see TileCache).
+ */
+public class HMSCachingUrlTileProvider implements TileProvider {
+
+    private final TileCache cache;
+
+    public HMSCachingUrlTileProvider(Context context, int tileType, String frameUrl) {
+        this.cache = new TileCache(context, tileType, frameUrl);
+    }
+
+    @Override
+    public Tile getTile(int x, int y, int zoom) {
+        byte[] bytes = cache.read(x, y, zoom);
+        return bytes != null ? new Tile(cache.tileSize(), cache.tileSize(), bytes) : NO_TILE;
+    }
+}
