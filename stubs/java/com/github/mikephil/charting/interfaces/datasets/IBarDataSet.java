@@ -1,0 +1,13 @@
+// Stand-in for MPAndroidChart (v3.0.x) com.github.mikephil.charting.interfaces.datasets.IBarDataSet.
+package com.github.mikephil.charting.interfaces.datasets;
+
+import com.github.mikephil.charting.data.BarEntry;
+
+public interface IBarDataSet extends IDataSet<BarEntry> {
+
+    int getBarShadowColor();
+
+    int getHighLightColor();
+
+    int getHighLightAlpha();
+}
