@@ -1,0 +1,7 @@
+// Stand-in for Google Play services tasks: com.google.android.gms.tasks.OnTokenCanceledListener.
+package com.google.android.gms.tasks;
+
+public interface OnTokenCanceledListener {
+
+    void onCanceled();
+}
