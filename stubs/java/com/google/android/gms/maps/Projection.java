@@ -1,0 +1,72 @@
+// Stand-in for the Google Maps SDK com.google.android.gms.maps.Projection: converts between screen pixels of the map
+// view and LatLng on the Web Mercator map (256 dp world at zoom 0) shown by the camera (no tilt / bearing).
+package com.google.android.gms.maps;
+
+import android.graphics.Point;
+
+import androidx.annotation.NonNull;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.VisibleRegion;
+
+public final class Projection {
+
+    private final CameraPosition camera;
+    private final int width;
+    private final int height;
+    private final float density;
+
+    Projection(CameraPosition camera, int width, int height, float density) {
+        this.camera = camera;
+        this.width = width;
+        this.height = height;
+        this.density = density;
+    }
+
+    static double worldSize(float zoom, float density) {
+        return 256.0 * density * Math.pow(2.0, zoom);
+    }
+
+    /** World pixel x, y of a point at the given world size. */
+    static double[] toWorld(LatLng latLng, double worldSize) {
+        double x = (latLng.longitude + 180.0) / 360.0 * worldSize;
+        double siny = Math.sin(Math.toRadians(latLng.latitude));
+        siny = Math.min(Math.max(siny, -0.9999), 0.9999);
+        double y = (0.5 - Math.log((1 + siny) / (1 - siny)) / (4 * Math.PI)) * worldSize;
+        return new double[]{x, y};
+    }
+
+    static LatLng fromWorld(double x, double y, double worldSize) {
+        double lng = x / worldSize * 360.0 - 180.0;
+        double n = Math.PI - 2.0 * Math.PI * y / worldSize;
+        double lat = Math.toDegrees(Math.atan(Math.sinh(n)));
+        return new LatLng(lat, lng);
+    }
+
+    @NonNull
+    public Point toScreenLocation(@NonNull LatLng location) {
+        double size = worldSize(camera.zoom, density);
+        double[] c = toWorld(camera.target, size);
+        double[] p = toWorld(location, size);
+        return new Point((int) Math.round(p[0] - c[0] + width / 2.0), (int) Math.round(p[1] - c[1] + height / 2.0));
+    }
+
+    @NonNull
+    public LatLng fromScreenLocation(@NonNull Point point) {
+        double size = worldSize(camera.zoom, density);
+        double[] c = toWorld(camera.target, size);
+        return fromWorld(c[0] + point.x - width / 2.0, c[1] + point.y - height / 2.0, size);
+    }
+
+    @NonNull
+    public VisibleRegion getVisibleRegion() {
+        LatLng nearLeft = fromScreenLocation(new Point(0, height));
+        LatLng nearRight = fromScreenLocation(new Point(width, height));
+        LatLng farLeft = fromScreenLocation(new Point(0, 0));
+        LatLng farRight = fromScreenLocation(new Point(width, 0));
+        LatLngBounds bounds = new LatLngBounds(nearLeft, farRight);
+        return new VisibleRegion(nearLeft, nearRight, farLeft, farRight, bounds);
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for the Huawei Map Kit (HMS) com.huawei.hms.maps.model.UrlTileProvider: a tile provider that reads each
+// tile from the URL its subclass gives.
+package com.huawei.hms.maps.model;
+
+import androidx.annotation.Nullable;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+public abstract class UrlTileProvider implements TileProvider {
+
+    private final int width;
+    private final int height;
+
+    public UrlTileProvider(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    @Nullable
+    public abstract URL getTileUrl(int x, int y, int zoom);
+
+    @Nullable
+    @Override
+    public final Tile getTile(int x, int y, int zoom) {
+        URL url = getTileUrl(x, y, zoom);
+        if (url == null) {
+            return NO_TILE;
+        }
+        try (InputStream in = url.openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+            return new Tile(width, height, out.toByteArray());
+        } catch (IOException e) {
+            return null;
+        }
+    }
+}
