@@ -1,0 +1,37 @@
+// Stand-in for Google's User Messaging Platform com.google.android.ump.FormError.
+package com.google.android.ump;
+
+import androidx.annotation.NonNull;
+
+public class FormError {
+
+    public @interface ErrorCode {
+        int INTERNAL_ERROR = 1;
+        int INTERNET_ERROR = 2;
+        int INVALID_OPERATION = 3;
+        int TIME_OUT = 4;
+    }
+
+    private final int errorCode;
+    private final String message;
+
+    public FormError(int errorCode, @NonNull String message) {
+        this.errorCode = errorCode;
+        this.message = message;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    @NonNull
+    public String getMessage() {
+        return message;
+    }
+
+    @NonNull
+    @Override
+    public String toString() {
+        return "FormError{errorCode=" + errorCode + ", message=" + message + "}";
+    }
+}
