@@ -1,0 +1,27 @@
+// Stand-in for the Amazon Publisher Services SDK com.amazon.device.ads.DTBAdSize: a slot and its banner size.
+package com.amazon.device.ads;
+
+public class DTBAdSize {
+
+    private final int width;
+    private final int height;
+    private final String slotUUID;
+
+    public DTBAdSize(int width, int height, String slotUUID) {
+        this.width = width;
+        this.height = height;
+        this.slotUUID = slotUUID;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public String getSlotUUID() {
+        return slotUUID;
+    }
+}
