@@ -1,7 +1,0 @@
-// Stand-in for Google Play services tasks: com.google.android.gms.tasks.OnTokenCanceledListener.
-package com.google.android.gms.tasks;
-
-public interface OnTokenCanceledListener {
-
-    void onCanceled();
-}
