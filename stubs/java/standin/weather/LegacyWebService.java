@@ -42,10 +42,13 @@ class LegacyWebService {
         if (method == null) {
             return error(400, "method missing");
         }
-        if (!signatureValid(method, q.get("x"))) {
+        boolean older = olderSignatureValid(method, q.get("x"));
+        if (!older && !signatureValid(method, q.get("x"))) {
             return error(403, "signature not valid");
         }
-        if (q.get("v") == null || q.get("lang") == null) {
+        // the older app generation (android-app.php) signs "<method>#AndroidApp#<DD>" and sends v or lang only
+        // where its calls need them
+        if (!older && (q.get("v") == null || q.get("lang") == null)) {
             return error(400, "v or lang missing");
         }
         switch (method) {
@@ -95,6 +98,18 @@ class LegacyWebService {
             GregorianCalendar day = new GregorianCalendar();
             day.setTimeInMillis(System.currentTimeMillis() - back);
             if (md5(String.format("%s-mobileApp-%02d", method, day.get(Calendar.DAY_OF_MONTH))).equals(x)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The older generation's signature: x = MD5("&lt;method&gt;#AndroidApp#&lt;DD&gt;"), days as for signatureValid. */
+    static boolean olderSignatureValid(String method, String x) {
+        for (long back : new long[]{0, 5 * 60 * 1000}) {
+            GregorianCalendar day = new GregorianCalendar();
+            day.setTimeInMillis(System.currentTimeMillis() - back);
+            if (md5(String.format("%s#AndroidApp#%02d", method, day.get(Calendar.DAY_OF_MONTH))).equals(x)) {
                 return true;
             }
         }
@@ -263,6 +278,11 @@ class LegacyWebService {
                 return result(method, "1");
             case "sendMail":
                 return result(method, form.get("text") != null && form.get("from") != null ? "1" : "0");
+            case "sendSegnalazione":
+                // the older app's weather report (multipart form): answered with a plain text line, shown to the user
+                return new WeatherServer.Answer(form.get("nome") != null && form.get("email") != null ? 200 : 400,
+                        "text/plain; charset=UTF-8", (form.get("nome") != null && form.get("email") != null
+                        ? "Segnalazione ricevuta" : "Segnalazione non valida").getBytes(StandardCharsets.UTF_8));
             default:
                 return error(400, "unknown method " + method);
         }

@@ -335,7 +335,7 @@ public class DetailActivity extends SherlockActivity {
 			startActivity(webcam);
 			return true;
 		case R.id.MENU_IMPOSTAZIONI:
-        	Intent settings = new Intent(DetailActivity.this, PreferencesActivity.class);
+        	Intent settings = new Intent(DetailActivity.this, SettingsActivity.class);
     		startActivity(settings);
 			return true;
 		}

@@ -18,7 +18,7 @@ import android.widget.RemoteViews;
 import android.widget.SimpleAdapter;
 
 import com.actionbarsherlock.app.SherlockActivity;
-import com.calterel.android.calterel.clockwidget.calteRelClockWidget;
+import com.calterel.android.calterel.widget.calteRelClockWidget;
 import com.calterel.android.calterel.data.Meteo;
 import com.calterel.android.calterel.data.MeteoData;
 import com.calterel.android.calterel.data.Utils;

@@ -368,8 +368,8 @@ public class HomeActivity extends SherlockActivity implements
 		if (getIntent().getExtras() != null
 				&& getIntent().getExtras().containsKey("gcmtype")) {
 			if (getIntent().getExtras().getInt("gcmtype") == 1) {
-				Intent webnews = new Intent(this, WebNewsActivity.class);
-				webnews.putExtra("id", getIntent().getExtras()
+				Intent webnews = new Intent(this, NewsDetailActivity.class);
+				webnews.putExtra("news_id", getIntent().getExtras()
 						.getString("gcmid"));
 				startActivity(webnews);
 			} else if (getIntent().getExtras().getInt("gcmtype") == 3) {
@@ -947,6 +947,7 @@ public class HomeActivity extends SherlockActivity implements
 		b.putSerializable("meteo", meteo);
 		b.putInt("day", day);
 		b.putInt("type", type);
+		b.putInt("placeid", placeid);
 		i.putExtras(b);
 		startActivity(i);
 	}
@@ -1135,7 +1136,7 @@ public class HomeActivity extends SherlockActivity implements
 			handled = true;
 			break;
 		case R.id.MENU_IMPOSTAZIONI:
-			Intent settings = new Intent(this, PreferencesActivity.class);
+			Intent settings = new Intent(this, SettingsActivity.class);
 			startActivity(settings);
 			handled = true;
 			break;
@@ -1244,7 +1245,7 @@ public class HomeActivity extends SherlockActivity implements
 			registerGcmServer();
 
 		}
-		new Thread(new Runnable() {
+		runOnUiThread(new Runnable() {
 
 			public void run() {
 				Update_views();

@@ -1185,7 +1185,7 @@ public class HoursDetailActivity extends SherlockActivity {
 			return true;
 		case R.id.MENU_IMPOSTAZIONI:
 			Intent settings = new Intent(HoursDetailActivity.this,
-					PreferencesActivity.class);		
+					SettingsActivity.class);		
 			startActivity(settings);
 			return true;
 		default:

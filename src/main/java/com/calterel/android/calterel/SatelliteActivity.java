@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.calterel.android.calterel.data.MeteoData;
-import com.calterel.android.calterel.data.MeteoImage;
+import com.calterel.android.calterel.model.MeteoImage;
 import com.calterel.android.calterel.ui.MeteoAdView;
 
 import java.io.IOException;

@@ -14,7 +14,7 @@ import android.widget.SimpleAdapter;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.calterel.android.calterel.data.Meteo;
 import com.calterel.android.calterel.data.MeteoData;
-import com.calterel.android.calterel.data.Traffico;
+import com.calterel.android.calterel.model.Traffico;
 import com.calterel.android.calterel.ui.MeteoAdView;
 
 import java.util.List;

@@ -1,9 +1,11 @@
 package com.calterel.android.calterel.data;
 
 import android.content.Context;
+import android.os.Environment;
 import android.util.Log;
 
 import com.calterel.android.calterel.R;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -39,10 +41,13 @@ import com.calterel.android.calterel.model.Traffico;
 public class MeteoDataParse {
 	private XMLReader xmlreader;
 	private URL url;
-	private final String url_api = "http://api.weather.example/android-app.php?";
+	// remote config "legacy_ws_url", when set, is the address of this old web service (as ws_base_url is the
+	// current one's)
+	private final String url_api = FirebaseRemoteConfig.getInstance().getString("legacy_ws_url").isEmpty()
+			? "http://api.weather.example/android-app.php?" : FirebaseRemoteConfig.getInstance().getString("legacy_ws_url");
 	private String api_sign = null;
 	private boolean DEBUG = false;
-	private String path = "/data/data/com.calterel.android.calterel/";
+	private String path = Environment.getDataDirectory() + "/data/com.calterel.android.calterel/";
     /** 
     * Parse Meteo Situation e Previsioni 
     */
@@ -256,7 +261,7 @@ public class MeteoDataParse {
 		conn.setConnectTimeout(5000);
 		conn.setReadTimeout(15000);
 		InputStream in = conn.getInputStream();
-		OutputStream os = new FileOutputStream("/data/data/com.calterel.android.calterel/"+cachefilestring);
+		OutputStream os = new FileOutputStream(path+cachefilestring);
 		byte[] buffer = new byte[100000];
 		BufferedOutputStream bufferedOutputStream = null;
 		try {
