@@ -130,7 +130,8 @@ class LegacyWebService {
         return p == null ? null : p.getAsJsonObject().deepCopy();
     }
 
-    /** type 8 answers the place's webcams, type 9 its reports, any other type its whole forecast; force_3h=1 keeps
+    /** type 8 answers the place's webcams, type 9 its reports (both with the texts), any other type its whole
+     * forecast; force_3h=1 keeps
      * only the rows of every third hour. */
     private WeatherServer.Answer situationAndForecast(String id, String type, boolean force3h) {
         JsonObject place = place(id);
@@ -139,7 +140,8 @@ class LegacyWebService {
         }
         for (String name : new ArrayList<>(place.keySet())) {
             JsonElement v = place.get(name);
-            boolean keep = v.isJsonPrimitive()
+            // the symbol texts ("testi") go with every type: the older app describes report symbols with them
+            boolean keep = v.isJsonPrimitive() || name.equals("testi")
                     || ("8".equals(type) ? name.equals("webcam") : "9".equals(type) ? name.equals("segnalazione")
                     : !name.equals("webcam") && !name.equals("segnalazione"));
             if (!keep) {

@@ -31,10 +31,10 @@ public class WebcamActivity extends SherlockActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		final int placeid = getIntent().getIntExtra("placeid", 0);
 		list = new ListView(this);
 		setContentView(list);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		handler = new Handler();
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -1,0 +1,103 @@
+package com.calterel.android.calterel;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import standin.weather.DataFolder;
+import standin.weather.WeatherServer;
+
+/**
+ * What the older screens' tests share: the stand-in weather service with one city (Milano, 5913) set up as the old
+ * web service answers it, the old places database (data.Utils) with that city, and a wait for background work.
+ */
+final class OldScreensFixture {
+    static final int MILANO = 5913;
+
+    private OldScreensFixture() {
+    }
+
+    static Map<String, String> map(String... kv) {
+        Map<String, String> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            m.put(kv[i], kv[i + 1]);
+        }
+        return m;
+    }
+
+    /** Starts the service on a data folder under dir, as the old chain's remote config points at it. */
+    static WeatherServer server(File dir) throws Exception {
+        DataFolder data = new DataFolder(new File(dir, "data"));
+        data.place(MILANO, "Milano", 0, 45.46, 9.19).set("pid", "MI").set("hasWebcam", "1")
+                .situation(map("simbolo", "1", "flag", "N", "temperatura", "12°C", "temperaturaF", "54°F"))
+                .description("Sereno").lastUpdate("14/12/2026 10:00")
+                .element("effemeridi", map("sole_sorge", "07:50", "sole_tramonta", "16:40", "luna_leva", "03:10",
+                        "luna_cala", "14:20", "fase_lunare", "Calante"))
+                .day(map("numero", "0", "min", "4°C", "max", "12°C", "minF", "39°F", "maxF", "54°F", "simbolo", "1", "flag", "N"))
+                .day(map("numero", "1", "min", "3°C", "max", "9°C", "minF", "37°F", "maxF", "48°F", "simbolo", "3", "flag", "M"))
+                .hour(0, map("giorno", "14/12/2026", "ora", "09:00", "simbolo", "1", "temperatura", "8°C", "temperaturaF",
+                        "46°F", "precipitazioni", "0 mm", "wind", "5", "windKN", "3", "wind_rotation", "", "wind_ico", "",
+                        "umidita", "70%", "pressione", "1020 hPa"))
+                .hour(0, map("giorno", "14/12/2026", "ora", "12:00", "simbolo", "3", "temperatura", "12°C", "temperaturaF",
+                        "54°F", "precipitazioni", "1 mm", "wind", "10", "windKN", "5", "wind_rotation", "", "wind_ico", "",
+                        "umidita", "60%", "pressione", "1018 hPa"))
+                .add("segnalazione", map("reporter", "Anna", "ora", "09:30", "simbolo", "3", "temperatura", "7°C",
+                        "umidita", "n/d", "pressione", "1019 hPa", "wind", "n/d", "dettagli", "Nebbia al mattino"))
+                .add("webcam", map("url", "http://127.0.0.1:1/cam.jpg", "descrizione", "Duomo"))
+                .text("simbolo", "1", "Sereno").text("simbolo", "3", "Poco nuvoloso")
+                .save();
+        data.traffic("A1", "coda", "10:05", "Coda a Lodi", "3 km di coda tra Lodi e Casalpusterlengo")
+                .image("satellite", true, "europa", "Europa", null);
+        WeatherServer server = new WeatherServer(new File(dir, "data")).start();
+        Map<String, String> extra = new HashMap<>();
+        extra.put("legacy_ws_url", server.baseUrl() + "/ws?");
+        server.useAsRemoteConfig(new File(dir, "remote.properties"), extra);
+        // the old chain's cache folder
+        new File(Environment.getDataDirectory(), "data/com.calterel.android.calterel").mkdirs();
+        return server;
+    }
+
+    /** The old places database of data.Utils, with Lombardia / Milano (MI) / Milano and the A1. */
+    static void placesDatabase() {
+        File f = new File(Environment.getDataDirectory(), "data/com.calterel.android.calterel/databases/calterel.db");
+        f.getParentFile().mkdirs();
+        f.delete();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(f.getPath(), null);
+        db.execSQL("CREATE TABLE regioni (rid TEXT, nome TEXT)");
+        db.execSQL("CREATE TABLE province (pid TEXT, rid TEXT, nome TEXT)");
+        db.execSQL("CREATE TABLE nazioni (_id TEXT, zid TEXT, nome TEXT)");
+        db.execSQL("CREATE TABLE continenti (_id TEXT, nome TEXT)");
+        db.execSQL("CREATE TABLE localita (_id INTEGER, nome TEXT, pid TEXT, nid TEXT, rid TEXT, mare INTEGER)");
+        db.execSQL("CREATE TABLE preferiti (_id INTEGER PRIMARY KEY, id TEXT, pid TEXT, nid TEXT, nome TEXT, type TEXT, predefined INTEGER)");
+        for (String t : new String[]{"mari", "surf_spot", "caselli"}) {
+            db.execSQL("CREATE TABLE " + t + " (_id INTEGER, lid INTEGER, nome TEXT)");
+        }
+        db.execSQL("CREATE TABLE neve (lid INTEGER, nome TEXT)");
+        db.execSQL("CREATE TABLE strade (_id INTEGER, sigla TEXT, nome TEXT)");
+        db.execSQL("CREATE TABLE tratti (_id INTEGER, idstrada INTEGER, nome TEXT)");
+        db.execSQL("INSERT INTO regioni VALUES ('LOM', 'Lombardia')");
+        db.execSQL("INSERT INTO province VALUES ('MI', 'LOM', 'Milano')");
+        db.execSQL("INSERT INTO nazioni VALUES ('IT', 'EU', 'Italia')");
+        db.execSQL("INSERT INTO localita VALUES (" + MILANO + ", 'Milano', 'MI', 'IT', 'LOM', 0)");
+        db.execSQL("INSERT INTO strade VALUES (1, 'A1', 'Autostrada del Sole')");
+        db.close();
+    }
+
+    /** Runs the main looper until done holds (background threads post their results to it), at most 10 s. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+}
