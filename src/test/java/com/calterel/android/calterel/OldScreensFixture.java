@@ -58,8 +58,12 @@ final class OldScreensFixture {
         Map<String, String> extra = new HashMap<>();
         extra.put("legacy_ws_url", server.baseUrl() + "/ws?");
         server.useAsRemoteConfig(new File(dir, "remote.properties"), extra);
-        // the old chain's cache folder
-        new File(Environment.getDataDirectory(), "data/com.calterel.android.calterel").mkdirs();
+        // the old chain's cache folder, emptied of earlier tests' answers
+        File cache = new File(Environment.getDataDirectory(), "data/com.calterel.android.calterel");
+        cache.mkdirs();
+        for (File f : cache.listFiles((d, n) -> n.endsWith(".cache"))) {
+            f.delete();
+        }
         return server;
     }
 
