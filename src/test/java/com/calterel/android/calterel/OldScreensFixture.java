@@ -17,7 +17,7 @@ import standin.weather.WeatherServer;
  * What the older screens' tests share: the stand-in weather service with one city (Milano, 5913) set up as the old
  * web service answers it, the old places database (data.Utils) with that city, and a wait for background work.
  */
-final class OldScreensFixture {
+public final class OldScreensFixture {
     static final int MILANO = 5913;
 
     private OldScreensFixture() {
@@ -68,7 +68,7 @@ final class OldScreensFixture {
     }
 
     /** The old places database of data.Utils, with Lombardia / Milano (MI) / Milano and the A1. */
-    static void placesDatabase() {
+    public static void placesDatabase() {
         File f = new File(Environment.getDataDirectory(), "data/com.calterel.android.calterel/databases/calterel.db");
         f.getParentFile().mkdirs();
         f.delete();
