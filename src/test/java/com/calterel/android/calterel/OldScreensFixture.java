@@ -52,6 +52,9 @@ public final class OldScreensFixture {
                 .add("webcam", map("url", "http://127.0.0.1:1/cam.jpg", "descrizione", "Duomo"))
                 .text("simbolo", "1", "Sereno").text("simbolo", "3", "Poco nuvoloso")
                 .save();
+        data.place(1, "Autostrada del Sole", 5, 44.0, 10.0).set("sigla", "A1")
+                .add("tratto", map("id", "11", "nome", "Milano - Bologna", "minima", "3°C", "massima", "9°C", "simbolo", "1"))
+                .save();
         data.traffic("A1", "coda", "10:05", "Coda a Lodi", "3 km di coda tra Lodi e Casalpusterlengo")
                 .image("satellite", true, "europa", "Europa", null);
         WeatherServer server = new WeatherServer(new File(dir, "data")).start();
