@@ -55,9 +55,14 @@ public final class OldScreensFixture {
         data.place(1, "Autostrada del Sole", 5, 44.0, 10.0).set("sigla", "A1")
                 .add("tratto", map("id", "11", "nome", "Milano - Bologna", "minima", "3°C", "massima", "9°C", "simbolo", "1"))
                 .save();
-        data.traffic("A1", "coda", "10:05", "Coda a Lodi", "3 km di coda tra Lodi e Casalpusterlengo")
-                .image("satellite", true, "europa", "Europa", null);
+        data.traffic("A1", "coda", "10:05", "Coda a Lodi", "3 km di coda tra Lodi e Casalpusterlengo");
         WeatherServer server = new WeatherServer(new File(dir, "data")).start();
+        // the satellite list's image, by its address as the old list gives it
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 3, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        data.file("files/sat/europa.png", png.toByteArray())
+                .file("images.json", ("[{\"menu\":\"satellite\",\"live\":\"true\",\"type\":\"europa\",\"url\":\""
+                        + server.baseUrl() + "/files/sat/europa.png\",\"#text\":\"Europa\"}]").getBytes("UTF-8"));
         Map<String, String> extra = new HashMap<>();
         extra.put("legacy_ws_url", server.baseUrl() + "/ws?");
         server.useAsRemoteConfig(new File(dir, "remote.properties"), extra);
