@@ -62,8 +62,8 @@ public class DetailActivity extends SherlockActivity {
 		String wind_unit;
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		unit = prefs.getString("temp_unit_options", "c");
-		wind_unit = prefs.getString("wind_unit_options", "km");
+		unit = prefs.getString("temp_unit", "c");
+		wind_unit = prefs.getString("wind_unit", "km");
 		
 		// The "meteo", "placeid", "day" and "orario" extras are read once here. placeid is kept
 		// for the report and webcam screens.

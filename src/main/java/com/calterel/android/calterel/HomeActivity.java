@@ -388,8 +388,8 @@ public class HomeActivity extends SherlockActivity implements
 
 	private void Update_views() {
 
-		String unit = prefs.getString("temp_unit_options", "c");
-		String wind_unit = prefs.getString("wind_unit_options", "km");
+		String unit = prefs.getString("temp_unit", "c");
+		String wind_unit = prefs.getString("wind_unit", "km");
 		try {
 
 			// Type selects the layout: 0, 7 and 10 show the daily list; 1-3 sea; 4 snow; 5 a
@@ -1012,6 +1012,19 @@ public class HomeActivity extends SherlockActivity implements
 								Looper.prepare();
 								MeteoLocation meteoloc = null;
 
+								// no position found: as at start, say so instead of failing here
+								if (location1 == null) {
+									handler.post(new Runnable() {
+										public void run() {
+											if (GEOLoc.isShowing()) {
+												GEOLoc.dismiss();
+											}
+											Toast.makeText(HomeActivity.this, getResources().getText(R.string.warning_no_loc),
+													Toast.LENGTH_LONG).show();
+										}
+									});
+									return;
+								}
 								double PosLat = location1.getLatitude();
 								double PosLon = location1.getLongitude();
 								MeteoData meteolocdata = new MeteoData();
@@ -1019,8 +1032,12 @@ public class HomeActivity extends SherlockActivity implements
 								try {
 									meteoloc = meteolocdata.getCity(PosLat,
 											PosLon, getApplicationContext());
-								} catch (IOException e) {
-									showMessageOnWebsiteError(e.getMessage());
+								} catch (final IOException e) {
+									runOnUiThread(new Runnable() {
+										public void run() {
+											showMessageOnWebsiteError(e.getMessage());
+										}
+									});
 									return;
 
 								}

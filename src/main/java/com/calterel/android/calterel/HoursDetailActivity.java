@@ -114,8 +114,8 @@ public class HoursDetailActivity extends SherlockActivity {
         mScrollView = (LockingHorizontalScrollView) findViewById(R.id.lhsv);
         av_days=meteo.getForecast().size();
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-	    unit = prefs.getString("temp_unit_options", "c");
-    	wind_unit =prefs.getString("wind_unit_options", "km");
+	    unit = prefs.getString("temp_unit", "c");
+    	wind_unit =prefs.getString("wind_unit", "km");
 		currentDay=selectedday;
 		CreateAndSetView();
 	

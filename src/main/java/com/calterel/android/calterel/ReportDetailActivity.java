@@ -74,8 +74,8 @@ public class ReportDetailActivity extends SherlockActivity {
         	row_dir = (TableRow) findViewById(R.id.row_rot);
         final ImageView iv_photo = (ImageView) findViewById(R.id.ReportPhoto);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String unit = prefs.getString("temp_unit_options", "c");
-        String wind_unit = prefs.getString("wind_unit_options", "km");
+        String unit = prefs.getString("temp_unit", "c");
+        String wind_unit = prefs.getString("wind_unit", "km");
         String temp, wind;
         // The intent must carry a "meteo" extra. This line and the next run outside the try below,
         // so a missing extra is not caught there.

@@ -51,7 +51,7 @@ public class HomeActivityTest {
         assertEquals(2, ((ListView) a.findViewById(R.id.ListViewDaily)).getAdapter().getCount());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
-        prefs.edit().putString("temp_unit_options", "f").commit();
+        prefs.edit().putString("temp_unit", "f").commit();
         OldScreensFixture.await(() -> "54°F".equals(((TextView) a.findViewById(R.id.Temperature)).getText().toString()));
     }
 }
