@@ -19,6 +19,7 @@ import standin.weather.WeatherServer;
  */
 public final class OldScreensFixture {
     static final int MILANO = 5913;
+    static final int BEACH = 7001;
 
     private OldScreensFixture() {
     }
@@ -51,6 +52,16 @@ public final class OldScreensFixture {
                         "umidita", "n/d", "pressione", "1019 hPa", "wind", "n/d", "dettagli", "Nebbia al mattino"))
                 .add("webcam", map("url", "http://127.0.0.1:1/cam.jpg", "descrizione", "Duomo"))
                 .text("simbolo", "1", "Sereno").text("simbolo", "3", "Poco nuvoloso")
+                .save();
+        data.place(BEACH, "Rimini mare", 1, 44.06, 12.58)
+                .situation(map("simbolo", "1", "flag", "N", "temperatura", "15°C", "temperaturaF", "59°F"))
+                .description("Sereno").lastUpdate("14/12/2026 10:00")
+                .element("vento", map("descrizione", "Brezza", "direzione", "NE", "velocita", "6", "velocitaKM", "11",
+                        "rotazione", "", "icona", ""))
+                .element("mare", map("descrizione", "Poco mosso", "altezzaOnda", "0.5 m", "icona", "mare2"))
+                .element("acqua", map("temperatura", "14°C"))
+                .hour(0, map("giorno", "14/12/2026", "ora", "12:00", "simbolo", "1", "temperatura", "15°C", "temperaturaF",
+                        "59°F", "precipitazioni", "0 mm", "wind", "6", "windKM", "11", "wind_rotation", "", "wind_ico", ""))
                 .save();
         data.place(1, "Autostrada del Sole", 5, 44.0, 10.0).set("sigla", "A1")
                 .add("tratto", map("id", "11", "nome", "Milano - Bologna", "minima", "3°C", "massima", "9°C", "simbolo", "1"))

@@ -2,11 +2,15 @@ package com.calterel.android.calterel;
 
 import static org.junit.Assert.assertEquals;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calterel.android.calterel.data.MeteoData;
 import com.calterel.android.calterel.data.Utils;
 
 import org.junit.After;
@@ -53,5 +57,20 @@ public class HomeActivityTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
         prefs.edit().putString("temp_unit", "f").commit();
         OldScreensFixture.await(() -> "54°F".equals(((TextView) a.findViewById(R.id.Temperature)).getText().toString()));
+    }
+
+    @Test
+    public void aBeachsDayButtonOpensItsHoursForThatPlace() throws Exception {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
+                .putExtra("placeid", OldScreensFixture.BEACH).putExtra("type", 1)
+                .putExtra("meteo", new MeteoData().getSituazione(OldScreensFixture.BEACH, true, RuntimeEnvironment.getApplication(), 1));
+        HomeActivity a = Robolectric.buildActivity(HomeActivity.class, start).setup().get();
+        assertEquals("Poco mosso", ((TextView) a.findViewById(R.id.sea_str)).getText().toString());
+
+        a.findViewById(R.id.firstday).performClick();
+        Intent hours = shadowOf(a).getNextStartedActivity();
+        assertEquals(HoursDetailActivity.class.getName(), hours.getComponent().getClassName());
+        assertEquals(OldScreensFixture.BEACH, hours.getIntExtra("placeid", 0));
+        assertEquals(0, hours.getIntExtra("day", -1));
     }
 }
