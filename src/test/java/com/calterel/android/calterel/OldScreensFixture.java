@@ -112,6 +112,20 @@ public final class OldScreensFixture {
         db.close();
     }
 
+    /** A device with Google's services framework, on which the app's push permission exists (the old home
+     * screen registers for GCM at start). */
+    static void gcmDevice() {
+        android.content.pm.PackageInfo gsf = new android.content.pm.PackageInfo();
+        gsf.packageName = "com.google.android.gsf";
+        org.robolectric.shadows.ShadowPackageManager pm = org.robolectric.Shadows.shadowOf(
+                org.robolectric.RuntimeEnvironment.getApplication().getPackageManager());
+        pm.installPackage(gsf);
+        android.content.pm.PermissionInfo push = new android.content.pm.PermissionInfo();
+        push.name = "com.calterel.android.calterel.permission.C2D_MESSAGE";
+        push.packageName = "com.calterel.android.calterel";
+        pm.addPermissionInfo(push);
+    }
+
     /** Runs the main looper until done holds (background threads post their results to it), at most 10 s. */
     static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;

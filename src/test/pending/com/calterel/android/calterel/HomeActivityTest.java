@@ -35,6 +35,7 @@ public class HomeActivityTest {
     public void setUp() throws Exception {
         server = OldScreensFixture.server(tmp.getRoot());
         OldScreensFixture.placesDatabase();
+        OldScreensFixture.gcmDevice();
         Utils.putFavourites(OldScreensFixture.MILANO, RuntimeEnvironment.getApplication(), false, 0);
     }
 

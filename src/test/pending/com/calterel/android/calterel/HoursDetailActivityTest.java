@@ -34,6 +34,7 @@ public class HoursDetailActivityTest {
     public void setUp() throws Exception {
         server = OldScreensFixture.server(tmp.getRoot());
         OldScreensFixture.placesDatabase();
+        OldScreensFixture.gcmDevice();
         Utils.putFavourites(OldScreensFixture.MILANO, RuntimeEnvironment.getApplication(), false, 0);
     }
 
