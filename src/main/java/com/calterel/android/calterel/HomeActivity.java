@@ -368,8 +368,8 @@ public class HomeActivity extends SherlockActivity implements
 		if (getIntent().getExtras() != null
 				&& getIntent().getExtras().containsKey("gcmtype")) {
 			if (getIntent().getExtras().getInt("gcmtype") == 1) {
-				Intent webnews = new Intent(this, WebNewsActivity.class);
-				webnews.putExtra("id", getIntent().getExtras()
+				Intent webnews = new Intent(this, NewsDetailActivity.class);
+				webnews.putExtra("news_id", getIntent().getExtras()
 						.getString("gcmid"));
 				startActivity(webnews);
 			} else if (getIntent().getExtras().getInt("gcmtype") == 3) {
@@ -388,8 +388,8 @@ public class HomeActivity extends SherlockActivity implements
 
 	private void Update_views() {
 
-		String unit = prefs.getString("temp_unit_options", "c");
-		String wind_unit = prefs.getString("wind_unit_options", "km");
+		String unit = prefs.getString("temp_unit", "c");
+		String wind_unit = prefs.getString("wind_unit", "km");
 		try {
 
 			// Type selects the layout: 0, 7 and 10 show the daily list; 1-3 sea; 4 snow; 5 a
@@ -947,6 +947,7 @@ public class HomeActivity extends SherlockActivity implements
 		b.putSerializable("meteo", meteo);
 		b.putInt("day", day);
 		b.putInt("type", type);
+		b.putInt("placeid", placeid);
 		i.putExtras(b);
 		startActivity(i);
 	}
@@ -1011,6 +1012,19 @@ public class HomeActivity extends SherlockActivity implements
 								Looper.prepare();
 								MeteoLocation meteoloc = null;
 
+								// no position found: as at start, say so instead of failing here
+								if (location1 == null) {
+									handler.post(new Runnable() {
+										public void run() {
+											if (GEOLoc.isShowing()) {
+												GEOLoc.dismiss();
+											}
+											Toast.makeText(HomeActivity.this, getResources().getText(R.string.warning_no_loc),
+													Toast.LENGTH_LONG).show();
+										}
+									});
+									return;
+								}
 								double PosLat = location1.getLatitude();
 								double PosLon = location1.getLongitude();
 								MeteoData meteolocdata = new MeteoData();
@@ -1018,8 +1032,12 @@ public class HomeActivity extends SherlockActivity implements
 								try {
 									meteoloc = meteolocdata.getCity(PosLat,
 											PosLon, getApplicationContext());
-								} catch (IOException e) {
-									showMessageOnWebsiteError(e.getMessage());
+								} catch (final IOException e) {
+									runOnUiThread(new Runnable() {
+										public void run() {
+											showMessageOnWebsiteError(e.getMessage());
+										}
+									});
 									return;
 
 								}
@@ -1135,7 +1153,7 @@ public class HomeActivity extends SherlockActivity implements
 			handled = true;
 			break;
 		case R.id.MENU_IMPOSTAZIONI:
-			Intent settings = new Intent(this, PreferencesActivity.class);
+			Intent settings = new Intent(this, SettingsActivity.class);
 			startActivity(settings);
 			handled = true;
 			break;
@@ -1244,7 +1262,7 @@ public class HomeActivity extends SherlockActivity implements
 			registerGcmServer();
 
 		}
-		new Thread(new Runnable() {
+		runOnUiThread(new Runnable() {
 
 			public void run() {
 				Update_views();

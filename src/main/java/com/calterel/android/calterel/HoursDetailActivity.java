@@ -114,8 +114,8 @@ public class HoursDetailActivity extends SherlockActivity {
         mScrollView = (LockingHorizontalScrollView) findViewById(R.id.lhsv);
         av_days=meteo.getForecast().size();
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-	    unit = prefs.getString("temp_unit_options", "c");
-    	wind_unit =prefs.getString("wind_unit_options", "km");
+	    unit = prefs.getString("temp_unit", "c");
+    	wind_unit =prefs.getString("wind_unit", "km");
 		currentDay=selectedday;
 		CreateAndSetView();
 	
@@ -1185,7 +1185,7 @@ public class HoursDetailActivity extends SherlockActivity {
 			return true;
 		case R.id.MENU_IMPOSTAZIONI:
 			Intent settings = new Intent(HoursDetailActivity.this,
-					PreferencesActivity.class);		
+					SettingsActivity.class);		
 			startActivity(settings);
 			return true;
 		default:
