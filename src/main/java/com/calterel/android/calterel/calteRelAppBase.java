@@ -1,0 +1,50 @@
+package com.calterel.android.calterel;
+
+import android.app.Application;
+
+import com.calterel.android.calterel.adv.MelsadexSdkGuard;
+import com.calterel.android.calterel.config.AppConfiguration;
+import com.calterel.android.calterel.manager.AppSDKNielsenManager;
+import com.calterel.android.calterel.manager.BackupPrefsManager;
+import com.calterel.android.calterel.manager.FirebaseRemoteConfigManager;
+import com.calterel.android.calterel.manager.MapsDynamiteCrashGuard;
+import com.calterel.android.calterel.manager.PushManager;
+import com.calterel.android.calterel.utils.AnalyticsUtils;
+
+/**
+ * The application: runs the process-wide set-up every screen relies on, before any of them starts.
+ */
+public class calteRelAppBase extends Application {
+
+    /**
+     * Cache lifetime of the legacy web service files, as the last parsed answer sent it; -1 until
+     * an answer carried one (MeteoDataParse then uses its default).
+     */
+    private static int cacheExpirationTimeWS = -1;
+
+    public static int getCacheExpirationTimeWS() {
+        return cacheExpirationTimeWS;
+    }
+
+    public static void setCacheExpirationWS(int cacheExpirationTime) {
+        cacheExpirationTimeWS = cacheExpirationTime;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        MapsDynamiteCrashGuard.install(this);
+
+        // Paths of the data folder, the databases and the video backgrounds.
+        AppConfiguration.setDataPath(this);
+
+        FirebaseRemoteConfigManager.getInstance().init(this);
+        BackupPrefsManager.init(this);
+        AnalyticsUtils.getInstance().setApplicationContext(this);
+        AppSDKNielsenManager.getInstance().initAppSDK(this);
+        MelsadexSdkGuard.configure(this);
+
+        PushManager.sendCrashEventIfNeeded(this);
+    }
+}

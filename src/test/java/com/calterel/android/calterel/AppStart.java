@@ -1,0 +1,161 @@
+package com.calterel.android.calterel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import standin.weather.DataFolder;
+import standin.weather.WeatherServer;
+
+/**
+ * Starts the app under Robolectric as Android does: the stand-in weather server on 127.0.0.1 with the remote config
+ * pointing at it, the application of the manifest, then the manifest's launcher activity and every activity the app
+ * starts from there. Each screen reached is left running for app.seconds (default 5) seconds; then its visible texts
+ * are printed and a PNG of it is written to target/app-start/screens. Not a test of the build (its name matches none
+ * of surefire's test patterns): run it with {@code mvn test -Dtest=AppStart}. The data folder is target/app-start/data
+ * (or -Dapp.data=folder), given one sample place when it holds none.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
+public class AppStart {
+    private static final File OUT = new File("target/app-start");
+
+    private WeatherServer server;
+    private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+
+    @After
+    public void stop() {
+        for (ActivityController<? extends Activity> c : running) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+            }
+        }
+        if (server != null) server.stop();
+    }
+
+    @Test
+    public void start() throws Exception {
+        File data = new File(System.getProperty("app.data", new File(OUT, "data").getPath()));
+        String[] places = new File(data, "places").list();
+        if (places == null || places.length == 0) {
+            samplePlace(new DataFolder(data));
+        }
+        server = new WeatherServer(data).start().useAsRemoteConfig(new File(OUT, "remoteconfig.properties"), Map.of());
+        System.out.println("stand-in weather server " + server.baseUrl() + " serving " + data.getAbsolutePath());
+
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        int seconds = Integer.getInteger("app.seconds", 5);
+        File screens = new File(OUT, "screens");
+        screens.mkdirs();
+
+        Map<Activity, Activity> callers = new HashMap<>();
+        Activity caller = null;
+        for (int n = 1; intent != null && n <= 20; n++) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+            running.add(controller);
+            Activity activity = controller.get();
+            if (caller != null) callers.put(activity, caller);
+            run(seconds);
+            show(activity, new File(screens, String.format("%02d-%s.png", n, activity.getClass().getSimpleName())));
+
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            Activity from = activity;
+            if (next == null && activity.isFinishing() && callers.containsKey(activity)) {
+                // launched for a result: its caller gets it, as Android delivers it, and goes on
+                from = callers.get(activity);
+                shadowOf(from).receiveResult(intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                run(seconds);
+                next = shadowOf(from).getNextStartedActivityForResult();
+            }
+            caller = next != null && next.requestCode >= 0 ? from : null;
+            intent = next != null ? next.intent : null;
+        }
+    }
+
+    /** Runs the main looper for that many seconds, letting the background threads answer. */
+    private static void run(int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Prints the visible texts of the screen and writes its picture. */
+    private static void show(Activity activity, File png) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        System.out.println("== " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
+        List<String> texts = new ArrayList<>();
+        texts(root, texts);
+        texts.forEach(t -> System.out.println("   " + t));
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (OutputStream os = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+            }
+            System.out.println("   -> " + png.getPath());
+        }
+    }
+
+    private static void texts(View view, List<String> out) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString().replace('\n', ' '));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** One place with its current weather and a few days of forecast. */
+    private static void samplePlace(DataFolder data) {
+        DataFolder.Place place = data.place(1001, "Valcolle", 0, 45.1, 9.2)
+                .set("pid", "10").set("provincia", "VC").set("rid", "1")
+                .situation(Map.of("simbolo", "1", "temperatura", "18", "temperaturaF", "64"))
+                .description("Sereno");
+        String[] days = {"14/12/2026", "15/12/2026", "16/12/2026"};
+        for (int d = 0; d < days.length; d++) {
+            place.day(Map.of("data", days[d], "min", (4 + d) + "°", "max", (12 + d) + "°", "simbolo", String.valueOf(1 + d)));
+            for (int h = 0; h < 24; h += 3) {
+                place.hour(d, Map.of("ora", String.format("%02d:00", h), "simbolo", String.valueOf(1 + d), "temperatura", String.valueOf(6 + h / 3)));
+            }
+        }
+        place.save();
+    }
+}

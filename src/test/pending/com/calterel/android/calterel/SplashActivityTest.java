@@ -1,0 +1,132 @@
+package com.calterel.android.calterel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Map;
+
+import standin.weather.DataFolder;
+import standin.weather.WeatherServer;
+
+/** The app's start through the manifest's launcher, against the stand-in weather server. */
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private WeatherServer server;
+
+    @Before
+    public void serve() throws Exception {
+        DataFolder data = new DataFolder(tmp.newFolder("data"));
+        data.place(1001, "Valcolle", 0, 45.1, 9.2)
+                .situation(Map.of("simbolo", "1", "temperatura", "18", "temperaturaF", "64"))
+                .day(Map.of("data", "14/12/2026", "min", "4°", "max", "12°", "simbolo", "1"))
+                .save();
+        server = new WeatherServer(data.root).start().useAsRemoteConfig(tmp.newFile("remoteconfig.properties"), Map.of());
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** First run: launcher, onboarding (a place, the consent step, no notifications, the icons skipped), then the home
+     * of that place with its drawer menu; a second run goes straight to the home. */
+    @Test
+    public void firstRunOnboardsThenOpensTheHomeOfThePlacePicked() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        ShadowActivity.IntentForResult toOnboarding = shadowOf(splash).getNextStartedActivityForResult();
+        assertEquals(OnboardingActivity.class.getName(), toOnboarding.intent.getComponent().getClassName());
+
+        OnboardingActivity onboarding = Robolectric.buildActivity(OnboardingActivity.class, toOnboarding.intent).setup().get();
+        onboarding.findViewById(R.id.btn_onboarding_other_location).performClick();
+        ShadowActivity.IntentForResult toSearch = shadowOf(onboarding).getNextStartedActivityForResult();
+        assertEquals(SearchHomeActivity.class.getName(), toSearch.intent.getComponent().getClassName());
+        // the place the search screen returns when the user picks it
+        shadowOf(onboarding).receiveResult(toSearch.intent, Activity.RESULT_OK, new Intent().putExtra("place_id", 1001));
+        idle();
+        onboarding.findViewById(R.id.btn_onboarding_not_now).performClick();
+        onboarding.findViewById(R.id.btn_onboarding_icons_skip).performClick();
+        assertTrue(onboarding.isFinishing());
+        assertTrue(OnboardingActivity.isOnboardingCompleted(context));
+
+        shadowOf(splash).receiveResult(toOnboarding.intent, shadowOf(onboarding).getResultCode(), null);
+        Intent toMain = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
+        assertTrue(waitForText(main, "Valcolle"));
+        assertTrue(waitForText(main, "18"));
+
+        DrawerLayout drawer = main.findViewById(R.id.main_drawer_layout);
+        for (int i = 0; i < main.getToolbar().getChildCount(); i++) {
+            if (main.getToolbar().getChildAt(i) instanceof ImageButton) main.getToolbar().getChildAt(i).performClick();
+        }
+        idle();
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        assertNotNull(((ViewGroup) main.findViewById(R.id.left_drawer)).getChildAt(0));
+
+        SplashActivity again = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the forecast arrive from the stand-in (up to 10 s) and looks for the text on the screen. */
+    private static boolean waitForText(Activity activity, String text) {
+        long end = System.currentTimeMillis() + 10_000;
+        do {
+            idle();
+            if (hasText(activity.getWindow().getDecorView(), text)) return true;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (!view.isShown()) return false;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+}
