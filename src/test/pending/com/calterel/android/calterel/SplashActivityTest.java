@@ -1,6 +1,7 @@
 package com.calterel.android.calterel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -17,6 +19,8 @@ import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import org.robolectric.RuntimeEnvironment;
+
+import com.calterel.android.calterel.manager.LimitedModeManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +52,9 @@ public class SplashActivityTest {
                 .situation(Map.of("simbolo", "1", "temperatura", "18", "temperaturaF", "64"))
                 .day(Map.of("data", "14/12/2026", "min", "4°", "max", "12°", "simbolo", "1"))
                 .save();
-        server = new WeatherServer(data.root).start().useAsRemoteConfig(tmp.newFile("remoteconfig.properties"), Map.of());
+        server = new WeatherServer(data.root).start().useAsRemoteConfig(tmp.newFile("remoteconfig.properties"),
+                // the consent step asks; the stand-in form consents to all purposes
+                Map.of("accetta_o_paghi_enabled", "true", "cmp_all_consent_string", "11111111111"));
     }
 
     @After
@@ -56,7 +62,7 @@ public class SplashActivityTest {
         server.stop();
     }
 
-    /** First run: launcher, onboarding (a place, the consent step, no notifications, the icons skipped), then the home
+    /** First run: launcher, onboarding (a place, the consent form answered, no notifications, the icons skipped), then the home
      * of that place with its drawer menu; a second run goes straight to the home. */
     @Test
     public void firstRunOnboardsThenOpensTheHomeOfThePlacePicked() {
@@ -75,6 +81,8 @@ public class SplashActivityTest {
         // the place the search screen returns when the user picks it
         shadowOf(onboarding).receiveResult(toSearch.intent, Activity.RESULT_OK, new Intent().putExtra("place_id", 1001));
         idle();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(context).contains("IABTCF_PurposeConsents"));
+        assertFalse(LimitedModeManager.isActive(context));
         onboarding.findViewById(R.id.btn_onboarding_not_now).performClick();
         onboarding.findViewById(R.id.btn_onboarding_icons_skip).performClick();
         assertTrue(onboarding.isFinishing());
