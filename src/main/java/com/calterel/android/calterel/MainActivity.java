@@ -1,6 +1,5 @@
 package com.calterel.android.calterel;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -30,6 +29,7 @@ import com.calterel.android.calterel.fragment.SettingsFragment;
 import com.calterel.android.calterel.fragment.search.SearchViewSnowWidgetFragment;
 import com.calterel.android.calterel.fragment.search.SearchViewWebcamWidgetFragment;
 import com.calterel.android.calterel.fragment.search.SearchViewWidgetFragment;
+import com.calterel.android.calterel.manager.FirebaseRemoteConfigManager;
 import com.calterel.android.calterel.manager.FragmentsManager;
 import com.calterel.android.calterel.manager.LimitedModeManager;
 import com.calterel.android.calterel.manager.PushManager;
@@ -122,6 +122,34 @@ public class MainActivity extends AppCompatActivity {
         return new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
     }
 
+    /** Launches in the current week (yyyy-ww), this one included. */
+    private static int countWeekLaunch(Context context) {
+        SharedPreferences sp = context.getSharedPreferences(LAUNCH_PREFS, Context.MODE_PRIVATE);
+        String week = new SimpleDateFormat("YYYY-ww", Locale.US).format(new Date());
+        int count = (week.equals(sp.getString("week", null)) ? sp.getInt("week_count", 0) : 0) + 1;
+        sp.edit().putString("week", week).putInt("week_count", count).apply();
+        return count;
+    }
+
+    /** The user's id and theme as analytics user properties; the session-start events of this launch. */
+    private void sendLaunchAnalytics() {
+        AnalyticsUtils analytics = AnalyticsUtils.getInstance();
+        analytics.setUserPropertyUUID();
+        analytics.setUserPropertyAppTheme();
+        if (getTodayLaunchCount(this) == 5) {
+            analytics.sendSessionStartMoreThanFourDailyEvent();
+        }
+        if (countWeekLaunch(this) == 3) {
+            analytics.sendSessionStartMoreThanTwoWeeklyEvent();
+        }
+        if (FirebaseRemoteConfigManager.getInstance().getUserWillAStartSessionMoreThan4()) {
+            analytics.sendPredictionStartMoreThanFourDailyEvent();
+        }
+        if (FirebaseRemoteConfigManager.getInstance().getUserWillAStartSessionMoreThan2Weekly()) {
+            analytics.sendPredictionStartMoreThanTwoWeeklyEvent();
+        }
+    }
+
     public static void setCanRegisterUserInteractionForBanner(boolean can) {
         canRegisterUserInteractionForBanner = can;
     }
@@ -196,6 +224,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (savedInstanceState == null) {
             countLaunch(this);
+            sendLaunchAnalytics();
             WidgetNotification.refreshWidgetsOnAppLaunch(this);
             fragmentsManager.setMenuFragment(new MenuFragment());
             fragmentsManager.setContentFragment(homeFragment(getIntent()), true);
@@ -286,7 +315,6 @@ public class MainActivity extends AppCompatActivity {
      * Screens of the app's own package that limited mode does not allow show the consent dialog
      * instead (LimitedModeManager); fragments start their activities through here too.
      */
-    @SuppressLint("MissingSuperCall")
     @Override
     public void startActivityForResult(Intent intent, int requestCode, @Nullable Bundle options) {
         if (LimitedModeManager.isActive(this) && !LimitedModeManager.isActivityAllowed(this, intent)) {
