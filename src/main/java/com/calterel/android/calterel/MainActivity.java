@@ -21,6 +21,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.calterel.android.calterel.adv.MelsadexSdkGuard;
 import com.calterel.android.calterel.adv.MeteoBannerAdView;
 import com.calterel.android.calterel.fragment.ExtrasFragment;
 import com.calterel.android.calterel.fragment.HomeFragment;
@@ -225,6 +226,7 @@ public class MainActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             countLaunch(this);
             sendLaunchAnalytics();
+            MelsadexSdkGuard.configure(getApplication());
             WidgetNotification.refreshWidgetsOnAppLaunch(this);
             fragmentsManager.setMenuFragment(new MenuFragment());
             fragmentsManager.setContentFragment(homeFragment(getIntent()), true);

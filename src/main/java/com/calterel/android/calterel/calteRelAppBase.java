@@ -2,7 +2,6 @@ package com.calterel.android.calterel;
 
 import android.app.Application;
 
-import com.calterel.android.calterel.adv.MelsadexSdkGuard;
 import com.calterel.android.calterel.config.AppConfiguration;
 import com.calterel.android.calterel.manager.AppSDKNielsenManager;
 import com.calterel.android.calterel.manager.BackupPrefsManager;
@@ -43,7 +42,6 @@ public class calteRelAppBase extends Application {
         BackupPrefsManager.init(this);
         AnalyticsUtils.getInstance().setApplicationContext(this);
         AppSDKNielsenManager.getInstance().initAppSDK(this);
-        MelsadexSdkGuard.configure(this);
 
         PushManager.sendCrashEventIfNeeded(this);
     }
