@@ -3,6 +3,7 @@ package com.calterel.android.calterel;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -11,6 +12,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
@@ -36,8 +38,10 @@ import com.calterel.android.calterel.manager.LimitedModeManager;
 import com.calterel.android.calterel.manager.PushManager;
 import com.calterel.android.calterel.manager.WSManager;
 import com.calterel.android.calterel.utils.AnalyticsUtils;
+import com.calterel.android.calterel.utils.NotificationPermissionHelper;
 import com.calterel.android.calterel.utils.ThemeUtils;
 import com.calterel.android.calterel.views.DialogCMPIntro;
+import com.calterel.android.calterel.views.NotificationPermissionGate;
 import com.calterel.android.calterel.views.TabBarView;
 import com.calterel.android.calterel.views.VideoBackgroundView;
 import com.calterel.android.calterel.widget.ConfigurationActivity;
@@ -53,7 +57,7 @@ import java.util.Locale;
  * (menu on the left, location detail on the right), the toolbar, the tab bar, the search panels,
  * the floor banner and the animated weather background. FragmentsManager drives its containers.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements NotificationPermissionGate {
 
     /** Deep link actions of the app's own intents (the data URI says what to open). */
     public enum TypeDeepLinks {
@@ -72,6 +76,7 @@ public class MainActivity extends AppCompatActivity {
     private static boolean userHasInteractedSinceLastRectangleBannerRequest = false;
 
     private static final String LAUNCH_PREFS = "launch_count";
+    private static final int NOTIFICATION_PERMISSION_REQUEST_CODE = 1002;
 
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
@@ -620,6 +625,21 @@ public class MainActivity extends AppCompatActivity {
         }
         if (canRegisterUserInteractionForRectangleBanner) {
             userHasInteractedSinceLastRectangleBannerRequest = true;
+        }
+    }
+
+    /** The home's notification widgets ask through here when the system blocks notifications. */
+    @Override
+    public void requestNotificationsOrOpenSettings() {
+        NotificationPermissionHelper.requestOrOpenSettings(this, NOTIFICATION_PERMISSION_REQUEST_CODE);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == NOTIFICATION_PERMISSION_REQUEST_CODE
+                && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            PushManager.initialize(this);
         }
     }
 
