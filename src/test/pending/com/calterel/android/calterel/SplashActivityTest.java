@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.Map;
 
 import standin.weather.DataFolder;
@@ -100,7 +103,7 @@ public class SplashActivityTest {
         for (int i = 0; i < main.getToolbar().getChildCount(); i++) {
             if (main.getToolbar().getChildAt(i) instanceof ImageButton) main.getToolbar().getChildAt(i).performClick();
         }
-        idle();
+        settle(main);
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         assertNotNull(((ViewGroup) main.findViewById(R.id.left_drawer)).getChildAt(0));
 
@@ -110,6 +113,15 @@ public class SplashActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The drawer slides as the window draws: draws it for a second of frames. */
+    private static void settle(Activity activity) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 60; frame++) {
+            activity.getWindow().getDecorView().draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
     }
 
     /** Lets the forecast arrive from the stand-in (up to 10 s) and looks for the text on the screen. */
