@@ -101,6 +101,10 @@ public class AppStart {
             }
             caller = next != null && next.requestCode >= 0 ? from : null;
             intent = next != null ? next.intent : null;
+            if (intent != null && intent.getComponent() == null) {
+                System.out.println("== leaves the app: " + intent);
+                intent = null;
+            }
         }
     }
 
