@@ -236,6 +236,15 @@ public class MainActivity extends AppCompatActivity implements NotificationPermi
             fragmentsManager.setMenuFragment(new MenuFragment());
             fragmentsManager.setContentFragment(homeFragment(getIntent()), true);
             handleIntent(getIntent());
+        } else {
+            // Recreated (theme, configuration): the fragment manager has restored the screens, which
+            // FragmentsManager takes back in place of the ones of the previous instance.
+            Fragment menu = getSupportFragmentManager().findFragmentById(R.id.left_drawer);
+            fragmentsManager.setMenuFragment(menu != null ? menu : new MenuFragment());
+            Fragment content = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            if (content != null) {
+                fragmentsManager.replaceContentFragment(content);
+            }
         }
     }
 
