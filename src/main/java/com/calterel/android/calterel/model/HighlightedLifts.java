@@ -3,7 +3,7 @@ package com.calterel.android.calterel.model;
 /**
  * A ski resort put forward on the snow screens (Gson, from remote ski_info_highlight_resorts).
  */
-public class HighlightedLifts {
+public class HighlightedLifts implements java.io.Serializable {
     private int lid;
     private String regionId;
     private String name;

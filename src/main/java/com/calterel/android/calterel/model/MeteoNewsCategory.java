@@ -91,7 +91,7 @@ public class MeteoNewsCategory implements Serializable {
         this.visible = visible;
     }
 
-    public List<MeteoNews> getNewsList() {
+    public ArrayList<MeteoNews> getNewsList() {
         return newsList;
     }
 

@@ -9,10 +9,10 @@ public class SkiinfoMap {
     private String regionId;
     private String province;
     private String latestSnowDate;
-    private String openLifts;
-    private String totalLifts;
-    private String snowOnBase;
-    private String snowOnTop;
+    private int openLifts;
+    private int totalLifts;
+    private double snowOnBase;
+    private double snowOnTop;
 
     public int getId() {
         return id;
@@ -34,19 +34,19 @@ public class SkiinfoMap {
         return latestSnowDate;
     }
 
-    public String getOpenLifts() {
+    public int getOpenLifts() {
         return openLifts;
     }
 
-    public String getTotalLifts() {
+    public int getTotalLifts() {
         return totalLifts;
     }
 
-    public String getSnowOnBase() {
+    public double getSnowOnBase() {
         return snowOnBase;
     }
 
-    public String getSnowOnTop() {
+    public double getSnowOnTop() {
         return snowOnTop;
     }
 }

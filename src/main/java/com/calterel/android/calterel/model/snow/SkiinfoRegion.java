@@ -3,7 +3,7 @@ package com.calterel.android.calterel.model.snow;
 /**
  * A ski region of remote ski_info_regions (Gson).
  */
-public class SkiinfoRegion {
+public class SkiinfoRegion implements java.io.Serializable {
     private String id;
     private String image;
     private String regionName;

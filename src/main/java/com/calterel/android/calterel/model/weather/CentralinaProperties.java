@@ -6,7 +6,7 @@ package com.calterel.android.calterel.model.weather;
 public class CentralinaProperties {
     private String station;
     private String source;
-    private float temperature;
+    private Float temperature;
     private String altitude;
     private String localDate;
     private String precipation;
@@ -21,7 +21,7 @@ public class CentralinaProperties {
         return source;
     }
 
-    public float getTemperature() {
+    public Float getTemperature() {
         return temperature;
     }
 
