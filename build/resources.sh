@@ -66,6 +66,10 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   $([ -d "$base/src/main/assets" ] && echo -A "$base/src/main/assets") \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$t/generated-sources/r" -F "$t/resources.ap_" --extra-packages "$extra"
+# AndroidX core reads android:lStar (API 31) through ColorStateListItem_android_lStar; this aapt does not know that
+# attribute and the library resources were rewritten without it: the field stands for the library's own lStar
+find "$t/generated-sources/r" -name R.java -exec sed -i -E \
+  's/^( *)public static final int ColorStateListItem_lStar *= *([0-9]+);/&\n\1public static final int ColorStateListItem_android_lStar = \2;/' {} +
 # the compiled sources: src/main/java less the excluded list (shell patterns on paths below src/main/java; * spans folders)
 rm -rf "$t/src"; mkdir -p "$t/src"
 read -r -d '' -a pats <<<"$excluded" || true
