@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
-import com.calterel.android.calterel.fragment.HomeNewsPagerItem;
+import com.calterel.android.calterel.fragment.HomeNewsPagerFragment;
 import com.calterel.android.calterel.manager.FragmentsManager;
 import com.calterel.android.calterel.model.MeteoNews;
 import com.calterel.android.calterel.utils.Dips;
@@ -37,7 +37,7 @@ public class HomeNewsPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int i) {
         MeteoNews currentNews = this.newsList.get(i);
-        return HomeNewsPagerItem.newInstance(currentNews);
+        return HomeNewsPagerFragment.newInstance(currentNews);
     }
 
     @Override

@@ -250,7 +250,7 @@ public class HomeEffemeridiWidget extends LinearLayout {
         // -1 means no next full moon is known, so the line is hidden.
         if (dayToNextFullMoon != -1) {
             String nextFullMoonStringReplacement = MeteoResourceUtil.getStringFromResource(getContext(), R.string.next_full_moon,
-                    MoonUtils.getDayToNextFullMoon(ephemeridesData));
+                    MoonUtils.getDayToNextFullMoon(ephemeridesData)).toString();
             nextFullMoonDays.setText(nextFullMoonStringReplacement);
         } else {
             nextFullMoonDays.setVisibility(GONE);
