@@ -112,7 +112,9 @@ public class DayForecastAdapter extends FooterBannerAdapter {
             //Card background
             Map hourData = (Map) data.get(position);
             // Position 0 always gets the rounded top, even if it is also marked last_row. A row
-            // holding the last_row key gets the rounded bottom and loses its divider.
+            // holding the last_row key gets the rounded bottom and loses its divider; every other
+            // row shows it, also when recycled from a last row.
+            convertView.findViewById(R.id.divider).setVisibility(View.VISIBLE);
             if (position == 0) {
                 convertView.findViewById(R.id.container).setBackgroundResource(R.drawable.widget_background_rounded_top);
             } else if (hourData.containsKey("last_row")) {
@@ -462,6 +464,7 @@ public class DayForecastAdapter extends FooterBannerAdapter {
             Map hourData = marineForecast.getData();
 
             //Card background
+            convertView.findViewById(R.id.divider).setVisibility(View.VISIBLE);
             if(!marineForecast.isLastRow()) {
                 convertView.findViewById(R.id.container).setBackgroundResource(R.drawable.widget_background_middle);
             } else {

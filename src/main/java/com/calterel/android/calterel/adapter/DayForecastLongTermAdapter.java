@@ -72,6 +72,7 @@ public class DayForecastLongTermAdapter extends FooterBannerAdapter {
 
             // Rows 0 and 4 are the top and bottom of one rounded card. Row 4 also drops its
             // divider.
+            convertView.findViewById(R.id.divider).setVisibility(View.VISIBLE);
             if (position == 0) {
                 convertView.findViewById(R.id.container).setBackgroundResource(R.drawable.widget_background_rounded_top);
             } else if (position == 4) {

@@ -123,7 +123,7 @@ public class NewsCategorySearchListAdapter extends BaseAdapter {
 	
 	@Override
 	public int getViewTypeCount() {
-	        return 2;
+	        return 3;
 	}
 
 }
