@@ -38,7 +38,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityCompat;
-import androidx.core.graphics.v;
+import java.util.Collections;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -595,7 +595,7 @@ public class SearchHomeActivity extends AppCompatActivity implements WSManager.W
                     loadFavoriteSituation(l_items, index + 1);
                 }
             });
-            manager.getSituations(v.a(Integer.parseInt((String) l_items.get(index).getLocalita().get("lid"))), 0);
+            manager.getSituations(Collections.singletonList(Integer.parseInt((String) l_items.get(index).getLocalita().get("lid"))), 0);
         }
     }
 

@@ -609,14 +609,14 @@ public class DayDetailPagerFragment extends Fragment implements WSManager.WSMana
                                     // Only act when the finished download is for the symbol this
                                     // call asked for. Otherwise a slow earlier download could
                                     // replace the background of the day now shown.
-                                    if (downloadedSymbol == currentSymbol) {
+                                    if (downloadedSymbol != null && downloadedSymbol.equals(currentSymbol)) {
                                         mainActivity.showVideo(filePath, (ImageView) backgroundSwitcher.getCurrentView(), finalToShowDayForecast.get("simbolo"));
                                     }
                                 }
 
                                 @Override
                                 public void videoDownloadError(String symbol) {
-                                    if (symbol == currentSymbol) {
+                                    if (symbol != null && symbol.equals(currentSymbol)) {
                                         mainActivity.showImageBackground((ImageView) backgroundSwitcher.getCurrentView(), finalToShowDayForecast.get("simbolo"));
                                     }
                                 }

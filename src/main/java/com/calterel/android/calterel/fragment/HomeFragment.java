@@ -1430,7 +1430,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemClickLis
                         public void videoDownloadFinished(String mSymbol, String filePath) {
                             // The download result is used only for the symbol requested here.
                             // Results for a different symbol are ignored.
-                            if (mSymbol == currentSymbol) {
+                            if (mSymbol != null && mSymbol.equals(currentSymbol)) {
                                 showVideoBg = true;
                                 changeSystemUIWhilePlayingBackgroundVideo();
                                 mainActivity.showVideo(filePath, weatherBG, meteoInfo.getSituazioneBackgroundSymbol());
@@ -1439,7 +1439,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemClickLis
 
                         @Override
                         public void videoDownloadError(String mSymbol) {
-                            if (mSymbol == currentSymbol) {
+                            if (mSymbol != null && mSymbol.equals(currentSymbol)) {
                                 mainActivity.showImageBackground(weatherBG, meteoInfo.getSituazioneBackgroundSymbol());
                             }
                         }

@@ -304,7 +304,7 @@ public class SeaSnowFragment extends Fragment implements AdapterView.OnItemClick
 
 		if (currentType == 4) {
 			
-			Fragment f = new SnowDetailPagerFragment();
+			Fragment f = new SeaDetailPagerFragment();
 	
 			Bundle args = new Bundle();
 			args.putSerializable("meteo_info", meteoInfo);

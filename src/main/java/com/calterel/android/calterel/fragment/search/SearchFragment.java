@@ -22,7 +22,6 @@ import com.calterel.android.calterel.fragment.ChronologyFragment;
 import com.calterel.android.calterel.fragment.SnowFragment;
 import com.calterel.android.calterel.manager.FragmentsManager;
 import com.calterel.android.calterel.utils.VariantUtils;
-import com.calterel.android.calterel.widget.FavouriteListActivity;
 import com.calterel.android.calterel.widget.SearchActivity;
 
 import java.util.ArrayList;
@@ -208,6 +207,10 @@ public class SearchFragment extends Fragment  {
 					position = position + 1;
 				}
 			}
+			// Without the Roads or Favourites row, Chronology sits at index 4 and maps to 5.
+			if (position >= 4 && !(isItalian && !fromWidgetConfig) && getTargetFragment() == null) {
+				position = position + 1;
+			}
 			switch (position) 
 			{
 				// Search cases pass on addToFav and fromWidgetConfig and forward the target
@@ -287,7 +290,7 @@ public class SearchFragment extends Fragment  {
 					if(getTargetFragment() != null)
 					{
 
-						Intent favouriteList = new Intent(getActivity(), FavouriteListActivity.class);
+						Intent favouriteList = new Intent(getActivity(), FavouriteSearchListActivity.class);
 						// The result comes back in onActivityResult, which reads the place extras
 						// from it.
 						startActivityForResult(favouriteList, 1001);
@@ -324,6 +327,8 @@ public class SearchFragment extends Fragment  {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// The favourites picker left without a choice returns no intent.
+		if (data == null) return;
 		String name = data.getStringExtra("place_name");
 		// Missing id and type extras default to 0.
 		int id = data.getIntExtra("place_id", 0);

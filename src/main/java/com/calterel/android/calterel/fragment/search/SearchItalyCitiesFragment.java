@@ -66,13 +66,14 @@ public class SearchItalyCitiesFragment extends Fragment implements AdapterView.O
       FragmentsManager.getInstance().getMainActivity().getSupportActionBar().setTitle(currentState.get("nome"));
     }
     // A type of 0 loads cities and 1 loads seas. Any other value loads snow. Seas and snow are
-    // limited to "IT".
+    // those of "nation" ("IT" unless the world search passes another).
+    String nation = getArguments().getString("nation", "IT");
     if (type == 0) {
       cities = DBUtils.getCities(getActivity(), currentState.get("pid"));
     } else if (type == 1) {
-      cities = DBUtils.getSeas(getActivity(), "IT", currentState.get("pid"));
+      cities = DBUtils.getSeas(getActivity(), nation, currentState.get("pid"));
     } else {
-      cities = DBUtils.getSnow(getActivity(), "IT", currentState.get("pid"));
+      cities = DBUtils.getSnow(getActivity(), nation, currentState.get("pid"));
     }
     ListView menuList = (ListView) view.findViewById(R.id.menu_list);
     menuList.setDivider(ThemeUtils.getInsetListDividerDrawable(getContext()));

@@ -33,6 +33,7 @@ public class SearchItalyFragment extends Fragment implements AdapterView.OnItemC
   private List<Map<String, String>> regions;
   private boolean addToFav = false;
   private boolean fromWidgetConfig = false;
+  private int type = 0;
 
   public SearchItalyFragment() {
     super();
@@ -55,8 +56,9 @@ public class SearchItalyFragment extends Fragment implements AdapterView.OnItemC
     if (getArguments() != null) {
       addToFav = getArguments().getBoolean("add_to_fav", false);
       fromWidgetConfig = getArguments().getBoolean("from_widget_config", false);
+      type = getArguments().getInt("type", 0);
     }
-    regions = DBUtils.getRegions(getActivity(), 0);
+    regions = DBUtils.getRegions(getActivity(), type);
     ListView menuList = (ListView) view.findViewById(R.id.menu_list);
     // Each region map needs "nome" for the title. The next level also reads "nome" and "rid" from
     // it.
@@ -79,6 +81,7 @@ public class SearchItalyFragment extends Fragment implements AdapterView.OnItemC
     Fragment newFragment = new SearchItalyStatesFragment();
     Bundle bundle = new Bundle();
     bundle.putSerializable("region", region);
+    bundle.putInt("type", type);
     bundle.putBoolean("add_to_fav", addToFav);
     bundle.putBoolean("from_widget_config", fromWidgetConfig);
     newFragment.setArguments(bundle);

@@ -54,7 +54,7 @@ public class SearchItalyStatesFragment extends Fragment implements AdapterView.O
     View view = inflater.inflate(R.layout.fragment_search_locations_menu, container, false);
     //noinspection unchecked
     currentRegion = (HashMap<String, String>) getArguments().getSerializable("region");
-    // SearchItalyFragment never puts "type", so when opened from there this is 0.
+    // SearchItalyFragment forwards the "type" it was opened with (0 from the Italy search).
     type = getArguments().getInt("type", 0);
     addToFav = getArguments().getBoolean("add_to_fav", false);
     fromWidgetConfig = getArguments().getBoolean("from_widget_config", false);
