@@ -472,9 +472,8 @@ public class MeteoAlertDetailFragment extends Fragment implements View.OnClickLi
 			String defaultValue = null;
 			if (!validityFromTV.getText().toString().equals(getString(R.string.meteo_alert_period_from)))
 			{
-				// Drops the short "from" prefix and its space. The prefix plus space must be
-				// exactly 5 characters for the rest to be "dd/MM/yy".
-				defaultValue = validityFromTV.getText().toString().substring(5);
+				// Drops the short "from" prefix and its space, leaving "dd/MM/yy".
+				defaultValue = validityFromTV.getText().toString().substring(getString(R.string.meteo_alert_period_from_short).length() + 1);
 			}
 
             showDatePicker(new DatePickerDialog.OnDateSetListener()
@@ -493,8 +492,8 @@ public class MeteoAlertDetailFragment extends Fragment implements View.OnClickLi
 			String defaultValue = null;
 			if (!validityToTV.getText().toString().equals(getString(R.string.meteo_alert_period_to)))
 			{
-				// Same as above with the "to" prefix, which plus its space must be 4 characters.
-				defaultValue = validityToTV.getText().toString().substring(4);
+				// Same as above with the "to" prefix.
+				defaultValue = validityToTV.getText().toString().substring(getString(R.string.meteo_alert_period_to_short).length() + 1);
 			}
 			
 			showDatePicker(new DatePickerDialog.OnDateSetListener()
@@ -1004,7 +1003,7 @@ public class MeteoAlertDetailFragment extends Fragment implements View.OnClickLi
 	@Override
 	public void onWSConnectionError()
 	{
-        if ((getActivity() == null) || getView() != null)
+        if (getActivity() != null && getView() != null)
         {
             progressDialog.dismiss();
 
@@ -1017,7 +1016,7 @@ public class MeteoAlertDetailFragment extends Fragment implements View.OnClickLi
 	@Override
 	public void onWSResponse(Object responseDictionary)
 	{
-        if ((getActivity() == null) || getView() != null)
+        if (getActivity() != null && getView() != null)
         {
             progressDialog.dismiss();
 
@@ -1047,6 +1046,7 @@ public class MeteoAlertDetailFragment extends Fragment implements View.OnClickLi
             }
             if (!foundInList)
             {
+                if (meteoAlertsList == null) meteoAlertsList = new ArrayList<>();
                 meteoAlertsList.add(updatedMeteoAlert);
                 FragmentsManager.getInstance().setContentFragment(MeteoAlertFragment.newInstance(meteoAlertsList), true);
             }
@@ -1056,7 +1056,7 @@ public class MeteoAlertDetailFragment extends Fragment implements View.OnClickLi
 	@Override
 	public void onWSError(Exception e)
 	{
-        if ((getActivity() == null) || getView() != null)
+        if (getActivity() != null && getView() != null)
         {
             Toast.makeText(getActivity(), getString(R.string.xmldataparse_error), Toast.LENGTH_SHORT).show();
 
