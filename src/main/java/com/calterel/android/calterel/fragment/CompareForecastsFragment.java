@@ -138,7 +138,7 @@ public class CompareForecastsFragment extends Fragment implements WSManager.WSMa
             // Get and convert composite forecasts
             List<Map<String, String>> dayForecasts = baseForecastsData.getForecast().get(day);
             List<Forecast> compositeForecastList = new ArrayList<>();
-            for (int i = 0; i < dayForecasts.size() - 1; i++) {
+            for (int i = 0; i < dayForecasts.size(); i++) {
                 Map<String, String> cForecast = dayForecasts.get(i);
                 int forecastHour = Integer.parseInt(cForecast.get("ora"));
                 // For today, hours that have already passed are dropped. At 14:30, the entry for

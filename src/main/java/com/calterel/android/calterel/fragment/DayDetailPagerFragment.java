@@ -860,7 +860,7 @@ public class DayDetailPagerFragment extends Fragment implements WSManager.WSMana
         // Il banner interno si mostra solo entro i primi 7 giorni o per un lungo termine trioraio
         if ((showHourly || isThreeHour) && (dayIndex < 7 || meteoInfo.isLongTermTrihoral(dayIndex))) {
             // Verifica se esiste una struttura dati per l'ad interno
-            HashMap<String, String> positions = meteoInfo.getAdvUnits().get("DFP_INTERNAL_AD_UNIT");
+            HashMap<String, String> positions = (HashMap<String, String>) meteoInfo.getAdvUnits().get("DFP_INTERNAL_AD_UNIT");
             if (positions != null) {
                 List<Map<String, String>> forecasts = meteoInfo.getForecast().get(dayIndex);
                 int minListSize = FirebaseRemoteConfigManager.getInstance().getAdvInternalMinRows();
@@ -890,7 +890,7 @@ public class DayDetailPagerFragment extends Fragment implements WSManager.WSMana
     }
 
     private void injectTrihoralFooterAd(DayDetailFragment fragment, int dayIndex, int numCurves) {
-        int minNumCurves = FirebaseRemoteConfigManager.getInstance().getAdvMiddle2TrihoralMinWidgets();
+        int minNumCurves = (int) FirebaseRemoteConfigManager.getInstance().getAdvMiddle2TrihoralMinWidgets();
 
         // Below the remote minimum of widgets the shared Middle2 view only stops rotating and is
         // not attached.

@@ -527,7 +527,7 @@ public class InteractiveRadarMapFragment extends Fragment implements RadarMapsNe
                         if(currentRadarTileInfo != null) {
                             // Finds the frame whose timestamp equals the current radar tile, or -1
                             // if none matches.
-                            for (int i = 0; i < timestamps.size() - 1; i++) {
+                            for (int i = 0; i < timestamps.size(); i++) {
                                 long stamp = Long.parseLong(timestamps.get(i));
                                 if (stamp == currentRadarTileInfo.getTimestamp()) {
                                     forecastStartIndex = i;

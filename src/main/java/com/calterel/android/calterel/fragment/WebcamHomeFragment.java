@@ -245,7 +245,7 @@ public class WebcamHomeFragment extends Fragment implements WebcamRegionAdapter.
 
             // Regions are parsed from the resource again on every call.
             List<Region> regionList = getRegions();
-            WebcamRegionAdapter webcamRegionAdapter = new WebcamRegionAdapter(regionList, this);
+            WebcamRegionAdapter webcamRegionAdapter = new WebcamRegionAdapter(new ArrayList<>(regionList), this);
             regionRecyclerView.setAdapter(webcamRegionAdapter);
         }
     }

@@ -55,6 +55,7 @@ import com.calterel.android.calterel.widget.SearchActivity;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.List;
 
 public class SearchViewWidgetFragment extends Fragment {
 
@@ -107,6 +108,7 @@ public class SearchViewWidgetFragment extends Fragment {
         if (args != null) {
             fromWidgetConfig = args.getBoolean("from_widget_config", false);
             fromWebcamReport = args.getBoolean("from_webcam_report", false);
+            addToFav = args.getBoolean("add_to_fav", false);
         }
 
         listView = v.findViewById(R.id.results_list);
@@ -415,7 +417,7 @@ public class SearchViewWidgetFragment extends Fragment {
                 } else if (lidTipo == 5) { /* 5 = highway */
                     // Highways are matched by the "id" entry against lid. Only the first match
                     // opens; if none matches, nothing opens but the widget is still closed.
-                    ArrayList<Map<String, String>> highways = DBUtils.getHighways(getActivity());
+                    List<Map<String, String>> highways = DBUtils.getHighways(getActivity());
                     for (Map<String, String> highway : highways) {
                         if (Integer.valueOf(highway.get("id")) == lid) {
                             if (addToFav &&  !DBUtils.isFavourites(getActivity(), lid, lidTipo)) {
@@ -531,7 +533,7 @@ public class SearchViewWidgetFragment extends Fragment {
                     }
                     FragmentsManager.getInstance().setContentFragment(fragment, true);
                 } else if (lidTipo == 5) { /* 5 = highway */
-                    ArrayList<Map<String, String>> highways = DBUtils.getHighways(getActivity());
+                    List<Map<String, String>> highways = DBUtils.getHighways(getActivity());
                     for (Map<String, String> highway : highways) {
                         if (Integer.valueOf(highway.get("id")) == lid) {
                             Fragment fragment = new HighwayForecastFragment();
