@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calterel.android.calterel.MainActivity;
 import com.calterel.android.calterel.R;
-import com.calterel.android.calterel.SendReportActivity;
+import com.calterel.android.calterel.SendActivity;
 import com.calterel.android.calterel.adapter.DayForecastAdapter;
 import com.calterel.android.calterel.adapter.DayForecastLongTermAdapter;
 import com.calterel.android.calterel.adapter.FooterBannerAdapter;
@@ -304,7 +304,7 @@ public class DayDetailFragment extends Fragment implements
 			View button = headerView.findViewById(R.id.send_report_button);
 			button.setOnClickListener((v) -> {
 				((MainActivity) this.getActivity()).setSkipLoadInterstitial(true);
-				Intent intent = new Intent(DayDetailFragment.this.getActivity(), SendReportActivity.class);
+				Intent intent = new Intent(DayDetailFragment.this.getActivity(), SendActivity.class);
 				intent.putExtra("alt", true);
 				intent.putExtra("city", meteoInfo.getLocalita().get("nome"));
 				intent.putExtra("bg_id", meteoInfo.getSituazione().get("simbolo"));
@@ -984,7 +984,7 @@ public class DayDetailFragment extends Fragment implements
 			if (position < 1) {
 				// e' il send report
 				((MainActivity) this.getActivity()).setSkipLoadInterstitial(true);
-				Intent intent = new Intent(this.getActivity(), SendReportActivity.class);
+				Intent intent = new Intent(this.getActivity(), SendActivity.class);
 				intent.putExtra("alt", true);
 				intent.putExtra("city", meteoInfo.getLocalita().get("nome"));
 				intent.putExtra("bg_id", meteoInfo.getSituazione().get("simbolo"));
