@@ -2,12 +2,16 @@ package com.calterel.android.calterel.manager;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.calterel.android.calterel.manager.retrofit.FirebaseApi;
 import com.calterel.android.calterel.model.LogApiResponse;
 import com.calterel.android.calterel.utils.TinyLogInterceptor;
+
+import org.tinylog.configuration.Configuration;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -23,57 +27,114 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * Uploads the app's log file (files/logs/app.log) with the app and device details through
- * FirebaseApi.uploadLog; the answer carries the id under which the log was stored.
+ * The app log: init (at application start) has tinylog write to the log file, and sendLog uploads it with the
+ * device data (uploadLog, base URL remote log_api_base_url); the answer carries the id the log is stored under,
+ * which support is told. Callbacks come on the main thread.
  */
 public class LogApiManager {
 
-    public static final String LOG_DIRECTORY = "logs";
-    public static final String LOG_FILE_NAME = "app.log";
+    private static final String LOG_API_BASE_URL = "log_api_base_url";
+    private static final String LOG_FILE = "logs/calterel.log";
 
     public interface LogCallback {
-        void onError(String error);
         void onSuccess(LogApiResponse response);
+
+        void onError(String error);
     }
 
     public interface SendLogCallback {
         void onSuccess(String uniqueId);
+
         void onError(String message);
     }
 
-    private static LogApiManager mInstance;
+    private static LogApiManager instance;
     private static Context appContext;
 
-    public static LogApiManager getInstance() {
-        if (mInstance == null) {
-            mInstance = new LogApiManager();
+    /**
+     * Points tinylog's file writer at the log file. Runs once, before anything logs.
+     */
+    public static synchronized void init(Context context) {
+        appContext = context.getApplicationContext();
+        File file = new File(appContext.getFilesDir(), LOG_FILE);
+        file.getParentFile().mkdirs();
+        try {
+            Configuration.set("writer", "file");
+            Configuration.set("writer.file", file.getAbsolutePath());
+            Configuration.set("writer.append", "true");
+            Configuration.set("writer.format", "{date:yyyy-MM-dd HH:mm:ss} {level} {message}");
+        } catch (UnsupportedOperationException e) {
+            // tinylog already wrote with its first configuration
         }
-        return mInstance;
+    }
+
+    public static synchronized LogApiManager getInstance() {
+        if (instance == null) {
+            instance = new LogApiManager();
+        }
+        return instance;
     }
 
     /**
-     * The log file, or null when nothing has been logged yet.
+     * The log file, or null when nothing was logged yet.
      */
     public static File getLogFile(Context context) {
-        appContext = context.getApplicationContext();
-        File logFile = new File(new File(context.getFilesDir(), LOG_DIRECTORY), LOG_FILE_NAME);
-        return logFile.exists() && logFile.length() > 0 ? logFile : null;
+        File file = new File(context.getFilesDir(), LOG_FILE);
+        return file.exists() ? file : null;
+    }
+
+    private FirebaseApi api() {
+        OkHttpClient client = new OkHttpClient.Builder()
+                .readTimeout(30, TimeUnit.SECONDS)
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .addInterceptor(new TinyLogInterceptor())
+                .build();
+        return new Retrofit.Builder()
+                .baseUrl(FirebaseRemoteConfig.getInstance().getString(LOG_API_BASE_URL))
+                .addConverterFactory(GsonConverterFactory.create())
+                .client(client)
+                .build()
+                .create(FirebaseApi.class);
+    }
+
+    private static RequestBody text(String value) {
+        return RequestBody.create(value != null ? value : "", MediaType.parse("text/plain"));
+    }
+
+    private Call<LogApiResponse> upload(File logFile) {
+        String version = "";
+        String build = "";
+        String uuid = null;
+        if (appContext != null) {
+            try {
+                PackageInfo info = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0);
+                version = info.versionName;
+                build = String.valueOf(androidx.core.content.pm.PackageInfoCompat.getLongVersionCode(info));
+            } catch (PackageManager.NameNotFoundException e) {
+                // no version known
+            }
+            uuid = PreferenceManager.getDefaultSharedPreferences(appContext).getString("user_uuid", null);
+        }
+        MultipartBody.Part file = MultipartBody.Part.createFormData("logFile", logFile.getName(),
+                RequestBody.create(logFile, MediaType.parse("text/plain")));
+        return api().sendLog(text(version), text(build), text("Android"), text(Build.VERSION.RELEASE),
+                text(Build.MODEL), text(uuid), file);
     }
 
     public void sendLog(File logFile, final LogCallback callback) {
-        upload(logFile, new Callback<LogApiResponse>() {
+        upload(logFile).enqueue(new Callback<LogApiResponse>() {
             @Override
             public void onResponse(Call<LogApiResponse> call, Response<LogApiResponse> response) {
                 if (response.isSuccessful() && response.body() != null) {
                     callback.onSuccess(response.body());
                 } else {
-                    callback.onError("Error " + response.code());
+                    callback.onError("Data parsing error");
                 }
             }
 
             @Override
             public void onFailure(Call<LogApiResponse> call, Throwable t) {
-                callback.onError(t.getMessage());
+                callback.onError("Connection error");
             }
         });
     }
@@ -81,50 +142,14 @@ public class LogApiManager {
     public void sendLog(File logFile, final SendLogCallback callback) {
         sendLog(logFile, new LogCallback() {
             @Override
-            public void onError(String error) {
-                callback.onError(error);
-            }
-
-            @Override
             public void onSuccess(LogApiResponse response) {
                 callback.onSuccess(response.getUniqueId());
             }
-        });
-    }
 
-    private void upload(File logFile, Callback<LogApiResponse> callback) {
-        String appVersion = "";
-        String buildNumber = "";
-        String uuid = "";
-        if (appContext != null) {
-            try {
-                PackageInfo info = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0);
-                appVersion = info.versionName != null ? info.versionName : "";
-                buildNumber = String.valueOf(info.versionCode);
-            } catch (Exception e) {
-                // the version stays empty
+            @Override
+            public void onError(String error) {
+                callback.onError(error);
             }
-            uuid = PreferenceManager.getDefaultSharedPreferences(appContext).getString("user_uuid", "");
-        }
-        MediaType text = MediaType.parse("text/plain");
-        MultipartBody.Part filePart = MultipartBody.Part.createFormData("logFile", logFile.getName(),
-                RequestBody.create(logFile, MediaType.parse("text/plain")));
-        getApi().sendLog(RequestBody.create(appVersion, text), RequestBody.create(buildNumber, text),
-                RequestBody.create("Android", text), RequestBody.create(Build.VERSION.RELEASE, text),
-                RequestBody.create(Build.MODEL, text), RequestBody.create(uuid, text), filePart).enqueue(callback);
-    }
-
-    private FirebaseApi getApi() {
-        OkHttpClient client = new OkHttpClient.Builder()
-                .readTimeout(60, TimeUnit.SECONDS)
-                .connectTimeout(10, TimeUnit.SECONDS)
-                .addInterceptor(new TinyLogInterceptor())
-                .build();
-        return new Retrofit.Builder()
-                .baseUrl(FirebaseRemoteConfigManager.getInstance().getPushServiceApiBaseURL())
-                .addConverterFactory(GsonConverterFactory.create())
-                .client(client)
-                .build()
-                .create(FirebaseApi.class);
+        });
     }
 }
