@@ -7,15 +7,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
 import com.calrolin.bdarenaconnector.ArenaTestSupport;
 import com.calrolin.bdarenaconnector.BDArenaConnector;
+import com.calrolin.bdarenaconnector.core.BDArenaConnectorAdapter;
+import com.calrolin.bdarenaconnector.data.BDArenaAchievementData;
 import com.calrolin.bdarenaconnector.modules.me.BDMeEditProfileFragment;
 
 import org.junit.After;
@@ -26,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 /** The arena console as the app opens it (BDArenaConsoleController.initArenaConsole), on the stand-in server. */
@@ -168,6 +180,113 @@ public class BDArenaConsoleActivityTest extends ArenaTestSupport {
 
 		assertTrue(!server.hasPlayer(auid));
 		assertTrue(!connector.isLocalPlayerRegistered());
+	}
+
+	/** Whether any view on screen shows this text. */
+	private boolean shows(String wanted) {
+		return shows(console.getWindow().getDecorView(), wanted);
+	}
+
+	private static boolean shows(View v, String wanted) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(wanted))
+			return true;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (shows(((ViewGroup) v).getChildAt(i), wanted))
+					return true;
+		return false;
+	}
+
+	@Test
+	public void showsTheLeaderboardsWithTheirScores() {
+		server.addLeaderboard(APP_KEY, 3, "Forecast hits");
+		BDArenaConnector connector = connect();
+		final int[] posted = new int[1];
+		connector.registerEventsObserver(new BDArenaConnectorAdapter() {
+			@Override
+			public void arenaLeaderboardsPostScoreSuccessfullyCompletedToLeaderboardWithId(int leaderboardId) {
+				posted[0]++;
+			}
+		});
+		connector.getLeaderboardsConnector().postScore(120, 3);
+		connector.getLeaderboardsConnector().postScore(5, 3);
+		await(() -> posted[0] == 2);
+		openConsole();
+
+		click(view("tab_item_center"));
+		String nickname = connector.getLocalPlayerData().getNickname();
+		await(() -> shows("Forecast hits") && shows(nickname) && shows("125 points"));
+	}
+
+	@Test
+	public void showsTheAchievementsAndTheirProgress() {
+		server.addAchievement(APP_KEY, 7, "Early bird", "Open the forecast before 6", 10);
+		server.addAchievement(APP_KEY, 8, "Storm chaser", "Watch 10 storm alerts", 20);
+		BDArenaConnector connector = connect();
+		final boolean[] reported = new boolean[1];
+		connector.registerEventsObserver(new BDArenaConnectorAdapter() {
+			@Override
+			public void arenaAchievementsReportAchievementSuccessfullyCompletedWithData(BDArenaAchievementData achievement) {
+				reported[0] = achievement.getPercentComplete() == 50f;
+			}
+		});
+		connector.getAchievementsConnector().reportAchievement(8, 50f);
+		await(() -> reported[0]);
+		openConsole();
+
+		click(view("tab_item_right"));
+		await(() -> shows("Early bird") && shows("Storm chaser") && shows("50 %"));
+	}
+
+	private void pick(String dialogTag, int position) {
+		ListView list = (ListView) dialogView(dialogTag, "listView");
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		await(() -> true);
+	}
+
+	@Test
+	public void registersThroughTheFormWithACameraAvatar() throws Exception {
+		BDArenaConnector connector = connect();
+		openConsole();
+		click(view("register_button"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		await(() -> view("emailEditText") != null);
+
+		((EditText) view("emailEditText")).setText("ada@example.org");
+		((EditText) view("nicknameEditText")).setText("Ada");
+		((EditText) view("passwordEditText")).setText("secret1");
+		((EditText) view("retypePasswordEditText")).setText("secret1");
+		click(view("genderButton"));
+		pick("DIALOG_GENDER", 1);
+		click(view("ageButton"));
+		pick("DIALOG_AGE_RANGE", 1);
+		pick("DIALOG_AGE", 0);
+
+		// The avatar from the camera: the camera app is handed a content Uri to write the picture to.
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "com.example.camera";
+		camera.activityInfo.name = "Camera";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		click(view("photoContainer"));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent capture = shadowOf(console).getNextStartedActivityForResult().intent;
+		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals("content", output.getScheme());
+		File picture = new File(console.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "tmp_avatar_arena.jpg");
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(console).receiveResult(capture, Activity.RESULT_OK, null);
+
+		click(view("right_btn"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(() -> events.has("register") || events.has("registerFailed"));
+
+		assertTrue(events.log.toString(), connector.isLocalPlayerRegistered());
+		assertEquals("Ada", connector.getLocalPlayerData().getNickname());
+		assertTrue(!connector.getLocalPlayerData().isMale());
+		assertTrue(server.avatarOf(connector.getLocalPlayerData().getAuid()).length > 0);
 	}
 
 	@Test
