@@ -571,7 +571,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemClickLis
 
         // Dropping the cached ad views makes updateAdapter create new ones after the next start
         // instead of reusing ones tied to this view.
-        AdvCustomBackgroundManager.getInstance().setListener(null);
+        AdvCustomBackgroundManager.getInstance().setCampaignListener(null);
         FragmentsManager.getInstance().setNestedRectAdView(null);
         FragmentsManager.getInstance().setHomeMiddle2AdView(null);
     }
@@ -1368,9 +1368,9 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemClickLis
         }
     }
 
-    private final AdvCustomBackgroundManager.AdvCustomBackgroundManagerListener onADVCustomNativeBackgroundListener = new AdvCustomBackgroundManager.AdvCustomBackgroundManagerListener() {
+    private final AdvCustomBackgroundManager.AdvCustomBackgroundManagerCampaignListener onADVCustomNativeBackgroundListener = new AdvCustomBackgroundManager.AdvCustomBackgroundManagerCampaignListener() {
         @Override
-        public void campaignActive() {
+        public void onCampaignActived() {
             // The request time is stored only when a cap is configured. It uses the same seconds
             // unit that shouldBeMadeNativeAdRequest compares against.
             if (FirebaseRemoteConfigManager.getInstance().frequencyCapSfondoNative() > 0) {
@@ -1391,7 +1391,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemClickLis
         }
 
         @Override
-        public void campaignNotActive() {
+        public void onCampaignDeactived() {
             if (getActivity() != null) {
                 ((MainActivity) getActivity()).getFloorAdvCustomContainer().setVisibility(View.GONE);
                 ((MainActivity) getActivity()).setFloorBannerBackgroundTransparent(false);
@@ -1411,7 +1411,8 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemClickLis
         // The custom background request is made only outside the frequency cap. Without an active
         // campaign, the floor container is hidden.
         if (shouldBeMadeNativeAdRequest()) {
-            AdvCustomBackgroundManager.getInstance().startRequest(getContext(), meteoInfo, onADVCustomNativeBackgroundListener);
+            AdvCustomBackgroundManager.getInstance().setCampaignListener(onADVCustomNativeBackgroundListener);
+            AdvCustomBackgroundManager.getInstance().startRequest(getContext(), meteoInfo, null);
         }
 
         if (!AdvCustomBackgroundManager.getInstance().isCampaignActive()) {
