@@ -560,6 +560,8 @@ public class CentralineMapFragment extends Fragment
             if (googleMap != null) {
                 googleMap.stopAnimation();
                 googleMap.clear();
+                // The stations are loaded again when the map is ready after onResume.
+                loaded = false;
             }
 
             if (supportMapFragment != null) {

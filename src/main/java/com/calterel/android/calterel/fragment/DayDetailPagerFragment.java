@@ -697,16 +697,16 @@ public class DayDetailPagerFragment extends Fragment implements WSManager.WSMana
         // hourButton is null until the options menu has been inflated, and then nothing changes.
         if (hourButton != null) {
             boolean allowThreeHour = meteoInfo.getLocalita().get("type").equalsIgnoreCase("0");
-            // These checks use the pager position selectedDayIndex, not a day index mapped through
-            // the adapter.
-            boolean isLongTerm = meteoInfo.isLongTerm(selectedDayIndex);
+            // The pager position is mapped to its forecast day (the ad page counts as a position).
+            int dayIndex = pagerAdapter.getItemDayIndex(selectedDayIndex);
+            boolean isLongTerm = meteoInfo.isLongTerm(dayIndex);
 
             if (isLongTerm) {
                 allowThreeHour = false;
             }
 
             try {
-                if (selectedDayIndex == 0) {
+                if (dayIndex == 0) {
                     long hourlyThreshold = FirebaseRemoteConfigManager.getInstance().getAppForecastHourlyThreshold();
                     if (!meteoInfo.isDay0Trihoral(hourlyThreshold)) {
                         allowThreeHour = false;
@@ -836,11 +836,11 @@ public class DayDetailPagerFragment extends Fragment implements WSManager.WSMana
     private void injectInternalAd(DayDetailFragment fragment, int dayIndex, boolean isThreeHour) {
 
         boolean showHourly = meteoInfo.getLocalita().get("type").equalsIgnoreCase("0");
-        boolean isLongTerm = meteoInfo.isLongTerm(selectedDayIndex);
+        boolean isLongTerm = meteoInfo.isLongTerm(dayIndex);
 
         // Hourly data is offered for type "0" locations, except long-term days that are not
         // three-hourly.
-        if (isLongTerm && !meteoInfo.isLongTermTrihoral(selectedDayIndex)) {
+        if (isLongTerm && !meteoInfo.isLongTermTrihoral(dayIndex)) {
             showHourly = false;
         }
 

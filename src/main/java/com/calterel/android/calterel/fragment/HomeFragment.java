@@ -1152,6 +1152,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemClickLis
             skiinfoReport = null;
             webcamsWidgetData = null;
             ephemeridesWidgetData = null;
+            climaticAveragesWidgetData = null;
             meteoNewsHomeListWidget = null;
 
             // highways have no widgets

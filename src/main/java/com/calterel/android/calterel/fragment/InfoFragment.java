@@ -610,15 +610,24 @@ public class InfoFragment extends Fragment {
         private int FCM_TOKEN = MODE_DEV;
         private int mode;
 
+        // The system re-creates the dialog with the no-arg constructor; the mode comes back from the arguments.
+        public InfoDialogFragment() {
+            super();
+        }
+
         public InfoDialogFragment(int mode) {
             super();
             this.mode = mode;
+            Bundle args = new Bundle();
+            args.putInt("mode", mode);
+            setArguments(args);
         }
 
         @Nullable
         @Override
         public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.dialog_fragment_uuid, container, false);
+            if (getArguments() != null) mode = getArguments().getInt("mode", mode);
             TextView title = view.findViewById(R.id.title);
             String uuid = null;
             if (mode == MODE_USER) {

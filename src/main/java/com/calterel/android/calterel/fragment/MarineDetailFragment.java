@@ -198,12 +198,12 @@ public class MarineDetailFragment extends Fragment implements AdapterView.OnItem
         if (this.hoursList != null)
             this.hoursList.setOnScrollListener(null);
 
-        if (this.adView != null) {
-            this.adView = null;
-        }
-
         if(this.dayForecastArray != null) {
             this.dayForecastArray.remove(this.adView);
+        }
+
+        if (this.adView != null) {
+            this.adView = null;
         }
     }
 }

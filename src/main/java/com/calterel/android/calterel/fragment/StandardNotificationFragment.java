@@ -118,7 +118,7 @@ public class StandardNotificationFragment extends Fragment {
     }
 
     public boolean isSpecialNotification() {
-        return true;
+        return specialUnit;
     }
 
     @Override
