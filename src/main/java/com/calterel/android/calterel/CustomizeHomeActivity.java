@@ -120,8 +120,8 @@ public class CustomizeHomeActivity extends AppCompatActivity implements Customiz
         // enableTabBar
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SwitchCompat tabBarSwitch = (SwitchCompat) findViewById(R.id.customize_tab_bar_switch);
-        // Unlike the other switches, this defaults to false when never set.
-        boolean enabledTab = prefs.getBoolean("tab_bar_enabled_v2", false);
+        // Never set means on, as the tab bar itself and the settings screen read it.
+        boolean enabledTab = prefs.getBoolean("tab_bar_enabled_v2", true);
         tabBarSwitch.setChecked(enabledTab);
         tabBarSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             containsChanges = true;
