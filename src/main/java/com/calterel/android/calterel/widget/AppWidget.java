@@ -135,13 +135,13 @@ public class AppWidget extends AppWidgetProvider {
 	                		if(unit.equals("c")){
 	        		        	// The first daily entry supplies max/min. The Celsius or
 	        		        	// Fahrenheit key is chosen by the unit preference.
-	        		        	updateViews.setTextViewText(R.id.high, (CharSequence) ((Map<String, Object>)meteo.getDaily().get(0)).get("max"));
-	        		        	updateViews.setTextViewText(R.id.low, (CharSequence) ((Map<String, Object>)meteo.getDaily().get(0)).get("min"));
+	        		        	updateViews.setTextViewText(R.id.high, (CharSequence) ((Map<String, ?>)meteo.getDaily().get(0)).get("max"));
+	        		        	updateViews.setTextViewText(R.id.low, (CharSequence) ((Map<String, ?>)meteo.getDaily().get(0)).get("min"));
 	        		        }
 	        		        else
 	        		        {
-	        		        	updateViews.setTextViewText(R.id.high, (CharSequence) ((Map<String, Object>)meteo.getDaily().get(0)).get("maxF"));
-	        		        	updateViews.setTextViewText(R.id.low, (CharSequence) ((Map<String, Object>)meteo.getDaily().get(0)).get("minF"));
+	        		        	updateViews.setTextViewText(R.id.high, (CharSequence) ((Map<String, ?>)meteo.getDaily().get(0)).get("maxF"));
+	        		        	updateViews.setTextViewText(R.id.low, (CharSequence) ((Map<String, ?>)meteo.getDaily().get(0)).get("minF"));
 	        		        }
 	                	}
 	                	

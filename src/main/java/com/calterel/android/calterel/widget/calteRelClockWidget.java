@@ -1,6 +1,7 @@
 package com.calterel.android.calterel.widget;
 
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -83,4 +84,19 @@ public class calteRelClockWidget extends BaseAppWidgetProvider {
         appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
     }
 
+    /**
+     * The older entry point (configuration screens, clock job): asks the worker for a forced
+     * update of this widget.
+     */
+    public static void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+        WidgetUpdateWorker.enqueueForcedUpdate(context, calteRelClockWidget.class, new int[]{appWidgetId});
+    }
+
+    /**
+     * The older entry point for every clock widget at once (favourites screen).
+     */
+    public static void updateAppWidget(Context context, AppWidgetManager appWidgetManager) {
+        WidgetUpdateWorker.enqueueForcedUpdate(context, calteRelClockWidget.class,
+                appWidgetManager.getAppWidgetIds(new ComponentName(context, calteRelClockWidget.class)));
+    }
 }

@@ -72,4 +72,12 @@ public class calteRelMiniWidget extends BaseAppWidgetProvider {
         WidgetTextScale.apply(context, remoteViews);
         appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
     }
+
+    /**
+     * The older entry point (configuration screens, clock job): asks the worker for a forced
+     * update of this widget.
+     */
+    public static void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+        WidgetUpdateWorker.enqueueForcedUpdate(context, calteRelMiniWidget.class, new int[]{appWidgetId});
+    }
 }
