@@ -1,0 +1,82 @@
+package com.calterel.android.calterel.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.calterel.android.calterel.MainActivity;
+import com.calterel.android.calterel.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.weather.WeatherServer;
+
+/**
+ * Adding a widget: its configuration screen picks a place, and the widget then shows that place's weather from the
+ * weather service and opens the app on it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConfigurationActivityTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private WeatherServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = WidgetTestSupport.startWeather(app, tmp);
+        app.getSharedPreferences("last_locality_visited", Context.MODE_PRIVATE).edit().putInt("lid", 42).apply();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+        System.clearProperty("calterel.remoteconfig");
+    }
+
+    @Test
+    public void configuredWidgetShowsThePlaceAndOpensTheAppOnIt() throws Exception {
+        int id = WidgetTestSupport.place(app, ExtraLargeAppWidgetProvider.class, R.layout.widget_extralarge);
+
+        Activity screen = Robolectric.buildActivity(ConfigurationActivity.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        screen.findViewById(R.id.widget_config_location_specific_radio).performClick();
+        Intent search = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(search, Activity.RESULT_OK,
+                new Intent().putExtra("place_id", 42).putExtra("place_name", "Roma").putExtra("place_type", 0));
+        screen.findViewById(R.id.widget_config_frequency_30m).performClick();
+        screen.findViewById(R.id.widget_config_save).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(30, WidgetUpdateSettings.getFrequencyMinutes(app, id));
+        WidgetTestSupport.await(() -> "Roma".contentEquals(city(id)));
+        View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
+        assertEquals("12°", ((TextView) widget.findViewById(R.id.temperatureWidgetMicro)).getText().toString());
+
+        widget.findViewById(R.id.widget).performClick();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(42, opened.getIntExtra("widget_place_id", 0));
+    }
+
+    private CharSequence city(int id) {
+        TextView city = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id).findViewById(R.id.cityWidgetMicro);
+        return city != null ? city.getText() : "";
+    }
+}
