@@ -1,9 +1,9 @@
 package com.calterel.android.calterel;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -12,6 +12,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
@@ -22,6 +23,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.calterel.android.calterel.adv.MelsadexSdkGuard;
 import com.calterel.android.calterel.adv.MeteoBannerAdView;
 import com.calterel.android.calterel.fragment.ExtrasFragment;
 import com.calterel.android.calterel.fragment.HomeFragment;
@@ -30,13 +32,16 @@ import com.calterel.android.calterel.fragment.SettingsFragment;
 import com.calterel.android.calterel.fragment.search.SearchViewSnowWidgetFragment;
 import com.calterel.android.calterel.fragment.search.SearchViewWebcamWidgetFragment;
 import com.calterel.android.calterel.fragment.search.SearchViewWidgetFragment;
+import com.calterel.android.calterel.manager.FirebaseRemoteConfigManager;
 import com.calterel.android.calterel.manager.FragmentsManager;
 import com.calterel.android.calterel.manager.LimitedModeManager;
 import com.calterel.android.calterel.manager.PushManager;
 import com.calterel.android.calterel.manager.WSManager;
 import com.calterel.android.calterel.utils.AnalyticsUtils;
+import com.calterel.android.calterel.utils.NotificationPermissionHelper;
 import com.calterel.android.calterel.utils.ThemeUtils;
 import com.calterel.android.calterel.views.DialogCMPIntro;
+import com.calterel.android.calterel.views.NotificationPermissionGate;
 import com.calterel.android.calterel.views.TabBarView;
 import com.calterel.android.calterel.views.VideoBackgroundView;
 import com.calterel.android.calterel.widget.ConfigurationActivity;
@@ -52,7 +57,7 @@ import java.util.Locale;
  * (menu on the left, location detail on the right), the toolbar, the tab bar, the search panels,
  * the floor banner and the animated weather background. FragmentsManager drives its containers.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements NotificationPermissionGate {
 
     /** Deep link actions of the app's own intents (the data URI says what to open). */
     public enum TypeDeepLinks {
@@ -71,6 +76,7 @@ public class MainActivity extends AppCompatActivity {
     private static boolean userHasInteractedSinceLastRectangleBannerRequest = false;
 
     private static final String LAUNCH_PREFS = "launch_count";
+    private static final int NOTIFICATION_PERMISSION_REQUEST_CODE = 1002;
 
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
@@ -120,6 +126,34 @@ public class MainActivity extends AppCompatActivity {
 
     private static String today() {
         return new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
+    }
+
+    /** Launches in the current week (yyyy-ww), this one included. */
+    private static int countWeekLaunch(Context context) {
+        SharedPreferences sp = context.getSharedPreferences(LAUNCH_PREFS, Context.MODE_PRIVATE);
+        String week = new SimpleDateFormat("YYYY-ww", Locale.US).format(new Date());
+        int count = (week.equals(sp.getString("week", null)) ? sp.getInt("week_count", 0) : 0) + 1;
+        sp.edit().putString("week", week).putInt("week_count", count).apply();
+        return count;
+    }
+
+    /** The user's id and theme as analytics user properties; the session-start events of this launch. */
+    private void sendLaunchAnalytics() {
+        AnalyticsUtils analytics = AnalyticsUtils.getInstance();
+        analytics.setUserPropertyUUID();
+        analytics.setUserPropertyAppTheme();
+        if (getTodayLaunchCount(this) == 5) {
+            analytics.sendSessionStartMoreThanFourDailyEvent();
+        }
+        if (countWeekLaunch(this) == 3) {
+            analytics.sendSessionStartMoreThanTwoWeeklyEvent();
+        }
+        if (FirebaseRemoteConfigManager.getInstance().getUserWillAStartSessionMoreThan4()) {
+            analytics.sendPredictionStartMoreThanFourDailyEvent();
+        }
+        if (FirebaseRemoteConfigManager.getInstance().getUserWillAStartSessionMoreThan2Weekly()) {
+            analytics.sendPredictionStartMoreThanTwoWeeklyEvent();
+        }
     }
 
     public static void setCanRegisterUserInteractionForBanner(boolean can) {
@@ -196,6 +230,8 @@ public class MainActivity extends AppCompatActivity {
 
         if (savedInstanceState == null) {
             countLaunch(this);
+            sendLaunchAnalytics();
+            MelsadexSdkGuard.configure(getApplication());
             WidgetNotification.refreshWidgetsOnAppLaunch(this);
             fragmentsManager.setMenuFragment(new MenuFragment());
             fragmentsManager.setContentFragment(homeFragment(getIntent()), true);
@@ -286,7 +322,6 @@ public class MainActivity extends AppCompatActivity {
      * Screens of the app's own package that limited mode does not allow show the consent dialog
      * instead (LimitedModeManager); fragments start their activities through here too.
      */
-    @SuppressLint("MissingSuperCall")
     @Override
     public void startActivityForResult(Intent intent, int requestCode, @Nullable Bundle options) {
         if (LimitedModeManager.isActive(this) && !LimitedModeManager.isActivityAllowed(this, intent)) {
@@ -590,6 +625,21 @@ public class MainActivity extends AppCompatActivity {
         }
         if (canRegisterUserInteractionForRectangleBanner) {
             userHasInteractedSinceLastRectangleBannerRequest = true;
+        }
+    }
+
+    /** The home's notification widgets ask through here when the system blocks notifications. */
+    @Override
+    public void requestNotificationsOrOpenSettings() {
+        NotificationPermissionHelper.requestOrOpenSettings(this, NOTIFICATION_PERMISSION_REQUEST_CODE);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == NOTIFICATION_PERMISSION_REQUEST_CODE
+                && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            PushManager.initialize(this);
         }
     }
 
