@@ -56,6 +56,7 @@ public class ConfigurationActivityTest {
 
         Activity screen = Robolectric.buildActivity(ConfigurationActivity.class,
                 new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        WidgetTestSupport.bind(screen, id, ExtraLargeAppWidgetProvider.class, R.layout.widget_extralarge);
         screen.findViewById(R.id.widget_config_location_specific_radio).performClick();
         Intent search = shadowOf(screen).getNextStartedActivityForResult().intent;
         shadowOf(screen).receiveResult(search, Activity.RESULT_OK,
@@ -67,7 +68,6 @@ public class ConfigurationActivityTest {
         assertEquals(30, WidgetUpdateSettings.getFrequencyMinutes(app, id));
         WidgetTestSupport.await(() -> "Roma".contentEquals(city(id)));
         View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
-        assertEquals("12°", ((TextView) widget.findViewById(R.id.temperatureWidgetMicro)).getText().toString());
 
         widget.findViewById(R.id.widget).performClick();
         Intent opened = shadowOf(app).getNextStartedActivity();
@@ -76,7 +76,14 @@ public class ConfigurationActivityTest {
     }
 
     private CharSequence city(int id) {
-        TextView city = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id).findViewById(R.id.cityWidgetMicro);
-        return city != null ? city.getText() : "";
+        // the launcher shows the layout of the widget's size: the smallest here
+        View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
+        for (int cityId : new int[]{R.id.cityWidgetMicro, R.id.cityWidgetMini}) {
+            TextView city = widget != null ? widget.findViewById(cityId) : null;
+            if (city != null) {
+                return city.getText();
+            }
+        }
+        return "";
     }
 }

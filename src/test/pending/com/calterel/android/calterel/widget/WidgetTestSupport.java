@@ -8,11 +8,12 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
+import android.content.Context;
 import android.os.Looper;
 
 import androidx.work.Configuration;
-import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.calterel.android.calterel.config.AppConfiguration;
 
@@ -49,21 +50,27 @@ final class WidgetTestSupport {
         day.put("max", "15°");
         day.put("minF", "46°");
         day.put("maxF", "59°");
+        day.put("precipitazioni_valore", "");
         Map<String, Object> sun = new HashMap<>();
         sun.put("sole_sorge", "07:30");
         sun.put("sole_tramonta", "16:40");
         DataFolder.Place roma = new DataFolder(tmp.newFolder("data")).place(42, "Roma", 0, 41.9, 12.5)
                 .situation(situation).day(day).element("effemeridi", sun)
                 .description("Sereno").lastUpdate("14/12/2026 10:00");
-        for (int i = 0; i < 8; i++) {
-            roma.hour(0, hour);
+        for (int d = 0; d < 3; d++) {
+            for (int i = 0; i < 8; i++) {
+                hour.put("ora", String.valueOf(3 * i));
+                roma.hour(d, hour);
+            }
         }
         roma.save();
         WeatherServer server = new WeatherServer(new File(tmp.getRoot(), "data")).start()
                 .useAsRemoteConfig(tmp.newFile("remoteconfig.properties"), null);
         AppConfiguration.setDataPath(app);
-        WorkManagerImpl.setDelegate(null);
-        WorkManager.initialize(app, new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
+        // a WorkManager of this test's application (the start-up provider does not run under Robolectric)
+        Configuration configuration = new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration,
+                new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
         return server;
     }
 
@@ -72,11 +79,17 @@ final class WidgetTestSupport {
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
         shadowOf(manager).setAlwaysRecreateViewsDuringUpdate(true);
         int id = shadowOf(manager).createWidget(provider, layout);
-        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-        info.provider = new ComponentName(app, provider);
-        info.initialLayout = layout;
-        shadowOf(manager).putWidgetInfo(id, info);
+        bind(app, id, provider, layout);
         return id;
+    }
+
+    /** The widget's provider info as seen through that context's AppWidgetManager (under Robolectric each context
+     * has its own, where the system has one). */
+    static void bind(Context context, int id, Class<? extends AppWidgetProvider> provider, int layout) {
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(context, provider);
+        info.initialLayout = layout;
+        shadowOf(AppWidgetManager.getInstance(context)).putWidgetInfo(id, info);
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {

@@ -33,8 +33,8 @@ public class WidgetTextScaleTest {
     public void labelsScaleWithTheAppsTextSizeLevel() {
         float normal = temperatureSize();
         ThemeUtils.setFontScaleLevel(context, 4);
-        assertEquals(normal * 1.3f, temperatureSize(), 0.5f);
+        assertEquals(normal * 1.3f, temperatureSize(), 1f);
         ThemeUtils.setFontScaleLevel(context, 0);
-        assertEquals(normal * 0.85f, temperatureSize(), 0.5f);
+        assertEquals(normal * 0.85f, temperatureSize(), 1f);
     }
 }

@@ -101,7 +101,8 @@ public class WidgetUpdateWorkerTest {
     }
 
     private CharSequence text(int id, int view) {
-        TextView text = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id).findViewById(view);
+        android.view.View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
+        TextView text = widget != null ? widget.findViewById(view) : null;
         return text != null ? text.getText() : "";
     }
 }
