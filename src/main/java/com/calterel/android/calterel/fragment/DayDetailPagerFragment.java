@@ -609,14 +609,14 @@ public class DayDetailPagerFragment extends Fragment implements WSManager.WSMana
                                     // Only act when the finished download is for the symbol this
                                     // call asked for. Otherwise a slow earlier download could
                                     // replace the background of the day now shown.
-                                    if (downloadedSymbol == currentSymbol) {
+                                    if (downloadedSymbol != null && downloadedSymbol.equals(currentSymbol)) {
                                         mainActivity.showVideo(filePath, (ImageView) backgroundSwitcher.getCurrentView(), finalToShowDayForecast.get("simbolo"));
                                     }
                                 }
 
                                 @Override
                                 public void videoDownloadError(String symbol) {
-                                    if (symbol == currentSymbol) {
+                                    if (symbol != null && symbol.equals(currentSymbol)) {
                                         mainActivity.showImageBackground((ImageView) backgroundSwitcher.getCurrentView(), finalToShowDayForecast.get("simbolo"));
                                     }
                                 }
@@ -697,16 +697,16 @@ public class DayDetailPagerFragment extends Fragment implements WSManager.WSMana
         // hourButton is null until the options menu has been inflated, and then nothing changes.
         if (hourButton != null) {
             boolean allowThreeHour = meteoInfo.getLocalita().get("type").equalsIgnoreCase("0");
-            // These checks use the pager position selectedDayIndex, not a day index mapped through
-            // the adapter.
-            boolean isLongTerm = meteoInfo.isLongTerm(selectedDayIndex);
+            // The pager position is mapped to its forecast day (the ad page counts as a position).
+            int dayIndex = pagerAdapter.getItemDayIndex(selectedDayIndex);
+            boolean isLongTerm = meteoInfo.isLongTerm(dayIndex);
 
             if (isLongTerm) {
                 allowThreeHour = false;
             }
 
             try {
-                if (selectedDayIndex == 0) {
+                if (dayIndex == 0) {
                     long hourlyThreshold = FirebaseRemoteConfigManager.getInstance().getAppForecastHourlyThreshold();
                     if (!meteoInfo.isDay0Trihoral(hourlyThreshold)) {
                         allowThreeHour = false;
@@ -836,11 +836,11 @@ public class DayDetailPagerFragment extends Fragment implements WSManager.WSMana
     private void injectInternalAd(DayDetailFragment fragment, int dayIndex, boolean isThreeHour) {
 
         boolean showHourly = meteoInfo.getLocalita().get("type").equalsIgnoreCase("0");
-        boolean isLongTerm = meteoInfo.isLongTerm(selectedDayIndex);
+        boolean isLongTerm = meteoInfo.isLongTerm(dayIndex);
 
         // Hourly data is offered for type "0" locations, except long-term days that are not
         // three-hourly.
-        if (isLongTerm && !meteoInfo.isLongTermTrihoral(selectedDayIndex)) {
+        if (isLongTerm && !meteoInfo.isLongTermTrihoral(dayIndex)) {
             showHourly = false;
         }
 
@@ -860,7 +860,7 @@ public class DayDetailPagerFragment extends Fragment implements WSManager.WSMana
         // Il banner interno si mostra solo entro i primi 7 giorni o per un lungo termine trioraio
         if ((showHourly || isThreeHour) && (dayIndex < 7 || meteoInfo.isLongTermTrihoral(dayIndex))) {
             // Verifica se esiste una struttura dati per l'ad interno
-            HashMap<String, String> positions = meteoInfo.getAdvUnits().get("DFP_INTERNAL_AD_UNIT");
+            HashMap<String, String> positions = (HashMap<String, String>) meteoInfo.getAdvUnits().get("DFP_INTERNAL_AD_UNIT");
             if (positions != null) {
                 List<Map<String, String>> forecasts = meteoInfo.getForecast().get(dayIndex);
                 int minListSize = FirebaseRemoteConfigManager.getInstance().getAdvInternalMinRows();
@@ -890,7 +890,7 @@ public class DayDetailPagerFragment extends Fragment implements WSManager.WSMana
     }
 
     private void injectTrihoralFooterAd(DayDetailFragment fragment, int dayIndex, int numCurves) {
-        int minNumCurves = FirebaseRemoteConfigManager.getInstance().getAdvMiddle2TrihoralMinWidgets();
+        int minNumCurves = (int) FirebaseRemoteConfigManager.getInstance().getAdvMiddle2TrihoralMinWidgets();
 
         // Below the remote minimum of widgets the shared Middle2 view only stops rotating and is
         // not attached.
