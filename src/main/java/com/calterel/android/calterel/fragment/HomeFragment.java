@@ -571,7 +571,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemClickLis
 
         // Dropping the cached ad views makes updateAdapter create new ones after the next start
         // instead of reusing ones tied to this view.
-        AdvCustomBackgroundManager.getInstance().setListener(null);
+        AdvCustomBackgroundManager.getInstance().setCampaignListener(null);
         FragmentsManager.getInstance().setNestedRectAdView(null);
         FragmentsManager.getInstance().setHomeMiddle2AdView(null);
     }
@@ -1152,6 +1152,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemClickLis
             skiinfoReport = null;
             webcamsWidgetData = null;
             ephemeridesWidgetData = null;
+            climaticAveragesWidgetData = null;
             meteoNewsHomeListWidget = null;
 
             // highways have no widgets
@@ -1368,9 +1369,9 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemClickLis
         }
     }
 
-    private final AdvCustomBackgroundManager.AdvCustomBackgroundManagerListener onADVCustomNativeBackgroundListener = new AdvCustomBackgroundManager.AdvCustomBackgroundManagerListener() {
+    private final AdvCustomBackgroundManager.AdvCustomBackgroundManagerCampaignListener onADVCustomNativeBackgroundListener = new AdvCustomBackgroundManager.AdvCustomBackgroundManagerCampaignListener() {
         @Override
-        public void campaignActive() {
+        public void onCampaignActived() {
             // The request time is stored only when a cap is configured. It uses the same seconds
             // unit that shouldBeMadeNativeAdRequest compares against.
             if (FirebaseRemoteConfigManager.getInstance().frequencyCapSfondoNative() > 0) {
@@ -1391,7 +1392,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemClickLis
         }
 
         @Override
-        public void campaignNotActive() {
+        public void onCampaignDeactived() {
             if (getActivity() != null) {
                 ((MainActivity) getActivity()).getFloorAdvCustomContainer().setVisibility(View.GONE);
                 ((MainActivity) getActivity()).setFloorBannerBackgroundTransparent(false);
@@ -1411,7 +1412,8 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemClickLis
         // The custom background request is made only outside the frequency cap. Without an active
         // campaign, the floor container is hidden.
         if (shouldBeMadeNativeAdRequest()) {
-            AdvCustomBackgroundManager.getInstance().startRequest(getContext(), meteoInfo, onADVCustomNativeBackgroundListener);
+            AdvCustomBackgroundManager.getInstance().setCampaignListener(onADVCustomNativeBackgroundListener);
+            AdvCustomBackgroundManager.getInstance().startRequest(getContext(), meteoInfo, null);
         }
 
         if (!AdvCustomBackgroundManager.getInstance().isCampaignActive()) {
@@ -1430,7 +1432,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemClickLis
                         public void videoDownloadFinished(String mSymbol, String filePath) {
                             // The download result is used only for the symbol requested here.
                             // Results for a different symbol are ignored.
-                            if (mSymbol == currentSymbol) {
+                            if (mSymbol != null && mSymbol.equals(currentSymbol)) {
                                 showVideoBg = true;
                                 changeSystemUIWhilePlayingBackgroundVideo();
                                 mainActivity.showVideo(filePath, weatherBG, meteoInfo.getSituazioneBackgroundSymbol());
@@ -1439,7 +1441,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemClickLis
 
                         @Override
                         public void videoDownloadError(String mSymbol) {
-                            if (mSymbol == currentSymbol) {
+                            if (mSymbol != null && mSymbol.equals(currentSymbol)) {
                                 mainActivity.showImageBackground(weatherBG, meteoInfo.getSituazioneBackgroundSymbol());
                             }
                         }
