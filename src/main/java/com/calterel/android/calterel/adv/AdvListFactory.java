@@ -1,7 +1,6 @@
 package com.calterel.android.calterel.adv;
 
-import androidx.core.graphics.w;
-
+import java.util.Arrays;
 import java.util.List;
 
 public final class AdvListFactory {
@@ -9,6 +8,6 @@ public final class AdvListFactory {
      * Passes the four arguments, in order, as one array. The returned List is raw.
      */
     public static List listOf(Object first, Object second, Object third, Object fourth) {
-        return w.a(new Object[]{first, second, third, fourth});
+        return Arrays.asList(new Object[]{first, second, third, fourth});
     }
 }

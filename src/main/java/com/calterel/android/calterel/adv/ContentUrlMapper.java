@@ -62,7 +62,7 @@ public class ContentUrlMapper {
             // Prefers nome_db over nome; spaces become '+'.
             String localityName = (String) (meteo.getLocalita().get("nome_db") != null ? meteo.getLocalita().get("nome_db") : meteo.getLocalita().get("nome"));
             localityName = localityName.replace(" ", "+");
-            Map<String, Object> fsInfo = DBUtils.getLocationGeoInfo(context, (String) meteo.getLocalita().get("lid"));
+            Map<String, String> fsInfo = DBUtils.getLocationGeoInfo(context, (String) meteo.getLocalita().get("lid"));
             // Outside Europe (case-insensitive match) the lowercased continent name is appended to
             // "/meteo" with a dash. Example: continent "Asia" gives "/meteo-asia/<locality>";
             // Europe gives "/meteo/<locality>".

@@ -1,0 +1,34 @@
+// Stand-in for the Google Mobile Ads SDK class com.google.android.gms.ads.doubleclick.PublisherAdView (the older Ad
+// Manager banner view): a banner view that may be filled in any of several sizes.
+package com.google.android.gms.ads.doubleclick;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.BaseAdView;
+
+public final class PublisherAdView extends BaseAdView {
+
+    private AdSize[] adSizes = new AdSize[0];
+
+    public PublisherAdView(Context context) {
+        super(context, 0);
+    }
+
+    public void setAdSizes(AdSize... adSizes) {
+        if (adSizes == null || adSizes.length < 1) {
+            throw new IllegalArgumentException("The supported ad sizes must contain at least one valid ad size.");
+        }
+        this.adSizes = adSizes.clone();
+        requestLayout();
+    }
+
+    public void loadAd(PublisherAdRequest publisherAdRequest) {
+        super.loadAd(publisherAdRequest);
+    }
+
+    @Override
+    protected AdSize[] requestedSizes() {
+        return adSizes;
+    }
+}

@@ -1,0 +1,84 @@
+// Part of the Google Mobile Ads stand-in (not a GMA class): what the stand-in ad server answers and what it was asked.
+// Every load answers "no fill" unless a test's own call says to fill (fill(...)); every request is recorded (ad unit,
+// format, request) for tests to read back. Answers reach the caller's listener on the main thread, as the SDK does.
+package standin.gma;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.AdRequest;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public final class AdServer {
+
+    /** One ad request as the stand-in received it. */
+    public static final class Request {
+        public final String adUnitId;
+        public final String format;
+        public final AdRequest request;
+
+        Request(String adUnitId, String format, AdRequest request) {
+            this.adUnitId = adUnitId;
+            this.format = format;
+            this.request = request;
+        }
+    }
+
+    /** The ad a filled native request gets: its texts. */
+    public static final class NativeAssets {
+        public final String headline;
+        public final String body;
+        public final String callToAction;
+
+        public NativeAssets(String headline, String body, String callToAction) {
+            this.headline = headline;
+            this.body = body;
+            this.callToAction = callToAction;
+        }
+    }
+
+    private static final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
+    private static volatile boolean fill = false;
+    private static volatile NativeAssets nativeAssets = new NativeAssets("", "", "");
+
+    private AdServer() {
+    }
+
+    /** A test's own call: from now on every request fills (banners load, native requests get these assets). */
+    public static void fill(NativeAssets assets) {
+        fill = true;
+        if (assets != null) {
+            nativeAssets = assets;
+        }
+    }
+
+    /** Back to the default: every request answers "no fill"; the recorded requests are forgotten. */
+    public static void reset() {
+        fill = false;
+        nativeAssets = new NativeAssets("", "", "");
+        requests.clear();
+    }
+
+    public static List<Request> requests() {
+        synchronized (requests) {
+            return new ArrayList<>(requests);
+        }
+    }
+
+    /** Records the request; answers whether it fills. */
+    public static boolean receive(String adUnitId, String format, AdRequest request) {
+        requests.add(new Request(adUnitId, format, request));
+        return fill && adUnitId != null && !adUnitId.isEmpty();
+    }
+
+    public static NativeAssets nativeAssets() {
+        return nativeAssets;
+    }
+
+    public static void answer(Runnable answer) {
+        new Handler(Looper.getMainLooper()).post(answer);
+    }
+}
