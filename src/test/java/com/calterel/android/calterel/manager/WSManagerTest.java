@@ -131,7 +131,7 @@ public class WSManagerTest {
         assertFalse(meteo.isServedFromStaleCache());
 
         String day = String.format("%02d", Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
-        assertEquals("force_3h=0&id=42&lang=it&method=situationAndForecast&type=0&v=5.4&x="
+        assertEquals("force_3h=0&id=42&lang=ita&method=situationAndForecast&type=0&v=5.4&x="
                 + md5("situationAndForecast-mobileApp-" + day), queries.get(0));
         String chronology = PreferenceManager.getDefaultSharedPreferences(app).getString("Chronology", "");
         assertTrue(chronology, chronology.contains("\"lid\":\"42\"") && chronology.contains("Roma"));
