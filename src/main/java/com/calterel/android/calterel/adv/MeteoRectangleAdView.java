@@ -1073,6 +1073,8 @@ public class MeteoRectangleAdView extends RelativeLayout implements
         // This makes showBanner() stop rotation and startTimer() do nothing from now on.
         this.isSingleRequest = true;
         this.forceStopBanner(true);
+        // Stopping the timer cleared the rotation flag, which runDFPAds() needs for this request.
+        this.isRotationActive = true;
         this.runDFPAds();
     }
 
