@@ -13,8 +13,6 @@ import android.widget.FrameLayout;
 import com.calterel.android.calterel.MainActivity;
 import com.calterel.android.calterel.manager.BillingManager;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
-import com.google.android.ump.ConsentRequestParameters;
-import com.google.android.ump.UserMessagingPlatform;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,11 +69,7 @@ public class AdMiddleSwipeFragmentTest {
         System.setProperty("calterel.remoteconfig", config.getPath());
         screen = Robolectric.buildActivity(Activity.class).setup().get();
         BillingManager.getInstance(screen).refreshPurchases();
-        UserMessagingPlatform.getConsentInformation(screen).requestConsentInfoUpdate(screen,
-                new ConsentRequestParameters.Builder().build(), () -> { }, error -> { });
-        idle();
-        UserMessagingPlatform.loadConsentForm(screen, form -> form.show(screen, error -> { }), error -> { });
-        idle();
+        MeteoBannerAdViewTest.grantConsent(screen);
         main = Robolectric.buildActivity(MainActivity.class).get();
         AdServer.fill(null);
     }

@@ -69,6 +69,11 @@ public class MeteoBannerAdViewTest {
 
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         BillingManager.getInstance(activity).refreshPurchases();
+        grantConsent(activity);
+    }
+
+    /** The user accepts the consent form. */
+    static void grantConsent(Activity activity) {
         UserMessagingPlatform.getConsentInformation(activity).requestConsentInfoUpdate(activity,
                 new ConsentRequestParameters.Builder().build(), () -> { }, error -> { });
         idle();
