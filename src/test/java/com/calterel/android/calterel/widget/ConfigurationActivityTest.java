@@ -9,6 +9,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calterel.android.calterel.MainActivity;
@@ -73,6 +74,25 @@ public class ConfigurationActivityTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(42, opened.getIntExtra("widget_place_id", 0));
+
+        // the last place visited is another one: the home shows Roma through the widget's extras only
+        app.getSharedPreferences("last_locality_visited", Context.MODE_PRIVATE).edit().putInt("lid", 99).apply();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
+        WidgetTestSupport.await(() -> shows(main.getWindow().getDecorView(), "Roma"));
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString().trim())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private CharSequence city(int id) {

@@ -17,9 +17,14 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.calterel.android.calterel.config.AppConfiguration;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -64,6 +69,11 @@ final class WidgetTestSupport {
             }
         }
         roma.save();
+        // the ad units the service sends with every forecast (the home places its middle ad by them)
+        File saved = new File(tmp.getRoot(), "data/places/42.json");
+        JsonObject place = JsonParser.parseString(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        place.add("adv", JsonParser.parseString("{\"unit\":[{\"nome\":\"DFP_HOME_AD_UNIT\",\"id\":\"/1/home\",\"pos\":\"2\",\"perc\":\"0\"}]}"));
+        Files.write(saved.toPath(), place.toString().getBytes(StandardCharsets.UTF_8));
         WeatherServer server = new WeatherServer(new File(tmp.getRoot(), "data")).start()
                 .useAsRemoteConfig(tmp.newFile("remoteconfig.properties"), null);
         AppConfiguration.setDataPath(app);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -89,6 +91,22 @@ public class WidgetUpdateWorkerTest {
         String forced = "widget_update_forced_" + calteRelMiniWidget.class.getName();
         WidgetTestSupport.await(() -> runAttempts(forced) > 0);
         assertEquals("Roma", text(id, R.id.cityWidget).toString());
+    }
+
+    /** The medium clock's job listens to the minute ticks of its widgets and redraws them at each. */
+    @Test
+    public void clockJobRedrawsTheMediumClockAtTheMinuteTick() throws Exception {
+        int id = WidgetTestSupport.place(app, calteRelClockMediumWidget.class, R.layout.widget_old_large);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("widget_location_option_" + id, 1)
+                .putInt("widget_place_id_" + id, 42).putInt("widget_place_type_" + id, 0)
+                .putBoolean("active_widget_medium_id_" + id, true).apply();
+        CalteRelClockMediumJobService job = Robolectric.buildService(CalteRelClockMediumJobService.class).create().get();
+        job.onHandleWork(new Intent());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        WidgetTestSupport.await(() -> "Roma".contentEquals(text(id, R.id.cityWidget)));
+        assertEquals("12°", text(id, R.id.TextTemperature).toString());
+        job.onDestroy();
     }
 
     private int runAttempts(String uniqueWork) {

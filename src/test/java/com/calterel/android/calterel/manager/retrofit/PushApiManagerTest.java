@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -56,6 +57,10 @@ public class PushApiManagerTest {
         server.start();
         serve(true);
         FirebaseRemoteConfigManager.getInstance().init(RuntimeEnvironment.getApplication());
+        // The base URL is read once, when the manager is first created: this test's server needs a new one.
+        Field instance = PushApiManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Each served configuration is a new file, as the stand-in reads a file once. */

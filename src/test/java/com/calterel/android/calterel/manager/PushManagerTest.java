@@ -9,6 +9,7 @@ import android.app.Application;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.calterel.android.calterel.manager.retrofit.PushApiManager;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.JsonObject;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +43,10 @@ public class PushManagerTest {
     public void start() throws Exception {
         server = new WeatherServer(tmp.newFolder("data")).start().useAsRemoteConfig(tmp.newFile("remoteconfig.properties"), null);
         FirebaseRemoteConfigManager.getInstance().init(app);
+        // PushApiManager reads its base URL once, when first created: this test's server needs a new one.
+        Field instance = PushApiManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
