@@ -100,12 +100,15 @@ public class WidgetUpdateWorkerTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("widget_location_option_" + id, 1)
                 .putInt("widget_place_id_" + id, 42).putInt("widget_place_type_" + id, 0)
                 .putBoolean("active_widget_medium_id_" + id, true).apply();
+        calteRelClockMediumWidget.updateAppWidget(app, AppWidgetManager.getInstance(app), id);
+        WidgetTestSupport.await(() -> "12°".contentEquals(text(id, R.id.TextTemperature)));
         CalteRelClockMediumJobService job = Robolectric.buildService(CalteRelClockMediumJobService.class).create().get();
         job.onHandleWork(new Intent());
 
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("temp_unit", "f").apply();
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
-        WidgetTestSupport.await(() -> "Roma".contentEquals(text(id, R.id.cityWidget)));
-        assertEquals("12°", text(id, R.id.TextTemperature).toString());
+        WidgetTestSupport.await(() -> "54°".contentEquals(text(id, R.id.TextTemperature)));
+        assertEquals("Roma", text(id, R.id.cityWidget).toString());
         job.onDestroy();
     }
 
