@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.calterel.android.calterel.manager.retrofit.WeatherApiManager;
 import com.calterel.android.calterel.model.Meteo;
 
 import org.junit.After;
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.HashMap;
 
 import standin.weather.DataFolder;
@@ -45,9 +43,6 @@ public class EphemeridesActivityTest {
                     "twilightRisesAndSets", "RISES_AND_SETS"));
         }
         server = new WeatherServer(data.root).start().useAsRemoteConfig(tmp.newFile("remote.properties"), new HashMap<>());
-        Field instance = WeatherApiManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         retrofit = new RetrofitOnDevice();
     }
 

@@ -6,13 +6,14 @@ import java.lang.reflect.Field;
 /**
  * Retrofit picks its platform by the VM's name: on a device (Dalvik) it answers callbacks on the main thread, under
  * the JVM on OkHttp's thread. Screens take their answers on the main thread as on a device; this swaps Retrofit's
- * platform for its Android one for a test, and back.
+ * platform for its Android one for a test, and back, dropping the app's clients built meanwhile.
  */
 final class RetrofitOnDevice implements AutoCloseable {
     private final Field field;
     private final Object before;
 
     RetrofitOnDevice() throws Exception {
+        dropClients();
         Class<?> platform = Class.forName("retrofit2.Platform");
         field = platform.getDeclaredField("PLATFORM");
         field.setAccessible(true);
@@ -32,5 +33,16 @@ final class RetrofitOnDevice implements AutoCloseable {
     @Override
     public void close() throws Exception {
         put(before);
+        dropClients();
+    }
+
+    /** The app's Retrofit clients keep the platform and the server they were built with: built anew on next use. */
+    private static void dropClients() throws Exception {
+        for (String manager : new String[]{"WeatherApiManager", "PushApiManager"}) {
+            Field instance = Class.forName("com.calterel.android.calterel.manager.retrofit." + manager)
+                    .getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 }
