@@ -10,8 +10,10 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -160,7 +162,14 @@ class LegacyWebService {
                 }
             }
         }
-        return xml(200, null, "localita", List.of(place));
+        return xml(200, localDate(), "localita", List.of(place));
+    }
+
+    /** The root of a forecast answer: the local date and time of the answer ("dd/MM/yyyy HH:mm"). */
+    private static JsonObject localDate() {
+        JsonObject root = new JsonObject();
+        root.addProperty("localDate", new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date()));
+        return root;
     }
 
     /** Several places (id=a,b,c), each with only the given children; unknown ids are left out. */
@@ -173,7 +182,7 @@ class LegacyWebService {
                 places.add(place);
             }
         }
-        return xml(200, null, "localita", places);
+        return xml(200, localDate(), "localita", places);
     }
 
     private WeatherServer.Answer listNews() {

@@ -8,6 +8,7 @@ import com.calterel.android.calterel.manager.BackupPrefsManager;
 import com.calterel.android.calterel.manager.FirebaseRemoteConfigManager;
 import com.calterel.android.calterel.manager.MapsDynamiteCrashGuard;
 import com.calterel.android.calterel.manager.PushManager;
+import com.calterel.android.calterel.model.HomeWidget;
 import com.calterel.android.calterel.utils.AnalyticsUtils;
 
 /**
@@ -42,6 +43,8 @@ public class calteRelAppBase extends Application {
         BackupPrefsManager.init(this);
         AnalyticsUtils.getInstance().setApplicationContext(this);
         AppSDKNielsenManager.getInstance().initAppSDK(this);
+        // The home's widget layout: the default one on first run, the upgrade steps after.
+        HomeWidget.initDefaultWidgets(this);
 
         PushManager.sendCrashEventIfNeeded(this);
     }

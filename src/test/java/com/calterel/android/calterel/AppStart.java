@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import host.ShadowRetrofitPlatform;
 import standin.weather.DataFolder;
 import standin.weather.WeatherServer;
 
@@ -45,7 +46,7 @@ import standin.weather.WeatherServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h760dp-xhdpi")
+@Config(qualifiers = "w360dp-h760dp-xhdpi", shadows = ShadowRetrofitPlatform.class, instrumentedPackages = "retrofit2")
 public class AppStart {
     private static final File OUT = new File("target/app-start");
 
@@ -70,7 +71,10 @@ public class AppStart {
         if (places == null || places.length == 0) {
             samplePlace(new DataFolder(data));
         }
-        server = new WeatherServer(data).start().useAsRemoteConfig(new File(OUT, "remoteconfig.properties"), Map.of());
+        server = new WeatherServer(data).start().useAsRemoteConfig(new File(OUT, "remoteconfig.properties"),
+                // the consent step asks; the stand-in form consents to all purposes
+                Map.of("accetta_o_paghi_enabled", "true", "cmp_all_consent_string", "11111111111"));
+        int placeId = Integer.parseInt(new File(data, "places").list()[0].replace(".json", ""));
         System.out.println("stand-in weather server " + server.baseUrl() + " serving " + data.getAbsolutePath());
 
         Context context = RuntimeEnvironment.getApplication();
@@ -90,6 +94,10 @@ public class AppStart {
             run(seconds);
             show(activity, new File(screens, String.format("%02d-%s.png", n, activity.getClass().getSimpleName())));
 
+            if (activity instanceof OnboardingActivity) {
+                answerOnboarding(activity, placeId);
+                run(seconds);
+            }
             ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
             Activity from = activity;
             if (next == null && activity.isFinishing() && callers.containsKey(activity)) {
@@ -106,6 +114,18 @@ public class AppStart {
                 intent = null;
             }
         }
+    }
+
+    /** Answers the onboarding as a user would: the place through the search (the search screen's answer for the
+     * place), the consent form (the stand-in consents), no notifications, the icons skipped. */
+    private static void answerOnboarding(Activity onboarding, int placeId) throws InterruptedException {
+        System.out.println("== answering the onboarding with place " + placeId);
+        onboarding.findViewById(R.id.btn_onboarding_other_location).performClick();
+        ShadowActivity.IntentForResult toSearch = shadowOf(onboarding).getNextStartedActivityForResult();
+        shadowOf(onboarding).receiveResult(toSearch.intent, Activity.RESULT_OK, new Intent().putExtra("place_id", placeId));
+        run(1);
+        onboarding.findViewById(R.id.btn_onboarding_not_now).performClick();
+        onboarding.findViewById(R.id.btn_onboarding_icons_skip).performClick();
     }
 
     /** Runs the main looper for that many seconds, letting the background threads answer. */
@@ -149,10 +169,13 @@ public class AppStart {
 
     /** One place with its current weather and a few days of forecast. */
     private static void samplePlace(DataFolder data) {
+        data.ephemeris(1001, "Valcolle", Map.of("day", "2026-12-14", "sunRise", "2026-12-14T07:51:00",
+                "sunSet", "2026-12-14T16:39:00", "moonRise", "10:12:00", "moonSet", "19:40:00"));
         DataFolder.Place place = data.place(1001, "Valcolle", 0, 45.1, 9.2)
                 .set("pid", "10").set("provincia", "VC").set("rid", "1")
                 .situation(Map.of("simbolo", "1", "temperatura", "18", "temperaturaF", "64"))
-                .description("Sereno");
+                .description("Sereno").lastUpdate("09:30")
+                .add("unit", Map.of("nome", "DFP_HOME_AD_UNIT", "pos", "2", "perc", "0"));
         String[] days = {"14/12/2026", "15/12/2026", "16/12/2026"};
         for (int d = 0; d < days.length; d++) {
             place.day(Map.of("data", days[d], "min", (4 + d) + "°", "max", (12 + d) + "°", "simbolo", String.valueOf(1 + d)));

@@ -32,16 +32,19 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.Map;
 
+import host.ShadowRetrofitPlatform;
 import standin.weather.DataFolder;
 import standin.weather.WeatherServer;
 
 /** The app's start through the manifest's launcher, against the stand-in weather server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowRetrofitPlatform.class, instrumentedPackages = "retrofit2")
 public class SplashActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -51,8 +54,13 @@ public class SplashActivityTest {
     @Before
     public void serve() throws Exception {
         DataFolder data = new DataFolder(tmp.newFolder("data"));
+        data.ephemeris(1001, "Valcolle", Map.of("day", "2026-12-14", "sunRise", "2026-12-14T07:51:00",
+                "sunSet", "2026-12-14T16:39:00", "moonRise", "10:12:00", "moonSet", "19:40:00"));
         data.place(1001, "Valcolle", 0, 45.1, 9.2)
                 .situation(Map.of("simbolo", "1", "temperatura", "18", "temperaturaF", "64"))
+                .description("Sereno").lastUpdate("09:30")
+                // the home's ad row: its place in the list (pos) and share of views (perc)
+                .add("unit", Map.of("nome", "DFP_HOME_AD_UNIT", "pos", "2", "perc", "0"))
                 .day(Map.of("data", "14/12/2026", "min", "4°", "max", "12°", "simbolo", "1"))
                 .save();
         server = new WeatherServer(data.root).start().useAsRemoteConfig(tmp.newFile("remoteconfig.properties"),
