@@ -73,7 +73,9 @@ public class AppStart {
         }
         server = new WeatherServer(data).start().useAsRemoteConfig(new File(OUT, "remoteconfig.properties"),
                 // the consent step asks; the stand-in form consents to all purposes
-                Map.of("accetta_o_paghi_enabled", "true", "cmp_all_consent_string", "11111111111"));
+                Map.of("accetta_o_paghi_enabled", "true", "cmp_all_consent_string", "11111111111",
+                        "ephemerides_widget_enabled", "true", "climatic_average_widget_enabled", "true",
+                        "news_widget_enabled", "true"));
         int placeId = Integer.parseInt(new File(data, "places").list()[0].replace(".json", ""));
         System.out.println("stand-in weather server " + server.baseUrl() + " serving " + data.getAbsolutePath());
 
@@ -169,8 +171,12 @@ public class AppStart {
 
     /** One place with its current weather and a few days of forecast. */
     private static void samplePlace(DataFolder data) {
+        data.newsCategory("0", "Primo piano", true).news("0", Map.of("id", "7", "titolo", "Neve in arrivo"), "Neve in arrivo")
+                .news("0", Map.of("id", "8", "titolo", "Sole"), "Sole e gelo");
         data.ephemeris(1001, "Valcolle", Map.of("day", "2026-12-14", "sunRise", "2026-12-14T07:51:00",
-                "sunSet", "2026-12-14T16:39:00", "moonRise", "10:12:00", "moonSet", "19:40:00"));
+                "sunSet", "2026-12-14T16:39:00", "moonRise", "10:12:00", "moonSet", "19:40:00",
+                "sunRisesAndSets", "RISES_AND_SETS", "twilightRisesAndSets", "RISES_AND_SETS",
+                "morningTwilight", "2026-12-14T07:19:00", "eveningTwilight", "2026-12-14T17:11:00"));
         DataFolder.Place place = data.place(1001, "Valcolle", 0, 45.1, 9.2)
                 .set("pid", "10").set("provincia", "VC").set("rid", "1")
                 .situation(Map.of("simbolo", "1", "temperatura", "18", "temperaturaF", "64"))

@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -54,8 +55,12 @@ public class SplashActivityTest {
     @Before
     public void serve() throws Exception {
         DataFolder data = new DataFolder(tmp.newFolder("data"));
+        data.newsCategory("0", "Primo piano", true).news("0", Map.of("id", "7", "titolo", "Neve in arrivo"), "Neve in arrivo")
+                .news("0", Map.of("id", "8", "titolo", "Sole"), "Sole e gelo");
         data.ephemeris(1001, "Valcolle", Map.of("day", "2026-12-14", "sunRise", "2026-12-14T07:51:00",
-                "sunSet", "2026-12-14T16:39:00", "moonRise", "10:12:00", "moonSet", "19:40:00"));
+                "sunSet", "2026-12-14T16:39:00", "moonRise", "10:12:00", "moonSet", "19:40:00",
+                "sunRisesAndSets", "RISES_AND_SETS", "twilightRisesAndSets", "RISES_AND_SETS",
+                "morningTwilight", "2026-12-14T07:19:00", "eveningTwilight", "2026-12-14T17:11:00"));
         data.place(1001, "Valcolle", 0, 45.1, 9.2)
                 .situation(Map.of("simbolo", "1", "temperatura", "18", "temperaturaF", "64"))
                 .description("Sereno").lastUpdate("09:30")
@@ -65,7 +70,10 @@ public class SplashActivityTest {
                 .save();
         server = new WeatherServer(data.root).start().useAsRemoteConfig(tmp.newFile("remoteconfig.properties"),
                 // the consent step asks; the stand-in form consents to all purposes
-                Map.of("accetta_o_paghi_enabled", "true", "cmp_all_consent_string", "11111111111"));
+                Map.of("accetta_o_paghi_enabled", "true", "cmp_all_consent_string", "11111111111",
+                        // the home widgets the remote config switches on
+                        "ephemerides_widget_enabled", "true", "climatic_average_widget_enabled", "true",
+                        "news_widget_enabled", "true"));
     }
 
     @After
@@ -106,6 +114,17 @@ public class SplashActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
         assertTrue(waitForText(main, "Valcolle"));
         assertTrue(waitForText(main, "18"));
+        // the days list: today's maximum
+        assertTrue(waitForText(main, "12°"));
+        // the home widgets on by default follow the days
+        ListView days = main.findViewById(R.id.home_days_list);
+        java.util.List<String> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < days.getAdapter().getCount(); i++) {
+            Object row = days.getAdapter().getItem(i);
+            rows.add(row == null ? "null" : row.getClass().getSimpleName());
+        }
+        assertTrue(rows.toString(), rows.containsAll(java.util.List.of("HomeChartsData", "EphemeridesWidgetData",
+                "ClimaticAveragesWidgetData", "MeteoNewsHomeList")));
 
         DrawerLayout drawer = main.findViewById(R.id.main_drawer_layout);
         for (int i = 0; i < main.getToolbar().getChildCount(); i++) {
