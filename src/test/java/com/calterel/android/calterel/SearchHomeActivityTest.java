@@ -1,0 +1,104 @@
+package com.calterel.android.calterel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calterel.android.calterel.config.AppConfiguration;
+import com.calterel.android.calterel.manager.LocationManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+/** The place search screen: a place found by name in the places database, and the place of the current position. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchHomeActivityTest {
+
+    private Application app;
+
+    @Before
+    public void places() {
+        app = RuntimeEnvironment.getApplication();
+        AppConfiguration.setDataPath(app);
+        new File(AppConfiguration.DATABASE_PATH).mkdirs();
+        new File(AppConfiguration.DATABASE_PATH + AppConfiguration.DATABASE_NAME).delete();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(AppConfiguration.DATABASE_PATH + AppConfiguration.DATABASE_NAME, null);
+        db.execSQL("CREATE TABLE localita (_id INTEGER, nome TEXT, nome_eng TEXT, lat REAL, lon REAL, pid INTEGER, nid TEXT,"
+                + " rid TEXT, tipo INTEGER, mare INTEGER, popolazione INTEGER)");
+        db.execSQL("CREATE TABLE province (pid INTEGER, nome TEXT)");
+        db.execSQL("CREATE TABLE nazioni (_id TEXT, zid TEXT, nome TEXT, nome_eng TEXT)");
+        db.execSQL("CREATE TABLE preferiti (_id INTEGER, id INTEGER, nome TEXT, type INTEGER, pid INTEGER, predefined INTEGER)");
+        db.execSQL("INSERT INTO province VALUES (1, 'MI'), (2, 'RM')");
+        db.execSQL("INSERT INTO nazioni VALUES ('IT', 'EU', 'Italia', 'Italy')");
+        db.execSQL("INSERT INTO localita VALUES (10, 'Valcolle', 'Valcolle', 45.46, 9.19, 1, 'IT', NULL, 0, 0, 9000),"
+                + " (20, 'Roccaforte', 'Roccaforte', 41.9, 12.5, 2, 'IT', NULL, 0, 0, 5000)");
+        db.close();
+    }
+
+    /** Typing part of a name lists the places of the database that match; picking one hands it back. */
+    @Test
+    public void aPlaceFoundByNameIsPicked() throws Exception {
+        SearchHomeActivity search = Robolectric.buildActivity(SearchHomeActivity.class,
+                new Intent(app, SearchHomeActivity.class).putExtra("from_location_dialog", true)).setup().get();
+        ((EditText) search.findViewById(R.id.searchPlaceEditText)).setText("valc");
+
+        RecyclerView list = search.findViewById(R.id.searchListRecyclerView);
+        for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, list.getAdapter().getItemCount());
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
+        list.getAdapter().bindViewHolder(row, 0);
+        row.itemView.findViewById(R.id.mainContainer).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
+        assertEquals(10, shadowOf(search).getResultIntent().getIntExtra("place_id", 0));
+        assertEquals("Valcolle", shadowOf(search).getResultIntent().getStringExtra("place_name"));
+    }
+
+    /** The position button asks the device for a fix and hands back the nearest place of the database. */
+    @Test
+    public void theCurrentPositionGivesTheNearestPlace() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.LocationManager device = (android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(device).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        LocationManager.init(app);
+        SearchHomeActivity search = Robolectric.buildActivity(SearchHomeActivity.class,
+                new Intent(app, SearchHomeActivity.class).putExtra("from_location_dialog", true)).setup().get();
+
+        search.findViewById(R.id.locationStandardButton).performClick();
+        Location fix = new Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(41.8);
+        fix.setLongitude(12.6);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(device).simulateLocation(fix);
+
+        for (int i = 0; i < 300 && !search.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
+        assertEquals(20, shadowOf(search).getResultIntent().getIntExtra("place_id", 0));
+    }
+}
