@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calterel.android.calterel.config.AppConfiguration;
 import com.calterel.android.calterel.manager.LocationManager;
+import com.calterel.android.calterel.model.DBUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +48,8 @@ public class SearchHomeActivityTest {
                 + " rid TEXT, tipo INTEGER, mare INTEGER, popolazione INTEGER)");
         db.execSQL("CREATE TABLE province (pid INTEGER, nome TEXT)");
         db.execSQL("CREATE TABLE nazioni (_id TEXT, zid TEXT, nome TEXT, nome_eng TEXT)");
-        db.execSQL("CREATE TABLE preferiti (_id INTEGER, id INTEGER, nome TEXT, type INTEGER, pid INTEGER, predefined INTEGER)");
+        db.execSQL("CREATE TABLE preferiti (_id INTEGER PRIMARY KEY, id INTEGER, pid INTEGER, nid TEXT, nome TEXT, nome_eng TEXT,"
+                + " nome_fr TEXT, nome_de TEXT, nome_es TEXT, type INTEGER, predefined INTEGER)");
         db.execSQL("INSERT INTO province VALUES (1, 'MI'), (2, 'RM')");
         db.execSQL("INSERT INTO nazioni VALUES ('IT', 'EU', 'Italia', 'Italy')");
         db.execSQL("INSERT INTO localita VALUES (10, 'Valcolle', 'Valcolle', 45.46, 9.19, 1, 'IT', NULL, 0, 0, 9000),"
@@ -75,6 +77,30 @@ public class SearchHomeActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
         assertEquals(10, shadowOf(search).getResultIntent().getIntExtra("place_id", 0));
         assertEquals("Valcolle", shadowOf(search).getResultIntent().getStringExtra("place_name"));
+    }
+
+    /** The star of a found place adds it to the favourites shown above the search; a second tap removes it. */
+    @Test
+    public void aFoundPlaceIsAddedToTheFavouritesAndRemoved() throws Exception {
+        SearchHomeActivity search = Robolectric.buildActivity(SearchHomeActivity.class).setup().get();
+        ((EditText) search.findViewById(R.id.searchPlaceEditText)).setText("rocca");
+        RecyclerView list = search.findViewById(R.id.searchListRecyclerView);
+        for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
+        list.getAdapter().bindViewHolder(row, 0);
+
+        row.itemView.findViewById(R.id.favouriteButton).performClick();
+        RecyclerView favourites = search.findViewById(R.id.favouritesRecyclerView);
+        assertEquals(1, favourites.getAdapter().getItemCount());
+        assertEquals("Roccaforte", DBUtils.getFavourites(app, false).get(0).get("citta"));
+
+        list.getAdapter().bindViewHolder(row, 0);
+        row.itemView.findViewById(R.id.favouriteButton).performClick();
+        assertEquals(0, DBUtils.getFavourites(app, false).size());
+        assertEquals(0, ((RecyclerView) search.findViewById(R.id.favouritesRecyclerView)).getAdapter().getItemCount());
     }
 
     /** The position button asks the device for a fix and hands back the nearest place of the database. */
