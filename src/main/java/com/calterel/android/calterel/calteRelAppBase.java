@@ -3,6 +3,7 @@ package com.calterel.android.calterel;
 import android.app.Application;
 
 import com.calterel.android.calterel.config.AppConfiguration;
+import com.calterel.android.calterel.model.HomeWidget;
 import com.calterel.android.calterel.manager.AppSDKNielsenManager;
 import com.calterel.android.calterel.manager.BackupPrefsManager;
 import com.calterel.android.calterel.manager.FirebaseRemoteConfigManager;
@@ -37,6 +38,8 @@ public class calteRelAppBase extends Application {
 
         // Paths of the data folder, the databases and the video backgrounds.
         AppConfiguration.setDataPath(this);
+        // The home's widget layout (first run: the default one; later: its upgrades).
+        HomeWidget.initDefaultWidgets(this);
 
         FirebaseRemoteConfigManager.getInstance().init(this);
         BackupPrefsManager.init(this);

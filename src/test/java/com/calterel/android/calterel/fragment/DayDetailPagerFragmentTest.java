@@ -1,0 +1,112 @@
+package com.calterel.android.calterel.fragment;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.calterel.android.calterel.MainActivity;
+import com.calterel.android.calterel.OnboardingActivity;
+import com.calterel.android.calterel.config.AppConfiguration;
+import com.calterel.android.calterel.manager.FragmentsManager;
+import com.calterel.android.calterel.manager.retrofit.PushApiManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Map;
+
+import standin.weather.DataFolder;
+import standin.weather.WeatherServer;
+
+/** The detail of a day opened from the home: the hourly rows served for that place and day. */
+@RunWith(RobolectricTestRunner.class)
+public class DayDetailPagerFragmentTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private WeatherServer server;
+
+    @Before
+    public void serve() throws Exception {
+        String today = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
+        DataFolder data = new DataFolder(tmp.newFolder("data"));
+        data.place(1001, "Valcolle", 0, 45.1, 9.2)
+                .situation(Map.of("simbolo", "1", "temperatura", "18", "temperaturaF", "64"))
+                .lastUpdate("09:30").description("sereno")
+                .element("effemeridi", Map.of("sole_sorge", "07:40", "sole_tramonta", "16:40", "luna_leva", "10:00",
+                        "luna_cala", "20:00", "fase_lunare", "Luna crescente"))
+                .add("unit", Map.of("nome", "DFP_HOME_AD_UNIT", "pos", "3", "perc", "0"))
+                .add("unit", Map.of("nome", "DFP_INTERNAL_AD_UNIT", "pos", "3", "perc", "0"))
+                .day(Map.of("data", today, "min", "4°", "max", "12°", "simbolo", "1"))
+                .hour(0, Map.of("ora", "10:00", "simbolo", "1", "temperatura", "17", "temperaturaF", "63"))
+                .hour(0, Map.of("ora", "11:00", "simbolo", "2", "temperatura", "23", "temperaturaF", "73"))
+                .save();
+        server = new WeatherServer(data.root).start().useAsRemoteConfig(tmp.newFile("remoteconfig.properties"), Map.of());
+        Application app = RuntimeEnvironment.getApplication();
+        AppConfiguration.setDataPath(app);
+        OnboardingActivity.setOnboardingCompleted(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("automatic_location", false).apply();
+        app.getSharedPreferences("last_locality_visited", 0).edit().putInt("lid", 1001).apply();
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.stop();
+        // the push client keeps the address of this test's server
+        java.lang.reflect.Field push = PushApiManager.class.getDeclaredField("mInstance");
+        push.setAccessible(true);
+        push.set(null, null);
+    }
+
+    /** The hour box of the home opens today's detail with its hourly rows as served. */
+    @Test
+    public void theHourBoxOfTheHomeOpensTodaysHourlyRows() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(waitForText(main, "Valcolle"));
+        ((HomeFragment) FragmentsManager.getInstance().getActualContentFragment()).onItemHourBoxClick();
+        assertTrue(waitForText(main, "10:00"));
+        assertTrue(waitForText(main, "17°"));
+        assertTrue(FragmentsManager.getInstance().getActualContentFragment() instanceof DayDetailPagerFragment);
+    }
+
+    private static boolean waitForText(Activity activity, String text) {
+        long end = System.currentTimeMillis() + 10_000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (hasText(activity.getWindow().getDecorView(), text)) return true;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (!view.isShown()) return false;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+}
