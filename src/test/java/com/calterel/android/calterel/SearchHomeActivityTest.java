@@ -15,14 +15,18 @@ import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calterel.android.calterel.config.AppConfiguration;
 import com.calterel.android.calterel.manager.LocationManager;
+import com.calterel.android.calterel.manager.WSManager;
 import com.calterel.android.calterel.model.DBUtils;
 
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,10 +34,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.Map;
+
+import standin.weather.DataFolder;
+import standin.weather.WeatherServer;
 
 /** The place search screen: a place found by name in the places database, and the place of the current position. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchHomeActivityTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private Application app;
 
@@ -77,6 +88,39 @@ public class SearchHomeActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
         assertEquals(10, shadowOf(search).getResultIntent().getIntExtra("place_id", 0));
         assertEquals("Valcolle", shadowOf(search).getResultIntent().getStringExtra("place_name"));
+    }
+
+    /** A place whose forecast was shown is listed in the chronology of the search screen, and can be picked again. */
+    @Test
+    public void aPlaceShownBeforeIsInTheChronology() throws Exception {
+        File data = tmp.newFolder("data");
+        new DataFolder(data).place(1001, "Valcolle", 0, 45.1, 9.2)
+                .situation(Map.of("simbolo", "1", "temperatura", "18", "temperaturaF", "64")).save();
+        WeatherServer server = new WeatherServer(data).start().useAsRemoteConfig(tmp.newFile("remoteconfig.properties"), Map.of());
+        Object[] answer = new Object[1];
+        try {
+            new WSManager(app, new WSManager.WSManagerListener() {
+                public void onWSResponse(Object r) { answer[0] = r; }
+                public void onWSError(Exception e) { answer[0] = e; }
+                public void onWSConnectionError() { answer[0] = "no connection"; }
+            }).getForecast(1001, 0);
+            for (int i = 0; i < 300 && answer[0] == null; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            server.stop();
+        }
+
+        SearchHomeActivity search = Robolectric.buildActivity(SearchHomeActivity.class,
+                new Intent(app, SearchHomeActivity.class).putExtra("from_location_dialog", true)).setup().get();
+        RecyclerView chronology = search.findViewById(R.id.chronologyRecyclerView);
+        assertEquals(1, chronology.getAdapter().getItemCount());
+        RecyclerView.ViewHolder row = chronology.getAdapter().createViewHolder(chronology, chronology.getAdapter().getItemViewType(0));
+        chronology.getAdapter().bindViewHolder(row, 0);
+        assertEquals("Valcolle", ((TextView) row.itemView.findViewById(R.id.place)).getText().toString());
+        row.itemView.findViewById(R.id.mainContainer).performClick();
+        assertEquals(1001, shadowOf(search).getResultIntent().getIntExtra("place_id", 0));
     }
 
     /** The star of a found place adds it to the favourites shown above the search; a second tap removes it. */
