@@ -1,5 +1,6 @@
 package com.calterel.android.calterel.fragment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,14 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.calterel.android.calterel.MainActivity;
 import com.calterel.android.calterel.OnboardingActivity;
+import com.calterel.android.calterel.R;
 import com.calterel.android.calterel.config.AppConfiguration;
 import com.calterel.android.calterel.manager.FragmentsManager;
 import com.calterel.android.calterel.manager.retrofit.PushApiManager;
@@ -49,13 +54,14 @@ public class DayDetailPagerFragmentTest {
         data.place(1001, "Valcolle", 0, 45.1, 9.2)
                 .situation(Map.of("simbolo", "1", "temperatura", "18", "temperaturaF", "64"))
                 .lastUpdate("09:30").description("sereno")
+                .text("simbolo", "1", "Sereno").text("simbolo", "2", "Poco nuvoloso")
                 .element("effemeridi", Map.of("sole_sorge", "07:40", "sole_tramonta", "16:40", "luna_leva", "10:00",
                         "luna_cala", "20:00", "fase_lunare", "Luna crescente"))
                 .add("unit", Map.of("nome", "DFP_HOME_AD_UNIT", "pos", "3", "perc", "0"))
                 .add("unit", Map.of("nome", "DFP_INTERNAL_AD_UNIT", "pos", "3", "perc", "0"))
                 .day(Map.of("data", today, "min", "4°", "max", "12°", "simbolo", "1"))
-                .hour(0, Map.of("ora", "10:00", "simbolo", "1", "temperatura", "17", "temperaturaF", "63"))
-                .hour(0, Map.of("ora", "11:00", "simbolo", "2", "temperatura", "23", "temperaturaF", "73"))
+                .hour(0, Map.of("ora", "10", "simbolo", "1", "temperatura", "17", "temperaturaF", "63"))
+                .hour(0, Map.of("ora", "11", "simbolo", "2", "temperatura", "23", "temperaturaF", "73"))
                 .save();
         server = new WeatherServer(data.root).start().useAsRemoteConfig(tmp.newFile("remoteconfig.properties"), Map.of());
         Application app = RuntimeEnvironment.getApplication();
@@ -74,15 +80,26 @@ public class DayDetailPagerFragmentTest {
         push.set(null, null);
     }
 
-    /** The hour box of the home opens today's detail with its hourly rows as served. */
+    /** The hour box of the home opens today's detail with its hourly rows as served; a row opens that hour's detail. */
     @Test
-    public void theHourBoxOfTheHomeOpensTodaysHourlyRows() {
+    public void theHourBoxOfTheHomeOpensTodaysHoursAndAnHourOpensItsDetail() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(waitForText(main, "Valcolle"));
         ((HomeFragment) FragmentsManager.getInstance().getActualContentFragment()).onItemHourBoxClick();
-        assertTrue(waitForText(main, "10:00"));
-        assertTrue(waitForText(main, "17°"));
+        assertTrue(waitForText(main, "°C"));
         assertTrue(FragmentsManager.getInstance().getActualContentFragment() instanceof DayDetailPagerFragment);
+
+        ListView hours = findList(FragmentsManager.getInstance().getActualContentFragment().getView());
+        int row = 0;
+        while (hours.getAdapter().getItemViewType(row) != 0) row++;
+        View first = hours.getAdapter().getView(row, null, hours);
+        assertEquals("10", ((TextView) first.findViewById(R.id.hour_label)).getText().toString());
+        assertEquals("17°", ((TextView) first.findViewById(R.id.hour_temp_label)).getText().toString());
+        hours.performItemClick(first, row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment hour = main.getSupportFragmentManager().findFragmentById(R.id.day_content_container);
+        assertTrue(hour instanceof HourDetailFragment);
+        assertTrue(hasText(hour.getView(), "Sereno"));
     }
 
     private static boolean waitForText(Activity activity, String text) {
@@ -97,6 +114,17 @@ public class DayDetailPagerFragmentTest {
             }
         } while (System.currentTimeMillis() < end);
         return false;
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView && view.isShown()) return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = findList(((ViewGroup) view).getChildAt(i));
+                if (list != null) return list;
+            }
+        }
+        return null;
     }
 
     private static boolean hasText(View view, String text) {
