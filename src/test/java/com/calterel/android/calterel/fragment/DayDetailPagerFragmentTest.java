@@ -59,7 +59,7 @@ public class DayDetailPagerFragmentTest {
                         "luna_cala", "20:00", "fase_lunare", "Luna crescente"))
                 .add("unit", Map.of("nome", "DFP_HOME_AD_UNIT", "pos", "3", "perc", "0"))
                 .add("unit", Map.of("nome", "DFP_INTERNAL_AD_UNIT", "pos", "3", "perc", "0"))
-                .day(Map.of("data", today, "min", "4°", "max", "12°", "simbolo", "1"))
+                .day(Map.of("data", today, "min", "4°", "max", "12°", "simbolo", "1", "numero", "14", "mese", "Dicembre"))
                 .hour(0, Map.of("ora", "10", "simbolo", "1", "temperatura", "17", "temperaturaF", "63"))
                 .hour(0, Map.of("ora", "11", "simbolo", "2", "temperatura", "23", "temperaturaF", "73"))
                 .save();
@@ -114,6 +114,23 @@ public class DayDetailPagerFragmentTest {
             }
         } while (System.currentTimeMillis() < end);
         return false;
+    }
+
+    /** A long press on a day of the home opens that day's summary dialog. */
+    @Test
+    public void aLongPressOnADayOfTheHomeShowsItsSummary() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(waitForText(main, "Valcolle"));
+        HomeFragment home = (HomeFragment) FragmentsManager.getInstance().getActualContentFragment();
+        ListView days = main.findViewById(R.id.home_days_list);
+        Fragment dialog = null;
+        for (int position = 0; dialog == null && position < days.getCount(); position++) {
+            days.getOnItemLongClickListener().onItemLongClick(days, null, position, position);
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog = home.getChildFragmentManager().findFragmentByTag("homeDayDialogFragment");
+        }
+        assertTrue(dialog instanceof HomeDayDialogFragment);
+        assertTrue(((TextView) dialog.getView().findViewById(R.id.date_tv)).getText().toString().endsWith("14 Dicembre"));
     }
 
     private static ListView findList(View view) {
