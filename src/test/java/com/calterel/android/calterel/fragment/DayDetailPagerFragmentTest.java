@@ -1,0 +1,157 @@
+package com.calterel.android.calterel.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.calterel.android.calterel.MainActivity;
+import com.calterel.android.calterel.OnboardingActivity;
+import com.calterel.android.calterel.R;
+import com.calterel.android.calterel.config.AppConfiguration;
+import com.calterel.android.calterel.manager.FragmentsManager;
+import com.calterel.android.calterel.manager.retrofit.PushApiManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Map;
+
+import standin.weather.DataFolder;
+import standin.weather.WeatherServer;
+
+/** The detail of a day opened from the home: the hourly rows served for that place and day. */
+@RunWith(RobolectricTestRunner.class)
+public class DayDetailPagerFragmentTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private WeatherServer server;
+
+    @Before
+    public void serve() throws Exception {
+        String today = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
+        DataFolder data = new DataFolder(tmp.newFolder("data"));
+        data.place(1001, "Valcolle", 0, 45.1, 9.2)
+                .situation(Map.of("simbolo", "1", "temperatura", "18", "temperaturaF", "64"))
+                .lastUpdate("09:30").description("sereno")
+                .text("simbolo", "1", "Sereno").text("simbolo", "2", "Poco nuvoloso")
+                .element("effemeridi", Map.of("sole_sorge", "07:40", "sole_tramonta", "16:40", "luna_leva", "10:00",
+                        "luna_cala", "20:00", "fase_lunare", "Luna crescente"))
+                .add("unit", Map.of("nome", "DFP_HOME_AD_UNIT", "pos", "3", "perc", "0"))
+                .add("unit", Map.of("nome", "DFP_INTERNAL_AD_UNIT", "pos", "3", "perc", "0"))
+                .day(Map.of("data", today, "min", "4°", "max", "12°", "simbolo", "1", "numero", "14", "mese", "Dicembre"))
+                .hour(0, Map.of("ora", "10", "simbolo", "1", "temperatura", "17", "temperaturaF", "63"))
+                .hour(0, Map.of("ora", "11", "simbolo", "2", "temperatura", "23", "temperaturaF", "73"))
+                .save();
+        server = new WeatherServer(data.root).start().useAsRemoteConfig(tmp.newFile("remoteconfig.properties"), Map.of());
+        Application app = RuntimeEnvironment.getApplication();
+        AppConfiguration.setDataPath(app);
+        OnboardingActivity.setOnboardingCompleted(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("automatic_location", false).apply();
+        app.getSharedPreferences("last_locality_visited", 0).edit().putInt("lid", 1001).apply();
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.stop();
+        // the push client keeps the address of this test's server
+        java.lang.reflect.Field push = PushApiManager.class.getDeclaredField("mInstance");
+        push.setAccessible(true);
+        push.set(null, null);
+    }
+
+    /** The hour box of the home opens today's detail with its hourly rows as served; a row opens that hour's detail. */
+    @Test
+    public void theHourBoxOfTheHomeOpensTodaysHoursAndAnHourOpensItsDetail() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(waitForText(main, "Valcolle"));
+        ((HomeFragment) FragmentsManager.getInstance().getActualContentFragment()).onItemHourBoxClick();
+        assertTrue(waitForText(main, "°C"));
+        assertTrue(FragmentsManager.getInstance().getActualContentFragment() instanceof DayDetailPagerFragment);
+
+        ListView hours = findList(FragmentsManager.getInstance().getActualContentFragment().getView());
+        int row = 0;
+        while (hours.getAdapter().getItemViewType(row) != 0) row++;
+        View first = hours.getAdapter().getView(row, null, hours);
+        assertEquals("10", ((TextView) first.findViewById(R.id.hour_label)).getText().toString());
+        assertEquals("17°", ((TextView) first.findViewById(R.id.hour_temp_label)).getText().toString());
+        hours.performItemClick(first, row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment hour = main.getSupportFragmentManager().findFragmentById(R.id.day_content_container);
+        assertTrue(hour instanceof HourDetailFragment);
+        assertTrue(hasText(hour.getView(), "Sereno"));
+    }
+
+    private static boolean waitForText(Activity activity, String text) {
+        long end = System.currentTimeMillis() + 10_000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (hasText(activity.getWindow().getDecorView(), text)) return true;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+
+    /** A long press on a day of the home opens that day's summary dialog. */
+    @Test
+    public void aLongPressOnADayOfTheHomeShowsItsSummary() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(waitForText(main, "Valcolle"));
+        HomeFragment home = (HomeFragment) FragmentsManager.getInstance().getActualContentFragment();
+        ListView days = main.findViewById(R.id.home_days_list);
+        Fragment dialog = null;
+        for (int position = 0; dialog == null && position < days.getCount(); position++) {
+            days.getOnItemLongClickListener().onItemLongClick(days, null, position, position);
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog = home.getChildFragmentManager().findFragmentByTag("homeDayDialogFragment");
+        }
+        assertTrue(dialog instanceof HomeDayDialogFragment);
+        assertTrue(((TextView) dialog.getView().findViewById(R.id.date_tv)).getText().toString().endsWith("14 Dicembre"));
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView && view.isShown()) return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = findList(((ViewGroup) view).getChildAt(i));
+                if (list != null) return list;
+            }
+        }
+        return null;
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (!view.isShown()) return false;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+}
