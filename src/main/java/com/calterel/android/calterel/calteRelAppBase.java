@@ -9,6 +9,8 @@ import com.calterel.android.calterel.manager.FirebaseRemoteConfigManager;
 import com.calterel.android.calterel.manager.MapsDynamiteCrashGuard;
 import com.calterel.android.calterel.manager.PushManager;
 import com.calterel.android.calterel.utils.AnalyticsUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
  * The application: runs the process-wide set-up every screen relies on, before any of them starts.
@@ -41,6 +43,8 @@ public class calteRelAppBase extends Application {
         FirebaseRemoteConfigManager.getInstance().init(this);
         BackupPrefsManager.init(this);
         AnalyticsUtils.getInstance().setApplicationContext(this);
+        // the screens show remote images (news, webcams, videos) through the shared ImageLoader
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         AppSDKNielsenManager.getInstance().initAppSDK(this);
 
         PushManager.sendCrashEventIfNeeded(this);

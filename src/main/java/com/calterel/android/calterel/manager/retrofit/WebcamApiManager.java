@@ -1,5 +1,8 @@
 package com.calterel.android.calterel.manager.retrofit;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.calterel.android.calterel.manager.FirebaseRemoteConfigManager;
 import com.calterel.android.calterel.model.webcam.HighlightedWebcams;
 import com.calterel.android.calterel.model.webcam.LocalitiesList;
@@ -62,6 +65,8 @@ public class WebcamApiManager {
                 .baseUrl(FirebaseRemoteConfigManager.getInstance().getWebcamApiURL())
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
+                // the callers touch their views in the callbacks: they come on the main thread, as Retrofit does on a device
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build()
                 .create(WebcamApiService.class);
     }

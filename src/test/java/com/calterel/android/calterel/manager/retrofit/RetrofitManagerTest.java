@@ -89,8 +89,12 @@ public class RetrofitManagerTest {
         public void failure(String message) { error = message; order.add("failure"); }
         public void onComplete() { order.add("complete"); done.countDown(); }
 
+        /** Webcam API answers come on the main thread, as on a device: it runs while waiting. */
         Result<T> await() throws InterruptedException {
-            assertTrue("no answer", done.await(10, TimeUnit.SECONDS));
+            for (int i = 0; i < 1000 && !done.await(10, TimeUnit.MILLISECONDS); i++) {
+                org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            }
+            assertTrue("no answer", done.getCount() == 0);
             return this;
         }
     }
