@@ -127,6 +127,34 @@ public class NewsVideoWebcamScreensTest {
     }
 
     @Test
+    public void theCategoriesMenuListsACategorysNewsAndOneOpens() {
+        MainActivity main = main();
+        FragmentsManager.getInstance().setContentFragment(new NewsCategoryFragment(), false);
+        assertTrue(await(main, () -> {
+            ListView l = main.findViewById(R.id.news_list);
+            return l != null && l.getAdapter() != null && l.getAdapter().getCount() == 2;
+        }));
+        shadowOf(main).clickMenuItem(R.id.news_categories);
+        assertTrue(await(main, () -> main.findViewById(R.id.g_list) != null));
+        ListView categories = main.findViewById(R.id.g_list);
+        assertEquals(2, categories.getAdapter().getCount());
+
+        categories.performItemClick(null, 1, 0);
+        assertTrue(await(main, () -> main.findViewById(R.id.news_list) != null
+                && ((ListView) main.findViewById(R.id.news_list)).getAdapter() != null
+                && ((ListView) main.findViewById(R.id.news_list)).getAdapter().getCount() == 2));
+        ListView news = main.findViewById(R.id.news_list);
+        View second = news.getAdapter().getView(1, null, news);
+        assertEquals("Alta pressione", ((TextView) second.findViewById(R.id.news_text_tv)).getText().toString());
+        assertEquals("Previsioni", main.getSupportActionBar().getTitle().toString());
+
+        news.performItemClick(second, 1, 0);
+        Intent article = shadowOf(main).getNextStartedActivity();
+        assertEquals(NewsDetailActivity.class.getName(), article.getComponent().getClassName());
+        assertEquals("n2", ((com.calterel.android.calterel.model.MeteoNews) article.getSerializableExtra("newsList")).getId());
+    }
+
+    @Test
     public void anArticleOpenedByItsIdIsFetchedThenShown() {
         Intent byId = new Intent(RuntimeEnvironment.getApplication(), NewsDetailActivity.class)
                 .putExtra("news_id", "n2").putExtra("news_query_string", "from=push");
