@@ -11,6 +11,8 @@ import com.calterel.android.calterel.manager.MapsDynamiteCrashGuard;
 import com.calterel.android.calterel.manager.PushManager;
 import com.calterel.android.calterel.model.HomeWidget;
 import com.calterel.android.calterel.utils.AnalyticsUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
  * The application: runs the process-wide set-up every screen relies on, before any of them starts.
@@ -45,6 +47,8 @@ public class calteRelAppBase extends Application {
         FirebaseRemoteConfigManager.getInstance().init(this);
         BackupPrefsManager.init(this);
         AnalyticsUtils.getInstance().setApplicationContext(this);
+        // the screens show remote images (news, webcams, videos) through the shared ImageLoader
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         AppSDKNielsenManager.getInstance().initAppSDK(this);
         // The home's widget layout: written on the first run, upgraded on an existing install.
         HomeWidget.initDefaultWidgets(this);
