@@ -50,8 +50,6 @@ public class calteRelAppBase extends Application {
         // the screens show remote images (news, webcams, videos) through the shared ImageLoader
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         AppSDKNielsenManager.getInstance().initAppSDK(this);
-        // The home's widget layout: written on the first run, upgraded on an existing install.
-        HomeWidget.initDefaultWidgets(this);
 
         PushManager.sendCrashEventIfNeeded(this);
     }
