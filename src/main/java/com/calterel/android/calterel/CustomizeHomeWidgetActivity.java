@@ -173,13 +173,13 @@ public class CustomizeHomeWidgetActivity extends AppCompatActivity implements Cu
         }
 
         SwitchCompat tabBarSwitch = (SwitchCompat) findViewById(R.id.customize_tab_bar_switch);
-        tabBarSwitch.setChecked(preferences.getBoolean("tab_bar_enabled", false));
+        tabBarSwitch.setChecked(preferences.getBoolean("tab_bar_enabled_v2", true));
         tabBarSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
 
             containsChanges = true;
 
             SharedPreferences.Editor preferencesEditor = preferences.edit();
-            preferencesEditor.putBoolean("tab_bar_enabled", b);
+            preferencesEditor.putBoolean("tab_bar_enabled_v2", b);
             preferencesEditor.apply();
 
             if(b){

@@ -409,14 +409,14 @@ public class AnalyticsUtils {
     public void setUserPropertyTabBar()
     {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mApplicationContext);
-        // A missing tab_bar_enabled_v2 key reports "disabled".
+        // A missing tab_bar_enabled_v2 key reports "enabled", as the tab bar shows then.
         if (ServicesAvailability.isGoogleServicesAvailable(mApplicationContext)) {
             FirebaseAnalytics.getInstance(mApplicationContext)
                     .setUserProperty("and_quick_action_bar",
-                            sharedPreferences.getBoolean("tab_bar_enabled_v2", false) ? "enabled" : "disabled");
+                            sharedPreferences.getBoolean("tab_bar_enabled_v2", true) ? "enabled" : "disabled");
         } else if (ServicesAvailability.isHuaweiServicesAvailable(mApplicationContext)) {
             HMSWrapper.setUserProfile(mApplicationContext, "and_quick_action_bar",
-                    sharedPreferences.getBoolean("tab_bar_enabled_v2", false) ? "enabled" : "disabled");
+                    sharedPreferences.getBoolean("tab_bar_enabled_v2", true) ? "enabled" : "disabled");
         }
     }
 

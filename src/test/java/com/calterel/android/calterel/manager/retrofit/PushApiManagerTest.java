@@ -56,6 +56,10 @@ public class PushApiManagerTest {
         server.start();
         serve(true);
         FirebaseRemoteConfigManager.getInstance().init(RuntimeEnvironment.getApplication());
+        // the singleton keeps the base URL of the first service it met (another test's may be gone)
+        java.lang.reflect.Field instance = PushApiManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Each served configuration is a new file, as the stand-in reads a file once. */
