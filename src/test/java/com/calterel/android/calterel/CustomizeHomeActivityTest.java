@@ -13,6 +13,12 @@ import android.view.View;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.calterel.android.calterel.fragment.ExtrasFragment;
+import com.calterel.android.calterel.fragment.ExtrasListFragment;
+import com.calterel.android.calterel.manager.BillingManager;
+import com.calterel.android.calterel.manager.FragmentsManager;
 import com.calterel.android.calterel.model.HomeWidget;
 
 import org.junit.After;
@@ -26,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Collections;
 import java.util.Map;
 
 import standin.weather.DataFolder;
@@ -83,5 +90,29 @@ public class CustomizeHomeActivityTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(View.GONE, main.findViewById(R.id.main_tab_bar).getVisibility());
+    }
+
+    /** Unpaid, the extras button offers the Extras; with a purchased extra subscription (set by the test) it opens them. */
+    @Test
+    public void extrasButtonOpensTheExtrasOnlyWithAPurchase() {
+        Context context = RuntimeEnvironment.getApplication();
+        HomeWidget.initDefaultWidgets(context);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        try {
+            Robolectric.buildActivity(CustomizeHomeActivity.class).setup().get().findViewById(R.id.extra_button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(ExtrasFragment.class, FragmentsManager.getInstance().getActualContentFragment().getClass());
+
+            BillingClient.setPurchasesForTest(Collections.singletonList(new Purchase(BillingClient.ProductType.SUBS,
+                    Collections.singletonList(BillingManager.EXTRA_SUB_ANNUALE), Purchase.PurchaseState.PURCHASED)));
+            BillingManager.getInstance(context).refreshPurchases();
+            assertTrue(BillingManager.getInstance(context).areAdsDisabled());
+            Robolectric.buildActivity(CustomizeHomeActivity.class).setup().get().findViewById(R.id.extra_button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(ExtrasListFragment.class, FragmentsManager.getInstance().getActualContentFragment().getClass());
+        } finally {
+            BillingClient.setPurchasesForTest(null);
+            BillingManager.getInstance(context).refreshPurchases();
+        }
     }
 }
