@@ -80,4 +80,24 @@ public class MainActivityConsentTest {
         main.startActivity(new Intent(main, NotificationsSettingsActivity.class));
         assertEquals(NotificationsSettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
+
+    /** Consent refused: the Extras are offered; going on without them turns limited mode on. */
+    @Test
+    public void refusedConsentOffersTheExtrasThenLimitedMode() {
+        Context context = RuntimeEnvironment.getApplication();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ConsentAnswer.set(ConsentAnswer.REJECT_ALL);
+        try {
+            main.handleCMPConsent(true, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("00000000000", PreferenceManager.getDefaultSharedPreferences(context).getString("IABTCF_PurposeConsents", null));
+            Dialog extras = ShadowDialog.getLatestDialog();
+            extras.findViewById(R.id.continue_limited_button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(LimitedModeManager.isActive(context));
+        } finally {
+            ConsentAnswer.set(ConsentAnswer.CONSENT_ALL);
+            LimitedModeManager.setActive(context, false);
+        }
+    }
 }
