@@ -33,6 +33,7 @@ public class EphemeridesActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        host.AppState.reset();
         DataFolder data = new DataFolder(new File(tmp.getRoot(), "data"));
         for (int d = 13; d <= 15; d++) {
             String day = "2026-12-" + d;

@@ -42,6 +42,7 @@ public class MainActivityConsentTest {
 
     @Before
     public void serve() throws Exception {
+        host.AppState.reset();
         DataFolder data = new DataFolder(tmp.newFolder("data"));
         data.place(1001, "Valcolle", 0, 45.1, 9.2)
                 .situation(Map.of("simbolo", "1", "temperatura", "18", "temperaturaF", "64"))

@@ -54,6 +54,7 @@ public class SplashActivityTest {
 
     @Before
     public void serve() throws Exception {
+        host.AppState.reset();
         DataFolder data = new DataFolder(tmp.newFolder("data"));
         data.newsCategory("0", "Primo piano", true).news("0", Map.of("id", "7", "titolo", "Neve in arrivo"), "Neve in arrivo")
                 .news("0", Map.of("id", "8", "titolo", "Sole"), "Sole e gelo");

@@ -43,6 +43,7 @@ public class WeatherAlertsActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        host.AppState.reset();
         DataFolder data = new DataFolder(new File(tmp.getRoot(), "data"));
         data.weatherAlert(5913, OldScreensFixture.map("kind", "ALERT", "level", "ORANGE", "type", "STORM",
                 "description", "Temporali forti", "startsAt", "2026-12-14T10:00:00+0100",

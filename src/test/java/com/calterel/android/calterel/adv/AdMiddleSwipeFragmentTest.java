@@ -61,6 +61,7 @@ public class AdMiddleSwipeFragmentTest {
 
     @Before
     public void setUp() throws Exception {
+        host.AppState.reset();
         AdServer.reset();
         File config = File.createTempFile("remoteconfig", ".properties");
         try (FileWriter w = new FileWriter(config)) {

@@ -50,6 +50,7 @@ public class MeteoBannerAdViewTest {
     @Before
     public void setUp() throws Exception {
         AdServer.reset();
+        host.AppState.reset();
         recs = RecsServer.start();
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()

@@ -42,6 +42,7 @@ public class ContactUsFragmentTest {
 
     @Before
     public void serve() throws Exception {
+        host.AppState.reset();
         server = new WeatherServer(new DataFolder(tmp.newFolder("data")).root).start()
                 .useAsRemoteConfig(tmp.newFile("remoteconfig.properties"), Map.of());
     }

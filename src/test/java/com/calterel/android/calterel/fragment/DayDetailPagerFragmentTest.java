@@ -49,6 +49,7 @@ public class DayDetailPagerFragmentTest {
 
     @Before
     public void serve() throws Exception {
+        host.AppState.reset();
         String today = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
         DataFolder data = new DataFolder(tmp.newFolder("data"));
         data.place(1001, "Valcolle", 0, 45.1, 9.2)

@@ -58,6 +58,7 @@ public class NewsVideoWebcamScreensTest {
 
     @Before
     public void serve() throws Exception {
+        host.AppState.reset();
         forgetApiManagers();
         data = new DataFolder(tmp.newFolder("data"));
         data.place(1001, "Valcolle", 0, 45.1, 9.2).set("pid", "MI")

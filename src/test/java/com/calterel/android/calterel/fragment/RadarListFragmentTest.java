@@ -34,6 +34,7 @@ public class RadarListFragmentTest {
 
     @Before
     public void setUp() throws Exception {
+        host.AppState.reset();
         DataFolder data = new DataFolder(new File(tmp.getRoot(), "data"));
         server = new WeatherServer(data.root).start();
         data.file("images.json", ("[{\"menu\":\"radar\",\"live\":\"true\",\"type\":\"nord\",\"url\":\"" + server.baseUrl()

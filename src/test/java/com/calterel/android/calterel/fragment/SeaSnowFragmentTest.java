@@ -43,6 +43,7 @@ public class SeaSnowFragmentTest {
 
     @Before
     public void setUp() throws Exception {
+        host.AppState.reset();
         DataFolder data = new DataFolder(new File(tmp.getRoot(), "data"));
         data.place(7001, "Rimini mare", 1, 44.06, 12.58)
                 .situation(map("simbolo", "1", "flag", "N", "temperatura", "15°C", "temperaturaF", "59°F"))

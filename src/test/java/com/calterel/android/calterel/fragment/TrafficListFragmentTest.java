@@ -35,6 +35,7 @@ public class TrafficListFragmentTest {
 
     @Before
     public void setUp() throws Exception {
+        host.AppState.reset();
         DataFolder data = new DataFolder(new File(tmp.getRoot(), "data"));
         data.traffic("A1", "coda", "10:05", "Coda a Lodi", "3 km di coda tra Lodi e Casalpusterlengo");
         server = new WeatherServer(data.root).start();

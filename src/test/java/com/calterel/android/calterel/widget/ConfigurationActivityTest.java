@@ -41,6 +41,7 @@ public class ConfigurationActivityTest {
 
     @Before
     public void start() throws Exception {
+        host.AppState.reset();
         server = WidgetTestSupport.startWeather(app, tmp);
         app.getSharedPreferences("last_locality_visited", Context.MODE_PRIVATE).edit().putInt("lid", 42).apply();
     }
