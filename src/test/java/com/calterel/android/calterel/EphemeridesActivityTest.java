@@ -15,6 +15,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import host.ShadowRetrofitPlatform;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -25,11 +28,11 @@ import standin.weather.WeatherServer;
 
 /** The sun and moon screen of a place, as the home screen's ephemerides box opens it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowRetrofitPlatform.class, instrumentedPackages = "retrofit2")
 public class EphemeridesActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private WeatherServer server;
-    private RetrofitOnDevice retrofit;
 
     @Before
     public void setUp() throws Exception {
@@ -44,12 +47,10 @@ public class EphemeridesActivityTest {
                     "twilightRisesAndSets", "RISES_AND_SETS"));
         }
         server = new WeatherServer(data.root).start().useAsRemoteConfig(tmp.newFile("remote.properties"), new HashMap<>());
-        retrofit = new RetrofitOnDevice();
     }
 
     @After
     public void tearDown() throws Exception {
-        retrofit.close();
         server.stop();
         System.clearProperty("calterel.remoteconfig");
     }

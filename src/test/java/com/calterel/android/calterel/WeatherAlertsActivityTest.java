@@ -22,6 +22,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import host.ShadowRetrofitPlatform;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -34,11 +37,11 @@ import standin.weather.WeatherServer;
 
 /** A place's weather alerts, fetched as the home does and shown by the alerts screen. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowRetrofitPlatform.class, instrumentedPackages = "retrofit2")
 public class WeatherAlertsActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private WeatherServer server;
-    private RetrofitOnDevice retrofit;
     private List<WeatherAlert> alerts;
 
     @Before
@@ -49,12 +52,10 @@ public class WeatherAlertsActivityTest {
                 "description", "Temporali forti", "startsAt", "2026-12-14T10:00:00+0100",
                 "endsAt", "2099-12-15T10:00:00+0100", "order", "1", "source", "DPC"));
         server = new WeatherServer(data.root).start().useAsRemoteConfig(tmp.newFile("remote.properties"), new HashMap<>());
-        retrofit = new RetrofitOnDevice();
     }
 
     @After
     public void tearDown() throws Exception {
-        retrofit.close();
         server.stop();
         System.clearProperty("calterel.remoteconfig");
     }

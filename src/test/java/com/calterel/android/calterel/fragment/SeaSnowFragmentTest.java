@@ -49,7 +49,7 @@ public class SeaSnowFragmentTest {
                 .situation(map("simbolo", "1", "flag", "N", "temperatura", "15°C", "temperaturaF", "59°F"))
                 .description("Sereno").lastUpdate("14/12/2026 10:00")
                 .element("vento", map("descrizione", "Brezza", "direzione", "NE", "velocita", "6", "velocitaKM", "11",
-                        "rotazione", "", "icona", ""))
+                        "rotazione", "45", "icona", "vento2"))
                 .element("mare", map("descrizione", "Poco mosso", "altezzaOnda", "0.5 m", "icona", "mare2"))
                 .element("acqua", map("temperatura", "14°C"))
                 .hour(0, map("giorno", "14/12/2026", "ora", "12:00", "simbolo", "1", "temperatura", "15°C", "temperaturaF",
