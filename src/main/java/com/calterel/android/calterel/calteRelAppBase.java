@@ -3,9 +3,11 @@ package com.calterel.android.calterel;
 import android.app.Application;
 
 import com.calterel.android.calterel.config.AppConfiguration;
+import com.calterel.android.calterel.model.DBUtils;
 import com.calterel.android.calterel.model.HomeWidget;
 import com.calterel.android.calterel.manager.AppSDKNielsenManager;
 import com.calterel.android.calterel.manager.BackupPrefsManager;
+import com.calterel.android.calterel.manager.DataBaseHelper;
 import com.calterel.android.calterel.manager.FirebaseRemoteConfigManager;
 import com.calterel.android.calterel.manager.MapsDynamiteCrashGuard;
 import com.calterel.android.calterel.manager.PushManager;
@@ -41,6 +43,13 @@ public class calteRelAppBase extends Application {
 
         // Paths of the data folder, the databases and the video backgrounds.
         AppConfiguration.setDataPath(this);
+        // The places database: made from the shipped script on the first start; then the fixes that each start
+        // applies until they have succeeded once.
+        new DataBaseHelper(this).getWritableDatabase().close();
+        DBUtils.migrateMultilangColumnsForNationsAndContinents(this);
+        DBUtils.migrateMultilangColumnsForPreferiti();
+        DBUtils.migrateMissingNations(this);
+        DBUtils.refreshMultilangColumnsAvailable();
         // The home's widget layout (first run: the default one; later: its upgrades).
         HomeWidget.initDefaultWidgets(this);
 

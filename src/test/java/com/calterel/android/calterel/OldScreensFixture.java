@@ -1,6 +1,6 @@
 package com.calterel.android.calterel;
 
-import android.database.sqlite.SQLiteDatabase;
+import com.calterel.android.calterel.config.AppConfiguration;
 import android.os.Environment;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -86,30 +86,19 @@ public final class OldScreensFixture {
         return server;
     }
 
-    /** The old places database of data.Utils, with Lombardia / Milano (MI) / Milano and the A1. */
+    /** The places database of the old chain: data.Utils opens it under Environment's data folder, the same file as the
+     * app's own on a device but not on this host, so the one the app made at its start is put there. */
     public static void placesDatabase() {
         File f = new File(Environment.getDataDirectory(), "data/com.calterel.android.calterel/databases/calterel.db");
         f.getParentFile().mkdirs();
-        f.delete();
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(f.getPath(), null);
-        db.execSQL("CREATE TABLE regioni (rid TEXT, nome TEXT)");
-        db.execSQL("CREATE TABLE province (pid TEXT, rid TEXT, nome TEXT)");
-        db.execSQL("CREATE TABLE nazioni (_id TEXT, zid TEXT, nome TEXT)");
-        db.execSQL("CREATE TABLE continenti (_id TEXT, nome TEXT)");
-        db.execSQL("CREATE TABLE localita (_id INTEGER, nome TEXT, pid TEXT, nid TEXT, rid TEXT, mare INTEGER)");
-        db.execSQL("CREATE TABLE preferiti (_id INTEGER PRIMARY KEY, id TEXT, pid TEXT, nid TEXT, nome TEXT, type TEXT, predefined INTEGER)");
-        for (String t : new String[]{"mari", "surf_spot", "caselli"}) {
-            db.execSQL("CREATE TABLE " + t + " (_id INTEGER, lid INTEGER, nome TEXT)");
+        new File(f.getPath() + "-wal").delete();
+        new File(f.getPath() + "-shm").delete();
+        try {
+            java.nio.file.Files.copy(new File(AppConfiguration.DATABASE_PATH + AppConfiguration.DATABASE_NAME).toPath(), f.toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
         }
-        db.execSQL("CREATE TABLE neve (lid INTEGER, nome TEXT)");
-        db.execSQL("CREATE TABLE strade (_id INTEGER, sigla TEXT, nome TEXT)");
-        db.execSQL("CREATE TABLE tratti (_id INTEGER, idstrada INTEGER, nome TEXT)");
-        db.execSQL("INSERT INTO regioni VALUES ('LOM', 'Lombardia')");
-        db.execSQL("INSERT INTO province VALUES ('MI', 'LOM', 'Milano')");
-        db.execSQL("INSERT INTO nazioni VALUES ('IT', 'EU', 'Italia')");
-        db.execSQL("INSERT INTO localita VALUES (" + MILANO + ", 'Milano', 'MI', 'IT', 'LOM', 0)");
-        db.execSQL("INSERT INTO strade VALUES (1, 'A1', 'Autostrada del Sole')");
-        db.close();
     }
 
     /** A device with Google's services framework, on which the app's push permission exists (the old home

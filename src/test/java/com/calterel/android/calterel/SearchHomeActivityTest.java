@@ -52,20 +52,6 @@ public class SearchHomeActivityTest {
     public void places() {
         app = RuntimeEnvironment.getApplication();
         AppConfiguration.setDataPath(app);
-        new File(AppConfiguration.DATABASE_PATH).mkdirs();
-        new File(AppConfiguration.DATABASE_PATH + AppConfiguration.DATABASE_NAME).delete();
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(AppConfiguration.DATABASE_PATH + AppConfiguration.DATABASE_NAME, null);
-        db.execSQL("CREATE TABLE localita (_id INTEGER, nome TEXT, nome_eng TEXT, lat REAL, lon REAL, pid INTEGER, nid TEXT,"
-                + " rid TEXT, tipo INTEGER, mare INTEGER, popolazione INTEGER)");
-        db.execSQL("CREATE TABLE province (pid INTEGER, nome TEXT)");
-        db.execSQL("CREATE TABLE nazioni (_id TEXT, zid TEXT, nome TEXT, nome_eng TEXT)");
-        db.execSQL("CREATE TABLE preferiti (_id INTEGER PRIMARY KEY, id INTEGER, pid INTEGER, nid TEXT, nome TEXT, nome_eng TEXT,"
-                + " nome_fr TEXT, nome_de TEXT, nome_es TEXT, type INTEGER, predefined INTEGER)");
-        db.execSQL("INSERT INTO province VALUES (1, 'MI'), (2, 'RM')");
-        db.execSQL("INSERT INTO nazioni VALUES ('IT', 'EU', 'Italia', 'Italy')");
-        db.execSQL("INSERT INTO localita VALUES (10, 'Valcolle', 'Valcolle', 45.46, 9.19, 1, 'IT', NULL, 0, 0, 9000),"
-                + " (20, 'Roccaforte', 'Roccaforte', 41.9, 12.5, 2, 'IT', NULL, 0, 0, 5000)");
-        db.close();
     }
 
     /** Typing part of a name lists the places of the database that match; picking one hands it back. */
@@ -86,7 +72,7 @@ public class SearchHomeActivityTest {
         row.itemView.findViewById(R.id.mainContainer).performClick();
 
         assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
-        assertEquals(10, shadowOf(search).getResultIntent().getIntExtra("place_id", 0));
+        assertEquals(1001, shadowOf(search).getResultIntent().getIntExtra("place_id", 0));
         assertEquals("Valcolle", shadowOf(search).getResultIntent().getStringExtra("place_name"));
     }
 
@@ -127,7 +113,7 @@ public class SearchHomeActivityTest {
     @Test
     public void aFoundPlaceIsAddedToTheFavouritesAndRemoved() throws Exception {
         SearchHomeActivity search = Robolectric.buildActivity(SearchHomeActivity.class).setup().get();
-        ((EditText) search.findViewById(R.id.searchPlaceEditText)).setText("rocca");
+        ((EditText) search.findViewById(R.id.searchPlaceEditText)).setText("roma");
         RecyclerView list = search.findViewById(R.id.searchListRecyclerView);
         for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
             Thread.sleep(20);
@@ -139,7 +125,7 @@ public class SearchHomeActivityTest {
         row.itemView.findViewById(R.id.favouriteButton).performClick();
         RecyclerView favourites = search.findViewById(R.id.favouritesRecyclerView);
         assertEquals(1, favourites.getAdapter().getItemCount());
-        assertEquals("Roccaforte", DBUtils.getFavourites(app, false).get(0).get("citta"));
+        assertEquals("Roma", DBUtils.getFavourites(app, false).get(0).get("citta"));
 
         list.getAdapter().bindViewHolder(row, 0);
         row.itemView.findViewById(R.id.favouriteButton).performClick();
@@ -169,6 +155,6 @@ public class SearchHomeActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
-        assertEquals(20, shadowOf(search).getResultIntent().getIntExtra("place_id", 0));
+        assertEquals(42, shadowOf(search).getResultIntent().getIntExtra("place_id", 0));
     }
 }

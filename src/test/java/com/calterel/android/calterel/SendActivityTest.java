@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 
-import com.calterel.android.calterel.config.AppConfiguration;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -20,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 
 import standin.weather.WeatherServer;
 
@@ -34,12 +31,6 @@ public class SendActivityTest {
     public void setUp() throws Exception {
         server = OldScreensFixture.server(tmp.getRoot());
         OldScreensFixture.placesDatabase();
-        // the places database of the report form's city suggestions
-        File db = tmp.newFolder("db");
-        AppConfiguration.DATABASE_PATH = db.getPath() + "/";
-        SQLiteDatabase places = SQLiteDatabase.openOrCreateDatabase(new File(db, AppConfiguration.DATABASE_NAME).getPath(), null);
-        places.execSQL("CREATE TABLE localita (_id INTEGER PRIMARY KEY, nome TEXT)");
-        places.close();
     }
 
     @After

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.calterel.android.calterel.MainActivity;
 import com.calterel.android.calterel.OnboardingActivity;
@@ -21,6 +22,9 @@ import com.calterel.android.calterel.R;
 import com.calterel.android.calterel.config.AppConfiguration;
 import com.calterel.android.calterel.manager.FragmentsManager;
 import com.calterel.android.calterel.manager.retrofit.PushApiManager;
+import com.calterel.android.calterel.views.HomeChartsWidget;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import standin.weather.DataFolder;
@@ -60,10 +66,18 @@ public class DayDetailPagerFragmentTest {
                         "luna_cala", "20:00", "fase_lunare", "Luna crescente"))
                 .add("unit", Map.of("nome", "DFP_HOME_AD_UNIT", "pos", "3", "perc", "0"))
                 .add("unit", Map.of("nome", "DFP_INTERNAL_AD_UNIT", "pos", "3", "perc", "0"))
-                .day(Map.of("data", today, "min", "4°", "max", "12°", "simbolo", "1", "numero", "14", "mese", "Dicembre"))
+                .day(Map.of("data", today, "min", "4°", "max", "12°", "simbolo", "1", "numero", "14", "mese", "Dicembre",
+                        "wind", "12 km/h", "precipitazioni_ico", "40", "precipitazioni_valore", "3 mm", "attendibilita_prob", "80"))
                 .hour(0, Map.of("ora", "10", "simbolo", "1", "temperatura", "17", "temperaturaF", "63"))
                 .hour(0, Map.of("ora", "11", "simbolo", "2", "temperatura", "23", "temperaturaF", "73"))
+                .marine(0, Map.of("ora", "10", "sea_ico", "mareDet3", "descrizione", "Mosso", "altezza_onda", "1.2 m",
+                        "periodo_onda", "6 s", "direzione_onda", "NE", "wind", "15"))
+                .element("acqua", Map.of("temperatura", "14"))
                 .save();
+        // the charts of the place: the temperatures of two days (a value every six hours)
+        data.graph(1001, "temperatura", "TEMPERATURA", "(°C)", java.util.List.of(
+                Map.of("id", "0", "nome", "Lunedi 14", "min", "4", "max", "12", "dati", "5,8,12,9"),
+                Map.of("id", "1", "nome", "Martedi 15", "min", "3", "max", "10", "dati", "3,6,10,7")));
         server = new WeatherServer(data.root).start().useAsRemoteConfig(tmp.newFile("remoteconfig.properties"), Map.of());
         Application app = RuntimeEnvironment.getApplication();
         AppConfiguration.setDataPath(app);
@@ -87,8 +101,8 @@ public class DayDetailPagerFragmentTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(waitForText(main, "Valcolle"));
         ((HomeFragment) FragmentsManager.getInstance().getActualContentFragment()).onItemHourBoxClick();
-        assertTrue(waitForText(main, "°C"));
-        assertTrue(FragmentsManager.getInstance().getActualContentFragment() instanceof DayDetailPagerFragment);
+        assertTrue(await(() -> FragmentsManager.getInstance().getActualContentFragment() instanceof DayDetailPagerFragment
+                && findList(FragmentsManager.getInstance().getActualContentFragment().getView()) != null));
 
         ListView hours = findList(FragmentsManager.getInstance().getActualContentFragment().getView());
         int row = 0;
@@ -96,6 +110,14 @@ public class DayDetailPagerFragmentTest {
         View first = hours.getAdapter().getView(row, null, hours);
         assertEquals("10", ((TextView) first.findViewById(R.id.hour_label)).getText().toString());
         assertEquals("17°", ((TextView) first.findViewById(R.id.hour_temp_label)).getText().toString());
+        // the day's marine rows follow its hours, then the water's temperature
+        int marine = row;
+        while (hours.getAdapter().getItemViewType(marine) != 4) marine++;
+        View sea = hours.getAdapter().getView(marine, null, hours);
+        assertEquals("1.2 m", ((TextView) sea.findViewById(R.id.hour_wave_height_label)).getText().toString());
+        assertEquals(5, hours.getAdapter().getItemViewType(marine + 1));
+        assertTrue(((TextView) hours.getAdapter().getView(marine + 1, null, hours).findViewById(R.id.marine_water_row_title))
+                .getText().toString().contains("14"));
         hours.performItemClick(first, row, row);
         shadowOf(Looper.getMainLooper()).idle();
         Fragment hour = main.getSupportFragmentManager().findFragmentById(R.id.day_content_container);
@@ -104,10 +126,14 @@ public class DayDetailPagerFragmentTest {
     }
 
     private static boolean waitForText(Activity activity, String text) {
+        return await(() -> hasText(activity.getWindow().getDecorView(), text));
+    }
+
+    private static boolean await(java.util.function.BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            if (hasText(activity.getWindow().getDecorView(), text)) return true;
+            if (condition.getAsBoolean()) return true;
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -132,6 +158,36 @@ public class DayDetailPagerFragmentTest {
         }
         assertTrue(dialog instanceof HomeDayDialogFragment);
         assertTrue(((TextView) dialog.getView().findViewById(R.id.date_tv)).getText().toString().endsWith("14 Dicembre"));
+        assertEquals("3 mm", ((TextView) dialog.getView().findViewById(R.id.rainfall_tv)).getText().toString());
+        assertEquals("12 km/h", ((TextView) dialog.getView().findViewById(R.id.wind_tv)).getText().toString());
+        assertEquals("80%", ((TextView) dialog.getView().findViewById(R.id.reliability_index_tv)).getText().toString());
+    }
+
+    /** The meteogram of the home opens the place's charts: the temperature chart plots the served values. */
+    @Test
+    public void theMeteogramOfTheHomeOpensTheChartsOfTheServedTemperatures() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(waitForText(main, "Valcolle"));
+        ListView days = main.findViewById(R.id.home_days_list);
+        int row = 0;
+        while (!(days.getAdapter().getItem(row) instanceof HomeChartsWidget.HomeChartsData)) row++;
+        View meteogram = days.getAdapter().getView(row, null, days);
+        assertTrue(await(() -> meteogram.findViewById(R.id.charts_container).getVisibility() == View.VISIBLE));
+
+        meteogram.findViewById(R.id.temperature_bars).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment charts = FragmentsManager.getInstance().getActualContentFragment();
+        assertTrue(charts instanceof ChartsFragment);
+        RecyclerView list = charts.getView().findViewById(R.id.charts_rv);
+        assertTrue(await(() -> list.getAdapter() != null));
+        RecyclerView.ViewHolder chart = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
+        list.getAdapter().bindViewHolder(chart, 0);
+        LineChart temperatures = chart.itemView.findViewById(R.id.temperature_chart);
+        List<Float> plotted = new ArrayList<>();
+        ILineDataSet set = temperatures.getData().getDataSetByIndex(0);
+        for (int i = 0; i < set.getEntryCount(); i++) plotted.add(set.getEntryForIndex(i).getY());
+        assertEquals(List.of(5f, 8f, 12f, 9f, 3f, 6f, 10f, 7f), plotted);
+        assertEquals(12f, temperatures.getData().getYMax(), 0f);
     }
 
     private static ListView findList(View view) {

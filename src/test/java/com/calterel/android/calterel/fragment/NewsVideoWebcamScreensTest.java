@@ -257,11 +257,9 @@ public class NewsVideoWebcamScreensTest {
 
     @Test
     public void aRegionListsItsProvincesWithTheirWebcamPlaces() {
-        // the places database as the app ships it: Lombardia (region 9) with the province of Milano
-        new java.io.File(AppConfiguration.DATABASE_PATH).mkdirs();
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(AppConfiguration.DATABASE_PATH + AppConfiguration.DATABASE_NAME, null);
-        db.execSQL("CREATE TABLE IF NOT EXISTS province (pid TEXT, rid TEXT, nome TEXT)");
-        db.execSQL("INSERT INTO province VALUES ('MI', '9', 'Milano'), ('BG', '9', 'Bergamo'), ('RM', '7', 'Roma')");
+        // the places database as the app ships it (Lombardia, region 9, with the province of Milano), and Bergamo
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(AppConfiguration.DATABASE_PATH + AppConfiguration.DATABASE_NAME, null, 0);
+        db.execSQL("INSERT INTO province VALUES ('BG', '9', 'Bergamo')");
         db.close();
         MainActivity main = main();
         FragmentsManager.getInstance().setContentFragment(new WebcamHomeFragment(), false);

@@ -51,13 +51,7 @@ public class TrafficListFragmentTest {
     @Test
     public void aHighwayOpensItsTrafficNews() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
-        // the app's places database (installed at its first start), with one highway
-        new File(AppConfiguration.DATABASE_PATH).mkdirs();
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(AppConfiguration.DATABASE_PATH + AppConfiguration.DATABASE_NAME, null);
-        db.execSQL("CREATE TABLE IF NOT EXISTS strade (_id INTEGER, sigla TEXT, nome TEXT)");
-        db.execSQL("DELETE FROM strade");
-        db.execSQL("INSERT INTO strade VALUES (1, 'A1', 'Autostrada del Sole')");
-        db.close();
+        // the app's places database (made at its first start) holds one highway, the A1
         TrafficListFragment traffic = new TrafficListFragment();
         FragmentsManager.getInstance().setContentFragment(traffic);
         ShadowLooper.idleMainLooper();

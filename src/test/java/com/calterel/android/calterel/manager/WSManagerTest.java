@@ -178,24 +178,15 @@ public class WSManagerTest {
 
     @Test
     public void nearestPlaceComesFromThePlacesDatabase() {
-        new File(AppConfiguration.DATABASE_PATH).mkdirs();
-        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(
-                AppConfiguration.DATABASE_PATH + AppConfiguration.DATABASE_NAME, null);
-        db.execSQL("CREATE TABLE localita (_id INTEGER, nome TEXT, lat REAL, lon REAL, pid INTEGER, nid INTEGER, tipo INTEGER)");
-        db.execSQL("CREATE TABLE province (pid INTEGER, nome TEXT)");
-        db.execSQL("CREATE TABLE nazioni (_id INTEGER, nome TEXT)");
-        db.execSQL("INSERT INTO province VALUES (1, 'MI'), (2, 'RM')");
-        db.execSQL("INSERT INTO localita VALUES (10, 'Milano', 45.46, 9.19, 1, 0, 0), (20, 'Roma', 41.9, 12.5, 2, 0, 0)");
-        db.close();
-
+        // the app's places database, as made at its start
         android.location.Location nearMilan = new android.location.Location("test");
-        nearMilan.setLatitude(45.3);
-        nearMilan.setLongitude(9.3);
+        nearMilan.setLatitude(45.4);
+        nearMilan.setLongitude(9.1);
         assertEquals("Milano", WSManager.getNearestLocation(app, nearMilan).get("nome"));
         android.location.Location nearRome = new android.location.Location("test");
         nearRome.setLatitude(41.8);
         nearRome.setLongitude(12.6);
-        assertEquals("20", WSManager.getNearestLocation(app, nearRome).get("id"));
+        assertEquals("42", WSManager.getNearestLocation(app, nearRome).get("id"));
     }
 
     @Test

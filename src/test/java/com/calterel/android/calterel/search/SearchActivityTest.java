@@ -33,8 +33,8 @@ public class SearchActivityTest {
         Intent regions = pick(search, 0);
         assertEquals(SearchRegionsActivity.class.getName(), regions.getComponent().getClassName());
 
-        Intent provinces = pick(Robolectric.buildActivity(SearchRegionsActivity.class, regions).setup().get(), 0);
-        assertEquals("LOM", provinces.getStringExtra("region"));
+        Intent provinces = pick(Robolectric.buildActivity(SearchRegionsActivity.class, regions).setup().get(), 2);
+        assertEquals("9", provinces.getStringExtra("region"));
         Intent cities = pick(Robolectric.buildActivity(SearchProvinceActivity.class, provinces).setup().get(), 0);
         assertEquals("MI", cities.getStringExtra("province"));
 

@@ -30,14 +30,12 @@ public class FavouriteSearchListActivityTest {
     public void favourites() {
         Application app = RuntimeEnvironment.getApplication();
         AppConfiguration.setDataPath(app);
-        new File(AppConfiguration.DATABASE_PATH).mkdirs();
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(AppConfiguration.DATABASE_PATH + AppConfiguration.DATABASE_NAME, null);
-        db.execSQL("CREATE TABLE preferiti (_id INTEGER, id INTEGER, nome TEXT, type INTEGER, pid INTEGER, predefined INTEGER)");
-        db.execSQL("CREATE TABLE province (pid INTEGER, nome TEXT)");
-        db.execSQL("CREATE TABLE nazioni (_id INTEGER, nome TEXT, nome_eng TEXT)");
-        db.execSQL("INSERT INTO province VALUES (7, 'LI')");
+        // the app's places database (made at its start), with two beaches as favourites
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(AppConfiguration.DATABASE_PATH + AppConfiguration.DATABASE_NAME, null, 0);
+        db.execSQL("INSERT INTO province (pid, nome) VALUES ('LI', 'LI')");
         // beaches only: the cities' weather request is not part of this job
-        db.execSQL("INSERT INTO preferiti VALUES (1, 3001, 'Lido Blu', 1, 7, 1), (2, 3002, 'Spiaggia Ovest', 1, 7, 0)");
+        db.execSQL("INSERT INTO preferiti (_id, id, nome, type, pid, predefined) VALUES (1, 3001, 'Lido Blu', 1, 'LI', 1),"
+                + " (2, 3002, 'Spiaggia Ovest', 1, 'LI', 0)");
         db.close();
     }
 
