@@ -6,6 +6,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.File;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -13,6 +14,7 @@ import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.LinkedHashMap;
@@ -85,6 +87,8 @@ class LegacyWebService {
                 return list("extras.json", "extra", null, null, false);
             case "loadPlus":
                 return server.file("extras/" + q.get("index") + ".html");
+            case "nearbyLocationsForCoords":
+                return nearby(q.get("lat"), q.get("lon"));
             case "getDB":
                 return "localita".equals(q.get("table")) && "sql".equals(q.get("format"))
                         ? server.file("db/localita.sql") : error(404, "table not found");
@@ -183,6 +187,31 @@ class LegacyWebService {
             }
         }
         return xml(200, localDate(), "localita", places);
+    }
+
+    /** The places of the data folder that have coordinates, nearest to lat/lon first (at most ten): "localita"
+     * elements with the place's plain attributes and its lid as "id". */
+    private WeatherServer.Answer nearby(String lat, String lon) {
+        double la, lo;
+        try {
+            la = Double.parseDouble(lat);
+            lo = Double.parseDouble(lon);
+        } catch (NullPointerException | NumberFormatException e) {
+            return error(400, "lat or lon missing");
+        }
+        File[] files = new File(data.root, "places").listFiles((d, n) -> n.matches("-?\\d+\\.json"));
+        List<JsonObject> found = new ArrayList<>();
+        for (File f : files == null ? new File[0] : files) {
+            JsonObject p = data.read("places/" + f.getName(), new JsonObject()).getAsJsonObject();
+            if (p.has("lid") && p.has("lat") && p.has("lon")) {
+                JsonObject loc = new JsonObject();
+                p.entrySet().stream().filter(e -> e.getValue().isJsonPrimitive()).forEach(e -> loc.add(e.getKey(), e.getValue()));
+                loc.addProperty("id", p.get("lid").getAsString());
+                found.add(loc);
+            }
+        }
+        found.sort(Comparator.comparingDouble(l -> Math.hypot(l.get("lat").getAsDouble() - la, l.get("lon").getAsDouble() - lo)));
+        return xml(200, null, "localita", found.subList(0, Math.min(10, found.size())));
     }
 
     private WeatherServer.Answer listNews() {

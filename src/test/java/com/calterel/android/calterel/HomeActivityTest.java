@@ -60,6 +60,30 @@ public class HomeActivityTest {
         OldScreensFixture.await(() -> "54°F".equals(((TextView) a.findViewById(R.id.Temperature)).getText().toString()));
     }
 
+    /** With no favourite the home asks the device for a fix, the web service names the place nearest to it, and the
+     * home shows that place (kept as the favourite it starts with next time). */
+    @Test
+    public void withoutFavouritesTheHomeShowsThePlaceOfTheDevicesPosition() throws Exception {
+        OldScreensFixture.placesDatabase();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((android.telephony.TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE))
+                .setSimState(android.telephony.TelephonyManager.SIM_STATE_READY);
+        android.location.LocationManager device = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(device).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+        HomeActivity a = Robolectric.buildActivity(HomeActivity.class).setup().get();
+
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(45.5);
+        fix.setLongitude(9.2);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(device).simulateLocation(fix);
+        OldScreensFixture.await(() -> a.findViewById(R.id.Location) != null);
+
+        assertEquals("Milano", ((TextView) a.findViewById(R.id.Location)).getText().toString());
+        assertEquals("Milano", Utils.getFavourites(app, false).get(0).get("citta"));
+    }
+
     @Test
     public void aBeachsDayButtonOpensItsHoursForThatPlace() throws Exception {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
