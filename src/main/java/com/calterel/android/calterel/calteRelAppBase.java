@@ -7,6 +7,7 @@ import com.calterel.android.calterel.model.HomeWidget;
 import com.calterel.android.calterel.manager.AppSDKNielsenManager;
 import com.calterel.android.calterel.manager.BackupPrefsManager;
 import com.calterel.android.calterel.manager.FirebaseRemoteConfigManager;
+import com.calterel.android.calterel.manager.LocationManager;
 import com.calterel.android.calterel.manager.MapsDynamiteCrashGuard;
 import com.calterel.android.calterel.manager.PushManager;
 import com.calterel.android.calterel.model.HomeWidget;
@@ -46,6 +47,8 @@ public class calteRelAppBase extends Application {
 
         FirebaseRemoteConfigManager.getInstance().init(this);
         BackupPrefsManager.init(this);
+        // the device position for the screens that use it (search, position, radar, home)
+        LocationManager.init(this);
         AnalyticsUtils.getInstance().setApplicationContext(this);
         // the screens show remote images (news, webcams, videos) through the shared ImageLoader
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calterel.android.calterel.config.AppConfiguration;
-import com.calterel.android.calterel.manager.LocationManager;
 import com.calterel.android.calterel.manager.WSManager;
 import com.calterel.android.calterel.model.DBUtils;
 
@@ -49,7 +48,8 @@ public class SearchHomeActivityTest {
     private Application app;
 
     @Before
-    public void places() {
+    public void places() throws Exception {
+        host.AppState.reset();
         app = RuntimeEnvironment.getApplication();
         AppConfiguration.setDataPath(app);
         new File(AppConfiguration.DATABASE_PATH).mkdirs();
@@ -153,7 +153,6 @@ public class SearchHomeActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         android.location.LocationManager device = (android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(device).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-        LocationManager.init(app);
         SearchHomeActivity search = Robolectric.buildActivity(SearchHomeActivity.class,
                 new Intent(app, SearchHomeActivity.class).putExtra("from_location_dialog", true)).setup().get();
 
