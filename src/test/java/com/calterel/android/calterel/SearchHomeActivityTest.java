@@ -147,6 +147,43 @@ public class SearchHomeActivityTest {
         assertEquals(0, ((RecyclerView) search.findViewById(R.id.favouritesRecyclerView)).getAdapter().getItemCount());
     }
 
+    /** A favourite added by its star is sent with the others to the server, the default favourite first. */
+    @Test
+    public void theFavouritesAreSentToTheServerDefaultFirst() throws Exception {
+        DBUtils.putFavourites(10, app, false, 0);
+        DBUtils.putFavourites(10, app, true, 0);
+        File data = tmp.newFolder("data");
+        new DataFolder(data).place(10, "Valcolle", 0, 45.46, 9.19).situation(Map.of("simbolo", "1")).save()
+                .place(20, "Roccaforte", 0, 41.9, 12.5).situation(Map.of("simbolo", "2")).save();
+        WeatherServer server = new WeatherServer(data).start().useAsRemoteConfig(tmp.newFile("remoteconfig.properties"), Map.of());
+        // the main screen, started before the search, names the user and keeps the application for sending the favourites
+        String user = com.calterel.android.calterel.utils.AnalyticsUtils.getInstance().getUserUUID();
+        java.lang.reflect.Field main = MainActivity.class.getDeclaredField("appContext");
+        main.setAccessible(true);
+        main.set(null, app);
+        try {
+            SearchHomeActivity search = Robolectric.buildActivity(SearchHomeActivity.class).setup().get();
+            ((EditText) search.findViewById(R.id.searchPlaceEditText)).setText("rocca");
+            RecyclerView list = search.findViewById(R.id.searchListRecyclerView);
+            for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
+            list.getAdapter().bindViewHolder(row, 0);
+            row.itemView.findViewById(R.id.favouriteButton).performClick();
+
+            for (int i = 0; i < 300 && server.favourites(user) == null; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals("10,0;20,0;", server.favourites(user));
+        } finally {
+            server.stop();
+            System.clearProperty("calterel.remoteconfig");
+        }
+    }
+
     /** The position button asks the device for a fix and hands back the nearest place of the database. */
     @Test
     public void theCurrentPositionGivesTheNearestPlace() throws Exception {
