@@ -157,7 +157,7 @@ public class DayDetailPagerFragmentTest {
             dialog = home.getChildFragmentManager().findFragmentByTag("homeDayDialogFragment");
         }
         assertTrue(dialog instanceof HomeDayDialogFragment);
-        assertTrue(((TextView) dialog.getView().findViewById(R.id.date_tv)).getText().toString().endsWith("14 Dicembre"));
+        assertTrue(((TextView) dialog.getView().findViewById(R.id.date_tv)).getText().toString().endsWith(new SimpleDateFormat("d").format(new Date()) + " Dicembre"));
         assertEquals("3 mm", ((TextView) dialog.getView().findViewById(R.id.rainfall_tv)).getText().toString());
         assertEquals("12 km/h", ((TextView) dialog.getView().findViewById(R.id.wind_tv)).getText().toString());
         assertEquals("80%", ((TextView) dialog.getView().findViewById(R.id.reliability_index_tv)).getText().toString());
