@@ -184,7 +184,7 @@ public class DataFolder {
         return append("extras.json", attributes(attributes, null));
     }
 
-    /** An earthquake ("terremoto": magnitudo, data, luogo, lat, lon, profondita, ...); terremoti&magmin filters on magnitudo. */
+    /** An earthquake ("terremoto": magnitudo, data (epoch seconds), localita, lat, lon, profondita, url, ...); terremoti&magmin filters on magnitudo. */
     public DataFolder earthquake(Map<String, ?> attributes) {
         return append("earthquakes.json", attributes(attributes, null));
     }

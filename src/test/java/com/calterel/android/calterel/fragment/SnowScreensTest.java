@@ -149,6 +149,21 @@ public class SnowScreensTest {
         assertEquals("ilmeteofree://weather/9001", next.getDataString());
     }
 
+    @Test
+    public void theSnowSearchFindsAResortByName() {
+        SnowFragment snow = (SnowFragment) openFromDrawer(main, 9);
+        snow.requireView().findViewById(R.id.localitySearchName).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) main.findViewById(R.id.search_field)).setText("FOLG");
+        RecyclerView found = main.findViewById(R.id.search_list);
+        assertTrue(await(() -> found.getChildCount() == 1));
+        assertEquals("Folgarida", ((TextView) found.getChildAt(0).findViewById(R.id.localityName)).getText().toString());
+        found.getChildAt(0).findViewById(R.id.container).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(FragmentsManager.getInstance().getActualContentFragment() instanceof SnowResortDetailFragment);
+        assertEquals("Folgarida", main.getSupportActionBar().getTitle().toString());
+    }
+
     /** Clicks the drawer entry of the given type, as the user does, and answers the screen it shows. */
     static androidx.fragment.app.Fragment openFromDrawer(MainActivity main, int type) {
         ListView menu = main.findViewById(R.id.menu_list);

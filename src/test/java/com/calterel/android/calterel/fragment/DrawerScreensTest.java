@@ -1,0 +1,156 @@
+package com.calterel.android.calterel.fragment;
+
+import static com.calterel.android.calterel.fragment.SnowScreensTest.await;
+import static com.calterel.android.calterel.fragment.SnowScreensTest.openFromDrawer;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.calterel.android.calterel.MainActivity;
+import com.calterel.android.calterel.NewsDetailActivity;
+import com.calterel.android.calterel.R;
+import com.calterel.android.calterel.manager.FragmentsManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import standin.weather.DataFolder;
+import standin.weather.WeatherServer;
+
+/** Earthquakes, pollen and the Italy forecast map, as the drawer of MainActivity opens them, with the stand-in's data. */
+@RunWith(RobolectricTestRunner.class)
+public class DrawerScreensTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private WeatherServer server;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        host.AppState.reset();
+        DataFolder data = new DataFolder(tmp.newFolder("data"));
+        data.earthquake(Map.of("magnitudo", "4.3", "localita", "Norcia (PG)", "data", "1797000000", "profondita", "9",
+                        "lat", "42.79", "lon", "13.09", "url", "http://127.0.0.1:1/terremoto/norcia"))
+                .earthquake(Map.of("magnitudo", "2.1", "localita", "Cesena (FC)", "data", "1796990000", "profondita", "12",
+                        "lat", "44.14", "lon", "12.24"));
+        String[][] places = {{"5001", "Roma", "41.9", "12.5", "1", "2"}, {"5002", "Firenze", "43.77", "11.25", "3", "4"},
+                {"5003", "Lampedusa", "35.5", "12.6", "5", "6"}};
+        for (String[] p : places) {
+            DataFolder.Place place = data.place(Integer.parseInt(p[0]), p[1], 0, Double.parseDouble(p[2]), Double.parseDouble(p[3]));
+            for (int d = 0; d < 4; d++) {
+                place.day(Map.of("data", (14 + d) + "/12/2026", "min", "4°", "max", "12°", "simbolo", d == 0 ? p[4] : p[5]));
+            }
+            place.save();
+        }
+        data.file("files/pollini.html", "<html>Pollini</html>".getBytes());
+        server = new WeatherServer(data.root).start();
+        server.useAsRemoteConfig(tmp.newFile("remote.properties"), Map.of(
+                "legacy_ws_url", server.baseUrl() + "/ws?",
+                "weather_italy_enabled", "true",
+                "pollini_section_url", server.baseUrl() + "/files/pollini.html",
+                // Lampedusa lies outside the first view (level 0 of the map)
+                "forecast_italy", "{\"high\":[{\"lid\":5001,\"nome\":\"Roma\",\"lat\":41.9,\"lon\":12.5},"
+                        + "{\"lid\":5002,\"nome\":\"Firenze\",\"lat\":43.77,\"lon\":11.25},"
+                        + "{\"lid\":5003,\"nome\":\"Lampedusa\",\"lat\":35.5,\"lon\":12.6}],\"medium\":[]}",
+                "forecast_italy_low", "{\"low\":[]}"));
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("calterel.remoteconfig");
+    }
+
+    @Test
+    public void earthquakesAreListedAndFilteredByMagnitude() {
+        EarthquakeFragment quakes = (EarthquakeFragment) openFromDrawer(main, 8);
+        RecyclerView list = quakes.requireView().findViewById(R.id.eart_recycler_view);
+        assertTrue(await(() -> list.getAdapter() != null && list.getChildCount() == 2));
+        View norcia = list.getChildAt(0);
+        assertEquals("Norcia (PG)", ((TextView) norcia.findViewById(R.id.location_item_title)).getText().toString());
+        assertTrue(((TextView) norcia.findViewById(R.id.location_item_subtitle)).getText().toString().startsWith("M 4.3 - "));
+        assertEquals("Terremoti", main.getSupportActionBar().getTitle().toString());
+
+        norcia.performClick();
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        assertEquals(NewsDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:1/terremoto/norcia", detail.getStringExtra(NewsDetailActivity.TERREMOTO_URL));
+
+        quakes.requireView().findViewById(R.id.eart_four_magnitudo).performClick();
+        assertTrue(await(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getItemCount() == 1));
+        assertTrue(server.requests().stream().anyMatch(r -> r.contains("method=terremoti") && r.contains("magmin=4")));
+    }
+
+    @Test
+    public void pollenPageIsLoadedFromTheConfiguredAddress() {
+        // the drawer holds pollen only in the light variant: its entry opens it so
+        FragmentsManager.getInstance().setContentFragment(new PolliniFragment(), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView web = main.findViewById(R.id.webview);
+        assertEquals(server.baseUrl() + "/files/pollini.html?theme=dark", shadowOf(web).getLastLoadedUrl());
+        assertEquals("Pollini", main.getSupportActionBar().getTitle().toString());
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        assertEquals(View.GONE, main.findViewById(R.id.progress_view).getVisibility());
+        assertEquals(View.VISIBLE, web.getVisibility());
+    }
+
+    @Test
+    public void italyForecastMapShowsTheDaySymbolsOfThePlacesInView() throws Exception {
+        openFromDrawer(main, 6009);
+        assertTrue(await(() -> FragmentsManager.getInstance().getActualContentFragment().getChildFragmentManager()
+                .findFragmentById(R.id.fragments_container) instanceof ForecastItalyFragment));
+        ForecastItalyFragment italy = (ForecastItalyFragment) FragmentsManager.getInstance().getActualContentFragment()
+                .getChildFragmentManager().findFragmentById(R.id.fragments_container);
+        shadowOf(Looper.getMainLooper()).idle();
+        SupportMapFragment mapFragment = (SupportMapFragment) italy.getChildFragmentManager().findFragmentById(R.id.map);
+        GoogleMap[] map = new GoogleMap[1];
+        mapFragment.getMapAsync(m -> map[0] = m);
+        assertTrue(await(() -> map[0] != null && markers(map[0]).size() == 2));
+        assertEquals(List.of("Firenze", "Roma"), markers(map[0]).stream().map(Marker::getTitle).sorted().collect(Collectors.toList()));
+        assertTrue(server.requests().stream().anyMatch(r -> r.contains("method=situationDaily") && r.contains("id=5001%2C5002&")));
+
+        // another day puts the markers of that day
+        TextView day1 = italy.requireView().findViewById(R.id.forecast_day_button_1);
+        day1.performClick();
+        assertEquals(2, markers(map[0]).size());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Marker> markers(GoogleMap map) {
+        try {
+            java.lang.reflect.Field f = GoogleMap.class.getDeclaredField("markers");
+            f.setAccessible(true);
+            return new ArrayList<>((List<Marker>) f.get(map));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
