@@ -15,9 +15,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.Marker;
 import com.calterel.android.calterel.MainActivity;
 import com.calterel.android.calterel.NewsDetailActivity;
 import com.calterel.android.calterel.R;
@@ -36,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import standin.weather.DataFolder;
 import standin.weather.WeatherServer;
@@ -123,32 +119,52 @@ public class DrawerScreensTest {
     }
 
     @Test
-    public void italyForecastMapShowsTheDaySymbolsOfThePlacesInView() throws Exception {
+    public void italyForecastMapShowsTheDaySymbolsOfThePlacesInView() {
+        ForecastItalyFragment italy = openItalyForecast();
+        assertTrue(await(() -> markerTitles(italy, "googleMap").size() == 2));
+        assertEquals(List.of("Firenze", "Roma"), markerTitles(italy, "googleMap"));
+        assertTrue(server.requests().stream().anyMatch(r -> r.contains("method=situationDaily") && r.contains("id=5001%2C5002&")));
+
+        assertEquals(main.getString(R.string.today), ((TextView) italy.requireView().findViewById(R.id.forecast_day_button_0)).getText().toString());
+        // another day puts the markers of that day
+        italy.requireView().findViewById(R.id.forecast_day_button_1).performClick();
+        assertEquals(List.of("Firenze", "Roma"), markerTitles(italy, "googleMap"));
+    }
+
+    @Test
+    public void italyForecastMapOnAHuaweiDevice() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage("com.google.android.gms");
+        PackageInfo hms = new PackageInfo();
+        hms.packageName = "com.huawei.hwid";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(hms);
+        ForecastItalyFragment italy = openItalyForecast();
+        assertTrue(await(() -> markerTitles(italy, "huaweiMap").size() == 2));
+        assertEquals(List.of("Firenze", "Roma"), markerTitles(italy, "huaweiMap"));
+    }
+
+    private ForecastItalyFragment openItalyForecast() {
         openFromDrawer(main, 6009);
         assertTrue(await(() -> FragmentsManager.getInstance().getActualContentFragment().getChildFragmentManager()
                 .findFragmentById(R.id.fragments_container) instanceof ForecastItalyFragment));
-        ForecastItalyFragment italy = (ForecastItalyFragment) FragmentsManager.getInstance().getActualContentFragment()
+        return (ForecastItalyFragment) FragmentsManager.getInstance().getActualContentFragment()
                 .getChildFragmentManager().findFragmentById(R.id.fragments_container);
-        shadowOf(Looper.getMainLooper()).idle();
-        SupportMapFragment mapFragment = (SupportMapFragment) italy.getChildFragmentManager().findFragmentById(R.id.map);
-        GoogleMap[] map = new GoogleMap[1];
-        mapFragment.getMapAsync(m -> map[0] = m);
-        assertTrue(await(() -> map[0] != null && markers(map[0]).size() == 2));
-        assertEquals(List.of("Firenze", "Roma"), markers(map[0]).stream().map(Marker::getTitle).sorted().collect(Collectors.toList()));
-        assertTrue(server.requests().stream().anyMatch(r -> r.contains("method=situationDaily") && r.contains("id=5001%2C5002&")));
-
-        // another day puts the markers of that day
-        TextView day1 = italy.requireView().findViewById(R.id.forecast_day_button_1);
-        day1.performClick();
-        assertEquals(2, markers(map[0]).size());
     }
 
-    @SuppressWarnings("unchecked")
-    private static List<Marker> markers(GoogleMap map) {
+    /** The titles of the markers on the screen's map (the map SDK's own state), sorted. */
+    private static List<String> markerTitles(ForecastItalyFragment italy, String mapField) {
         try {
-            java.lang.reflect.Field f = GoogleMap.class.getDeclaredField("markers");
+            java.lang.reflect.Field m = ForecastItalyFragment.class.getDeclaredField(mapField);
+            m.setAccessible(true);
+            Object map = m.get(italy);
+            if (map == null) return List.of();
+            java.lang.reflect.Field f = map.getClass().getDeclaredField("markers");
             f.setAccessible(true);
-            return new ArrayList<>((List<Marker>) f.get(map));
+            List<String> titles = new ArrayList<>();
+            for (Object marker : new ArrayList<>((List<?>) f.get(map))) {
+                titles.add((String) marker.getClass().getMethod("getTitle").invoke(marker));
+            }
+            titles.sort(null);
+            return titles;
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

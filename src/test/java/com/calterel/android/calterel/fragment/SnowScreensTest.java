@@ -50,7 +50,7 @@ public class SnowScreensTest {
         host.AppState.reset();
         DataFolder data = new DataFolder(tmp.newFolder("data"));
         DataFolder.Place pinzolo = data.place(9001, "Pinzolo", 4, 46.16, 10.76)
-                .situation(Map.of("simbolo", "5", "flag", "N", "temperatura", "-2°C", "temperaturaF", "28°F"))
+                .situation(Map.of("simbolo", "5", "flag", "N", "temperatura", "-2°C", "temperaturaF", "28°F", "wind", "8", "windKM", "15", "umidita", "70", "pressione", "1012"))
                 .element("effemeridi", Map.of("sole_sorge", "07:41", "sole_tramonta", "16:32", "luna_leva", "10:02", "luna_cala", "19:15"))
                 .day(Map.of("data", "14/12/2026", "min", "-6°", "max", "1°", "simbolo", "5"));
         for (int h = 0; h < 24; h += 3) {
@@ -107,6 +107,9 @@ public class SnowScreensTest {
         assertEquals("7 di 12", ((TextView) pinzolo.findViewById(R.id.opens)).getText().toString());
         assertEquals("Folgarida", ((TextView) resorts.getChildAt(1).findViewById(R.id.locality)).getText().toString());
         assertEquals("Trentino", main.getToolbar().getTitle().toString());
+        ((TextView) locality.requireView().findViewById(R.id.localitySearchName)).setText("folg");
+        assertTrue(await(() -> resorts.getChildCount() == 1));
+        assertEquals("Folgarida", ((TextView) resorts.getChildAt(0).findViewById(R.id.locality)).getText().toString());
     }
 
     @Test
