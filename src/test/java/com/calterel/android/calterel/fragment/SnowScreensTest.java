@@ -49,8 +49,10 @@ public class SnowScreensTest {
     public void setUp() throws Exception {
         host.AppState.reset();
         DataFolder data = new DataFolder(tmp.newFolder("data"));
-        DataFolder.Place pinzolo = data.place(9001, "Pinzolo", 4, 46.16, 10.76)
+        DataFolder.Place pinzolo = data.place(9001, "Pinzolo", 0, 46.16, 10.76)
                 .situation(Map.of("simbolo", "5", "flag", "N", "temperatura", "-2°C", "temperaturaF", "28°F", "wind", "8", "windKM", "15", "umidita", "70", "pressione", "1012"))
+                .lastUpdate("09:30").description("Neve debole")
+                .add("unit", Map.of("nome", "DFP_HOME_AD_UNIT", "pos", "3", "perc", "0"))
                 .element("effemeridi", Map.of("sole_sorge", "07:41", "sole_tramonta", "16:32", "luna_leva", "10:02", "luna_cala", "19:15"))
                 .day(Map.of("data", "14/12/2026", "min", "-6°", "max", "1°", "simbolo", "5"));
         for (int h = 0; h < 24; h += 3) {
@@ -165,6 +167,35 @@ public class SnowScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(FragmentsManager.getInstance().getActualContentFragment() instanceof SnowResortDetailFragment);
         assertEquals("Folgarida", main.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void theSkiWidgetOfAResortsHomeOpensItsReport() {
+        HomeFragment home = new HomeFragment();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putInt("lid", 9001);
+        home.setArguments(args);
+        FragmentsManager.getInstance().setContentFragment(home);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView days = home.requireView().findViewById(R.id.home_days_list);
+        int[] at = {-1};
+        assertTrue(await(() -> {
+            for (int i = 0; days.getAdapter() != null && i < days.getAdapter().getCount(); i++) {
+                if (days.getAdapter().getItem(i) instanceof com.calterel.android.calterel.model.snow.SkiinfoReport) at[0] = i;
+            }
+            return at[0] >= 0;
+        }));
+        View widget = days.getAdapter().getView(at[0], null, days);
+        assertTrue(await(() -> ((TextView) widget.findViewById(R.id.snow_resort_detail_lift_open)).length() > 0));
+        assertEquals(View.VISIBLE, widget.findViewById(R.id.widget_inner_container).getVisibility());
+        assertEquals("7/12", ((TextView) widget.findViewById(R.id.snow_resort_detail_lift_open)).getText().toString());
+        widget.findViewById(R.id.widget_clickable).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SnowResortDetailFragment detail = (SnowResortDetailFragment) FragmentsManager.getInstance().getActualContentFragment();
+        assertTrue(await(() -> detail.getView() != null
+                && detail.requireView().findViewById(R.id.snow_resort_detail_sv).getVisibility() == View.VISIBLE));
+        assertEquals("Pinzolo", main.getSupportActionBar().getTitle().toString());
+        assertEquals(0, ((android.view.ViewGroup) detail.requireView().findViewById(R.id.snow_resort_forecast_summary_container)).getChildCount());
     }
 
     /** Clicks the drawer entry of the given type, as the user does, and answers the screen it shows. */
