@@ -1,7 +1,9 @@
 // Stand-in for the Google Maps SDK com.google.android.gms.maps.GoogleMap: no tiles are drawn; the map keeps its
 // camera, map type, markers, tile / ground overlays, polygons, zoom and target limits, UI settings and listeners as
 // plain state. Camera moves are applied at once (clamped to the limits) and the camera-idle listener is told on the
-// main thread afterwards, as the SDK does when a move ends.
+// main thread afterwards, as the SDK does when a move ends. Tests read what the map shows (getMarkers, getTileOverlays,
+// getGroundOverlays) and tap a marker as a user does (clickMarker); the info window is asked of the adapter as the SDK
+// does when it opens (getInfoWindowView).
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -288,5 +290,46 @@ public final class GoogleMap {
                 }
             });
         }
+    }
+
+    // ---------------------------------------------------------------- stand-in only: what a user sees and does
+
+    /** The markers on the map, in the order they were added. */
+    @NonNull
+    public List<Marker> getMarkers() {
+        return new ArrayList<>(markers);
+    }
+
+    /** The tile overlays on the map, in the order they were added. */
+    @NonNull
+    public List<TileOverlay> getTileOverlays() {
+        return new ArrayList<>(tileOverlays);
+    }
+
+    /** The ground overlays on the map, in the order they were added. */
+    @NonNull
+    public List<GroundOverlay> getGroundOverlays() {
+        return new ArrayList<>(groundOverlays);
+    }
+
+    /** A user's tap on a marker: the marker-click listener first; unless it consumes the tap, the SDK's default (the
+     * camera moves to the marker and its info window opens). */
+    public void clickMarker(@NonNull Marker marker) {
+        if (onMarkerClickListener != null && onMarkerClickListener.onMarkerClick(marker)) {
+            return;
+        }
+        animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
+        marker.showInfoWindow();
+    }
+
+    /** The view of a marker's open info window, as the SDK asks the adapter (its window, else its contents); null when
+     * the window is closed or the SDK would draw its default one. */
+    @Nullable
+    public View getInfoWindowView(@NonNull Marker marker) {
+        if (!marker.isInfoWindowShown() || infoWindowAdapter == null) {
+            return null;
+        }
+        View window = infoWindowAdapter.getInfoWindow(marker);
+        return window != null ? window : infoWindowAdapter.getInfoContents(marker);
     }
 }

@@ -1,5 +1,7 @@
 package com.calterel.android.calterel.model.weather;
 
+import java.util.Date;
+
 /**
  * The last readings of one weather station.
  */
@@ -8,7 +10,7 @@ public class CentralinaProperties {
     private String source;
     private Float temperature;
     private String altitude;
-    private String localDate;
+    private Date localDate;
     private String precipation;
     private String precipitationDailyAccumulation;
     private String windSpeedKmH;
@@ -29,7 +31,7 @@ public class CentralinaProperties {
         return altitude;
     }
 
-    public String getLocalDate() {
+    public Date getLocalDate() {
         return localDate;
     }
 

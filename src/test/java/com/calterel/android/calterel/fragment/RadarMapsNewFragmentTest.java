@@ -1,0 +1,163 @@
+package com.calterel.android.calterel.fragment;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.calterel.android.calterel.MainActivity;
+import com.calterel.android.calterel.R;
+import com.calterel.android.calterel.manager.FragmentsManager;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.TileOverlay;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import host.ShadowRetrofitPlatform;
+import standin.weather.DataFolder;
+import standin.weather.WeatherServer;
+
+/** The radar tab of MainActivity: the interactive radar map with the served frames, and the stations map. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowRetrofitPlatform.class, instrumentedPackages = "retrofit2")
+public class RadarMapsNewFragmentTest {
+    private static final long[] FRAMES = {1765700000L, 1765700600L, 1765701200L};
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private WeatherServer server;
+    private final byte[] tile = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
+
+    @Before
+    public void setUp() throws Exception {
+        host.AppState.reset();
+        DataFolder data = new DataFolder(new File(tmp.getRoot(), "data"));
+        StringBuilder frames = new StringBuilder();
+        for (int i = 0; i < FRAMES.length; i++) {
+            frames.append(i == 0 ? "" : ",").append("{\"timestamp\":").append(FRAMES[i])
+                    .append(",\"url\":\"${base_url}/files/radar/").append(FRAMES[i]).append("\",\"forecast\":").append(i == 2).append('}');
+        }
+        data.radarConfig(2, "{\"alphaRadar\":0.8,\"alphaSatellite\":0.5,\"minZoom\":4,\"maxZoom\":8,"
+                + "\"boundingBox\":{\"minLat\":35,\"maxLat\":48,\"minLon\":5,\"maxLon\":20},\"timelineStart\":{\"index\":1},"
+                + "\"radarTileInfos\":[" + frames + "],\"satelliteInfos\":[]}");
+        data.file("files/radar/" + FRAMES[1] + "/5/17/11.png", tile);
+        data.station(Map.of("geometry", Map.of("latitude", 45.46, "longitude", 9.19), "properties", Map.of("station",
+                "Milano Brera", "source", "arpa", "temperature", 11.5, "altitude", "122", "localDate", "2026-12-14T10:00:00Z",
+                "precipation", "0.2", "windSpeedKmH", "7")));
+        data.station(Map.of("geometry", Map.of("latitude", 41.90, "longitude", 12.49), "properties", Map.of("station",
+                "Roma Centro", "source", "arpa", "temperature", 15.0, "altitude", "21", "precipation", "0")));
+        server = new WeatherServer(data.root).start().useAsRemoteConfig(tmp.newFile("remote.properties"),
+                Map.of("interactive_radar_enabled", "true", "radar_v2_enabled", "true"));
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("calterel.remoteconfig");
+    }
+
+    /** The radar tab shows the served frames as tile overlays over Italy, each reading its tiles from its frame's
+     * URL; moving the seek bar shows that frame alone. */
+    @Test
+    public void theRadarTabShowsTheServedFramesAndTheSeekBarPicksOne() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_bar_button_radar).performClick();
+        GoogleMap map = awaitMap(InteractiveRadarMapFragment.class);
+        await(() -> map.getTileOverlays().size() == FRAMES.length);
+        assertEquals(41.87, map.getCameraPosition().target.latitude, 0.01);
+        assertEquals(5.3f, map.getCameraPosition().zoom, 0.01f);
+
+        SeekBar seekBar = main.findViewById(R.id.seekbar);
+        assertEquals(FRAMES.length - 1, seekBar.getMax());
+        seekBar.setProgress(1);
+        List<TileOverlay> overlays = map.getTileOverlays();
+        assertEquals(1f, overlays.get(0).getTransparency(), 0f);
+        assertEquals(0.2f, overlays.get(1).getTransparency(), 0.001f);
+        assertEquals(1f, overlays.get(2).getTransparency(), 0f);
+
+        // the tile of Italy at zoom 5, as the map asks the frame's overlay for it
+        assertArrayEquals(tile, overlays.get(1).getTileProvider().getTile(17, 11, 5).data);
+        assertTrue(server.requests().contains("GET /files/radar/" + FRAMES[1] + "/5/17/11.png"));
+    }
+
+    /** The map of the tab the radar screen shows now (a fragment of that type), once it is ready. */
+    /** The stations tab shows each served station with its temperature; a tap on one opens its readings. */
+    @Test
+    public void theStationsTabShowsTheServedStationsAndATapOpensOne() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_bar_button_radar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.centraline_button).performClick();
+        GoogleMap map = awaitMap(CentralineMapFragment.class);
+        await(() -> map.getMarkers().size() == 2);
+        Marker milano = null;
+        for (Marker marker : map.getMarkers()) {
+            if ("Milano Brera".equals(marker.getTitle())) milano = marker;
+        }
+        assertEquals(45.46, milano.getPosition().latitude, 1e-6);
+
+        map.clickMarker(milano);
+        View window = map.getInfoWindowView(milano);
+        assertEquals("Milano Brera", ((TextView) window.findViewById(R.id.centraline_title)).getText().toString());
+        assertEquals("Temperatura: 11.5°", ((TextView) window.findViewById(R.id.centraline_temperature)).getText().toString());
+        assertTrue(((TextView) window.findViewById(R.id.centraline_time)).getText().toString().endsWith(" 14/12"));
+        assertEquals("Vento: 7 km/h", ((TextView) window.findViewById(R.id.centraline_wind_speed)).getText().toString());
+    }
+
+    private GoogleMap awaitMap(Class<? extends Fragment> tab) throws Exception {
+        await(() -> tab.isInstance(find(FragmentsManager.getInstance().getActualContentFragment(), R.id.fragments_container)));
+        Fragment shown = find(FragmentsManager.getInstance().getActualContentFragment(), R.id.fragments_container);
+        await(() -> find(shown, R.id.map) != null);
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) find(shown, R.id.map)).getMapAsync(m -> map[0] = m);
+        await(() -> map[0] != null);
+        return map[0];
+    }
+
+    /** The fragment shown in a container of a fragment or of its children. */
+    private static Fragment find(Fragment parent, int container) {
+        if (parent == null || !parent.isAdded()) return null;
+        Fragment f = parent.getChildFragmentManager().findFragmentById(container);
+        if (f != null) return f;
+        for (Fragment child : parent.getChildFragmentManager().getFragments()) {
+            f = find(child, container);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
