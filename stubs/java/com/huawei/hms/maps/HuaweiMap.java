@@ -1,7 +1,7 @@
 // Stand-in for the Huawei Map Kit (HMS) com.huawei.hms.maps.HuaweiMap: no tiles are drawn; the map keeps its
 // camera, map type, markers, tile / ground overlays, zoom and target limits, UI settings and listeners as
 // plain state. Camera moves are applied at once (clamped to the limits) and the camera-idle listener is told on the
-// main thread afterwards, as the SDK does when a move ends.
+// main thread afterwards, as the SDK does when a move ends. Tests read what the map shows (getMarkers, getTileOverlays).
 package com.huawei.hms.maps;
 
 import android.os.Handler;
@@ -274,5 +274,19 @@ public final class HuaweiMap {
                 }
             });
         }
+    }
+
+    // ---------------------------------------------------------------- stand-in only: what a user sees
+
+    /** The markers on the map, in the order they were added. */
+    @NonNull
+    public List<Marker> getMarkers() {
+        return new ArrayList<>(markers);
+    }
+
+    /** The tile overlays on the map, in the order they were added. */
+    @NonNull
+    public List<TileOverlay> getTileOverlays() {
+        return new ArrayList<>(tileOverlays);
     }
 }

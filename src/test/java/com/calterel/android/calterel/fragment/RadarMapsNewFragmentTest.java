@@ -63,7 +63,9 @@ public class RadarMapsNewFragmentTest {
         data.radarConfig(2, "{\"alphaRadar\":0.8,\"alphaSatellite\":0.5,\"minZoom\":4,\"maxZoom\":8,"
                 + "\"boundingBox\":{\"minLat\":35,\"maxLat\":48,\"minLon\":5,\"maxLon\":20},\"timelineStart\":{\"index\":1},"
                 + "\"radarTileInfos\":[" + frames + "],\"satelliteInfos\":[]}");
+        data.radarConfig(1, "{\"alphaRadar\":0.6,\"radarTileInfos\":[" + frames + "]}");
         data.file("files/radar/" + FRAMES[1] + "/5/17/11.png", tile);
+        data.file("files/radar/" + FRAMES[2] + "/512/5/17/11/2/1_1.png", tile);
         data.station(Map.of("geometry", Map.of("latitude", 45.46, "longitude", 9.19), "properties", Map.of("station",
                 "Milano Brera", "source", "arpa", "temperature", 11.5, "altitude", "122", "localDate", "2026-12-14T10:00:00Z",
                 "precipation", "0.2", "windSpeedKmH", "7")));
@@ -71,9 +73,13 @@ public class RadarMapsNewFragmentTest {
                 "Roma Centro", "source", "arpa", "temperature", 15.0, "altitude", "21", "precipation", "0")));
         server = new WeatherServer(data.root).start().useAsRemoteConfig(tmp.newFile("remote.properties"),
                 Map.of("interactive_radar_enabled", "true", "radar_v2_enabled", "true"));
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
+    }
+
+    /** The device's mobile services: Google Play services or Huawei's HMS Core. */
+    private static void install(String servicesPackage) {
+        PackageInfo services = new PackageInfo();
+        services.packageName = servicesPackage;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(services);
     }
 
     @After
@@ -86,6 +92,7 @@ public class RadarMapsNewFragmentTest {
      * URL; moving the seek bar shows that frame alone. */
     @Test
     public void theRadarTabShowsTheServedFramesAndTheSeekBarPicksOne() throws Exception {
+        install("com.google.android.gms");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_bar_button_radar).performClick();
         GoogleMap map = awaitMap(InteractiveRadarMapFragment.class);
@@ -107,9 +114,31 @@ public class RadarMapsNewFragmentTest {
     }
 
     /** The map of the tab the radar screen shows now (a fragment of that type), once it is ready. */
+    /** Without Play services, on HMS Core, the radar comes on Huawei's map; radar v1 tiles are 512 px ones. */
+    @Test
+    public void onAHuaweiDeviceTheRadarComesOnHuaweisMap() throws Exception {
+        install("com.huawei.hwid");
+        server.useAsRemoteConfig(tmp.newFile("remote-v1.properties"), Map.of("interactive_radar_enabled", "true"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_bar_button_radar).performClick();
+        await(() -> find(FragmentsManager.getInstance().getActualContentFragment(), R.id.map) != null);
+        com.huawei.hms.maps.HuaweiMap[] map = new com.huawei.hms.maps.HuaweiMap[1];
+        ((com.huawei.hms.maps.SupportMapFragment) find(FragmentsManager.getInstance().getActualContentFragment(), R.id.map))
+                .getMapAsync(m -> map[0] = m);
+        await(() -> map[0] != null && map[0].getTileOverlays().size() == FRAMES.length);
+
+        ((SeekBar) main.findViewById(R.id.seekbar)).setProgress(2);
+        com.huawei.hms.maps.model.TileOverlay shown = map[0].getTileOverlays().get(2);
+        assertEquals(0.4f, shown.getTransparency(), 0.001f);
+        com.huawei.hms.maps.model.Tile tileOfItaly = shown.getTileProvider().getTile(17, 11, 5);
+        assertEquals(512, tileOfItaly.width);
+        assertArrayEquals(tile, tileOfItaly.data);
+    }
+
     /** The stations tab shows each served station with its temperature; a tap on one opens its readings. */
     @Test
     public void theStationsTabShowsTheServedStationsAndATapOpensOne() throws Exception {
+        install("com.google.android.gms");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_bar_button_radar).performClick();
         shadowOf(Looper.getMainLooper()).idle();
