@@ -25,7 +25,8 @@ import java.util.Map;
 import standin.weather.DataFolder;
 import standin.weather.WeatherServer;
 
-/** The radar list, as the menu opens it in MainActivity: its rows from the image list, a row opens its image. */
+/** The radar list, as the radar tab opens it while the interactive map is off: its rows from the image list, a row
+ * opens its image. */
 @RunWith(RobolectricTestRunner.class)
 public class RadarListFragmentTest {
     @Rule
@@ -52,9 +53,9 @@ public class RadarListFragmentTest {
     @Test
     public void theRadarImagesAreListedAndOneOpensItsDetail() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RadarListFragment radar = new RadarListFragment();
-        FragmentsManager.getInstance().setContentFragment(radar);
+        main.findViewById(R.id.tab_bar_button_radar).performClick();
         ShadowLooper.idleMainLooper();
+        RadarListFragment radar = (RadarListFragment) FragmentsManager.getInstance().getActualContentFragment();
         ListView list = radar.requireView().findViewById(R.id.radar_list);
         long end = System.currentTimeMillis() + 10000;
         while (list.getAdapter() == null && System.currentTimeMillis() < end) {
