@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
@@ -16,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import com.calterel.android.calterel.MainActivity;
 import com.calterel.android.calterel.R;
 import com.calterel.android.calterel.manager.FragmentsManager;
+import com.calterel.android.calterel.manager.LocationManager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
@@ -33,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -54,6 +59,11 @@ public class RadarMapsNewFragmentTest {
     @Before
     public void setUp() throws Exception {
         host.AppState.reset();
+        // the app's location manager, made at the first start of the app in this process, on this test's device
+        Field location = LocationManager.class.getDeclaredField("instance");
+        location.setAccessible(true);
+        location.set(null, null);
+        LocationManager.init(RuntimeEnvironment.getApplication());
         DataFolder data = new DataFolder(new File(tmp.getRoot(), "data"));
         StringBuilder frames = new StringBuilder();
         for (int i = 0; i < FRAMES.length; i++) {
@@ -111,9 +121,21 @@ public class RadarMapsNewFragmentTest {
         // the tile of Italy at zoom 5, as the map asks the frame's overlay for it
         assertArrayEquals(tile, overlays.get(1).getTileProvider().getTile(17, 11, 5).data);
         assertTrue(server.requests().contains("GET /files/radar/" + FRAMES[1] + "/5/17/11.png"));
+
+        // the location button brings the map to where the device is
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(45.46);
+        here.setLongitude(9.19);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(here);
+        shadowOf(main).clickMenuItem(R.id.action_user_location);
+        await(() -> map.getCameraPosition().zoom == 9f);
+        assertEquals(45.46, map.getCameraPosition().target.latitude, 1e-4);
+        assertEquals(9.19, map.getCameraPosition().target.longitude, 1e-4);
     }
 
-    /** The map of the tab the radar screen shows now (a fragment of that type), once it is ready. */
     /** Without Play services, on HMS Core, the radar comes on Huawei's map; radar v1 tiles are 512 px ones. */
     @Test
     public void onAHuaweiDeviceTheRadarComesOnHuaweisMap() throws Exception {
@@ -159,6 +181,7 @@ public class RadarMapsNewFragmentTest {
         assertEquals("Vento: 7 km/h", ((TextView) window.findViewById(R.id.centraline_wind_speed)).getText().toString());
     }
 
+    /** The map of the tab the radar screen shows now (a fragment of that type), once it is ready. */
     private GoogleMap awaitMap(Class<? extends Fragment> tab) throws Exception {
         await(() -> tab.isInstance(find(FragmentsManager.getInstance().getActualContentFragment(), R.id.fragments_container)));
         Fragment shown = find(FragmentsManager.getInstance().getActualContentFragment(), R.id.fragments_container);
