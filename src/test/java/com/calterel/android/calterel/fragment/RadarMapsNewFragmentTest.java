@@ -77,10 +77,14 @@ public class RadarMapsNewFragmentTest {
         data.file("files/radar/" + FRAMES[1] + "/5/17/11.png", tile);
         data.file("files/radar/" + FRAMES[2] + "/512/5/17/11/2/1_1.png", tile);
         data.station(Map.of("geometry", Map.of("latitude", 45.46, "longitude", 9.19), "properties", Map.of("station",
-                "Milano Brera", "source", "arpa", "temperature", 11.5, "altitude", "122", "localDate", "2026-12-14T10:00:00Z",
-                "precipation", "0.2", "windSpeedKmH", "7")));
+                "Milano Brera", "source", "arpa", "temperature", 11.5)));
+        data.station(Map.of("geometry", Map.of("latitude", 45.48, "longitude", 9.24), "properties", Map.of("station",
+                "Milano Lambrate", "source", "arpa", "temperature", 12.5)));
         data.station(Map.of("geometry", Map.of("latitude", 41.90, "longitude", 12.49), "properties", Map.of("station",
-                "Roma Centro", "source", "arpa", "temperature", 15.0, "altitude", "21", "precipation", "0")));
+                "Roma Centro", "source", "arpa", "temperature", 15.0, "altitude", "21", "localDate", "2026-12-14T10:00:00Z",
+                "precipation", "0.2", "windSpeedKmH", "7")));
+        data.station(Map.of("geometry", Map.of("latitude", 40.85, "longitude", 14.27), "properties", Map.of("station",
+                "Napoli (no reading)", "source", "arpa")));
         server = new WeatherServer(data.root).start().useAsRemoteConfig(tmp.newFile("remote.properties"),
                 Map.of("interactive_radar_enabled", "true", "radar_v2_enabled", "true"));
     }
@@ -157,7 +161,8 @@ public class RadarMapsNewFragmentTest {
         assertArrayEquals(tile, tileOfItaly.data);
     }
 
-    /** The stations tab shows each served station with its temperature; a tap on one opens its readings. */
+    /** The stations tab shows the served stations with a reading, the nearby ones as one cluster; a tap on a
+     * station opens its readings, a tap on the cluster zooms in on it. */
     @Test
     public void theStationsTabShowsTheServedStationsAndATapOpensOne() throws Exception {
         install("com.google.android.gms");
@@ -167,18 +172,23 @@ public class RadarMapsNewFragmentTest {
         main.findViewById(R.id.centraline_button).performClick();
         GoogleMap map = awaitMap(CentralineMapFragment.class);
         await(() -> map.getMarkers().size() == 2);
-        Marker milano = null;
+        Marker roma = null, milano = null;
         for (Marker marker : map.getMarkers()) {
-            if ("Milano Brera".equals(marker.getTitle())) milano = marker;
+            if ("Roma Centro".equals(marker.getTitle())) roma = marker;
+            else milano = marker;
         }
-        assertEquals(45.46, milano.getPosition().latitude, 1e-6);
+        assertEquals(41.90, roma.getPosition().latitude, 1e-6);
 
-        map.clickMarker(milano);
-        View window = map.getInfoWindowView(milano);
-        assertEquals("Milano Brera", ((TextView) window.findViewById(R.id.centraline_title)).getText().toString());
-        assertEquals("Temperatura: 11.5°", ((TextView) window.findViewById(R.id.centraline_temperature)).getText().toString());
+        map.clickMarker(roma);
+        View window = map.getInfoWindowView(roma);
+        assertEquals("Roma Centro", ((TextView) window.findViewById(R.id.centraline_title)).getText().toString());
+        assertEquals("Temperatura: 15.0°", ((TextView) window.findViewById(R.id.centraline_temperature)).getText().toString());
         assertTrue(((TextView) window.findViewById(R.id.centraline_time)).getText().toString().endsWith(" 14/12"));
         assertEquals("Vento: 7 km/h", ((TextView) window.findViewById(R.id.centraline_wind_speed)).getText().toString());
+
+        map.clickMarker(milano);
+        assertEquals(6.3f, map.getCameraPosition().zoom, 0.01f);
+        assertEquals(45.47, map.getCameraPosition().target.latitude, 0.01);
     }
 
     /** The map of the tab the radar screen shows now (a fragment of that type), once it is ready. */
