@@ -65,14 +65,18 @@ public class RadarMapsNewFragmentTest {
         location.set(null, null);
         LocationManager.init(RuntimeEnvironment.getApplication());
         DataFolder data = new DataFolder(new File(tmp.getRoot(), "data"));
-        StringBuilder frames = new StringBuilder();
+        StringBuilder frames = new StringBuilder(), satellite = new StringBuilder();
         for (int i = 0; i < FRAMES.length; i++) {
             frames.append(i == 0 ? "" : ",").append("{\"timestamp\":").append(FRAMES[i])
                     .append(",\"url\":\"${base_url}/files/radar/").append(FRAMES[i]).append("\",\"forecast\":").append(i == 2).append('}');
+            if (i < 2) {
+                satellite.append(i == 0 ? "" : ",").append("{\"timestamp\":").append(FRAMES[i])
+                        .append(",\"url\":\"${base_url}/files/sat/").append(FRAMES[i]).append("\"}");
+            }
         }
         data.radarConfig(2, "{\"alphaRadar\":0.8,\"alphaSatellite\":0.5,\"minZoom\":4,\"maxZoom\":8,"
                 + "\"boundingBox\":{\"minLat\":35,\"maxLat\":48,\"minLon\":5,\"maxLon\":20},\"timelineStart\":{\"index\":1},"
-                + "\"radarTileInfos\":[" + frames + "],\"satelliteInfos\":[]}");
+                + "\"radarTileInfos\":[" + frames + "],\"satelliteInfos\":[" + satellite + "]}");
         data.radarConfig(1, "{\"alphaRadar\":0.6,\"radarTileInfos\":[" + frames + "]}");
         data.file("files/radar/" + FRAMES[1] + "/5/17/11.png", tile);
         data.file("files/radar/" + FRAMES[2] + "/512/5/17/11/2/1_1.png", tile);
@@ -138,6 +142,30 @@ public class RadarMapsNewFragmentTest {
         await(() -> map.getCameraPosition().zoom == 9f);
         assertEquals(45.46, map.getCameraPosition().target.latitude, 1e-4);
         assertEquals(9.19, map.getCameraPosition().target.longitude, 1e-4);
+    }
+
+    /** The clouds button, with the radar shown, lays the satellite frames under the radar ones; a frame shows both. */
+    @Test
+    public void theCloudsButtonAddsTheSatelliteFramesUnderTheRadar() throws Exception {
+        install("com.google.android.gms");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_bar_button_radar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.clouds_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        GoogleMap map = awaitMap(InteractiveRadarMapFragment.class);
+        await(() -> map.getTileOverlays().size() == FRAMES.length + 2);
+
+        ((SeekBar) main.findViewById(R.id.seekbar)).setProgress(1);
+        int radar = 0, clouds = 0;
+        for (TileOverlay overlay : map.getTileOverlays()) {
+            if (overlay.getTransparency() < 1) {
+                if (overlay.getZIndex() == 20) radar++;
+                else if (overlay.getZIndex() == 10 && Math.abs(overlay.getTransparency() - 0.5f) < 0.001f) clouds++;
+            }
+        }
+        assertEquals(1, radar);
+        assertEquals(1, clouds);
     }
 
     /** Without Play services, on HMS Core, the radar comes on Huawei's map; radar v1 tiles are 512 px ones. */
