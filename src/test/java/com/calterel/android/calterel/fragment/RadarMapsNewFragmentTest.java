@@ -120,6 +120,7 @@ public class RadarMapsNewFragmentTest {
 
         SeekBar seekBar = main.findViewById(R.id.seekbar);
         assertEquals(FRAMES.length - 1, seekBar.getMax());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.seekbar_forecast_container).getVisibility());
         seekBar.setProgress(1);
         List<TileOverlay> overlays = map.getTileOverlays();
         assertEquals(1f, overlays.get(0).getTransparency(), 0f);
