@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -145,11 +146,13 @@ public class RadarMapsNewFragmentTest {
         assertEquals(9.19, map.getCameraPosition().target.longitude, 1e-4);
     }
 
-    /** The clouds button, with the radar shown, lays the satellite frames under the radar ones; a frame shows both. */
+    /** The clouds button, with the radar shown, lays the satellite frames under the radar ones; a frame shows both,
+     * again when the user comes back to the app. */
     @Test
     public void theCloudsButtonAddsTheSatelliteFramesUnderTheRadar() throws Exception {
         install("com.google.android.gms");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         main.findViewById(R.id.tab_bar_button_radar).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.clouds_button).performClick();
@@ -167,6 +170,12 @@ public class RadarMapsNewFragmentTest {
         }
         assertEquals(1, radar);
         assertEquals(1, clouds);
+
+        // back from another app, the map shows the frames again
+        screen.pause().stop();
+        assertEquals(0, map.getTileOverlays().size());
+        screen.restart().start().resume();
+        await(() -> map.getTileOverlays().size() == FRAMES.length + 2);
     }
 
     /** Without Play services, on HMS Core, the radar comes on Huawei's map; radar v1 tiles are 512 px ones. */
