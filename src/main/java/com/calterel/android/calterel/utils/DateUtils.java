@@ -52,11 +52,11 @@ public final class DateUtils {
     }
 
     /**
-     * Hour of the day, 0-23.
+     * Hour of the year, 0 for midnight of 1 January (the index of the hourly climatic averages).
      */
     public static int getOrdinalityOfHour(Date date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        return calendar.get(Calendar.HOUR_OF_DAY);
+        return getOrdinalityOfDay(date) * 24 + calendar.get(Calendar.HOUR_OF_DAY);
     }
 }
