@@ -83,6 +83,22 @@ public class DataFolder {
             return this;
         }
 
+        /** One row ("riga") of the marine forecast ("marine"/"giorno") of the day index day (0 = today): ora, descrizione,
+         * sea_ico (mareDetN), altezza_onda ("40 cm"), periodo_onda, direzione_onda, wind, ... */
+        public Place marine(int day, Map<String, ?> row) {
+            if (!el.has("marine")) {
+                el.add("marine", new JsonObject());
+            }
+            JsonArray days = array(el.getAsJsonObject("marine"), "giorno");
+            while (days.size() <= day) {
+                JsonObject d = new JsonObject();
+                d.add("riga", new JsonArray());
+                days.add(d);
+            }
+            days.get(day).getAsJsonObject().getAsJsonArray("riga").add(attributes(row, null));
+            return this;
+        }
+
         /** One day of the daily forecast ("giornaliere"/"giorno"): data dd/MM/yyyy, min, max, simbolo, flag, ... */
         public Place day(Map<String, ?> values) {
             if (!el.has("giornaliere")) {
