@@ -83,7 +83,8 @@ public class DataFolder {
             return this;
         }
 
-        /** One marine forecast row ("marine"/"giorno"/"riga") of the day index day: ora, sea_ico, descrizione, altezza_onda, ... */
+        /** One row ("riga") of the marine forecast ("marine"/"giorno") of the day index day (0 = today): ora, descrizione,
+         * sea_ico (mareDetN), altezza_onda ("40 cm"), periodo_onda, direzione_onda, wind, ... */
         public Place marine(int day, Map<String, ?> row) {
             if (!el.has("marine")) {
                 el.add("marine", new JsonObject());
