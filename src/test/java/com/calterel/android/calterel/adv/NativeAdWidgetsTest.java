@@ -1,0 +1,150 @@
+package com.calterel.android.calterel.adv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calterel.android.calterel.MainActivity;
+import com.calterel.android.calterel.OnboardingActivity;
+import com.calterel.android.calterel.R;
+import com.calterel.android.calterel.config.AppConfiguration;
+import com.calterel.android.calterel.fragment.HomeFragment;
+import com.calterel.android.calterel.manager.AdvCustomBackgroundManager;
+import com.calterel.android.calterel.manager.BillingManager;
+import com.calterel.android.calterel.manager.FragmentsManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import standin.gma.AdServer;
+import standin.weather.DataFolder;
+import standin.weather.WeatherServer;
+
+/** The home's and the day detail's own ad rows, and the custom background campaign, on the place's home. */
+@RunWith(RobolectricTestRunner.class)
+public class NativeAdWidgetsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private WeatherServer server;
+    private final Map<String, String> config = new HashMap<>();
+
+    @Before
+    public void serve() throws Exception {
+        host.AppState.reset();
+        java.lang.reflect.Field background = AdvCustomBackgroundManager.class.getDeclaredField("mInstance");
+        background.setAccessible(true);
+        background.set(null, null);
+        AdServer.reset();
+        String today = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
+        DataFolder data = new DataFolder(tmp.newFolder("data"));
+        data.place(1001, "Valcolle", 0, 45.1, 9.2)
+                .situation(Map.of("simbolo", "1", "temperatura", "18", "temperaturaF", "64"))
+                .lastUpdate("09:30").description("sereno")
+                .add("unit", Map.of("nome", "DFP_HOME_AD_UNIT", "pos", "3", "perc", "0"))
+                .add("unit", Map.of("nome", "DFP_INTERNAL_AD_UNIT", "pos", "3", "perc", "0"))
+                .day(Map.of("data", today, "min", "4°", "max", "12°", "simbolo", "1", "numero", "14", "mese", "Dicembre"))
+                .hour(0, Map.of("ora", "10", "simbolo", "1", "temperatura", "17", "temperaturaF", "63"))
+                .save();
+        server = new WeatherServer(data.root).start();
+        config.put("news_widget_enabled", "true");
+        config.put("ephemerides_widget_enabled", "true");
+        Application app = RuntimeEnvironment.getApplication();
+        AppConfiguration.setDataPath(app);
+        OnboardingActivity.setOnboardingCompleted(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("automatic_location", false).apply();
+        app.getSharedPreferences("last_locality_visited", 0).edit().putInt("lid", 1001).apply();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+        AdServer.reset();
+        System.clearProperty("calterel.remoteconfig");
+    }
+
+    /** The remote config of this test, ads allowed by the user's consent and no purchase; the home of the place. */
+    private MainActivity home() throws Exception {
+        server.useAsRemoteConfig(tmp.newFile(), config);
+        Activity consent = Robolectric.buildActivity(Activity.class).setup().get();
+        BillingManager.getInstance(consent).refreshPurchases();
+        MeteoBannerAdViewTest.grantConsent(consent);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(waitFor(main, () -> hasText(main.getWindow().getDecorView(), "Valcolle")));
+        return main;
+    }
+
+    /** The user scrolls the home list to the row of that type: the row the list shows there. */
+    private static <T extends View> T scrollTo(MainActivity main, Class<T> type) {
+        ListView list = main.findViewById(R.id.home_days_list);
+        for (int position = 0; position < list.getAdapter().getCount(); position++) {
+            list.setSelection(position);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (type.isInstance(list.getChildAt(i))) return type.cast(list.getChildAt(i));
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theHomesNativeAdRowShowsTheServedAdsHeadline() throws Exception {
+        config.put("adv_gam_native_home_enabled", "true");
+        config.put("adv_adunit_native_home", "/1234/app/native_home");
+        AdServer.fill(new AdServer.NativeAssets("Snow tyres -20%", "At your dealer", "Book now"));
+        MainActivity main = home();
+
+        NativeAdHomeWidget row = scrollTo(main, NativeAdHomeWidget.class);
+        assertTrue(waitFor(main, () -> row.findViewById(R.id.native_ad_headline).isShown()));
+
+        assertEquals("Snow tyres -20%", ((TextView) row.findViewById(R.id.native_ad_headline)).getText().toString());
+        assertEquals("Book now", ((TextView) row.findViewById(R.id.native_ad_cta)).getText().toString());
+        assertTrue(AdServer.requests().stream().anyMatch(r -> "/1234/app/native_home".equals(r.adUnitId) && "native".equals(r.format)));
+    }
+
+    private static boolean waitFor(Activity activity, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (!view.isShown()) return false;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+}
