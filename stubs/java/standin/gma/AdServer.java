@@ -11,6 +11,7 @@ import com.google.android.gms.ads.AdRequest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 public final class AdServer {
 
@@ -40,9 +41,22 @@ public final class AdServer {
         }
     }
 
+    /** The ad a filled custom-format request gets: its text assets and its image assets (by address). */
+    public static final class CustomFormatAssets {
+        public final Map<String, String> texts;
+        public final Map<String, String> images;
+
+        public CustomFormatAssets(Map<String, String> texts, Map<String, String> images) {
+            this.texts = texts;
+            this.images = images;
+        }
+    }
+
     private static final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
     private static volatile boolean fill = false;
     private static volatile NativeAssets nativeAssets = new NativeAssets("", "", "");
+    private static volatile CustomFormatAssets customFormatAssets =
+            new CustomFormatAssets(Collections.emptyMap(), Collections.emptyMap());
 
     private AdServer() {
     }
@@ -55,10 +69,19 @@ public final class AdServer {
         }
     }
 
+    /** A test's own call: from now on every request fills; custom-format requests get these assets. */
+    public static void fillCustomFormat(CustomFormatAssets assets) {
+        fill = true;
+        if (assets != null) {
+            customFormatAssets = assets;
+        }
+    }
+
     /** Back to the default: every request answers "no fill"; the recorded requests are forgotten. */
     public static void reset() {
         fill = false;
         nativeAssets = new NativeAssets("", "", "");
+        customFormatAssets = new CustomFormatAssets(Collections.emptyMap(), Collections.emptyMap());
         requests.clear();
     }
 
@@ -76,6 +99,10 @@ public final class AdServer {
 
     public static NativeAssets nativeAssets() {
         return nativeAssets;
+    }
+
+    public static CustomFormatAssets customFormatAssets() {
+        return customFormatAssets;
     }
 
     public static void answer(Runnable answer) {

@@ -1,37 +1,66 @@
 // Part of the Google Mobile Ads stand-in (not a GMA class): the custom-format ad a filled stand-in request delivers:
-// its format id and no assets; performClick reaches the loader's click listener.
+// its format id and the test's text and image assets (an image is its address; its drawable is read from a file
+// address); performClick reaches the loader's click listener.
 package standin.gma;
+
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 
 public final class StandInCustomFormatAd implements NativeCustomFormatAd {
 
     private final String customFormatId;
+    private final AdServer.CustomFormatAssets assets;
     private final OnCustomClickListener clickListener;
     private boolean impressionRecorded;
 
-    public StandInCustomFormatAd(String customFormatId, OnCustomClickListener clickListener) {
+    public StandInCustomFormatAd(String customFormatId, AdServer.CustomFormatAssets assets,
+            OnCustomClickListener clickListener) {
         this.customFormatId = customFormatId;
+        this.assets = assets;
         this.clickListener = clickListener;
     }
 
     @Override
     public CharSequence getText(String assetName) {
-        return null;
+        return assets.texts.get(assetName);
     }
 
     @Override
     public NativeAd.Image getImage(String assetName) {
-        return null;
+        final String address = assets.images.get(assetName);
+        if (address == null) {
+            return null;
+        }
+        return new NativeAd.Image() {
+            @Override
+            public Drawable getDrawable() {
+                Uri uri = Uri.parse(address);
+                return "file".equals(uri.getScheme()) ? Drawable.createFromPath(uri.getPath()) : null;
+            }
+
+            @Override
+            public Uri getUri() {
+                return Uri.parse(address);
+            }
+
+            @Override
+            public double getScale() {
+                return 1.0;
+            }
+        };
     }
 
     @Override
     public List<String> getAvailableAssetNames() {
-        return Collections.emptyList();
+        List<String> names = new ArrayList<>(assets.texts.keySet());
+        names.addAll(assets.images.keySet());
+        return names;
     }
 
     @Override

@@ -1,7 +1,7 @@
 // Stand-in for the Google Mobile Ads SDK class com.google.android.gms.ads.AdLoader: loads native and custom-format ads
 // for an ad unit. The stand-in ad server (standin.gma.AdServer) answers "no fill" by default (onAdFailedToLoad with
 // ERROR_CODE_NO_FILL); when a test says to fill, a native request gets a NativeAd with the test's texts and a
-// custom-format request a NativeCustomFormatAd without assets. Listeners run on the main thread.
+// custom-format request a NativeCustomFormatAd with the test's assets. Listeners run on the main thread.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -50,7 +50,8 @@ public class AdLoader {
                         new StandInNativeAd(assets.headline, assets.body, assets.callToAction, builder.adListener));
             } else if (builder.customFormatListener != null) {
                 builder.customFormatListener.onCustomFormatAdLoaded(
-                        new StandInCustomFormatAd(builder.customFormatId, builder.customClickListener));
+                        new StandInCustomFormatAd(builder.customFormatId, AdServer.customFormatAssets(),
+                                builder.customClickListener));
             }
         });
     }

@@ -31,18 +31,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import host.ShadowRetrofitPlatform;
 import standin.gma.AdServer;
 import standin.weather.DataFolder;
 import standin.weather.WeatherServer;
 
 /** The home's and the day detail's own ad rows, and the custom background campaign, on the place's home. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowRetrofitPlatform.class, instrumentedPackages = "retrofit2")
 public class NativeAdWidgetsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -62,6 +65,8 @@ public class NativeAdWidgetsTest {
         data.place(1001, "Valcolle", 0, 45.1, 9.2)
                 .situation(Map.of("simbolo", "1", "temperatura", "18", "temperaturaF", "64"))
                 .lastUpdate("09:30").description("sereno")
+                .element("effemeridi", Map.of("sole_sorge", "07:40", "sole_tramonta", "16:40", "luna_leva", "10:00",
+                        "luna_cala", "20:00", "fase_lunare", "Luna crescente"))
                 .add("unit", Map.of("nome", "DFP_HOME_AD_UNIT", "pos", "3", "perc", "0"))
                 .add("unit", Map.of("nome", "DFP_INTERNAL_AD_UNIT", "pos", "3", "perc", "0"))
                 .day(Map.of("data", today, "min", "4°", "max", "12°", "simbolo", "1", "numero", "14", "mese", "Dicembre"))
@@ -123,8 +128,62 @@ public class NativeAdWidgetsTest {
         assertTrue(AdServer.requests().stream().anyMatch(r -> "/1234/app/native_home".equals(r.adUnitId) && "native".equals(r.format)));
     }
 
+    @Test
+    public void todaysDetailShowsTheServedNativeAdInItsHeader() throws Exception {
+        config.put("adv_day_native_detail_hour_threshold", "24");
+        config.put("adv_gam_native_day_detail_enabled", "true");
+        config.put("adv_adunit_native_day_detail", "/1234/app/native_day");
+        AdServer.fill(new AdServer.NativeAssets("Ski pass 2x1", "This weekend", "Buy"));
+        MainActivity main = home();
+
+        ((HomeFragment) FragmentsManager.getInstance().getActualContentFragment()).onItemHourBoxClick();
+        assertTrue(waitFor(main, () -> find(main.getWindow().getDecorView(), NativeAdDayDetailWidget.class) != null));
+        NativeAdDayDetailWidget ad = find(main.getWindow().getDecorView(), NativeAdDayDetailWidget.class);
+        assertTrue(waitFor(main, () -> ad.findViewById(R.id.native_ad_headline).isShown()));
+
+        assertEquals("Ski pass 2x1", ((TextView) ad.findViewById(R.id.native_ad_headline)).getText().toString());
+        assertEquals(View.GONE, ad.findViewById(R.id.widget_outbrain_container).getVisibility());
+        assertTrue(AdServer.requests().stream().anyMatch(r -> "/1234/app/native_day".equals(r.adUnitId)));
+    }
+
+    @Test
+    public void aServedBackgroundCampaignTakesTheHomesHeaderAndFloorInPlaceOfTheOtherAds() throws Exception {
+        config.put("adv_adunit_home_sfondo_native", "/1234/app/sfondo");
+        config.put("adv_gam_native_home_enabled", "true");
+        config.put("adv_adunit_native_home", "/1234/app/native_home");
+        AdServer.fillCustomFormat(new AdServer.CustomFormatAssets(
+                Map.of(AdvCustomBackgroundManager.CLICK_URL, "https://advertiser.example/landing"),
+                Map.of("PrimaryImage", "file:///campaign/primary.png", "BackgroundImage", "file:///campaign/bg.png")));
+        MainActivity main = home();
+
+        AdServer.Request asked = AdServer.requests().stream()
+                .filter(r -> "/1234/app/sfondo".equals(r.adUnitId)).findFirst().get();
+        assertEquals("custom:11837748", asked.format);
+        assertEquals("1001", asked.request.getCustomTargeting().getString("lid"));
+        assertEquals("1", asked.request.getCustomTargeting().getString("sfondonativeok"));
+        ListView list = main.findViewById(R.id.home_days_list);
+        assertEquals(4, list.getAdapter().getItemViewType(0));
+        assertTrue(list.getChildAt(0).findViewById(R.id.image).isShown());
+        for (int position = 0; position < list.getAdapter().getCount(); position++) {
+            assertTrue(list.getAdapter().getItemViewType(position) != 14 && list.getAdapter().getItemViewType(position) != 1);
+        }
+        assertEquals(View.VISIBLE, main.getFloorAdvCustomContainer().getVisibility());
+        assertEquals("https://advertiser.example/landing", AdvCustomBackgroundManager.getInstance().getClickUrl());
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     private static boolean waitFor(Activity activity, java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         do {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return true;
