@@ -26,6 +26,8 @@ import java.util.Map;
  * tracking URLs; wrapper is N Wrapper hops (default 1), each with its own impression and start
  * tracker, ending in the inline ad; empty is a VAST without Ad; nomedia is the inline ad with
  * only a video/x-flv media file; badxml is not XML.</li>
+ * <li>/ads?p=PUBLISHER&amp;pl=PLACEMENT&amp;sz=WxH&amp;...: an ad tag as an app's preroll asks for it: the inline ad
+ * of that placement (its id is the placement).</li>
  * <li>/media/NAME.mp4?bytes=N: the video file (N bytes, default 2048).</li>
  * <li>/track?event=EVENT&amp;ad=ID[&amp;hop=N]: a tracking pixel; every hit is recorded.</li>
  * <li>/click?ad=ID: the landing page.</li>
@@ -113,6 +115,8 @@ public class VastAdServer {
                 } else {
                     send(exchange, 404, "text/plain", ("unknown type " + type).getBytes(StandardCharsets.UTF_8));
                 }
+            } else if (path.equals("/ads")) {
+                send(exchange, 200, "application/xml", inline(params.getOrDefault("pl", "ad1"), 30, false).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/media/") && path.endsWith(".mp4")) {
                 send(exchange, 200, "video/mp4", media(Integer.parseInt(params.getOrDefault("bytes", "2048"))));
             } else if (path.equals("/track")) {
