@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.VideoView;
 
@@ -12,6 +14,9 @@ import com.calterel.android.calterel.HomeActivity;
 import com.calterel.android.calterel.VideoActivity;
 import com.calterel.android.calterel.VideoPlayer;
 import com.calterel.android.calterel.videoad.VideoAdActivity;
+import com.calrolin.ghostover.BDGhostover;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitialListener;
 import com.peltevel.android.OISTest;
 
 import org.junit.After;
@@ -24,12 +29,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 import host.StandInProxy;
+import standin.ghostover.GhostOverAdServer;
 import standin.vast.VastAdServer;
 
-/** The video ads of the app's own screens: the preroll before a forecast video. */
+/** The video ads: the ghost-over custom event of the mediation chain; the preroll before a forecast video. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoAdsTest {
     private VastAdServer vast;
@@ -47,6 +55,46 @@ public class VideoAdsTest {
     public void tearDown() {
         proxy.close();
         vast.stop();
+    }
+
+    /** Plays Google's part: mediation calls the custom event with the ad tag (server parameter) and the extras. */
+    @Test
+    public void theGhostOverCustomEventAsksItsTagWithTheTargetingAndReportsTheAnswer() throws Exception {
+        GhostOverAdServer ghostServer = GhostOverAdServer.start();
+        try {
+            java.lang.reflect.Field made = BDGhostover.class.getDeclaredField("instance");
+            made.setAccessible(true);
+            made.set(null, null);
+            Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+            List<String> calls = new ArrayList<>();
+            CustomEventInterstitialListener mediation = new CustomEventInterstitialListener() {
+                @Override public void onAdLoaded() { calls.add("loaded"); }
+                @Override public void onAdFailedToLoad(int errorCode) { calls.add("failed:" + errorCode); }
+                @Override public void onAdOpened() { calls.add("opened"); }
+                @Override public void onAdClicked() { calls.add("clicked"); }
+                @Override public void onAdClosed() { calls.add("closed"); }
+                @Override public void onAdLeftApplication() { calls.add("left"); }
+            };
+            Bundle targeting = new Bundle();
+            targeting.putString("zona", "nord");
+            String tag = ghostServer.url("/gomap?slot=home");
+
+            // no ghost-over player made yet
+            new GADMGhostOverAdapter().requestInterstitialAd(screen, mediation, tag, null, targeting);
+            assertEquals(List.of("failed:" + AdRequest.ERROR_CODE_NETWORK_ERROR), calls);
+
+            calls.clear();
+            new BDGhostover(screen);
+            GADMGhostOverAdapter ghostOver = new GADMGhostOverAdapter();
+            ghostOver.requestInterstitialAd(screen, mediation, tag, null, targeting);
+            OISTest.await(() -> !calls.isEmpty());
+            assertEquals(List.of("/gomap?slot=home&cust_params=zona%3Dnord"), ghostServer.requests());
+            assertEquals(List.of("failed:" + AdRequest.ERROR_CODE_NO_FILL), calls);
+            ghostOver.showInterstitial();
+            assertEquals(1, calls.size());
+        } finally {
+            ghostServer.stop();
+        }
     }
 
     @Test
