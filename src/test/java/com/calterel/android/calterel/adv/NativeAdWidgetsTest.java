@@ -91,10 +91,14 @@ public class NativeAdWidgetsTest {
 
     /** The remote config of this test, ads allowed by the user's consent and no purchase; the home of the place. */
     private MainActivity home() throws Exception {
+        return home(true);
+    }
+
+    private MainActivity home(boolean consented) throws Exception {
         server.useAsRemoteConfig(tmp.newFile(), config);
         Activity consent = Robolectric.buildActivity(Activity.class).setup().get();
         BillingManager.getInstance(consent).refreshPurchases();
-        MeteoBannerAdViewTest.grantConsent(consent);
+        if (consented) MeteoBannerAdViewTest.grantConsent(consent);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(waitFor(main, () -> hasText(main.getWindow().getDecorView(), "Valcolle")));
         return main;
@@ -126,6 +130,20 @@ public class NativeAdWidgetsTest {
         assertEquals("Snow tyres -20%", ((TextView) row.findViewById(R.id.native_ad_headline)).getText().toString());
         assertEquals("Book now", ((TextView) row.findViewById(R.id.native_ad_cta)).getText().toString());
         assertTrue(AdServer.requests().stream().anyMatch(r -> "/1234/app/native_home".equals(r.adUnitId) && "native".equals(r.format)));
+    }
+
+    @Test
+    public void withoutTheUsersConsentTheNativeRowAsksForNoAd() throws Exception {
+        config.put("adv_gam_native_home_enabled", "true");
+        config.put("adv_adunit_native_home", "/1234/app/native_home");
+        AdServer.fill(new AdServer.NativeAssets("Snow tyres -20%", "At your dealer", "Book now"));
+        MainActivity main = home(false);
+
+        NativeAdHomeWidget row = scrollTo(main, NativeAdHomeWidget.class);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(AdServer.requests().stream().noneMatch(r -> "/1234/app/native_home".equals(r.adUnitId)));
+        assertEquals(View.GONE, row.findViewById(R.id.widget_inner_container).getVisibility());
     }
 
     @Test
