@@ -136,11 +136,11 @@ public class SearchHomeActivityTest {
     /** A favourite added by its star is sent with the others to the server, the default favourite first. */
     @Test
     public void theFavouritesAreSentToTheServerDefaultFirst() throws Exception {
-        DBUtils.putFavourites(10, app, false, 0);
-        DBUtils.putFavourites(10, app, true, 0);
+        DBUtils.putFavourites(1001, app, false, 0);
+        DBUtils.putFavourites(1001, app, true, 0);
         File data = tmp.newFolder("data");
-        new DataFolder(data).place(10, "Valcolle", 0, 45.46, 9.19).situation(Map.of("simbolo", "1")).save()
-                .place(20, "Roccaforte", 0, 41.9, 12.5).situation(Map.of("simbolo", "2")).save();
+        new DataFolder(data).place(1001, "Valcolle", 0, 45.1, 9.2).situation(Map.of("simbolo", "1")).save()
+                .place(42, "Roma", 0, 41.9, 12.5).situation(Map.of("simbolo", "2")).save();
         WeatherServer server = new WeatherServer(data).start().useAsRemoteConfig(tmp.newFile("remoteconfig.properties"), Map.of());
         // the main screen, started before the search, names the user and keeps the application for sending the favourites
         String user = com.calterel.android.calterel.utils.AnalyticsUtils.getInstance().getUserUUID();
@@ -149,7 +149,7 @@ public class SearchHomeActivityTest {
         main.set(null, app);
         try {
             SearchHomeActivity search = Robolectric.buildActivity(SearchHomeActivity.class).setup().get();
-            ((EditText) search.findViewById(R.id.searchPlaceEditText)).setText("rocca");
+            ((EditText) search.findViewById(R.id.searchPlaceEditText)).setText("roma");
             RecyclerView list = search.findViewById(R.id.searchListRecyclerView);
             for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
                 Thread.sleep(20);
@@ -163,7 +163,7 @@ public class SearchHomeActivityTest {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            assertEquals("10,0;20,0;", server.favourites(user));
+            assertEquals("1001,0;42,0;", server.favourites(user));
         } finally {
             server.stop();
             System.clearProperty("calterel.remoteconfig");
