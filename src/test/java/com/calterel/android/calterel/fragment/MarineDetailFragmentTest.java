@@ -96,8 +96,12 @@ public class MarineDetailFragmentTest {
         Fragment pager = FragmentsManager.getInstance().getActualContentFragment();
         assertEquals(MarineDetailPagerFragment.class, pager.getClass());
         MarineDetailFragment page = null;
-        for (Fragment f : pager.getChildFragmentManager().getFragments()) {
-            if (f.getArguments().getInt("selected_day_index") == 1) page = (MarineDetailFragment) f;
+        end = System.currentTimeMillis() + 10000;
+        while (page == null && System.currentTimeMillis() < end) {
+            for (Fragment f : pager.getChildFragmentManager().getFragments()) {
+                if (f.getArguments().getInt("selected_day_index") == 1) page = (MarineDetailFragment) f;
+            }
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
         ListView rows = page.requireView().findViewById(R.id.day_hours_list);
         // its header, its three hours, the button to the day's detail
