@@ -11,14 +11,16 @@ import com.calrolin.bdarenaconnector.ghostover.manager.BDArenaGhostOverMediaMana
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
  * The ghost-over ad: a transparent animated clip played over the app's screen. requestAd tries
  * the given gomap urls in turn: the gomap names the clip's media files, which are downloaded to
- * the media folder, split into frames and audio and set up in a BDGhostoverPlayer on the current
- * activity; once the player's surface is up the listener hears ghostOverReadyToPlay and playAd()
+ * the media folder (made with the ghost-over), split into frames and audio and set up in a
+ * BDGhostoverPlayer on the current activity (the listener's, else the one last given, at first the
+ * one it was made on); once the player's surface is up the listener hears ghostOverReadyToPlay and playAd()
  * starts it. A tap on an "open landing" area opens the url the gomap gives for that action
  * ("call_to_action_urls") in the browser.
  */
@@ -38,6 +40,9 @@ public class BDGhostover {
 
 	public BDGhostover(Context context) {
 		this.context = context.getApplicationContext();
+		if (context instanceof Activity)
+			this.activity = (Activity) context;
+		new File(getMediaDirectoryPath(this.context)).mkdirs();
 		instance = this;
 	}
 

@@ -1,12 +1,19 @@
 package com.calterel.android.calterel.adv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
+import android.os.Looper;
+import android.view.SurfaceView;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.VideoView;
 
@@ -26,12 +33,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 import host.StandInProxy;
 import standin.ghostover.GhostOverAdServer;
@@ -57,7 +72,10 @@ public class VideoAdsTest {
         vast.stop();
     }
 
-    /** Plays Google's part: mediation calls the custom event with the ad tag (server parameter) and the extras. */
+    /**
+     * Plays Google's part: mediation calls the custom event with the ad tag (server parameter) and the extras; no ad,
+     * then a campaign's clip: loaded once the overlay has its surface, shown, closed at its end.
+     */
     @Test
     public void theGhostOverCustomEventAsksItsTagWithTheTargetingAndReportsTheAnswer() throws Exception {
         GhostOverAdServer ghostServer = GhostOverAdServer.start();
@@ -92,9 +110,43 @@ public class VideoAdsTest {
             assertEquals(List.of("failed:" + AdRequest.ERROR_CODE_NO_FILL), calls);
             ghostOver.showInterstitial();
             assertEquals(1, calls.size());
+
+            // a campaign for the slot: its clip is downloaded and split into frames, the player is put over the screen
+            ghostServer.campaign("home", 10, png(0xffff0000), png(0xff0000ff));
+            calls.clear();
+            ghostOver = new GADMGhostOverAdapter();
+            ghostOver.requestInterstitialAd(screen, mediation, tag, null, targeting);
+            ShadowWindowManagerImpl windows = Shadow.extract(screen.getWindowManager());
+            OISTest.await(() -> windows.getViews().stream().anyMatch(v -> v instanceof SurfaceView));
+            SurfaceView overlay = (SurfaceView) windows.getViews().stream().filter(v -> v instanceof SurfaceView).findFirst().get();
+            assertTrue(ghostServer.requests().contains("/media/home.ghostover"));
+            assertEquals(2, new File(BDGhostover.getMediaDirectoryPath(screen)).list((d, n) -> n.contains("_frame_")).length);
+            // the device gives the overlay its surface: the ad is loaded
+            ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf(overlay).getFakeSurfaceHolder();
+            surface.getCallbacks().forEach(c -> c.surfaceCreated(surface));
+            surface.emitSurfaceChanged(PixelFormat.TRANSPARENT, 1080, 1920);
+            assertEquals(List.of("loaded"), calls);
+
+            ghostOver.showInterstitial();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, ((WindowManager.LayoutParams) overlay.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            // the frames as the render thread draws them on a device's surface: 2 frames at 10 fps end after 200 ms
+            Canvas canvas = new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888));
+            for (int frame = 0; frame < 3; frame++) overlay.draw(canvas);
+            assertEquals(List.of("loaded", "opened", "closed"), calls);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(windows.getViews().contains(overlay));
         } finally {
             ghostServer.stop();
         }
+    }
+
+    private static byte[] png(int argb) throws Exception {
+        BufferedImage image = new BufferedImage(9, 16, BufferedImage.TYPE_INT_ARGB);
+        image.setRGB(0, 0, argb);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     @Test
