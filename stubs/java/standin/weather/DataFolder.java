@@ -83,6 +83,22 @@ public class DataFolder {
             return this;
         }
 
+        /** One sea row ("marine"/"giorno"/"riga") of the day index day (0 = now): ora, descrizione, sea_ico,
+         * altezza_onda, ... */
+        public Place marine(int day, Map<String, ?> row) {
+            if (!el.has("marine")) {
+                el.add("marine", new JsonObject());
+            }
+            JsonArray days = array(el.getAsJsonObject("marine"), "giorno");
+            while (days.size() <= day) {
+                JsonObject d = new JsonObject();
+                d.add("riga", new JsonArray());
+                days.add(d);
+            }
+            days.get(day).getAsJsonObject().getAsJsonArray("riga").add(attributes(row, null));
+            return this;
+        }
+
         /** One day of the daily forecast ("giornaliere"/"giorno"): data dd/MM/yyyy, min, max, simbolo, flag, ... */
         public Place day(Map<String, ?> values) {
             if (!el.has("giornaliere")) {
