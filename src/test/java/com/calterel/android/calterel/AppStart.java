@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.calterel.android.calterel.fragment.HomeWidgetsTest;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,11 +73,11 @@ public class AppStart {
         if (places == null || places.length == 0) {
             samplePlace(new DataFolder(data));
         }
-        server = new WeatherServer(data).start().useAsRemoteConfig(new File(OUT, "remoteconfig.properties"),
-                // the consent step asks; the stand-in form consents to all purposes
-                Map.of("accetta_o_paghi_enabled", "true", "cmp_all_consent_string", "11111111111",
-                        "ephemerides_widget_enabled", "true", "climatic_average_widget_enabled", "true",
-                        "news_widget_enabled", "true"));
+        Map<String, String> config = new HashMap<>(HomeWidgetsTest.WIDGETS_ON);
+        // the consent step asks; the stand-in form consents to all purposes
+        config.putAll(Map.of("accetta_o_paghi_enabled", "true", "cmp_all_consent_string", "11111111111",
+                "ephemerides_widget_enabled", "true", "news_widget_enabled", "true"));
+        server = new WeatherServer(data).start().useAsRemoteConfig(new File(OUT, "remoteconfig.properties"), config);
         int placeId = Integer.parseInt(new File(data, "places").list()[0].replace(".json", ""));
         System.out.println("stand-in weather server " + server.baseUrl() + " serving " + data.getAbsolutePath());
 
@@ -169,7 +171,7 @@ public class AppStart {
         }
     }
 
-    /** One place with its current weather and a few days of forecast. */
+    /** One place with its current weather, a few days of forecast and the data of the home's widgets. */
     private static void samplePlace(DataFolder data) {
         data.newsCategory("0", "Primo piano", true).news("0", Map.of("id", "7", "titolo", "Neve in arrivo"), "Neve in arrivo")
                 .news("0", Map.of("id", "8", "titolo", "Sole"), "Sole e gelo");
@@ -184,11 +186,12 @@ public class AppStart {
                 .add("unit", Map.of("nome", "DFP_HOME_AD_UNIT", "pos", "2", "perc", "0"));
         String[] days = {"14/12/2026", "15/12/2026", "16/12/2026"};
         for (int d = 0; d < days.length; d++) {
-            place.day(Map.of("data", days[d], "min", (4 + d) + "°", "max", (12 + d) + "°", "simbolo", String.valueOf(1 + d)));
+            place.day(Map.of("data", days[d], "min", (4 + d) + "°", "max", (12 + d) + "°", "simbolo", String.valueOf(1 + d),
+                    "min_full", String.valueOf(4 + d), "max_full", String.valueOf(12 + d)));
             for (int h = 0; h < 24; h += 3) {
                 place.hour(d, Map.of("ora", String.format("%02d:00", h), "simbolo", String.valueOf(1 + d), "temperatura", String.valueOf(6 + h / 3)));
             }
         }
-        place.save();
+        HomeWidgetsTest.widgetData(data, place, 1001).save();
     }
 }
