@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -37,7 +38,7 @@ import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import host.ShadowRetrofitPlatform;
@@ -78,6 +79,10 @@ public class HomeWidgetsTest {
         OnboardingActivity.setOnboardingCompleted(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("automatic_location", false).apply();
         app.getSharedPreferences("last_locality_visited", 0).edit().putInt("lid", 1001).apply();
+        // a device with Google Play services, whose map the radar widget shows
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(gms);
     }
 
     @After
@@ -89,12 +94,13 @@ public class HomeWidgetsTest {
      * (in the forecast), the ski resort's report, the place's webcams, the radar config, the climatic averages. */
     public static DataFolder.Place widgetData(DataFolder data, DataFolder.Place place, int lid) {
         place.element("realtime", Map.of("aria_iqa_index", "37", "aria_iqa_flag", "#50CCAA", "precipitazioni", ""))
-                .marine(0, Map.of("ora", "10:00", "descrizione", "Poco mosso", "sea_ico", "mareDet2"));
+                .marine(0, Map.of("ora", "10:00", "descrizione", "Poco mosso", "sea_ico", "mareDet2"))
+                .text("simbolo", "1", "Sereno");
         for (int d = 1; d <= 3; d++) {
             place.marine(d, Map.of("ora", "12:00", "altezza_onda", "150 cm"));
         }
         data.snowResort(lid, "{\"resortName\":\"Valcolle Ski\",\"resortProviderFullName\":\"Neve Italia\","
-                + "\"info\":{\"detailEnabled\":true},\"openRuns\":7,\"totalRuns\":20,\"openLifts\":\"5\",\"totalLifts\":\"12\","
+                + "\"info\":{\"detailEnabled\":true},\"openRuns\":7,\"totalRuns\":20,\"openLifts\":\"5\",\"totalLifts\":\"12\",\"openKmPistes\":\"20\",\"kmPistes\":\"45\","
                 + "\"latestSnow\":\"12/12/2026\",\"snowUpperDepth\":\"80\",\"snowLowerDepth\":\"40\"}");
         data.webcam(lid, "Valcolle", Map.of("name", "Piazza del Duomo", "sourceType", 1));
         data.radarConfig(1, "{\"widgetZoom\":7,\"boundingBox\":{\"minLat\":35,\"maxLat\":48,\"minLon\":6,\"maxLon\":19},"
@@ -136,21 +142,28 @@ public class HomeWidgetsTest {
     public void eachWidgetOfTheHomeShowsWhatIsServedForThePlace() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView home = main.findViewById(R.id.home_days_list);
-        Map<Class<?>, String> shows = new LinkedHashMap<>();
-        shows.put(AirQuality.class, "37");
-        shows.put(MarineWidgetForecast.class, "Poco mosso");
-        shows.put(SkiinfoReport.class, "12/12/2026");
-        shows.put(WebcamWidgetData.class, "Piazza del Duomo");
-        shows.put(ClimaticAveragesWidgetData.class, "max 11.5°C");
-        // the radar widget: its title stays while the place is inside the area the served radar config covers
-        shows.put(InteractiveRadarMapWidget.class, "Radar");
-        for (Map.Entry<Class<?>, String> widget : shows.entrySet()) {
+        List<Map.Entry<Class<?>, String>> shows = List.of(
+                Map.entry(AirQuality.class, "37"),
+                Map.entry(MarineWidgetForecast.class, "Poco mosso"),
+                Map.entry(SkiinfoReport.class, "12/12/2026"),
+                Map.entry(WebcamWidgetData.class, "Piazza del Duomo"),
+                // a year ago's day, then today's maximum against the day's average
+                Map.entry(ClimaticAveragesWidgetData.class, "max 11.5°C"),
+                Map.entry(ClimaticAveragesWidgetData.class, "Max oggi 12°"));
+        for (Map.Entry<Class<?>, String> widget : shows) {
             assertTrue(widget.getKey().getSimpleName(), waitFor(() -> {
                 View row = row(home, widget.getKey());
                 return row != null && hasText(row, widget.getValue());
             }));
         }
-        assertTrue(server.requests().contains("GET /radar/v1/config.json"));
+        // the radar widget gets its map once the radar config is served, and stays while the place lies in the area
+        // that the config covers
+        assertTrue(waitFor(() -> {
+            View radar = row(home, InteractiveRadarMapWidget.class);
+            return radar != null && ((ViewGroup) radar.findViewById(R.id.map)).getChildCount() > 0;
+        }));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(hasText(row(home, InteractiveRadarMapWidget.class), "Radar"));
     }
 
     /** Scrolls the home list to the row of that item type and answers its view, or null. */
