@@ -175,18 +175,19 @@ public class AppStart {
     private static void samplePlace(DataFolder data) {
         data.newsCategory("0", "Primo piano", true).news("0", Map.of("id", "7", "titolo", "Neve in arrivo"), "Neve in arrivo")
                 .news("0", Map.of("id", "8", "titolo", "Sole"), "Sole e gelo");
-        data.ephemeris(1001, "Valcolle", Map.of("day", "2026-12-14", "sunRise", "2026-12-14T07:51:00",
-                "sunSet", "2026-12-14T16:39:00", "moonRise", "10:12:00", "moonSet", "19:40:00",
+        String today = java.time.LocalDate.now().toString();
+        data.ephemeris(1001, "Valcolle", Map.of("day", today, "sunRise", today + "T07:51:00",
+                "sunSet", today + "T16:39:00", "moonRise", "10:12:00", "moonSet", "19:40:00",
                 "sunRisesAndSets", "RISES_AND_SETS", "twilightRisesAndSets", "RISES_AND_SETS",
-                "morningTwilight", "2026-12-14T07:19:00", "eveningTwilight", "2026-12-14T17:11:00"));
+                "morningTwilight", today + "T07:19:00", "eveningTwilight", today + "T17:11:00"));
         DataFolder.Place place = data.place(1001, "Valcolle", 0, 45.1, 9.2)
                 .set("pid", "10").set("provincia", "VC").set("rid", "1")
                 .situation(Map.of("simbolo", "1", "temperatura", "18", "temperaturaF", "64"))
                 .description("Sereno").lastUpdate("09:30")
                 .add("unit", Map.of("nome", "DFP_HOME_AD_UNIT", "pos", "2", "perc", "0"));
-        String[] days = {"14/12/2026", "15/12/2026", "16/12/2026"};
-        for (int d = 0; d < days.length; d++) {
-            place.day(Map.of("data", days[d], "min", (4 + d) + "°", "max", (12 + d) + "°", "simbolo", String.valueOf(1 + d),
+        for (int d = 0; d < 3; d++) {
+            String day = java.time.LocalDate.now().plusDays(d).format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+            place.day(Map.of("data", day, "min", (4 + d) + "°", "max", (12 + d) + "°", "simbolo", String.valueOf(1 + d),
                     "min_full", String.valueOf(4 + d), "max_full", String.valueOf(12 + d)));
             for (int h = 0; h < 24; h += 3) {
                 place.hour(d, Map.of("ora", String.format("%02d:00", h), "simbolo", String.valueOf(1 + d), "temperatura", String.valueOf(6 + h / 3)));

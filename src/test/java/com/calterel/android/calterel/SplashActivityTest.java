@@ -58,16 +58,17 @@ public class SplashActivityTest {
         DataFolder data = new DataFolder(tmp.newFolder("data"));
         data.newsCategory("0", "Primo piano", true).news("0", Map.of("id", "7", "titolo", "Neve in arrivo"), "Neve in arrivo")
                 .news("0", Map.of("id", "8", "titolo", "Sole"), "Sole e gelo");
-        data.ephemeris(1001, "Valcolle", Map.of("day", "2026-12-14", "sunRise", "2026-12-14T07:51:00",
-                "sunSet", "2026-12-14T16:39:00", "moonRise", "10:12:00", "moonSet", "19:40:00",
+        String today = java.time.LocalDate.now().toString();
+        data.ephemeris(1001, "Valcolle", Map.of("day", today, "sunRise", today + "T07:51:00",
+                "sunSet", today + "T16:39:00", "moonRise", "10:12:00", "moonSet", "19:40:00",
                 "sunRisesAndSets", "RISES_AND_SETS", "twilightRisesAndSets", "RISES_AND_SETS",
-                "morningTwilight", "2026-12-14T07:19:00", "eveningTwilight", "2026-12-14T17:11:00"));
+                "morningTwilight", today + "T07:19:00", "eveningTwilight", today + "T17:11:00"));
         data.place(1001, "Valcolle", 0, 45.1, 9.2)
                 .situation(Map.of("simbolo", "1", "temperatura", "18", "temperaturaF", "64"))
                 .description("Sereno").lastUpdate("09:30")
                 // the home's ad row: its place in the list (pos) and share of views (perc)
                 .add("unit", Map.of("nome", "DFP_HOME_AD_UNIT", "pos", "2", "perc", "0"))
-                .day(Map.of("data", "14/12/2026", "min", "4°", "max", "12°", "simbolo", "1"))
+                .day(Map.of("data", new java.text.SimpleDateFormat("dd/MM/yyyy").format(new java.util.Date()), "min", "4°", "max", "12°", "simbolo", "1"))
                 .save();
         server = new WeatherServer(data.root).start().useAsRemoteConfig(tmp.newFile("remoteconfig.properties"),
                 // the consent step asks; the stand-in form consents to all purposes

@@ -131,7 +131,7 @@ public class DayDetailPagerFragmentTest {
             dialog = home.getChildFragmentManager().findFragmentByTag("homeDayDialogFragment");
         }
         assertTrue(dialog instanceof HomeDayDialogFragment);
-        assertTrue(((TextView) dialog.getView().findViewById(R.id.date_tv)).getText().toString().endsWith("14 Dicembre"));
+        assertTrue(((TextView) dialog.getView().findViewById(R.id.date_tv)).getText().toString().endsWith(new SimpleDateFormat("d").format(new Date()) + " Dicembre"));
     }
 
     private static ListView findList(View view) {
