@@ -68,7 +68,7 @@ public class SplashActivityTest {
                 .description("Sereno").lastUpdate("09:30")
                 // the home's ad row: its place in the list (pos) and share of views (perc)
                 .add("unit", Map.of("nome", "DFP_HOME_AD_UNIT", "pos", "2", "perc", "0"))
-                .day(Map.of("data", "14/12/2026", "min", "4°", "max", "12°", "simbolo", "1"))
+                .day(Map.of("data", new java.text.SimpleDateFormat("dd/MM/yyyy").format(new java.util.Date()), "min", "4°", "max", "12°", "simbolo", "1"))
                 .save();
         server = new WeatherServer(data.root).start().useAsRemoteConfig(tmp.newFile("remoteconfig.properties"),
                 // the consent step asks; the stand-in form consents to all purposes
