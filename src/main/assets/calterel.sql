@@ -22,9 +22,9 @@ INSERT INTO nazioni VALUES ('IT', 'EU', 'Italia', 'Italy');
 INSERT INTO regioni VALUES ('5', 'Emilia-Romagna'), ('7', 'Lazio'), ('9', 'Lombardia'), ('12', 'Piemonte');
 INSERT INTO province VALUES ('MI', '9', 'Milano'), ('VC', '12', 'Vercelli'), ('RM', '7', 'Roma'), ('RN', '5', 'Rimini');
 INSERT INTO localita VALUES
-    (5913, 'Milano', 'Milan', 45.46, 9.19, 'MI', 'IT', '9', 0, 0, 1350000, 'milano', NULL, 0, 5913),
-    (1001, 'Valcolle', 'Valcolle', 45.1, 9.2, 'VC', 'IT', '12', 0, 0, 9000, 'valcolle', NULL, 0, 1001),
-    (1002, 'Montebello', 'Montebello', 45.2, 9.3, 'VC', 'IT', '12', 0, 0, 4000, 'montebello', NULL, 0, 1002),
-    (42, 'Roma', 'Rome', 41.9, 12.5, 'RM', 'IT', '7', 0, 0, 2800000, 'roma', NULL, 0, 42),
-    (7001, 'Rimini mare', 'Rimini beach', 44.06, 12.58, 'RN', 'IT', '5', 1, 1, 0, 'rimini-mare', NULL, 0, 7001);
+    (5913, 'Milano', 'Milan', 45.46, 9.19, 'MI', 'IT', '9', 0, 0, 1350000, 'milano', 'milano', 0, 5913),
+    (1001, 'Valcolle', 'Valcolle', 45.1, 9.2, 'VC', 'IT', '12', 0, 0, 9000, 'valcolle', 'valcolle', 0, 1001),
+    (1002, 'Montebello', 'Montebello', 45.2, 9.3, 'VC', 'IT', '12', 0, 0, 4000, 'montebello', 'montebello', 0, 1002),
+    (42, 'Roma', 'Rome', 41.9, 12.5, 'RM', 'IT', '7', 0, 0, 2800000, 'roma', 'roma', 0, 42),
+    (7001, 'Rimini mare', 'Rimini beach', 44.06, 12.58, 'RN', 'IT', '5', 1, 1, 0, 'rimini-mare', 'rimini-mare', 0, 7001);
 INSERT INTO strade VALUES (1, 'A1', 'Autostrada del Sole');

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -33,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Map;
@@ -87,13 +85,6 @@ public class ClimaticAveragesActivityTest {
         OnboardingActivity.setOnboardingCompleted(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("automatic_location", false).apply();
         app.getSharedPreferences("last_locality_visited", 0).edit().putInt("lid", 1001).apply();
-        // the places database names the place's averages file
-        new File(AppConfiguration.DATABASE_PATH).mkdirs();
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(AppConfiguration.DATABASE_PATH + AppConfiguration.DATABASE_NAME, null);
-        db.execSQL("DROP TABLE IF EXISTS localita");
-        db.execSQL("CREATE TABLE localita (_id INTEGER, nome TEXT, reallid INTEGER, app_usa_reallid INTEGER, nomefile TEXT)");
-        db.execSQL("INSERT INTO localita VALUES (1001, 'Valcolle', 1001, 0, 'valcolle')");
-        db.close();
     }
 
     @After

@@ -122,7 +122,8 @@ public class HomeWidgetsTest {
         year.add("records", records);
         averages.add("daily_min_max_for_year", year);
         averages.add("min_max_storico", new JsonObject());
-        data.climaticAverages("___" + lid + "_stats.json", averages.toString());
+        // the file is named after the place's nomefile in the places database
+        data.climaticAverages("valcolle___" + lid + "_stats.json", averages.toString());
         return place;
     }
 
