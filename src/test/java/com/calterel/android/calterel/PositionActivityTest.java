@@ -7,7 +7,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -49,20 +48,10 @@ public class PositionActivityTest {
         host.AppState.reset();
         app = RuntimeEnvironment.getApplication();
         AppConfiguration.setDataPath(app);
-        new File(AppConfiguration.DATABASE_PATH).mkdirs();
-        new File(AppConfiguration.DATABASE_PATH + AppConfiguration.DATABASE_NAME).delete();
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(AppConfiguration.DATABASE_PATH + AppConfiguration.DATABASE_NAME, null);
-        db.execSQL("CREATE TABLE localita (_id INTEGER, nome TEXT, lat REAL, lon REAL, pid INTEGER, nid TEXT, tipo INTEGER)");
-        db.execSQL("CREATE TABLE province (pid INTEGER, nome TEXT)");
-        db.execSQL("CREATE TABLE nazioni (_id TEXT, nome TEXT)");
-        db.execSQL("CREATE TABLE preferiti (_id INTEGER PRIMARY KEY, id INTEGER, pid INTEGER, nid TEXT, nome TEXT, nome_eng TEXT,"
-                + " nome_fr TEXT, nome_de TEXT, nome_es TEXT, type INTEGER, predefined INTEGER)");
-        db.execSQL("INSERT INTO localita VALUES (10, 'Valcolle', 45.46, 9.19, 1, 'IT', 0), (20, 'Roccaforte', 41.9, 12.5, 2, 'IT', 0)");
-        db.close();
-        DBUtils.putFavourites(10, app, false, 0);
+        DBUtils.putFavourites(1001, app, false, 0);
 
         File data = tmp.newFolder("data");
-        new DataFolder(data).place(20, "Roccaforte", 0, 41.9, 12.5).situation(Map.of("simbolo", "1")).save();
+        new DataFolder(data).place(42, "Roma", 0, 41.9, 12.5).situation(Map.of("simbolo", "1")).save();
         server = new WeatherServer(data).start().useAsRemoteConfig(tmp.newFile("remoteconfig.properties"), Map.of());
     }
 
@@ -87,11 +76,11 @@ public class PositionActivityTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf(device).simulateLocation(fix);
         TextView city = position.findViewById(R.id.position_current_city);
-        for (int i = 0; i < 300 && !"Roccaforte".contentEquals(city.getText()); i++) {
+        for (int i = 0; i < 300 && !"Roma".contentEquals(city.getText()); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals("Roccaforte", city.getText().toString());
+        assertEquals("Roma", city.getText().toString());
 
         position.findViewById(R.id.position_tab_favourites).performClick();
         RecyclerView list = position.findViewById(R.id.position_locations_list);

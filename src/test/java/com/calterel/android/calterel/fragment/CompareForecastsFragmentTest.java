@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -87,21 +85,7 @@ public class CompareForecastsFragmentTest {
         OnboardingActivity.setOnboardingCompleted(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("automatic_location", false).apply();
         app.getSharedPreferences("last_locality_visited", 0).edit().putInt("lid", 1001).apply();
-        // the places database: the place lies in Europe
-        new File(AppConfiguration.DATABASE_PATH).mkdirs();
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(AppConfiguration.DATABASE_PATH + AppConfiguration.DATABASE_NAME, null);
-        for (String table : new String[]{"localita", "regioni", "nazioni", "continenti"}) {
-            db.execSQL("DROP TABLE IF EXISTS " + table);
-        }
-        db.execSQL("CREATE TABLE localita (_id INTEGER, nome TEXT, pid TEXT, rid TEXT, nid TEXT, reallid INTEGER, app_usa_reallid INTEGER)");
-        db.execSQL("CREATE TABLE regioni (rid TEXT, nome TEXT)");
-        db.execSQL("CREATE TABLE nazioni (_id TEXT, zid TEXT, nome TEXT, nome_eng TEXT)");
-        db.execSQL("CREATE TABLE continenti (_id TEXT, nome TEXT)");
-        db.execSQL("INSERT INTO localita VALUES (1001, 'Valcolle', 'MI', 'LOM', 'IT', 1001, 0)");
-        db.execSQL("INSERT INTO regioni VALUES ('LOM', 'Lombardia')");
-        db.execSQL("INSERT INTO nazioni VALUES ('IT', 'eu', 'Italia', 'Italy')");
-        db.execSQL("INSERT INTO continenti VALUES ('eu', 'Europa')");
-        db.close();
+        // the shipped places database puts the place in Europe
     }
 
     @After

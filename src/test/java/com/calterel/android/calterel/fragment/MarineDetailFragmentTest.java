@@ -1,6 +1,7 @@
 package com.calterel.android.calterel.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
 import android.preference.PreferenceManager;
@@ -103,6 +104,9 @@ public class MarineDetailFragmentTest {
             }
             ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
+        assertNotNull("pager added " + pager.isAdded() + " attached " + pager.requireView().isAttachedToWindow()
+                + " same activity " + (pager.getActivity() == main) + " pages " + pager.getChildFragmentManager().getFragments().size()
+                + " size " + pager.requireView().getWidth(), page);
         ListView rows = page.requireView().findViewById(R.id.day_hours_list);
         // its header, its three hours, the button to the day's detail
         assertEquals(5, rows.getAdapter().getCount());
