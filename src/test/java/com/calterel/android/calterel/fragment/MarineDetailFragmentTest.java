@@ -1,7 +1,6 @@
 package com.calterel.android.calterel.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
 import android.preference.PreferenceManager;
@@ -97,6 +96,13 @@ public class MarineDetailFragmentTest {
         Fragment pager = FragmentsManager.getInstance().getActualContentFragment();
         assertEquals(MarineDetailPagerFragment.class, pager.getClass());
         MarineDetailFragment page = null;
+        // the window lays the pager out, which makes its pages (after some runs of other tests Robolectric leaves the
+        // window's layout pending, so the test does the device's layout pass itself)
+        View window = main.getWindow().getDecorView();
+        android.util.DisplayMetrics screen = main.getResources().getDisplayMetrics();
+        window.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, screen.widthPixels, screen.heightPixels);
         end = System.currentTimeMillis() + 10000;
         while (page == null && System.currentTimeMillis() < end) {
             for (Fragment f : pager.getChildFragmentManager().getFragments()) {
@@ -104,9 +110,6 @@ public class MarineDetailFragmentTest {
             }
             ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
-        assertNotNull("pager added " + pager.isAdded() + " attached " + pager.requireView().isAttachedToWindow()
-                + " same activity " + (pager.getActivity() == main) + " pages " + pager.getChildFragmentManager().getFragments().size()
-                + " size " + pager.requireView().getWidth(), page);
         ListView rows = page.requireView().findViewById(R.id.day_hours_list);
         // its header, its three hours, the button to the day's detail
         assertEquals(5, rows.getAdapter().getCount());
