@@ -70,6 +70,15 @@ public class AppStart {
     public void start() throws Exception {
         File data = new File(System.getProperty("app.data", new File(OUT, "data").getPath()));
         String[] places = new File(data, "places").list();
+        if (System.getProperty("app.data") == null) {
+            // the sample is written anew on each run: its days and ephemerides are those of the day it runs
+            if (data.exists()) {
+                try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(data.toPath())) {
+                    files.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+                }
+            }
+            places = null;
+        }
         if (places == null || places.length == 0) {
             samplePlace(new DataFolder(data));
         }
