@@ -6,6 +6,8 @@ import android.graphics.Point;
 
 import androidx.annotation.NonNull;
 
+import standin.maps.WebMercator;
+
 import com.huawei.hms.maps.model.CameraPosition;
 import com.huawei.hms.maps.model.LatLng;
 import com.huawei.hms.maps.model.LatLngBounds;
@@ -26,23 +28,17 @@ public final class Projection {
     }
 
     static double worldSize(float zoom, float density) {
-        return 256.0 * density * Math.pow(2.0, zoom);
+        return WebMercator.worldSize(zoom, density);
     }
 
     /** World pixel x, y of a point at the given world size. */
     static double[] toWorld(LatLng latLng, double worldSize) {
-        double x = (latLng.longitude + 180.0) / 360.0 * worldSize;
-        double siny = Math.sin(Math.toRadians(latLng.latitude));
-        siny = Math.min(Math.max(siny, -0.9999), 0.9999);
-        double y = (0.5 - Math.log((1 + siny) / (1 - siny)) / (4 * Math.PI)) * worldSize;
-        return new double[]{x, y};
+        return WebMercator.toWorld(latLng.latitude, latLng.longitude, worldSize);
     }
 
     static LatLng fromWorld(double x, double y, double worldSize) {
-        double lng = x / worldSize * 360.0 - 180.0;
-        double n = Math.PI - 2.0 * Math.PI * y / worldSize;
-        double lat = Math.toDegrees(Math.atan(Math.sinh(n)));
-        return new LatLng(lat, lng);
+        double[] latLng = WebMercator.fromWorld(x, y, worldSize);
+        return new LatLng(latLng[0], latLng[1]);
     }
 
     @NonNull
