@@ -1012,19 +1012,6 @@ public class HomeActivity extends SherlockActivity implements
 								Looper.prepare();
 								MeteoLocation meteoloc = null;
 
-								// no position found: as at start, say so instead of failing here
-								if (location1 == null) {
-									handler.post(new Runnable() {
-										public void run() {
-											if (GEOLoc.isShowing()) {
-												GEOLoc.dismiss();
-											}
-											Toast.makeText(HomeActivity.this, getResources().getText(R.string.warning_no_loc),
-													Toast.LENGTH_LONG).show();
-										}
-									});
-									return;
-								}
 								double PosLat = location1.getLatitude();
 								double PosLon = location1.getLongitude();
 								MeteoData meteolocdata = new MeteoData();

@@ -1046,7 +1046,6 @@ public class MeteoAlertDetailFragment extends Fragment implements View.OnClickLi
             }
             if (!foundInList)
             {
-                if (meteoAlertsList == null) meteoAlertsList = new ArrayList<>();
                 meteoAlertsList.add(updatedMeteoAlert);
                 FragmentsManager.getInstance().setContentFragment(MeteoAlertFragment.newInstance(meteoAlertsList), true);
             }
