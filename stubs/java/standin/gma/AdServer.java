@@ -1,6 +1,7 @@
 // Part of the Google Mobile Ads stand-in (not a GMA class): what the stand-in ad server answers and what it was asked.
 // Every load answers "no fill" unless a test's own call says to fill (fill(...)); every request is recorded (ad unit,
-// format, request) for tests to read back. Answers reach the caller's listener on the main thread, as the SDK does.
+// format, request) and every ad it delivers, for tests to read back. Answers reach the caller's listener on the main
+// thread, as the SDK does.
 package standin.gma;
 
 import android.os.Handler;
@@ -53,6 +54,7 @@ public final class AdServer {
     }
 
     private static final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
+    private static final List<Object> delivered = Collections.synchronizedList(new ArrayList<>());
     private static volatile boolean fill = false;
     private static volatile NativeAssets nativeAssets = new NativeAssets("", "", "");
     private static volatile CustomFormatAssets customFormatAssets =
@@ -83,6 +85,7 @@ public final class AdServer {
         nativeAssets = new NativeAssets("", "", "");
         customFormatAssets = new CustomFormatAssets(Collections.emptyMap(), Collections.emptyMap());
         requests.clear();
+        delivered.clear();
     }
 
     public static List<Request> requests() {
@@ -95,6 +98,19 @@ public final class AdServer {
     public static boolean receive(String adUnitId, String format, AdRequest request) {
         requests.add(new Request(adUnitId, format, request));
         return fill && adUnitId != null && !adUnitId.isEmpty();
+    }
+
+    /** Records an ad handed to the app; returns it. */
+    public static <T> T deliver(T ad) {
+        delivered.add(ad);
+        return ad;
+    }
+
+    /** The ads handed to the app, in order (StandInNativeAd, StandInCustomFormatAd, StandInInterstitialAd). */
+    public static List<Object> delivered() {
+        synchronized (delivered) {
+            return new ArrayList<>(delivered);
+        }
     }
 
     public static NativeAssets nativeAssets() {

@@ -46,12 +46,12 @@ public class AdLoader {
             }
             if (builder.nativeListener != null) {
                 AdServer.NativeAssets assets = AdServer.nativeAssets();
-                builder.nativeListener.onNativeAdLoaded(
-                        new StandInNativeAd(assets.headline, assets.body, assets.callToAction, builder.adListener));
+                builder.nativeListener.onNativeAdLoaded(AdServer.deliver(
+                        new StandInNativeAd(assets.headline, assets.body, assets.callToAction, builder.adListener)));
             } else if (builder.customFormatListener != null) {
-                builder.customFormatListener.onCustomFormatAdLoaded(
+                builder.customFormatListener.onCustomFormatAdLoaded(AdServer.deliver(
                         new StandInCustomFormatAd(builder.customFormatId, AdServer.customFormatAssets(),
-                                builder.customClickListener));
+                                builder.customClickListener)));
             }
         });
     }

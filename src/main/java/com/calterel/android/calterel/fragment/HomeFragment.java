@@ -148,6 +148,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemClickLis
 
     private MeteoRectangleAdView adView = null, nestedAdView = null;
     private boolean isADCustomClick = false;
+    private boolean isFooterAdLoading = false;
     private ArrayList homeArray = null;
     private int previousVisibleItemIndex = -1;
     private int advPos = 0, nestedAdvPos = 0;
@@ -188,6 +189,32 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemClickLis
     };
 
     public HomeFragment() {
+    }
+
+    // The custom background campaign's handler (HomeFragmentAdvCustomListener) reaches the fragment through these.
+
+    static void setAdvCustomBackgroundLoaded(HomeFragment homeFragment, boolean loaded) {
+        homeFragment.isCustomAdvLoaded = loaded;
+    }
+
+    static ImageView getBackgroundView(HomeFragment homeFragment) {
+        return homeFragment.weatherBG;
+    }
+
+    static ListView getRecyclerView(HomeFragment homeFragment) {
+        return homeFragment.daysList;
+    }
+
+    static WSManager.WSManagerListener getWsManagerListener(HomeFragment homeFragment) {
+        return homeFragment.WSManagerThirdPartyTrackerListener;
+    }
+
+    static void setFooterAdLoading(HomeFragment homeFragment, boolean loading) {
+        homeFragment.isFooterAdLoading = loading;
+    }
+
+    static void setAdvCustomBackgroundClicked(HomeFragment homeFragment, boolean clicked) {
+        homeFragment.isADCustomClick = clicked;
     }
 
     private static class CenteredImageSpan extends ImageSpan {
@@ -571,6 +598,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemClickLis
 
         // Dropping the cached ad views makes updateAdapter create new ones after the next start
         // instead of reusing ones tied to this view.
+        AdvCustomBackgroundManager.getInstance().setListener(null);
         AdvCustomBackgroundManager.getInstance().setCampaignListener(null);
         FragmentsManager.getInstance().setNestedRectAdView(null);
         FragmentsManager.getInstance().setHomeMiddle2AdView(null);
@@ -1413,7 +1441,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemClickLis
         // campaign, the floor container is hidden.
         if (shouldBeMadeNativeAdRequest()) {
             AdvCustomBackgroundManager.getInstance().setCampaignListener(onADVCustomNativeBackgroundListener);
-            AdvCustomBackgroundManager.getInstance().startRequest(getContext(), meteoInfo, null);
+            AdvCustomBackgroundManager.getInstance().startRequest(getContext(), meteoInfo, new HomeFragmentAdvCustomListener(this));
         }
 
         if (!AdvCustomBackgroundManager.getInstance().isCampaignActive()) {

@@ -40,6 +40,7 @@ import java.util.Map;
 
 import host.ShadowRetrofitPlatform;
 import standin.gma.AdServer;
+import standin.gma.StandInCustomFormatAd;
 import standin.weather.DataFolder;
 import standin.weather.WeatherServer;
 
@@ -170,8 +171,10 @@ public class NativeAdWidgetsTest {
         config.put("adv_gam_native_home_enabled", "true");
         config.put("adv_adunit_native_home", "/1234/app/native_home");
         AdServer.fillCustomFormat(new AdServer.CustomFormatAssets(
-                Map.of(AdvCustomBackgroundManager.CLICK_URL, "https://advertiser.example/landing"),
-                Map.of("PrimaryImage", "file:///campaign/primary.png", "BackgroundImage", "file:///campaign/bg.png")));
+                Map.of(AdvCustomBackgroundManager.CLICK_URL, "https://advertiser.example/landing",
+                        "ThirdPartyImpressionTracker", server.baseUrl() + "/files/campaign/impression"),
+                Map.of("PrimaryImage", "file:///campaign/primary.png", "BackgroundImage", "file:///campaign/bg.png",
+                        "FloorImage", "file:///campaign/floor.png")));
         MainActivity main = home();
 
         AdServer.Request asked = AdServer.requests().stream()
@@ -187,6 +190,11 @@ public class NativeAdWidgetsTest {
         }
         assertEquals(View.VISIBLE, main.getFloorAdvCustomContainer().getVisibility());
         assertEquals("https://advertiser.example/landing", AdvCustomBackgroundManager.getInstance().getClickUrl());
+        assertTrue(AdServer.delivered().stream().anyMatch(ad -> ad instanceof StandInCustomFormatAd
+                && ((StandInCustomFormatAd) ad).isImpressionRecorded()));
+        assertTrue(waitFor(main, () -> server.requests().contains("GET /files/campaign/impression")));
+        main.getFloorAdvCustomImage().performClick();
+        assertEquals("https://advertiser.example/landing", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
