@@ -23,6 +23,10 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.gms.ads.admanager.AdManagerAdRequest;
+import com.google.android.gms.ads.admanager.AdManagerInterstitialAd;
+import com.google.android.gms.ads.admanager.AdManagerInterstitialAdLoadCallback;
+import com.google.android.ump.UserMessagingPlatform;
 import com.calterel.android.calterel.adv.MelsadexSdkGuard;
 import com.calterel.android.calterel.adv.MeteoBannerAdView;
 import com.calterel.android.calterel.fragment.ExtrasFragment;
@@ -32,6 +36,7 @@ import com.calterel.android.calterel.fragment.SettingsFragment;
 import com.calterel.android.calterel.fragment.search.SearchViewSnowWidgetFragment;
 import com.calterel.android.calterel.fragment.search.SearchViewWebcamWidgetFragment;
 import com.calterel.android.calterel.fragment.search.SearchViewWidgetFragment;
+import com.calterel.android.calterel.manager.BillingManager;
 import com.calterel.android.calterel.manager.FirebaseRemoteConfigManager;
 import com.calterel.android.calterel.manager.FragmentsManager;
 import com.calterel.android.calterel.manager.LimitedModeManager;
@@ -97,6 +102,8 @@ public class MainActivity extends AppCompatActivity implements NotificationPermi
     private boolean skipLoadInterstitial = false;
     private boolean interstitialShown = false;
     private boolean shownInterstitialOrMiddleSwipe = false;
+    /** Set when the activity comes back after being left (another screen, or the app). */
+    private boolean returning = false;
     private boolean goFromHomeSearch = false;
 
     // ** **** *********************
@@ -266,6 +273,12 @@ public class MainActivity extends AppCompatActivity implements NotificationPermi
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        returning = true;
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         FragmentsManager.getInstance(this);
@@ -276,10 +289,16 @@ public class MainActivity extends AppCompatActivity implements NotificationPermi
         videoBackground.resume();
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+        boolean skip = skipLoadInterstitial;
         if (sp.getBoolean("skip_load_interstitial", false)) {
             sp.edit().putBoolean("skip_load_interstitial", false).apply();
+            skip = true;
         }
         skipLoadInterstitial = false;
+        if (returning && !skip) {
+            loadInterstitial();
+        }
+        returning = false;
 
         if (goFromHomeSearch) {
             goFromHomeSearch = false;
@@ -613,6 +632,37 @@ public class MainActivity extends AppCompatActivity implements NotificationPermi
     /** The next return to this screen loads no interstitial (another screen of the app is opening). */
     public void setSkipLoadInterstitial(boolean skip) {
         skipLoadInterstitial = skip;
+    }
+
+    /**
+     * The interstitial of a return to this screen: with the user's consent, without the purchase that
+     * removes ads and past the pause after a new install (seconds); shown as soon as it loads.
+     */
+    private void loadInterstitial() {
+        if (BillingManager.getInstance(this).areAdsDisabled()
+                || !UserMessagingPlatform.getConsentInformation(this).canRequestAds()
+                || secondsSinceInstall() < FirebaseRemoteConfigManager.getInstance().getAdvInterstitialPauseAfterNewInstall()) {
+            return;
+        }
+        AdManagerInterstitialAd.load(this, FirebaseRemoteConfigManager.getInstance().getAdvAdUnitInterstitial(),
+                new AdManagerAdRequest.Builder().build(), new AdManagerInterstitialAdLoadCallback() {
+                    @Override
+                    public void onAdLoaded(@NonNull AdManagerInterstitialAd interstitial) {
+                        interstitialShown = true;
+                        shownInterstitialOrMiddleSwipe = true;
+                        // Its screen covers this one: coming back from it is no new return.
+                        setSkipLoadInterstitial(true);
+                        interstitial.show(MainActivity.this);
+                    }
+                });
+    }
+
+    private long secondsSinceInstall() {
+        try {
+            return (System.currentTimeMillis() - getPackageManager().getPackageInfo(getPackageName(), 0).firstInstallTime) / 1000;
+        } catch (PackageManager.NameNotFoundException e) {
+            return Long.MAX_VALUE;
+        }
     }
 
     public boolean isInterstitialShown() {

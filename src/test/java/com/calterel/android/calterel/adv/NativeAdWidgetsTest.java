@@ -31,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -41,10 +43,11 @@ import java.util.Map;
 import host.ShadowRetrofitPlatform;
 import standin.gma.AdServer;
 import standin.gma.StandInCustomFormatAd;
+import standin.gma.StandInInterstitialAd;
 import standin.weather.DataFolder;
 import standin.weather.WeatherServer;
 
-/** The home's and the day detail's own ad rows, and the custom background campaign, on the place's home. */
+/** The home's and the day detail's own ad rows, the custom background campaign, and the interstitial of a return to the home. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowRetrofitPlatform.class, instrumentedPackages = "retrofit2")
 public class NativeAdWidgetsTest {
@@ -52,6 +55,7 @@ public class NativeAdWidgetsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private WeatherServer server;
+    private ActivityController<MainActivity> controller;
     private final Map<String, String> config = new HashMap<>();
 
     @Before
@@ -100,7 +104,8 @@ public class NativeAdWidgetsTest {
         Activity consent = Robolectric.buildActivity(Activity.class).setup().get();
         BillingManager.getInstance(consent).refreshPurchases();
         if (consented) MeteoBannerAdViewTest.grantConsent(consent);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         assertTrue(waitFor(main, () -> hasText(main.getWindow().getDecorView(), "Valcolle")));
         return main;
     }
@@ -195,6 +200,37 @@ public class NativeAdWidgetsTest {
         assertTrue(waitFor(main, () -> server.requests().contains("GET /files/campaign/impression")));
         main.getFloorAdvCustomImage().performClick();
         assertEquals("https://advertiser.example/landing", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aReturnFromOutsideTheAppShowsTheInterstitial() throws Exception {
+        config.put("adv_adunit_interstitial", "/1234/app/interstitial");
+        MainActivity main = home();
+
+        main.setSkipLoadInterstitial(true); // the home opens the settings
+        leaveAndComeBack();
+        assertEquals(0, asked("/1234/app/interstitial"));
+        leaveAndComeBack();
+        assertEquals(1, asked("/1234/app/interstitial"));
+
+        AdServer.fill(null);
+        leaveAndComeBack();
+        assertTrue(AdServer.delivered().stream().anyMatch(ad -> ad instanceof StandInInterstitialAd
+                && ((StandInInterstitialAd) ad).isShown()));
+        ShadowLog.clear();
+        leaveAndComeBack(); // the interstitial closes: no other one, and the home's rebuild triggers no in-app message
+        assertEquals(2, asked("/1234/app/interstitial"));
+        assertTrue(ShadowLog.getLogsForTag("FirebaseInAppMessaging").isEmpty());
+    }
+
+    /** The user leaves the app (or another screen covers the home), then comes back. */
+    private void leaveAndComeBack() {
+        controller.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static long asked(String adUnitId) {
+        return AdServer.requests().stream().filter(r -> adUnitId.equals(r.adUnitId)).count();
     }
 
     private static <T extends View> T find(View view, Class<T> type) {

@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK class com.google.android.gms.ads.interstitial.InterstitialAd: a loaded
-// full-screen ad. The stand-in ad server never fills interstitials, so no instance comes from a load.
+// full-screen ad (the stand-in's Ad Manager interstitial, AdManagerInterstitialAd, is the one the code loads).
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
