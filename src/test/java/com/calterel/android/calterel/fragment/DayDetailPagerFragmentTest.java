@@ -34,6 +34,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
@@ -42,11 +43,13 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import host.ShadowRetrofitPlatform;
 import standin.weather.DataFolder;
 import standin.weather.WeatherServer;
 
 /** The detail of a day opened from the home: the hourly rows served for that place and day. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowRetrofitPlatform.class, instrumentedPackages = "retrofit2")
 public class DayDetailPagerFragmentTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
