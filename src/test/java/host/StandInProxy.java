@@ -1,6 +1,9 @@
-// Host part of the Robolectric runs: the app's code asks some ad servers at addresses written in the code. While a
+// Host part of the Robolectric runs: the app's code asks some servers at addresses written in the code. While a
 // test runs, the JVM's HTTP requests for those hosts go to a stand-in server on 127.0.0.1 (as to an HTTP proxy, so
-// the host name is never looked up); every other request goes directly.
+// the host name is never looked up); every other request goes directly. https requests for those hosts go there too,
+// for the Apache client that the old screens post with (host.ShadowApacheHttpClient routes it as on a device): on this
+// host its https scheme is not a TLS layer (the SSLSocketFactory it is given is android-all's, not HttpClient 4.5's),
+// so it sends them to the proxy as plain requests.
 package host;
 
 import java.io.IOException;
@@ -37,7 +40,7 @@ public final class StandInProxy extends ProxySelector {
 
     @Override
     public List<Proxy> select(URI uri) {
-        if ("http".equals(uri.getScheme()) && hosts.contains(uri.getHost())) {
+        if (("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) && hosts.contains(uri.getHost())) {
             return Collections.singletonList(standIn);
         }
         return Collections.singletonList(Proxy.NO_PROXY);

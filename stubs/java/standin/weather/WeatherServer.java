@@ -35,6 +35,7 @@ import java.util.concurrent.Executors;
  * interface is missing): they are plain paths that the app's interface must use, or be aligned with.
  * <pre>
  * GET/POST /ws?method=...            legacy XML web service (remote config ws_base_url = base + "/ws")
+ * POST /android-app.php              the same, as the older report form posts it (its host routed by a test)
  * GET  /api/ephemerides?lid=&amp;day=&amp;date=yyyy-MM-dd                     * EphemerideLocation, "day" days from date
  * GET  /api/alerts?lid=&amp;now=yyyy-MM-ddTHH:00:00&amp;maxEntries=          * [{"contents":[alerts not ended, by order]}]
  * GET  /api/stations                                               * [stations]
@@ -162,6 +163,7 @@ public class WeatherServer {
         String[] seg = path.substring(1).split("/");
         switch (seg[0]) {
             case "ws":
+            case "android-app.php":
                 if (post) {
                     keep(String.valueOf(q.get("method")), toJson(q));
                     return ws.post(q);
