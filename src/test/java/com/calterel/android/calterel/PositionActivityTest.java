@@ -88,5 +88,8 @@ public class PositionActivityTest {
         RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
         list.getAdapter().bindViewHolder(row, 0);
         assertEquals("Valcolle", ((TextView) row.itemView.findViewById(R.id.position_nearby_name)).getText().toString());
+        // the buttons say what they do, in the app's words
+        assertEquals("Vicine", ((TextView) position.findViewById(R.id.position_tab_nearby)).getText().toString());
+        assertEquals(app.getString(R.string.menu_settings), ((TextView) position.findViewById(R.id.notifications_row_button)).getText().toString());
     }
 }

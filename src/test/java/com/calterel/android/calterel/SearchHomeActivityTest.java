@@ -113,6 +113,8 @@ public class SearchHomeActivityTest {
     @Test
     public void aFoundPlaceIsAddedToTheFavouritesAndRemoved() throws Exception {
         SearchHomeActivity search = Robolectric.buildActivity(SearchHomeActivity.class).setup().get();
+        // the onboarding's current position row is not part of the normal search
+        assertEquals(View.GONE, search.findViewById(R.id.onboardingCurrentPositionButton).getVisibility());
         ((EditText) search.findViewById(R.id.searchPlaceEditText)).setText("roma");
         RecyclerView list = search.findViewById(R.id.searchListRecyclerView);
         for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
