@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,6 +56,13 @@ public class HomeActivityTest {
         assertEquals("12°C", ((TextView) a.findViewById(R.id.Temperature)).getText().toString());
         assertEquals("Sereno", ((TextView) a.findViewById(R.id.Status)).getText().toString());
         assertEquals(2, ((ListView) a.findViewById(R.id.ListViewDaily)).getAdapter().getCount());
+        // laid out, the header spans the screen
+        View window = a.getWindow().getDecorView();
+        DisplayMetrics screen = a.getResources().getDisplayMetrics();
+        window.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, screen.widthPixels, screen.heightPixels);
+        assertEquals(a.findViewById(R.id.base_view).getWidth(), a.findViewById(R.id.Location).getWidth());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
         prefs.edit().putString("temp_unit", "f").commit();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -122,6 +123,14 @@ public class CompareForecastsFragmentTest {
         assertTrue(((TextView) ukmo.getChildAt(7).findViewById(R.id.temp_label)).getText().toString().startsWith("22"));
         assertTrue(((TextView) ((ViewGroup) sources.getChildAt(0).findViewById(R.id.compare_source_hour_container))
                 .getChildAt(7).findViewById(R.id.temp_label)).getText().toString().startsWith("10"));
+        // on the laid-out screen the hours and the other models' values take room below the day's label
+        View window = main.getWindow().getDecorView();
+        DisplayMetrics screen = main.getResources().getDisplayMetrics();
+        window.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, screen.widthPixels, screen.heightPixels);
+        assertTrue(dayAfter.findViewById(R.id.compare_hours_container).getWidth() > 0);
+        assertTrue(ukmo.getWidth() > 0 && ukmo.getHeight() > 0);
     }
 
     private static int button(ListView days) {

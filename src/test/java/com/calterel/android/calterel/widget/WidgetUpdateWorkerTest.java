@@ -8,6 +8,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.work.WorkInfo;
@@ -31,7 +32,8 @@ import standin.weather.WeatherServer;
 
 /**
  * Background updates: one periodic job at the shortest frequency of the placed widgets (at most an hour), and a
- * forced update through the worker that draws the place's weather, or is retried when it fails.
+ * forced update through the worker that draws the place's weather, or is retried when it fails; a failed manual
+ * refresh says so on the widget.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetUpdateWorkerTest {
@@ -91,6 +93,16 @@ public class WidgetUpdateWorkerTest {
         String forced = "widget_update_forced_" + calteRelMiniWidget.class.getName();
         WidgetTestSupport.await(() -> runAttempts(forced) > 0);
         assertEquals("Roma", text(id, R.id.cityWidget).toString());
+
+        // a tap on refresh: the manual round fails too, and the laid-out widget says so
+        shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id).findViewById(R.id.widget_refresh).performClick();
+        String failed = app.getString(R.string.widget_update_failed);
+        WidgetTestSupport.await(() -> failed.contentEquals(text(id, R.id.widget_loader)));
+        View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
+        widget.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        widget.layout(0, 0, 640, 300);
+        assertTrue(widget.findViewById(R.id.widget_loader).getHeight() > 0);
     }
 
     /** The medium clock's job listens to the minute ticks of its widgets and redraws them at each. */
@@ -122,7 +134,7 @@ public class WidgetUpdateWorkerTest {
     }
 
     private CharSequence text(int id, int view) {
-        android.view.View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
+        View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
         TextView text = widget != null ? widget.findViewById(view) : null;
         return text != null ? text.getText() : "";
     }
