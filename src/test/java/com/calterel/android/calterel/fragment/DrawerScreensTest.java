@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,6 +20,7 @@ import com.calterel.android.calterel.MainActivity;
 import com.calterel.android.calterel.NewsDetailActivity;
 import com.calterel.android.calterel.R;
 import com.calterel.android.calterel.manager.FragmentsManager;
+import com.calterel.android.calterel.model.DBUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +39,8 @@ import java.util.Map;
 import standin.weather.DataFolder;
 import standin.weather.WeatherServer;
 
-/** Earthquakes, pollen and the Italy forecast map, as the drawer of MainActivity opens them, with the stand-in's data. */
+/** Earthquakes, pollen, the Italy forecast map and the favourites, as the drawer of MainActivity opens them, with the
+ * stand-in's data. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerScreensTest {
     @Rule
@@ -55,6 +58,11 @@ public class DrawerScreensTest {
                         "lat", "44.14", "lon", "12.24"));
         String[][] places = {{"5001", "Roma", "41.9", "12.5", "1", "2"}, {"5002", "Firenze", "43.77", "11.25", "3", "4"},
                 {"5003", "Lampedusa", "35.5", "12.6", "5", "6"}};
+        data.place(1001, "Valcolle", 0, 45.1, 9.2).situation(Map.of("simbolo", "3", "temperatura", "7°C", "temperaturaF", "45°F"))
+                .lastUpdate("08:15").description("Nuvoloso").add("unit", Map.of("nome", "DFP_HOME_AD_UNIT", "pos", "1", "perc", "0"))
+                .day(Map.of("data", "14/12/2026", "min", "2°", "max", "9°", "simbolo", "3")).save();
+        data.place(42, "Roma", 0, 41.9, 12.5).situation(Map.of("simbolo", "1", "temperatura", "16°C", "temperaturaF", "61°F"))
+                .lastUpdate("08:20").description("Sereno").save();
         for (String[] p : places) {
             DataFolder.Place place = data.place(Integer.parseInt(p[0]), p[1], 0, Double.parseDouble(p[2]), Double.parseDouble(p[3]));
             for (int d = 0; d < 4; d++) {
@@ -140,6 +148,31 @@ public class DrawerScreensTest {
         ForecastItalyFragment italy = openItalyForecast();
         assertTrue(await(() -> markerTitles(italy, "huaweiMap").size() == 2));
         assertEquals(List.of("Firenze", "Roma"), markerTitles(italy, "huaweiMap"));
+    }
+
+    @Test
+    public void favouritesShowTheirCurrentValuesAndATapOpensThePlacesHome() {
+        DBUtils.putFavourites(1001, main, false, 0);
+        DBUtils.putFavourites(42, main, false, 0);
+        FavouritesFragment favourites = (FavouritesFragment) openFromDrawer(main, 2);
+        ListView list = favourites.requireView().findViewById(R.id.g_list);
+        assertTrue(await(() -> favourites.requireView().findViewById(R.id.g_progress).getVisibility() == View.GONE));
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.fav_location_label)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.fav_temp_label)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.fav_weather_label)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.fav_time_label)).getText());
+        }
+        assertTrue(rows.toString(), rows.containsAll(List.of("Roma 16° Sereno 08:20", "Valcolle 7° Nuvoloso 08:15")));
+
+        list.performItemClick(null, rows.indexOf("Valcolle 7° Nuvoloso 08:15"), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        HomeFragment home = (HomeFragment) FragmentsManager.getInstance().getActualContentFragment();
+        assertEquals(1001, home.requireArguments().getInt("lid"));
+        TextView header = home.requireView().findViewById(R.id.home_header_location_label);
+        assertTrue(await(() -> header.getText().toString().startsWith("Valcolle")));
     }
 
     private ForecastItalyFragment openItalyForecast() {
