@@ -1,6 +1,7 @@
 package com.calterel.android.calterel.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
@@ -8,6 +9,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.alanvan.segmented_control.SegmentedControlGroup;
 import com.calterel.android.calterel.MainActivity;
@@ -22,6 +25,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
@@ -66,6 +71,27 @@ public class SettingsFragmentTest {
         settings = FragmentsManager.getInstance().getActualContentFragment().getView();
         assertEquals(1, ((SegmentedControlGroup) settings.findViewById(R.id.segmentedControlTemperature)).getSelectedIndex());
         assertEquals(1, ((SegmentedControlGroup) settings.findViewById(R.id.segmentedControlWind)).getSelectedIndex());
+    }
+
+    /** DE picked and confirmed: the app asks for German, and once the system has applied it the forecast is asked in it. */
+    @Test
+    public void germanPickedAsksTheForecastInGerman() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        FragmentsManager.getInstance().setContentFragment(new SettingsFragment(), true);
+        idle();
+        SettingsFragment settings = (SettingsFragment) FragmentsManager.getInstance().getActualContentFragment();
+        settings.requireView().findViewById(R.id.buttonDeutsch).performClick();
+        shadowOf(controller.get()).clickMenuItem(R.id.action_settings_done);
+        idle();
+        assertEquals("deutsch", PreferenceManager.getDefaultSharedPreferences(controller.get()).getString("app_language", null));
+
+        // the system applies the app's locales and recreates the activity; then the home is opened again
+        RuntimeEnvironment.setQualifiers(AppCompatDelegate.getApplicationLocales().toLanguageTags());
+        controller.recreate();
+        int before = server.requests().size();
+        SnowScreensTest.openFromDrawer(controller.get(), 1);
+        assertTrue(SnowScreensTest.await(() -> server.requests().stream().skip(before)
+                .anyMatch(r -> r.contains("method=situationAndForecast") && r.contains("&lang=deu&"))));
     }
 
     private static void idle() {
