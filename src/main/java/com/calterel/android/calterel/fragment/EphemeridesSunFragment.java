@@ -1192,7 +1192,7 @@ public class EphemeridesSunFragment extends Fragment {
         if (selectedDay == today) {
             int todayPosition = ephemeridesList.indexOf(today);
             Ephemerides yesterday = new Ephemerides();
-            if (ephemeridesList.get(todayPosition) instanceof Ephemerides) {
+            if (ephemeridesList.get(todayPosition - 1) instanceof Ephemerides) {
                 yesterday = (Ephemerides) ephemeridesList.get(todayPosition - 1);
             }
             ephemeridesClockView.setTimeString(localHourString);
