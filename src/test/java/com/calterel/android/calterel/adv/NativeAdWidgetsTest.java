@@ -1,5 +1,7 @@
 package com.calterel.android.calterel.adv;
 
+import static host.Screens.await;
+import static host.Screens.hasText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,7 +108,7 @@ public class NativeAdWidgetsTest {
         if (consented) MeteoBannerAdViewTest.grantConsent(consent);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
-        assertTrue(waitFor(main, () -> hasText(main.getWindow().getDecorView(), "Valcolle")));
+        assertTrue(await(() -> hasText(main.getWindow().getDecorView(), "Valcolle")));
         return main;
     }
 
@@ -131,7 +133,7 @@ public class NativeAdWidgetsTest {
         MainActivity main = home();
 
         NativeAdHomeWidget row = scrollTo(main, NativeAdHomeWidget.class);
-        assertTrue(waitFor(main, () -> row.findViewById(R.id.native_ad_headline).isShown()));
+        assertTrue(await(() -> row.findViewById(R.id.native_ad_headline).isShown()));
 
         assertEquals("Snow tyres -20%", ((TextView) row.findViewById(R.id.native_ad_headline)).getText().toString());
         assertEquals("Book now", ((TextView) row.findViewById(R.id.native_ad_cta)).getText().toString());
@@ -161,9 +163,9 @@ public class NativeAdWidgetsTest {
         MainActivity main = home();
 
         ((HomeFragment) FragmentsManager.getInstance().getActualContentFragment()).onItemHourBoxClick();
-        assertTrue(waitFor(main, () -> find(main.getWindow().getDecorView(), NativeAdDayDetailWidget.class) != null));
+        assertTrue(await(() -> find(main.getWindow().getDecorView(), NativeAdDayDetailWidget.class) != null));
         NativeAdDayDetailWidget ad = find(main.getWindow().getDecorView(), NativeAdDayDetailWidget.class);
-        assertTrue(waitFor(main, () -> ad.findViewById(R.id.native_ad_headline).isShown()));
+        assertTrue(await(() -> ad.findViewById(R.id.native_ad_headline).isShown()));
 
         assertEquals("Ski pass 2x1", ((TextView) ad.findViewById(R.id.native_ad_headline)).getText().toString());
         assertEquals(View.GONE, ad.findViewById(R.id.widget_outbrain_container).getVisibility());
@@ -197,7 +199,7 @@ public class NativeAdWidgetsTest {
         assertEquals("https://advertiser.example/landing", AdvCustomBackgroundManager.getInstance().getClickUrl());
         assertTrue(AdServer.delivered().stream().anyMatch(ad -> ad instanceof StandInCustomFormatAd
                 && ((StandInCustomFormatAd) ad).isImpressionRecorded()));
-        assertTrue(waitFor(main, () -> server.requests().contains("GET /files/campaign/impression")));
+        assertTrue(await(() -> server.requests().contains("GET /files/campaign/impression")));
         main.getFloorAdvCustomImage().performClick();
         assertEquals("https://advertiser.example/landing", shadowOf(main).getNextStartedActivity().getDataString());
     }
@@ -242,30 +244,5 @@ public class NativeAdWidgetsTest {
             }
         }
         return null;
-    }
-
-    private static boolean waitFor(Activity activity, java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return true;
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        } while (System.currentTimeMillis() < end);
-        return false;
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (!view.isShown()) return false;
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
     }
 }

@@ -1,5 +1,7 @@
 package com.calterel.android.calterel.fragment;
 
+import static host.Screens.await;
+import static host.Screens.hasText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -132,20 +134,6 @@ public class DayDetailPagerFragmentTest {
         return await(() -> hasText(activity.getWindow().getDecorView(), text));
     }
 
-    private static boolean await(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return true;
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        } while (System.currentTimeMillis() < end);
-        return false;
-    }
-
     /** A long press on a day of the home opens that day's summary dialog. */
     @Test
     public void aLongPressOnADayOfTheHomeShowsItsSummary() {
@@ -202,16 +190,5 @@ public class DayDetailPagerFragmentTest {
             }
         }
         return null;
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (!view.isShown()) return false;
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
     }
 }

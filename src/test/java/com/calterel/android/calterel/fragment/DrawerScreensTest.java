@@ -1,6 +1,6 @@
 package com.calterel.android.calterel.fragment;
 
-import static com.calterel.android.calterel.fragment.SnowScreensTest.await;
+import static host.Screens.await;
 import static com.calterel.android.calterel.fragment.SnowScreensTest.openFromDrawer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

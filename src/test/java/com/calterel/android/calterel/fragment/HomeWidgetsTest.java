@@ -1,5 +1,7 @@
 package com.calterel.android.calterel.fragment;
 
+import static host.Screens.await;
+import static host.Screens.hasText;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +12,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.calterel.android.calterel.MainActivity;
 import com.calterel.android.calterel.OnboardingActivity;
@@ -152,14 +153,14 @@ public class HomeWidgetsTest {
                 Map.entry(ClimaticAveragesWidgetData.class, "max 11.5°C"),
                 Map.entry(ClimaticAveragesWidgetData.class, "Max oggi 12°"));
         for (Map.Entry<Class<?>, String> widget : shows) {
-            assertTrue(widget.getKey().getSimpleName(), waitFor(() -> {
+            assertTrue(widget.getKey().getSimpleName(), await(() -> {
                 View row = row(home, widget.getKey());
                 return row != null && hasText(row, widget.getValue());
             }));
         }
         // the radar widget gets its map once the radar config is served, and stays while the place lies in the area
         // that the config covers
-        assertTrue(waitFor(() -> {
+        assertTrue(await(() -> {
             View radar = row(home, InteractiveRadarMapWidget.class);
             return radar != null && ((ViewGroup) radar.findViewById(R.id.map)).getChildCount() > 0;
         }));
@@ -177,30 +178,5 @@ public class HomeWidgetsTest {
             }
         }
         return null;
-    }
-
-    private static boolean waitFor(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return true;
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        } while (System.currentTimeMillis() < end);
-        return false;
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (!view.isShown()) return false;
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
     }
 }

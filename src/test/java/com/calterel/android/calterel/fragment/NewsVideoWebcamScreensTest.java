@@ -1,14 +1,13 @@
 package com.calterel.android.calterel.fragment;
 
+import static host.Screens.await;
+import static host.Screens.hasText;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import standin.weather.DataFolder;
 import standin.weather.WeatherServer;
@@ -109,7 +107,7 @@ public class NewsVideoWebcamScreensTest {
     public void newsCategoriesAreListedAndACategoryOpensItsFirstArticle() {
         MainActivity main = main();
         FragmentsManager.getInstance().setContentFragment(new NewsCategoryFragment(), false);
-        assertTrue(await(main, () -> {
+        assertTrue(await(() -> {
             ListView l = main.findViewById(R.id.news_list);
             return l != null && l.getAdapter() != null && l.getAdapter().getCount() == 2;
         }));
@@ -131,17 +129,17 @@ public class NewsVideoWebcamScreensTest {
     public void theCategoriesMenuListsACategorysNewsAndOneOpens() {
         MainActivity main = main();
         FragmentsManager.getInstance().setContentFragment(new NewsCategoryFragment(), false);
-        assertTrue(await(main, () -> {
+        assertTrue(await(() -> {
             ListView l = main.findViewById(R.id.news_list);
             return l != null && l.getAdapter() != null && l.getAdapter().getCount() == 2;
         }));
         shadowOf(main).clickMenuItem(R.id.news_categories);
-        assertTrue(await(main, () -> main.findViewById(R.id.g_list) != null));
+        assertTrue(await(() -> main.findViewById(R.id.g_list) != null));
         ListView categories = main.findViewById(R.id.g_list);
         assertEquals(2, categories.getAdapter().getCount());
 
         categories.performItemClick(null, 1, 0);
-        assertTrue(await(main, () -> main.findViewById(R.id.news_list) != null
+        assertTrue(await(() -> main.findViewById(R.id.news_list) != null
                 && ((ListView) main.findViewById(R.id.news_list)).getAdapter() != null
                 && ((ListView) main.findViewById(R.id.news_list)).getAdapter().getCount() == 2));
         ListView news = main.findViewById(R.id.news_list);
@@ -161,7 +159,7 @@ public class NewsVideoWebcamScreensTest {
                 .putExtra("news_id", "n2").putExtra("news_query_string", "from=push");
         NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class, byId).setup().get();
         WebView page = detail.findViewById(R.id.detail_wv);
-        assertTrue(await(detail, () -> shadowOf(page).getLastLoadedUrl() != null));
+        assertTrue(await(() -> shadowOf(page).getLastLoadedUrl() != null));
         assertEquals("http://127.0.0.1:1/n2&from=push&theme=dark", shadowOf(page).getLastLoadedUrl());
     }
 
@@ -185,7 +183,7 @@ public class NewsVideoWebcamScreensTest {
     public void videosAreListedAndADayPlaysInThePlayer() {
         MainActivity main = main();
         FragmentsManager.getInstance().setContentFragment(new VideoListFragment(), false);
-        assertTrue(await(main, () -> {
+        assertTrue(await(() -> {
             ListView l = main.findViewById(R.id.video_list);
             return l != null && l.getAdapter() != null;
         }));
@@ -208,7 +206,7 @@ public class NewsVideoWebcamScreensTest {
     public void extrasAreListedAndOneOpensItsPage() throws Exception {
         MainActivity main = main();
         FragmentsManager.getInstance().setContentFragment(new ExtrasListFragment(), false);
-        assertTrue(await(main, () -> {
+        assertTrue(await(() -> {
             ListView l = main.findViewById(R.id.extra_list);
             return l != null && l.getAdapter() != null;
         }));
@@ -231,7 +229,7 @@ public class NewsVideoWebcamScreensTest {
     public void highlightedWebcamsLeadToAPlaceAndItsWebcamOpensInTheDetail() {
         MainActivity main = main();
         FragmentsManager.getInstance().setContentFragment(new WebcamHomeFragment(), false);
-        assertTrue(await(main, () -> {
+        assertTrue(await(() -> {
             RecyclerView rv = main.findViewById(R.id.webcam_cities_rv);
             return rv != null && rv.getAdapter() != null;
         }));
@@ -239,7 +237,7 @@ public class NewsVideoWebcamScreensTest {
         assertEquals("Valcolle", ((TextView) city.findViewById(R.id.webcam_title_tv)).getText().toString());
 
         city.findViewById(R.id.clickable).performClick();
-        assertTrue(await(main, () -> {
+        assertTrue(await(() -> {
             RecyclerView rv = main.findViewById(R.id.webcams_list_rv);
             RecyclerView near = main.findViewById(R.id.webcam_nearby_rv);
             return rv != null && rv.getAdapter() != null && near.getAdapter() != null;
@@ -263,7 +261,7 @@ public class NewsVideoWebcamScreensTest {
         db.close();
         MainActivity main = main();
         FragmentsManager.getInstance().setContentFragment(new WebcamHomeFragment(), false);
-        assertTrue(await(main, () -> {
+        assertTrue(await(() -> {
             RecyclerView rv = main.findViewById(R.id.regionsRecyclerView);
             return rv != null && rv.getAdapter() != null;
         }));
@@ -271,7 +269,7 @@ public class NewsVideoWebcamScreensTest {
         assertEquals("Lombardia", ((TextView) lombardia.findViewById(R.id.regionName)).getText().toString());
 
         lombardia.findViewById(R.id.clickable).performClick();
-        assertTrue(await(main, () -> {
+        assertTrue(await(() -> {
             ViewGroup provinces = main.findViewById(R.id.webcam_provinces_container);
             return provinces != null && provinces.getChildCount() == 2;
         }));
@@ -282,7 +280,7 @@ public class NewsVideoWebcamScreensTest {
         assertEquals("Valcolle", ((TextView) valcolle.findViewById(R.id.webcam_title_tv)).getText().toString());
 
         valcolle.findViewById(R.id.clickable).performClick();
-        assertTrue(await(main, () -> {
+        assertTrue(await(() -> {
             RecyclerView rv = main.findViewById(R.id.webcams_list_rv);
             return rv != null && rv.getAdapter() != null;
         }));
@@ -310,13 +308,13 @@ public class NewsVideoWebcamScreensTest {
 
         ((TextView) report.findViewById(R.id.webcam_report_mail)).setText("anna@example.org");
         send.performClick();
-        assertTrue(await(report, () -> !server.received("webcam/report").isEmpty()));
+        assertTrue(await(() -> !server.received("webcam/report").isEmpty()));
         com.google.gson.JsonObject sent = server.received("webcam/report").get(0);
         assertEquals("1001", sent.get("lid").getAsString());
         assertEquals("Valcolle", sent.get("locality").getAsString());
         assertEquals("anna@example.org", sent.get("email").getAsString());
         assertEquals("http://127.0.0.1:1/cam.mp4", sent.get("video_url").getAsString());
-        assertTrue(await(report, () -> hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+        assertTrue(await(() -> hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 report.getString(R.string.webcam_report_send_success))));
     }
 
@@ -325,29 +323,5 @@ public class NewsVideoWebcamScreensTest {
         RecyclerView.ViewHolder holder = rv.getAdapter().createViewHolder(rv, rv.getAdapter().getItemViewType(position));
         rv.getAdapter().bindViewHolder(holder, position);
         return holder.itemView;
-    }
-
-    static boolean await(Activity a, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return true;
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        } while (System.currentTimeMillis() < end);
-        return false;
-    }
-
-    static boolean hasText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
     }
 }

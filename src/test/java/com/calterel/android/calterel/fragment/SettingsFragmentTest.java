@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
@@ -90,7 +89,7 @@ public class SettingsFragmentTest {
         controller.recreate();
         int before = server.requests().size();
         SnowScreensTest.openFromDrawer(controller.get(), 1);
-        assertTrue(SnowScreensTest.await(() -> server.requests().stream().skip(before)
+        assertTrue(host.Screens.await(() -> server.requests().stream().skip(before)
                 .anyMatch(r -> r.contains("method=situationAndForecast") && r.contains("&lang=deu&"))));
     }
 

@@ -1,5 +1,6 @@
 package com.calterel.android.calterel.fragment;
 
+import static host.Screens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import host.ShadowRetrofitPlatform;
 import standin.weather.DataFolder;
@@ -210,19 +210,5 @@ public class SnowScreensTest {
             }
         }
         throw new AssertionError("no drawer entry " + type);
-    }
-
-    static boolean await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return true;
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        } while (System.currentTimeMillis() < end);
-        return false;
     }
 }
