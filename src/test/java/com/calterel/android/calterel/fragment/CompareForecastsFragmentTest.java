@@ -129,8 +129,25 @@ public class CompareForecastsFragmentTest {
         window.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
         window.layout(0, 0, screen.widthPixels, screen.heightPixels);
-        assertTrue(dayAfter.findViewById(R.id.compare_hours_container).getWidth() > 0);
-        assertTrue(ukmo.getWidth() > 0 && ukmo.getHeight() > 0);
+        // each source's value for an hour stands on that hour's line, the sources left to right after the hours
+        ViewGroup hours = dayAfter.findViewById(R.id.compare_hours_container);
+        int left = at(hours)[0];
+        for (int s = 0; s < 3; s++) {
+            ViewGroup column = sources.getChildAt(s).findViewById(R.id.compare_source_hour_container);
+            assertTrue(at(column)[0] > left);
+            left = at(column)[0];
+            for (int h = 0; h < 8; h++) {
+                View hour = hours.getChildAt(h).findViewById(R.id.compare_hour_label);
+                View value = column.getChildAt(h).findViewById(R.id.temp_label);
+                assertTrue(at(value)[1] >= at(hour)[1] && at(value)[1] + value.getHeight() <= at(hour)[1] + hour.getHeight());
+            }
+        }
+    }
+
+    private static int[] at(View view) {
+        int[] point = new int[2];
+        view.getLocationInWindow(point);
+        return point;
     }
 
     private static int button(ListView days) {
