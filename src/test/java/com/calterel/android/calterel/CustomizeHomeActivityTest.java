@@ -70,6 +70,7 @@ public class CustomizeHomeActivityTest {
         ActivityController<CustomizeHomeActivity> controller = Robolectric.buildActivity(CustomizeHomeActivity.class).setup();
         CustomizeHomeActivity customize = controller.get();
         SwitchCompat tabBar = customize.findViewById(R.id.customize_tab_bar_switch);
+        assertEquals("Barra delle schede", tabBar.getText().toString());
         assertTrue(tabBar.isChecked());
         tabBar.setChecked(false);
 

@@ -56,6 +56,8 @@ public class NotificationsSettingsActivityTest {
         NotificationsSettingsActivity settings = Robolectric.buildActivity(NotificationsSettingsActivity.class).setup().get();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(settings);
         String topic = PushTopicManager.weatherLocationTopic(settings, 1001);
+        assertEquals("Previsioni di domani", ((TextView) settings.findViewById(R.id.switch_tomorrow)).getText().toString());
+        assertEquals("Disattiva tutte", ((TextView) settings.findViewById(R.id.switch_disable_all)).getText().toString());
 
         settings.findViewById(R.id.search_tomorrow).performClick();
         ShadowActivity.IntentForResult toSearch = shadowOf(settings).getNextStartedActivityForResult();

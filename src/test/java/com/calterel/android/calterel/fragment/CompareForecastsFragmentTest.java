@@ -101,6 +101,7 @@ public class CompareForecastsFragmentTest {
         ListView days = main.findViewById(R.id.home_days_list);
         await(() -> days.getAdapter() != null && button(days) >= 0);
         View row = days.getAdapter().getView(button(days), null, days);
+        assertEquals("Mostra più giorni", ((TextView) row.findViewById(R.id.clickable)).getText().toString());
         row.findViewById(R.id.compareForecastsClickable).performClick();
         ShadowLooper.idleMainLooper();
 

@@ -3,6 +3,7 @@ package com.calterel.android.calterel.fragment;
 import static host.Screens.await;
 import static host.Screens.hasText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -245,6 +246,11 @@ public class NewsVideoWebcamScreensTest {
         assertEquals("Montebello", ((TextView) row(main.findViewById(R.id.webcam_nearby_rv), 0).findViewById(R.id.webcam_title_tv)).getText().toString());
         View cam = row(main.findViewById(R.id.webcams_list_rv), 0);
         assertEquals("Piazza - Centro", ((TextView) cam.findViewById(R.id.webcam_title_tv)).getText().toString());
+        // the tap area lies over the whole row, with no word of its own
+        cam.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        cam.layout(0, 0, cam.getMeasuredWidth(), cam.getMeasuredHeight());
+        assertEquals(cam.getHeight(), cam.findViewById(R.id.clickable).getHeight());
+        assertFalse(cam.findViewById(R.id.clickable) instanceof TextView);
 
         cam.findViewById(R.id.clickable).performClick();
         Intent detail = shadowOf(main).getNextStartedActivity();

@@ -96,6 +96,7 @@ public class TrafficListFragmentTest {
         ListView tolls = await(detail2.requireView().findViewById(R.id.tolls_list));
         assertEquals("Casalpusterlengo", ((Map<?, ?>) tolls.getAdapter().getItem(0)).get("nome"));
         assertEquals(1, tolls.getAdapter().getCount());
+        assertEquals("Meteo Lodi - Piacenza", ((TextView) detail2.requireView().findViewById(R.id.highway_subtitle_label)).getText().toString());
         // five day tiles, from the section's days
         View lastDay = detail2.requireView().findViewById(R.id.f_day_4);
         assertTrue(((TextView) lastDay.findViewById(R.id.w_text)).getText().toString().endsWith("18"));

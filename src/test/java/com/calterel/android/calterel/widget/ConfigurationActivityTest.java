@@ -8,6 +8,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -59,6 +60,12 @@ public class ConfigurationActivityTest {
         Activity screen = Robolectric.buildActivity(ConfigurationActivity.class,
                 new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
         WidgetTestSupport.bind(screen, id, ExtraLargeAppWidgetProvider.class, R.layout.widget_extralarge);
+        // the choices read as words; on the default dark theme the save button's text is white on its dark fill
+        assertEquals("Blu", ((TextView) screen.findViewById(R.id.widget_config_background_color_blue)).getText().toString());
+        assertEquals("30 min", ((TextView) screen.findViewById(R.id.widget_config_frequency_30m)).getText().toString());
+        TextView save = screen.findViewById(R.id.widget_config_save);
+        assertEquals("Salva", save.getText().toString());
+        assertEquals(Color.WHITE, save.getCurrentTextColor());
         screen.findViewById(R.id.widget_config_location_specific_radio).performClick();
         Intent search = shadowOf(screen).getNextStartedActivityForResult().intent;
         shadowOf(screen).receiveResult(search, Activity.RESULT_OK,
