@@ -100,6 +100,13 @@ public class HomeActivityTest {
                 .putExtra("meteo", new MeteoData().getSituazione(OldScreensFixture.BEACH, true, RuntimeEnvironment.getApplication(), 1));
         HomeActivity a = Robolectric.buildActivity(HomeActivity.class, start).setup().get();
         assertEquals("Poco mosso", ((TextView) a.findViewById(R.id.sea_str)).getText().toString());
+        // laid out, the sea header spans the screen
+        View window = a.getWindow().getDecorView();
+        DisplayMetrics screen = a.getResources().getDisplayMetrics();
+        window.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, screen.widthPixels, screen.heightPixels);
+        assertEquals(a.findViewById(R.id.base_view).getWidth(), a.findViewById(R.id.sea_str).getWidth());
 
         a.findViewById(R.id.firstday).performClick();
         Intent hours = shadowOf(a).getNextStartedActivity();
