@@ -57,11 +57,7 @@ public class HomeActivityTest {
         assertEquals("Sereno", ((TextView) a.findViewById(R.id.Status)).getText().toString());
         assertEquals(2, ((ListView) a.findViewById(R.id.ListViewDaily)).getAdapter().getCount());
         // laid out, the header spans the screen
-        View window = a.getWindow().getDecorView();
-        DisplayMetrics screen = a.getResources().getDisplayMetrics();
-        window.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
-        window.layout(0, 0, screen.widthPixels, screen.heightPixels);
+        layOut(a);
         assertEquals(a.findViewById(R.id.base_view).getWidth(), a.findViewById(R.id.Location).getWidth());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
@@ -101,11 +97,7 @@ public class HomeActivityTest {
         HomeActivity a = Robolectric.buildActivity(HomeActivity.class, start).setup().get();
         assertEquals("Poco mosso", ((TextView) a.findViewById(R.id.sea_str)).getText().toString());
         // laid out, the sea header spans the screen
-        View window = a.getWindow().getDecorView();
-        DisplayMetrics screen = a.getResources().getDisplayMetrics();
-        window.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
-        window.layout(0, 0, screen.widthPixels, screen.heightPixels);
+        layOut(a);
         assertEquals(a.findViewById(R.id.base_view).getWidth(), a.findViewById(R.id.sea_str).getWidth());
 
         a.findViewById(R.id.firstday).performClick();
@@ -113,5 +105,14 @@ public class HomeActivityTest {
         assertEquals(HoursDetailActivity.class.getName(), hours.getComponent().getClassName());
         assertEquals(OldScreensFixture.BEACH, hours.getIntExtra("placeid", 0));
         assertEquals(0, hours.getIntExtra("day", -1));
+    }
+
+    /** Measures and lays out the activity's window at the screen's size. */
+    private static void layOut(HomeActivity a) {
+        View window = a.getWindow().getDecorView();
+        DisplayMetrics screen = a.getResources().getDisplayMetrics();
+        window.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, screen.widthPixels, screen.heightPixels);
     }
 }
