@@ -147,7 +147,7 @@ public class BDArenaAdvClipManager {
 			String playerType = advTagTreeMap.get("video_player");
 			
 			// An unrecognised player type moves straight on to the next tag.
-			if (playerType.equalsIgnoreCase("smartclip")) {
+			if ("smartclip".equalsIgnoreCase(playerType)) {
 				if (tagUrl != null) {
 					
 					// The player is built asynchronously, so vastPlayer is set only after this
@@ -221,8 +221,10 @@ public class BDArenaAdvClipManager {
 						}
 					});
 					
+				} else {
+					requestAdForNextIndex();
 				}
-			} else if (playerType.equalsIgnoreCase("internal")) {
+			} else if ("internal".equalsIgnoreCase(playerType)) {
 				
 				handler.post(new Runnable() {
 					@Override
