@@ -336,7 +336,7 @@ public class BDArenaAdvConnector {
             } catch (IOException | JSONException  e){
                 closeConnection(); return -1;
             }
-            if (this.port == (short)prevPort) {
+            if (this.port == prevPort) {
                 BDLogger.d(TAG,"server overloaded", BDArenaSettings.isEnabledArenaAdvConsoleLog());
                 return -1;
             }
