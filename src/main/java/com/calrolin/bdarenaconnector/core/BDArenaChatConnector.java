@@ -1630,7 +1630,12 @@ public class BDArenaChatConnector
 			}
 			else
 			{
-				break;
+				BDLogger.d(TAG,"handshake failed", BDArenaSettings.isEnabledArenaChatConsoleLog());
+				BDArenaError error = new BDArenaError("ArenaErrorDomain",506);
+				error.addParam("description", "Demon handshake failed");
+				closeConnection();
+				listener.arenaChatConnectionFailedWithError(error);
+				return;
 			}
 		}
 		
@@ -1651,13 +1656,27 @@ public class BDArenaChatConnector
 			if(out != null)
 			{
 				out.close();
-				out = null;
 			}
+		}
+		catch(IOException e)
+		{
+			//do nothing
+		}
+		out = null;
+		try
+		{
 			if(in != null)
 			{
 				in.close();
-				in = null;
 			}
+		}
+		catch(IOException e)
+		{
+			//do nothing
+		}
+		in = null;
+		try
+		{
 			if(socket != null)
 			{
 				socket.close();
@@ -1668,6 +1687,7 @@ public class BDArenaChatConnector
 		{
 			//do nothing
 		}
+		socket = null;
 	}
 
 	/**
