@@ -825,8 +825,8 @@ public class BDArenaConnectorCore {
 
 		@Override
 		public void authFailedForLocalPlayerWithError(final BDArenaError error) {
-			// Clears the offline flag before listeners are told of the failure.
-			setOffline(false);
+			// Sets the offline flag before listeners are told of the failure.
+			setOffline(true);
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
