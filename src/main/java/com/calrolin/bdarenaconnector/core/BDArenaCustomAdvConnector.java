@@ -182,6 +182,7 @@ public class BDArenaCustomAdvConnector extends BDArenaAdvConnector{
         private BDArenaAdvWebView targetWebView;
         private LinearLayout targetView;
         private int bannerWidth;
+        private final int requestFormat = bannerFormat;
 
         public AdvRequestBannerInViewWithFormat(LinearLayout targetView, BDArenaAdvWebView targetWebView, int bannerWidth){
             this.targetView = targetView;
@@ -195,7 +196,7 @@ public class BDArenaCustomAdvConnector extends BDArenaAdvConnector{
 
             BDParams parameters = new BDParams();
             parameters.put("adType", "banner");
-            parameters.put("bannerFormatString", Integer.valueOf(bannerFormat).toString());
+            parameters.put("bannerFormatString", Integer.valueOf(requestFormat).toString());
             parameters.put("targetView", targetView);
             parameters.put("targetWebView", targetWebView);
 
