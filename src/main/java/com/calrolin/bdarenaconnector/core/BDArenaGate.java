@@ -261,15 +261,15 @@ public class BDArenaGate {
 					do {
 						ret = in.read(cbuf, 0, cbuf.length);
 						if(ret > 0) {
-							byte arr[] = BDBase64.decode(new String(cbuf, 0, ret).trim());
-							s += new String(arr, 0, arr.length);
+							s += new String(cbuf, 0, ret);
 						}
 					} while(ret > 0);
 					if(ret == -1 && s.length() == 0) {
 						closeConnection();
 						return null;
 					}
-					response = new String(s);
+					byte arr[] = BDBase64.decode(s.trim());
+					response = new String(arr, 0, arr.length);
 				} catch (SocketTimeoutException s2) {
 					closeConnection(s2);
 					return null;
