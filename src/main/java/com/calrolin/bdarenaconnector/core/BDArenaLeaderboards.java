@@ -174,7 +174,7 @@ public class BDArenaLeaderboards
             return null;
          }
 
-         if(initialPort == (short) port)
+         if(initialPort == port)
          {
             closeConnection(socket, bufferedWriter, bufferedReader);
             return null;
