@@ -1153,7 +1153,7 @@ public class BDArenaPlayConnector {
 						port = Integer.valueOf(welcome.trim().substring(44));				
 						closeConnection();
 
-						if (BDArenaPlayConnector.this.port == (short)port) {
+						if (BDArenaPlayConnector.this.port == port) {
 
 							BDLogger.d(TAG, "server overloaded", BDArenaSettings.isEnabledArenaPlayConsoleLog());
 
@@ -1175,8 +1175,13 @@ public class BDArenaPlayConnector {
 
 				} else {
 
-					// Any other greeting ends the handshake loop
-					break;
+					// Any other greeting means the handshake failed
+					BDLogger.d(TAG, "handshake failed", BDArenaSettings.isEnabledArenaPlayConsoleLog());
+					BDArenaError error = new BDArenaError("ArenaErrorDomain", 506);
+					error.addParam("description", "Daemon handshake failed");
+					closeConnection();
+					listener.arenaPlayConnectionFailed(error);
+					return;
 
 				}
 
