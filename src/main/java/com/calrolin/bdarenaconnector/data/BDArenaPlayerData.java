@@ -180,7 +180,7 @@ public class BDArenaPlayerData {
 		return nickname;
 	}
 	public Boolean isMale(){
-		if(gender.startsWith("M")) return true;
+		if(gender != null && gender.startsWith("M")) return true;
 		else return false;
 	}
 	public boolean isRegistered() {
