@@ -187,8 +187,7 @@ public class BDArenaGhostOverParser
 
 		buffer = new byte[2048];
 
-		try {
-			BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(ghostoverFile));
+		try (BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(ghostoverFile))) {
 			StringBuilder utilityBuilder = null;
 
 			while ((bytesRead = inputStream.read(buffer, 0, buffer.length)) > 0)
@@ -329,8 +328,8 @@ public class BDArenaGhostOverParser
 
 			BDArenaGhostOver.log(LOG_TAG, "Parse OK");
 			return clipData;
-		} catch (IOException | JSONException e) {
-			// A read error or a malformed header yields null instead of clip data.
+		} catch (IOException | JSONException | NumberFormatException e) {
+			// A read error, a malformed header or a malformed body length yields null instead of clip data.
 			return null;
 		}
 	}
