@@ -203,7 +203,9 @@ public class BDArenaConsoleActivity extends FragmentActivity implements View.OnC
                 leaderboardsIcon.setImageResource(getResources().getIdentifier("bdarenaconnector_bar_icon_leaderboards", "drawable", getPackageName()));
 
                 if (counter == 1) {
-                    switchTab(new BDLeaderboardsFragment());
+                    if (savedInstanceState == null) {
+                        switchTab(new BDLeaderboardsFragment());
+                    }
                 } else if (counter == 2) {
                     // Slot rule: Me, when shown, always takes the left slot. Leaderboards then
                     // goes right with two tabs and centre with three. Without Me it takes the left
@@ -275,7 +277,9 @@ public class BDArenaConsoleActivity extends FragmentActivity implements View.OnC
         }
 
         // Switch to the clicked tab.
-        switchTab(newFragment);
+        if (newFragment != null) {
+            switchTab(newFragment);
+        }
     }
 
     /**
@@ -706,13 +710,15 @@ public class BDArenaConsoleActivity extends FragmentActivity implements View.OnC
         // Runs after initTabBar so the section titles are already set. performClick goes through
         // onClick, which updates selectedSection, the highlight and the fragment. Index 0 leaves
         // the left tab as chosen above.
-        switch (BDArenaUISettings.getTabBarDefaultSelectedIndex()) {
-            case 1:
-                tabItemCenter.performClick();
-                break;
-            case 2:
-                tabItemRight.performClick();
-                break;
+        if (savedInstanceState == null) {
+            switch (BDArenaUISettings.getTabBarDefaultSelectedIndex()) {
+                case 1:
+                    tabItemCenter.performClick();
+                    break;
+                case 2:
+                    tabItemRight.performClick();
+                    break;
+            }
         }
 
     }
