@@ -184,6 +184,7 @@ public class BDLeaderboardDetailFragment extends Fragment implements BDRefreshab
         super.onSaveInstanceState(outState);
 
         outState.putBoolean("leaderboardsForIdAlreadyRetrieved", leaderboardsForIdAlreadyRetrieved);
+        outState.putBoolean("allScoresLoaded", allScoresLoaded);
         // Rows are saved as parcelables so a recreated fragment can show them without a network
         // call.
         outState.putParcelableArrayList("data", leaderboardItems);
@@ -203,6 +204,10 @@ public class BDLeaderboardDetailFragment extends Fragment implements BDRefreshab
                 leaderboardItems.clear();
                 leaderboardItems.addAll(data);
                 adapter.notifyDataSetChanged();
+                if (leaderboardsForIdAlreadyRetrieved) {
+                    allScoresLoaded = savedInstanceState.getBoolean("allScoresLoaded");
+                    mFooterContainer.setVisibility(allScoresLoaded ? View.GONE : View.VISIBLE);
+                }
             } else {
                 leaderboardsForIdAlreadyRetrieved = false;
             }
@@ -277,6 +282,7 @@ public class BDLeaderboardDetailFragment extends Fragment implements BDRefreshab
 
         @Override
         public void arenaLeaderboardsGetScoreForLeaderboardWithIdDidFailWithError(int leaderboardId, BDArenaError arenaError) {
+            if (leaderboardId == getArguments().getInt("id")) {
             // Clearing the flag makes a later view restore request the first page again.
             leaderboardsForIdAlreadyRetrieved = false;
             if (isRefreshing) {
@@ -291,6 +297,7 @@ public class BDLeaderboardDetailFragment extends Fragment implements BDRefreshab
                 isRequestingMore = false;
             }
             isLoadingData = false;
+            }
             listLoader.setVisibility(View.GONE);
         }
     }
