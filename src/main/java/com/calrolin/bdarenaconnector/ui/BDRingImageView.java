@@ -27,7 +27,7 @@ public class BDRingImageView extends ImageView {
 
 	public BDRingImageView(Context context) {
 		super(context);
-		xferMode = new PorterDuffXfermode(PorterDuff.Mode.DST);
+		xferMode = new PorterDuffXfermode(PorterDuff.Mode.CLEAR);
 		initBorder();
 	}
 
