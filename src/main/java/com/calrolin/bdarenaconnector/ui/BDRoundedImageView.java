@@ -82,9 +82,9 @@ public class BDRoundedImageView extends ImageView {
         RectF rectF;
 
         if (bitmap.getWidth() <= bitmap.getHeight()) {
-            rectF = new RectF(0, (bitmap.getHeight() - min) / 2, (bitmap.getHeight() - min) / 2 + min, min);
+            rectF = new RectF(0, (bitmap.getHeight() - min) / 2 * (float) wantedHeight / bitmap.getHeight(), (float) wantedWidth * min / bitmap.getWidth(), ((bitmap.getHeight() - min) / 2 + min) * (float) wantedHeight / bitmap.getHeight());
         } else {
-            rectF = new RectF(0, (bitmap.getWidth() - min) / 2, (bitmap.getWidth() - min) / 2 + min, min);
+            rectF = new RectF((bitmap.getWidth() - min) / 2 * (float) wantedWidth / bitmap.getWidth(), 0, ((bitmap.getWidth() - min) / 2 + min) * (float) wantedWidth / bitmap.getWidth(), (float) wantedHeight * min / bitmap.getHeight());
         }
 
         Path path = new Path();
@@ -217,8 +217,18 @@ public class BDRoundedImageView extends ImageView {
 			return;
 		}
 
-		// The drawable must be a BitmapDrawable; any other kind throws ClassCastException here.
-		Bitmap b = ((BitmapDrawable) drawable).getBitmap();
+		// A BitmapDrawable supplies its bitmap; any other kind is rendered into one at view size.
+		Bitmap b;
+		if (drawable instanceof BitmapDrawable) {
+			b = ((BitmapDrawable) drawable).getBitmap();
+		} else {
+			b = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+			Canvas drawableCanvas = new Canvas(b);
+			Rect oldBounds = drawable.copyBounds();
+			drawable.setBounds(0, 0, getWidth(), getHeight());
+			drawable.draw(drawableCanvas);
+			drawable.setBounds(oldBounds);
+		}
 
 		if (b == null) {
 			return;
