@@ -101,7 +101,7 @@ public class BDImageFactory {
                 originalBitmap = Bitmap.createBitmap(originalBitmap, 0, 0, originalBitmap.getWidth(), originalBitmap.getHeight(), matrix, true);
             }
             return originalBitmap;
-        } catch (IllegalArgumentException ex) {
+        } catch (Exception ex) {
             try {
                 ContentResolver contentResolver2 = context.getContentResolver();
                 InputStream is2 = contentResolver2.openInputStream(photoUri);
@@ -111,8 +111,6 @@ public class BDImageFactory {
             } catch (Exception e) {
                 return null;
             }
-        } catch (Exception e2) {
-            return null;
         }
     }
 
