@@ -511,35 +511,35 @@ class BDGhostoverPlayer extends SurfaceView {
             activityListener = null;
         }
 
-        // Everything past the unregister runs only once playback has started, since renderThread
-        // is set only by play.
+        // The render thread exists only once play has run; audio and the window are released
+        // in either case.
         if (renderThread != null) {
             renderThread.setRunning(false);
             renderThread = null;
-            try {
-                if (portraitAudioPlayer != null) {
-                    portraitAudioPlayer.release();
-                }
-                if (landscapeAudioPlayer != null) {
-                    landscapeAudioPlayer.release();
-                }
-            } catch (IllegalStateException ignored) { }
-
-            if (alreadyAddedOnWindow) {
-                alreadyAddedOnWindow = false;
-                // Removal is posted to the main thread, where window changes must run.
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (activity != null) {
-                            try {
-                                WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
-                                wm.removeView(BDGhostoverPlayer.this);
-                            } catch (Exception ignored) {}
-                        }
-                    }
-                });
+        }
+        try {
+            if (portraitAudioPlayer != null) {
+                portraitAudioPlayer.release();
             }
+            if (landscapeAudioPlayer != null) {
+                landscapeAudioPlayer.release();
+            }
+        } catch (IllegalStateException ignored) { }
+
+        if (alreadyAddedOnWindow) {
+            alreadyAddedOnWindow = false;
+            // Removal is posted to the main thread, where window changes must run.
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (activity != null) {
+                        try {
+                            WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
+                            wm.removeView(BDGhostoverPlayer.this);
+                        } catch (Exception ignored) {}
+                    }
+                }
+            });
         }
     }
 
@@ -841,12 +841,12 @@ class BDGhostoverPlayer extends SurfaceView {
                 bitmapDrawRect = new Rect(0, top, surfaceWidth, newHeight + top);
 
                 for (CallToActionButton button : currentButtons) {
-                    // Button rects are stored in media pixels and scaled here to surface pixels, x
-                    // by width and y by height.
+                    // Button rects are stored in media pixels and scaled here to surface pixels by
+                    // the width ratio, with y offset by the frame's top like the drawn frame.
                     int left = (int) Math.ceil((button.getButtonRect().left * surfaceWidth) / mediaWidth);
-                    int top1 = (int) Math.ceil((button.getButtonRect().top * surfaceHeight) / mediaHeight);
+                    int top1 = (int) Math.ceil((button.getButtonRect().top * surfaceWidth) / mediaWidth) + top;
                     int right = (int) Math.ceil((button.getButtonRect().right * surfaceWidth) / mediaWidth);
-                    int bottom = (int) Math.ceil((button.getButtonRect().bottom * surfaceHeight) / mediaHeight);
+                    int bottom = (int) Math.ceil((button.getButtonRect().bottom * surfaceWidth) / mediaWidth) + top;
 
                     button.setDrawRect(new Rect(left, top1, right, bottom));
                 }
