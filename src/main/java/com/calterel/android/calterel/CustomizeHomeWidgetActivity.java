@@ -206,6 +206,9 @@ public class CustomizeHomeWidgetActivity extends AppCompatActivity implements Cu
         String rawJsonString = preferences.getString("widget_customization_settings", "");
         // Positions are not read here; the widgets keep the order of the stored JSON array.
         List<HomeWidget> widgets = gson.fromJson(rawJsonString, listType);
+        if(widgets == null){
+            widgets = new ArrayList<>();
+        }
 
         enabledWidgets = new ArrayList<>();
         disabledWidgets = new ArrayList<>();
