@@ -103,7 +103,10 @@ public class EphemeridesActivity extends AppCompatActivity {
             // Nothing is loaded without both the meteo info and a non-zero location id.
             if (meteoInfo != null && latestLid != 0) {
                 formatMeteoInfoLocalDate(meteoInfo);
-                loadEphemeridesFirstTime(latestLid, localDate);
+                if (localDate != null)
+                    loadEphemeridesFirstTime(latestLid, localDate);
+                else
+                    showErrorMessage();
             }
         }
     }
