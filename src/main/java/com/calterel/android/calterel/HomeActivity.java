@@ -1001,6 +1001,18 @@ public class HomeActivity extends SherlockActivity implements
 
 					@Override
 					public void gotLocation(Location location) {
+						if (location == null) {
+							handler.post(new Runnable() {
+								public void run() {
+									Toast.makeText(
+											HomeActivity.this,
+											getResources().getText(
+													R.string.warning_no_loc),
+											Toast.LENGTH_LONG).show();
+								}
+							});
+							return;
+						}
 						GEOLoc = ProgressDialog.show(
 								HomeActivity.this,
 								"",
@@ -1041,6 +1053,13 @@ public class HomeActivity extends SherlockActivity implements
 												type);
 									}
 									if (placeid == 0) {
+										handler.post(new Runnable() {
+											public void run() {
+												if (GEOLoc.isShowing()) {
+													GEOLoc.dismiss();
+												}
+											}
+										});
 										Toast.makeText(
 												HomeActivity.this,
 												getResources().getText(
@@ -1297,8 +1316,6 @@ public class HomeActivity extends SherlockActivity implements
 			// Invalidating here rebuilds the menu from the newly loaded place.
 			supportInvalidateOptionsMenu();
 			Update_views();
-			// aggiorno i parametri Tiscali
-			prepareTiscaliParms();
 
 			try {
 				runMeteoAds();
@@ -1373,6 +1390,8 @@ public class HomeActivity extends SherlockActivity implements
 				} else {
 					interst_link = prefs.getString("interst_link", "");
 				}
+				// aggiorno i parametri Tiscali
+				prepareTiscaliParms();
 						
 
 			} catch (final IOException ioe) {
