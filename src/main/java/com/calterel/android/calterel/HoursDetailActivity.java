@@ -106,6 +106,7 @@ public class HoursDetailActivity extends SherlockActivity {
         else{
             meteo=  (Meteo) savedInstanceState.getSerializable("meteo");
             type = savedInstanceState.getInt("type");
+            placeid = (Integer) getIntent().getIntExtra("placeid",0);
 
         }
         meteoarrayday= meteo.getForecast();
@@ -1094,7 +1095,12 @@ public class HoursDetailActivity extends SherlockActivity {
 		    	 // Result code 1 is reported to the activity that started this one.
 		    	 setResult(1);
          }catch (IOException ex1) {             	   
-        	   showMessageOnWebsiteError(ex1.getMessage());
+        	   final String errorMessage = ex1.getMessage();
+        	   runOnUiThread(new Runnable() {
+        		   public void run() {
+        			   showMessageOnWebsiteError(errorMessage);
+        		   }
+        	   });
         	   }
          
 	  }
