@@ -3,6 +3,7 @@ package com.calterel.android.calterel;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
@@ -25,8 +26,9 @@ public class InterstitialAdActivity extends Activity {
 		final String link = getIntent().getStringExtra("link");
 		ImageView ad = new ImageView(this);
 		ad.setBackgroundColor(Color.BLACK);
-		ad.setImageBitmap(BitmapFactory.decodeFile(getCacheDir() + "/interstitial.jpg"));
-		if (ad.getDrawable() == null) {
+		Bitmap bitmap = BitmapFactory.decodeFile(getCacheDir() + "/interstitial.jpg");
+		ad.setImageBitmap(bitmap);
+		if (bitmap == null) {
 			finish();
 			return;
 		}
