@@ -188,7 +188,7 @@ public class NewsDetailActivity extends AppCompatActivity implements ScreenshotD
 
             } else if (extras != null) {
 
-                detailWV.loadUrl((extras.getUrl().replaceFirst("https", "http")));
+                detailWV.loadUrl(extras.getUrl());
 
             } else if (newsID != null) {
 
