@@ -250,7 +250,10 @@ public class OnboardingActivity extends AppCompatActivity {
         cmpStep = OnboardingCmpStep.preload(this);
 
         // Resume at the furthest step already completed.
-        if (isCmpStepDone()) {
+        if (savedInstanceState != null && isOnboardingCompleted(this)) {
+            // Recreated after completion was recorded: return to the icons page.
+            showIconsStep();
+        } else if (isCmpStepDone()) {
             // The CMP flag is checked first because it implies the location step is done. Checking
             // the other way round would send users back through consent.
             goToNotificationsStep();
