@@ -211,8 +211,8 @@ public class OnboardingCmpStep implements BillingManager.BillingListener {
             complete();
         } else {
             if (!loadExtraIfNeeded) {
-                // Resetting clears the stored consent, so the info update that follows reports the
-                // form as needed again.
+                // Resetting clears the stored consent, so the info update that follows reports
+                // whether the form is needed again.
                 consentInformation.reset();
                 restartConsentFlow();
                 return;
@@ -236,7 +236,8 @@ public class OnboardingCmpStep implements BillingManager.BillingListener {
                 activity,
                 params,
                 () -> {
-                    if (consentInformation.isConsentFormAvailable()) {
+                    if (consentInformation.isConsentFormAvailable()
+                            && consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED) {
                         loadCMPForm(false);
                     } else {
                         complete();
