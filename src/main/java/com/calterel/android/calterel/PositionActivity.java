@@ -288,6 +288,7 @@ public class PositionActivity extends AppCompatActivity
                     return;
                 }
                 DBUtils.delFavourites(lid+"", this);
+                MainActivity.saveFavourites();
             }
         }
     }
