@@ -910,6 +910,10 @@ public class SearchHomeActivity extends AppCompatActivity implements WSManager.W
     }
 
     private void goToForecastItaly() {
+        if (FragmentsManager.getInstance() == null) {
+            SearchHomeActivity.this.finish();
+            return;
+        }
         FragmentsManager.getInstance().getMainActivity().setSkipLoadInterstitial(true);
 
         if (!VariantUtils.isLightVersion()) {
