@@ -141,6 +141,9 @@ public class SendActivity extends Activity {
 		setContentView(R.layout.activity_send);	
 		
 		cityextra = getIntent().getStringExtra("city");
+		if (savedInstanceState != null) {
+			outputFileUri = savedInstanceState.getParcelable("outputFileUri");
+		}
 		
 		Button sendbutton = (Button) findViewById(R.id.Send);
 		LinearLayout ll_attachphoto = (LinearLayout) findViewById(R.id.ll_attachphoto);
@@ -361,11 +364,18 @@ public class SendActivity extends Activity {
 								risposta = risposta.trim();
 								
 							} catch (IOException e) {
+								SendProgress.dismiss();
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										Toast.makeText(SendActivity.this, "Errore di connessione. Riprova pi\u00f9 tardi", Toast.LENGTH_LONG).show();
+									}
+								});
+								return;
 							}
 
-							// Reached after success and after an IOException alike, so send_ok is
-							// always set. On failure risposta stays null, and onStop then shows no
-							// toast.
+							// Reached only after the post completed, so send_ok is set only when a
+							// reply was read.
 							SendProgress.dismiss();
 							db.close();
 							send_ok = true;
@@ -441,6 +451,12 @@ public class SendActivity extends Activity {
 	
 
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("outputFileUri", outputFileUri);
+	}
+
 	private Map<String, Object> createIconDetailListItemMap(int icon, CharSequence label) {
 		Map<String, Object> row = new HashMap<String, Object>();
 		row.put(ICON_KEY, icon);
