@@ -154,12 +154,13 @@ public class VideoPlayerActivity extends Activity implements ScreenshotDetection
 	}
 
 	private String formatDateForIDVideo(String idVideo) {
-		// dateVideo must be a non-null yyyyMMdd string of at least eight characters, or substring
-		// throws. The result is those eight digits, a dash and the id. A null id becomes the text
-		// "null".
-		String giorno = dateVideo.substring(6, 8);
-		String mese = dateVideo.substring(4, 6);
-		String anno = dateVideo.substring(0,4);
+		// dateVideo, or the epoch start when it is null, must be a yyyyMMdd string of at least
+		// eight characters, or substring throws. The result is those eight digits, a dash and the
+		// id. A null id becomes the text "null".
+		String data = (dateVideo != null) ? dateVideo : "19700101";
+		String giorno = data.substring(6, 8);
+		String mese = data.substring(4, 6);
+		String anno = data.substring(0,4);
 
 		String dateFormatted = String.format("%s%s%s-%s", anno, mese, giorno, idVideo);
 
@@ -167,9 +168,10 @@ public class VideoPlayerActivity extends Activity implements ScreenshotDetection
 	}
 
 	private String formatTitleContentMetadata() {
-		String giorno = dateVideo.substring(6, 8);
-		String mese = dateVideo.substring(4, 6);
-		String anno = dateVideo.substring(0,4);
+		String data = (dateVideo != null) ? dateVideo : "19700101";
+		String giorno = data.substring(6, 8);
+		String mese = data.substring(4, 6);
+		String anno = data.substring(0,4);
 		String meseStringa = "";
 
 		// An unrecognised month leaves the month name empty in the title.
