@@ -99,6 +99,9 @@ public class ChartsExtendedAdapter extends RecyclerView.Adapter {
     // Delay, in milliseconds, before the posted layout work runs.
     private static final long CHART_UPDATE_DELAY = 10L;
 
+    // Marks views added while binding, so a later bind can remove them before adding new ones.
+    private static final Object OVERLAY_TAG = new Object();
+
     private ArrayList items;
 
     private Context context;
@@ -123,7 +126,17 @@ public class ChartsExtendedAdapter extends RecyclerView.Adapter {
         dividerLayoutParams.topMargin = topMargin;
         divider.setLayoutParams(dividerLayoutParams);
         divider.setBackgroundColor(ThemeUtils.getTextBaseColor(context));
+        divider.setTag(OVERLAY_TAG);
         return divider;
+    }
+
+    // Removes the children of parent that carry OVERLAY_TAG.
+    private void removeOverlayViews(ViewGroup parent) {
+        for (int c = parent.getChildCount() - 1; c >= 0; c--) {
+            if (parent.getChildAt(c).getTag() == OVERLAY_TAG) {
+                parent.removeViewAt(c);
+            }
+        }
     }
 
     // A null or empty list counts as zero items.
@@ -240,8 +253,9 @@ public class ChartsExtendedAdapter extends RecyclerView.Adapter {
 
             rainChartViewHolder.rainBarChart.setData(data);
 
-            // Labels are added only while the container is empty, so rebinding this holder does
-            // not stack a second column. Later binds keep the first set of values.
+            // The container is cleared and labels are added only while it is empty, so rebinding
+            // this holder does not stack a second column and the labels follow the current values.
+            rainChartViewHolder.leftContainer.removeAllViews();
             if (rainChartViewHolder.leftContainer.getChildCount() <= 0) {
                 // These fields were filled directly by setAxisMaximum above and by
                 // setAxisMinimum(0) in the holder, so they are current before any redraw. Example:
@@ -292,6 +306,8 @@ public class ChartsExtendedAdapter extends RecyclerView.Adapter {
                         // 0 and dividers fall at whole multiples.
                         final int chartItemWidth = chartWidth / chartItemNumber;
                         final float offset = groupSpace * chartItemWidth / 100.0f;
+                        removeOverlayViews(rainChartViewHolder.chartMainContainer);
+                        removeOverlayViews(rainChartViewHolder.weatherImagesContainer);
                         for (int index = 1; index < chartItemNumber; index++) {
                             View divider = getVerticalDivider(context, CHART_BOTTOM_OFFSET, 0);
                             rainChartViewHolder.chartMainContainer.addView(divider);
@@ -306,6 +322,7 @@ public class ChartsExtendedAdapter extends RecyclerView.Adapter {
                                 // the first icon.
                                 if (index % RAIN_CHART_GROUP_ITEM_NUMBER == 0 || groupLayout == null) {
                                     groupLayout = new LinearLayout(context);
+                                    groupLayout.setTag(OVERLAY_TAG);
                                     groupLayout.setOrientation(LinearLayout.HORIZONTAL);
                                     groupLayout.setGravity(Gravity.CENTER);
                                     groupLayout.setLayoutParams(new ViewGroup.LayoutParams(chartItemWidth, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -479,6 +496,7 @@ public class ChartsExtendedAdapter extends RecyclerView.Adapter {
                 }
 
                 final float chartHeight = context.getResources().getDimension(R.dimen.temperature_chart_extended_height);
+                temperatureChartViewHolder.leftContainer.removeAllViews();
                 setLeftContainerTexts(context, temperatureChartViewHolder.leftContainer, chartHeight + Dips.parseDP(16), Dips.parseDP(1),
                         String.format(Locale.getDefault(), "%.0f", leftAxisMax),
                         String.format(Locale.getDefault(), "%.0f", middle2),
@@ -510,6 +528,7 @@ public class ChartsExtendedAdapter extends RecyclerView.Adapter {
                             // Example: chartWidth 3800 and 3 days give 1266 px columns, with
                             // dividers at 1266 and 2532.
                             final int chartItemWidth = temperatureChartViewHolder.chartWidth / chartItemNumber;
+                            removeOverlayViews(temperatureChartViewHolder.chartMainContainer);
                             for (int i = 1; i < chartItemNumber; i++) {
                                 View divider = getVerticalDivider(context, bottomOffset, topOffset);
                                 temperatureChartViewHolder.chartMainContainer.addView(divider);
@@ -524,6 +543,7 @@ public class ChartsExtendedAdapter extends RecyclerView.Adapter {
                                 for (int i = 0; i < minTempArray.size(); i++) {
                                     final int linLayoutPadding = Dips.parseDP(5);
                                     RelativeLayout relLayout = new RelativeLayout(context);
+                                    relLayout.setTag(OVERLAY_TAG);
                                     relLayout.setPadding(linLayoutPadding, linLayoutPadding, linLayoutPadding, linLayoutPadding);
 
                                     RelativeLayout.LayoutParams relLayoutLP = new RelativeLayout.LayoutParams(chartItemWidth, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -668,6 +688,8 @@ public class ChartsExtendedAdapter extends RecyclerView.Adapter {
             windChartViewHolder.chartContainer.getLayoutParams().width = totalWidth;
 
             int groupNum = 0;
+            removeOverlayViews(windChartViewHolder.chartContainer);
+            removeOverlayViews(windChartViewHolder.labelsContainer);
             for (int j = 0; j < windParamsNum; j++) {
                 String windValue = windValues.get(j);
                 String windGustValue = windGusts.get(j);
@@ -676,6 +698,7 @@ public class ChartsExtendedAdapter extends RecyclerView.Adapter {
                 // Inflated without a parent, then added to chartContainer and placed with setX.
                 // Its inner container is sized to one value slot.
                 View layout = LayoutInflater.from(context).inflate(R.layout.item_chart_wind, null);
+                layout.setTag(OVERLAY_TAG);
                 RelativeLayout container = (RelativeLayout) layout.findViewById(R.id.container);
                 ViewGroup.LayoutParams containerLP = container.getLayoutParams();
                 containerLP.width = windParamWidth;
@@ -727,6 +750,7 @@ public class ChartsExtendedAdapter extends RecyclerView.Adapter {
                         divider.setLayoutParams(dividerLP);
 
                         TextView tvDay = new TextView(context);
+                        tvDay.setTag(OVERLAY_TAG);
                         tvDay.setTextColor(ThemeUtils.getTextBaseColor(context));
                         tvDay.setTextSize(CHART_BOTTOM_AXIS_TEXT_SIZE);
                         tvDay.setGravity(Gravity.CENTER);
@@ -881,6 +905,7 @@ public class ChartsExtendedAdapter extends RecyclerView.Adapter {
                 }
 
                 final float chartHeight = context.getResources().getDimension(R.dimen.pressure_chart_height);
+                pressureChartViewHolder.leftContainer.removeAllViews();
                 setLeftContainerTexts(context, pressureChartViewHolder.leftContainer, chartHeight + Dips.parseDP(23), -Dips.parseDP(4),
                         String.format(Locale.getDefault(), "%.0f", leftAxisMax),
                         String.format(Locale.getDefault(), "%.0f", middle2),
