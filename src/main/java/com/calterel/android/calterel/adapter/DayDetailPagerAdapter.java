@@ -1,6 +1,7 @@
 package com.calterel.android.calterel.adapter;
 
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -94,6 +95,13 @@ public class DayDetailPagerAdapter extends FragmentStatePagerAdapter {
             args.putInt("type", type);
             fragment.setArguments(args);
         }
+        pageFragments[position] = fragment;
+        return fragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
         pageFragments[position] = fragment;
         return fragment;
     }
