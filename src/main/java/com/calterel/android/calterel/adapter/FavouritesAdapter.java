@@ -194,6 +194,7 @@ public class FavouritesAdapter extends BaseAdapter {
                 }
             }
         }
+        rowViews = new View[rowViews.length];
         this.notifyDataSetChanged();
     }
 }
