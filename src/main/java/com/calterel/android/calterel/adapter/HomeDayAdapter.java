@@ -252,6 +252,7 @@ public class HomeDayAdapter extends FooterBannerNewsAdapter implements HomeSkiWi
 						skiInfoAccumuloNeve.setVisibility(View.GONE);
 					} else {
 						skiInfoAccumuloNeve.setText(item.get("precipitazioni_accumulo_neve").trim());
+						skiInfoAccumuloNeve.setVisibility(View.VISIBLE);
 					}
 
 					// ico_accumulo is the fill percentage of the snow flake
@@ -284,7 +285,7 @@ public class HomeDayAdapter extends FooterBannerNewsAdapter implements HomeSkiWi
 					// Recoloring only happens when the image is a GradientDrawable and the color
 					// parses. Otherwise the dot keeps its current color.
 					if (color != null && airQualityImg.getDrawable() instanceof GradientDrawable) {
-						GradientDrawable airQualityCircle = (GradientDrawable) airQualityImg.getDrawable();
+						GradientDrawable airQualityCircle = (GradientDrawable) airQualityImg.getDrawable().mutate();
 						if (airQualityCircle != null) {
 							airQualityCircle.setColor(color);
 						}
