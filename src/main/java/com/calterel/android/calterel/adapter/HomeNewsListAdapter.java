@@ -51,6 +51,8 @@ public class HomeNewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             super(itemView);
 
             this.pager = (ViewPager) itemView.findViewById(R.id.pager);
+            // Each pager needs its own id, since its fragments are tagged by container id.
+            this.pager.setId(View.generateViewId());
 
         }
     }
