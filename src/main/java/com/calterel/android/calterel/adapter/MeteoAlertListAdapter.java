@@ -275,6 +275,7 @@ public class MeteoAlertListAdapter extends BaseAdapter {
 		}
 		else {
 			viewHolder.alertIMG.setVisibility(View.GONE);
+			viewHolder.typeContainer.setOnClickListener(null);
 		}
 
 		return rowView;
