@@ -138,7 +138,7 @@ public class SearchAndChronolgyHomeAdapter extends RecyclerView.Adapter<SearchAn
                 name = cronologyItem.getName();
             holder.place.setText(name);
 
-            if (DBUtils.isFavourites(context, Integer.parseInt(cronologyItem.getLid()), 0)) {
+            if (DBUtils.isFavourites(context, itemLid, 0)) {
                 holder.favouriteButton.setImageResource(R.drawable.baseline_favorite_24_like);
             } else {
                 holder.favouriteButton.setImageResource(R.drawable.baseline_favorite_new);
@@ -184,7 +184,10 @@ public class SearchAndChronolgyHomeAdapter extends RecyclerView.Adapter<SearchAn
             else
                 holder.province.setText("");
 
-            holder.mainContainer.setOnClickListener(v -> listener.onItemClick(Integer.parseInt((String) searchItem.get("id")), (String) searchItem.get("name")));
+            holder.mainContainer.setOnClickListener(v -> {
+                if (idStr != null)
+                    listener.onItemClick(Integer.parseInt(idStr), (String) searchItem.get("name"));
+            });
             if (longClickListener != null) {
                 holder.mainContainer.setOnLongClickListener(v -> {
                     longClickListener.onItemLongClick((String) searchItem.get("id"));
