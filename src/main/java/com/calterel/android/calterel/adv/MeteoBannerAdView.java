@@ -111,6 +111,9 @@ public class MeteoBannerAdView extends RelativeLayout implements MelsadexAdPlace
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean isTimerActive = false;
 
+    // Set by forceStopBanner while ad loading is stopped
+    private boolean isForceStopped = false;
+
     /**
      * Called by every constructor. It replaces the 10-second defaults with the remote-config
      * values and starts the view hidden.
@@ -511,8 +514,8 @@ public class MeteoBannerAdView extends RelativeLayout implements MelsadexAdPlace
 
     /**
      * Single end point of every cycle, whether filled, no fill or skipped. It resets the
-     * interaction flag so the next refresh needs a new user interaction. It always restarts the
-     * timer, so skipped cycles are retried on the next refresh.
+     * interaction flag so the next refresh needs a new user interaction. It restarts the timer
+     * unless loading is force-stopped, so skipped cycles are retried on the next refresh.
      */
     private void showBanner() {
         isFirstRequest = false;
@@ -562,8 +565,10 @@ public class MeteoBannerAdView extends RelativeLayout implements MelsadexAdPlace
 
         }
 
-        // start timer in any case, because a new window refresh could happen
-        startTimer();
+        // start timer unless stopped, because a new window refresh could happen
+        if (!isForceStopped) {
+            startTimer();
+        }
     }
 
     public void setCanShowBanner(boolean canShowBanner) {
@@ -575,6 +580,7 @@ public class MeteoBannerAdView extends RelativeLayout implements MelsadexAdPlace
      */
     public void forceStopBanner(boolean stop) {
 
+        isForceStopped = stop;
         if (stop) {
             stopTimer();
         } else {
