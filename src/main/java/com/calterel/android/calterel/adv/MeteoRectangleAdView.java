@@ -804,6 +804,9 @@ public class MeteoRectangleAdView extends RelativeLayout implements
             if (dfpLoadingBanner != null) {
                 // The background banner becomes the displayed one only on success. Until then the
                 // previous dfpBanner stays on screen.
+                if (dfpBanner != null) {
+                    dfpBanner.destroy();
+                }
                 dfpBanner = dfpLoadingBanner;
                 dfpLoadingBanner = null;
                 this.addView(dfpBanner, params);
