@@ -15,7 +15,7 @@ public class WidgetJob extends Job {
             // setUpdateCurrent(true) makes a request with this tag replace an already scheduled
             // one instead of adding a second.
             new JobRequest.Builder(TAG).
-                    setPeriodic(TimeUnit.SECONDS.toMillis(1), TimeUnit.SECONDS.toMillis(5)).setUpdateCurrent(true).build().schedule();
+                    setPeriodic(Math.max(TimeUnit.SECONDS.toMillis(1), JobRequest.MIN_INTERVAL), JobRequest.MIN_FLEX).setUpdateCurrent(true).build().schedule();
     }
 
     @NonNull
