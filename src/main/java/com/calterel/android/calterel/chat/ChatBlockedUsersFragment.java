@@ -31,6 +31,7 @@ public class ChatBlockedUsersFragment extends ListFragment implements AdapterVie
     private ChatBlockedListAdapter listAdapter;
     private String roomID;
     private ChatHandler chatHandler;
+    private TreeMap<String, ArrayList<String>> roomsByAuid = new TreeMap<>();
 
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState){
 
@@ -49,8 +50,8 @@ public class ChatBlockedUsersFragment extends ListFragment implements AdapterVie
 
         });
 
-        // Falls back to "default" when there is no channel_id argument. This room id is used only
-        // when an admin lifts a restriction.
+        // Falls back to "default" when there is no channel_id argument. This room id is used when
+        // an admin lifts a restriction for a player with no known room.
         roomID = "default";
         if (getArguments() != null) {
             if (getArguments().getString("channel_id") != null)
@@ -59,6 +60,8 @@ public class ChatBlockedUsersFragment extends ListFragment implements AdapterVie
 
         // The observer is registered before the list is requested, because the result is delivered
         // only through it. onDestroy unregisters it.
+        if (chatHandler != null)
+            BDArenaConnector.getInstance().unregisterEventsObserver(chatHandler);
         chatHandler = new ChatHandler();
         BDArenaConnector.getInstance().registerEventsObserver(chatHandler);
 
@@ -96,8 +99,14 @@ public class ChatBlockedUsersFragment extends ListFragment implements AdapterVie
 
                         // The role is read again when the user picks the action, not taken from
                         // the check above.
-                        if (BDArenaConnector.getInstance().getLocalPlayerData().getChatAdministrationRoleStatus() == 1)
-                            BDArenaConnector.getInstance().getChatConnector().removeRestrictionForPlayer(1, sender.getAuid(), roomID);
+                        if (BDArenaConnector.getInstance().getLocalPlayerData().getChatAdministrationRoleStatus() == 1) {
+                            ArrayList<String> rooms = roomsByAuid.get(String.valueOf(sender.getAuid()));
+                            if (rooms == null)
+                                BDArenaConnector.getInstance().getChatConnector().removeRestrictionForPlayer(1, sender.getAuid(), roomID);
+                            else
+                                for (String thisRoomID : rooms)
+                                    BDArenaConnector.getInstance().getChatConnector().removeRestrictionForPlayer(1, sender.getAuid(), thisRoomID);
+                        }
                         else
                             BDArenaConnector.getInstance().getChatConnector().endIgnoringMessagesFromPlayer(sender.getAuid());
                     }
@@ -119,6 +128,8 @@ public class ChatBlockedUsersFragment extends ListFragment implements AdapterVie
         public void arenaChatIgnoredPlayersListReceived(ArrayList<BDArenaPlayerData> players) {
             // Each result builds a new adapter and attaches the click listener again, replacing
             // the previous list.
+            if (getView() == null)
+                return;
             listAdapter = new ChatBlockedListAdapter(getActivity(), players);
             getListView().setAdapter(listAdapter);
             getListView().setOnItemClickListener(ChatBlockedUsersFragment.this);
@@ -145,12 +156,18 @@ public class ChatBlockedUsersFragment extends ListFragment implements AdapterVie
 
             // players restricted in several rooms are listed once
             ArrayList<BDArenaPlayerData> players = new ArrayList<>();
+            roomsByAuid = new TreeMap<>();
 
             // Removes duplicates by auid. Keys come in TreeMap order, and the first occurrence is
             // kept. The inner scan makes this quadratic in the number of players.
             for(String thisRoomID : playersByRooms.keySet() ){
 
                 for (BDArenaPlayerData player : playersByRooms.get(thisRoomID)) {
+
+                    String auidKey = String.valueOf(player.getAuid());
+                    if (!roomsByAuid.containsKey(auidKey))
+                        roomsByAuid.put(auidKey, new ArrayList<String>());
+                    roomsByAuid.get(auidKey).add(thisRoomID);
 
                     boolean exist = false;
 
@@ -166,6 +183,8 @@ public class ChatBlockedUsersFragment extends ListFragment implements AdapterVie
                 }
             }
 
+            if (getView() == null)
+                return;
             listAdapter = new ChatBlockedListAdapter(getActivity(), players);
             getListView().setAdapter(listAdapter);
             getListView().setOnItemClickListener(ChatBlockedUsersFragment.this);
