@@ -323,8 +323,12 @@ public class ChatFragment extends ListFragment implements ListView.OnItemClickLi
 				FragmentsManager.getInstance().getMainActivity().getSupportActionBar().setSubtitle(getString(R.string.chat_user_online)+" "+userNumber);
 			}
 		} else {
-			// No connect is attempted without an authenticated player. Input stays disabled until
+			// The connect waits until the local player authenticates. Input stays disabled until
 			// arenaChatRoomJoined enables it.
+			if (mArenaHandler == null) {
+				mArenaHandler = new BDArenaConnectorHandler();
+				BDArenaConnector.getInstance().registerEventsObserver(mArenaHandler);
+			}
 			sendMessageET.setEnabled(false);
 			FragmentsManager.getInstance().getMainActivity().getSupportActionBar().setSubtitle(R.string.chat_connecting);
 		}
@@ -336,7 +340,10 @@ public class ChatFragment extends ListFragment implements ListView.OnItemClickLi
 	public void onDestroy() {
 		super.onDestroy();
 		
-		if (mArenaHandler != null) BDArenaConnector.getInstance().unregisterEventsObserver(mArenaHandler);
+		if (mArenaHandler != null) {
+			BDArenaConnector.getInstance().unregisterEventsObserver(mArenaHandler);
+			mArenaHandler = null;
+		}
 		if (chatHandler != null) BDArenaConnector.getInstance().unregisterEventsObserver(chatHandler);
 		// The chat is disconnected only when leaving for a screen other than the blocked-users
 		// list. A skipped disconnect resets the flag, so the next destroy disconnects again.
