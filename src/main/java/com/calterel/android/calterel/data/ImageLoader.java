@@ -43,13 +43,25 @@ public class ImageLoader {
 	private class QueueRunner implements Runnable {
 		public void run() {
 			synchronized (this) {
-				while (Queue.size() > 0) {
-					final QueueItem item = Queue.remove(0);
+				while (true) {
+					final QueueItem item;
+					synchronized (Queue) {
+						if (Queue.size() == 0) {
+							// A fresh unstarted Thread lets loadImage start a worker for later items.
+							thread = new Thread(runner);
+							break;
+						}
+						item = Queue.remove(0);
+					}
 
 					// A cache hit is still posted, so listeners always run on the handler's
 					// thread.
-					if (Cache.containsKey(item.url.toString())
-							&& Cache.get(item.url.toString()) != null) {
+					final boolean cached;
+					synchronized (Cache) {
+						SoftReference<Bitmap> cachedRef = Cache.get(item.url.toString());
+						cached = cachedRef != null && cachedRef.get() != null;
+					}
+					if (cached) {
 						handler.post(new Runnable() {
 
 							@Override
@@ -58,7 +70,10 @@ public class ImageLoader {
 									// The cache is read again at delivery. If the collector
 									// cleared the soft reference meanwhile, the listener receives
 									// null.
-									SoftReference<Bitmap> ref = Cache.get(item.url.toString());
+									SoftReference<Bitmap> ref;
+									synchronized (Cache) {
+										ref = Cache.get(item.url.toString());
+									}
 									if (ref != null) {
 										item.listener.imageLoaded(ref.get());
 									}
@@ -73,8 +88,10 @@ public class ImageLoader {
 	
 					// A failed download or decode caches nothing and never calls the listener.
 					if (bmp != null) {
-						Cache.put(item.url.toString(), new SoftReference<Bitmap>(
-								bmp));
+						synchronized (Cache) {
+							Cache.put(item.url.toString(), new SoftReference<Bitmap>(
+									bmp));
+						}
 						handler.post(new Runnable() {
 
 							@Override
@@ -100,26 +117,32 @@ public class ImageLoader {
 
 		Bitmap bitmap = null;
 
-		if (Cache.containsKey(url)) {
-			SoftReference<Bitmap> ref = Cache.get(url);
-			if (ref != null) {
-				bitmap = ref.get();
-				return bitmap;
+		synchronized (Cache) {
+			if (Cache.containsKey(url)) {
+				SoftReference<Bitmap> ref = Cache.get(url);
+				if (ref != null) {
+					bitmap = ref.get();
+					if (bitmap != null) {
+						return bitmap;
+					}
+				}
 			}
 		}
 		
 		QueueItem item = new QueueItem();
 		item.url = new URL(url);
 		item.listener = listener;
-		Queue.add(item);
+		synchronized (Queue) {
+			Queue.add(item);
 
-		// A Thread can be started only once, so a finished worker is replaced by a new Thread over
-		// the same runner.
-		if (thread.getState() == Thread.State.NEW) {
-			thread.start();
-		} else if (thread.getState() == Thread.State.TERMINATED) {
-			thread = new Thread(runner);
-			thread.start();
+			// A Thread can be started only once, so a finished worker is replaced by a new Thread over
+			// the same runner.
+			if (thread.getState() == Thread.State.NEW) {
+				thread.start();
+			} else if (thread.getState() == Thread.State.TERMINATED) {
+				thread = new Thread(runner);
+				thread.start();
+			}
 		}
 
 		return bitmap;
