@@ -261,7 +261,7 @@ public class MeteoDataParse {
 		conn.setConnectTimeout(5000);
 		conn.setReadTimeout(15000);
 		InputStream in = conn.getInputStream();
-		OutputStream os = new FileOutputStream(path+cachefilestring);
+		OutputStream os = new FileOutputStream(path+cachefilestring+".tmp");
 		byte[] buffer = new byte[100000];
 		BufferedOutputStream bufferedOutputStream = null;
 		try {
@@ -284,6 +284,11 @@ public class MeteoDataParse {
 			catch (IOException e) {
 				throw new IOException((String) ctx.getResources().getText(R.string.xmldataparse_error));
 			}		
+		}
+		File tmpfile = new File(path+cachefilestring+".tmp");
+		if(!tmpfile.renameTo(new File(path+cachefilestring))){
+			tmpfile.delete();
+			throw new IOException((String) ctx.getResources().getText(R.string.xmldataparse_error));
 		}
 	}
 	public String Md5(String s) {
