@@ -35,6 +35,7 @@ public class MeteoHandler extends DefaultHandler  {
 	private boolean intag_descrizione;
 	private boolean intag_lastupdate;
 	private boolean intag_simbolo;
+	private StringBuilder testo = new StringBuilder();
 	private Descrizioni descrizione;
 	/**
 	 * These are refilled on every symbolId or symbolIdw call. Index 0 holds 0, meaning no icon.
@@ -157,9 +158,11 @@ public class MeteoHandler extends DefaultHandler  {
 		else if(localName.equals("descrizione")){
 			// While this flag is set, characters() stores the text.
 			intag_descrizione=true;
+			testo.setLength(0);
 		}
 		else if(localName.equals("lastUpdate")){
 			intag_lastupdate=true;
+			testo.setLength(0);
 		}
 		else if(localName.equals("vento")){
 			this.vento = new HashMap<String, String>();
@@ -311,6 +314,7 @@ public class MeteoHandler extends DefaultHandler  {
 			// attribute and its text from characters().
 			this.descrizione = new Descrizioni();
 			intag_simbolo=true;
+			testo.setLength(0);
 			for(int i = 0; i < attr.getLength(); i++){
 				String att = attr.getLocalName(i);
 				String val = attr.getValue(i);
@@ -348,17 +352,18 @@ public class MeteoHandler extends DefaultHandler  {
 	 */
 	@Override
 	public void characters(char[] ch, int start, int length) {
-		// Each call replaces the value stored for the current tag.
+		// Each call appends to the text of the current tag and stores the whole text so far.
+		testo.append(ch, start, length);
 		if (intag_descrizione){
-			String descrizione = new String(ch,start,length);
+			String descrizione = testo.toString();
 			this.meteo.setDescrizione(descrizione);
 		}
 		else if (intag_lastupdate){
-			String lastUpdate = new String(ch,start,length);
+			String lastUpdate = testo.toString();
 			this.meteo.setLastUpdate(lastUpdate);
 		}
 		else if(intag_simbolo){
-			String simbolo_descrizione = new String(ch,start,length);
+			String simbolo_descrizione = testo.toString();
 			this.descrizione.setDescrizione(simbolo_descrizione);
 		}
 	}
