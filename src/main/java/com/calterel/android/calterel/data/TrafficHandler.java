@@ -26,6 +26,7 @@ public class TrafficHandler extends DefaultHandler  {
 	private List<Map<String, String>> traffici;
 	private HashMap<String, String> traffico_s;
 	private Context context;
+	private StringBuilder text = new StringBuilder();
 	
 	public TrafficHandler(Context context) {
 		this.context = context;
@@ -58,12 +59,15 @@ public class TrafficHandler extends DefaultHandler  {
 		}
 		else if(localName.equals("time")){
 			this.intag_time=true;
+			this.text.setLength(0);
 		}
 		else if(localName.equals("description")){
 			this.intag_description=true;
+			this.text.setLength(0);
 		}
 		else if(localName.equals("title")){
 			this.intag_title=true;
+			this.text.setLength(0);
 		}
 	}
 	@Override
@@ -101,16 +105,19 @@ public class TrafficHandler extends DefaultHandler  {
 			this.traffico_s.put("image", String.valueOf(resid));
 		}
 		else if (this.intag_time){
-			String time = new String(ch,start,length);
+			this.text.append(ch,start,length);
+			String time = this.text.toString();
 			// time and title get a trailing space; description does not.
 			this.traffico_s.put("time", time+" ");
 		}
 		else if (this.intag_title){
-			String title = new String(ch,start,length);
+			this.text.append(ch,start,length);
+			String title = this.text.toString();
 			this.traffico_s.put("title", title+" ");
 		}
 		else if (this.intag_description){
-			String description = new String(ch,start,length);
+			this.text.append(ch,start,length);
+			String description = this.text.toString();
 			this.traffico_s.put("description", description);
 		}
 	}
