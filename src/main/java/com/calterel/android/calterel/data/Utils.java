@@ -110,14 +110,14 @@ public final class Utils
 			query = "SELECT z._id _id, z.id id, z.nome citta, z.type type, p.nome provincia, "+
 					"n.nome nazione, z.predefined predefined " +
 			        "FROM preferiti z LEFT JOIN province p ON z.pid=p.pid "+
-					"LEFT JOIN nazioni n ON n._id=z.pid "+
+					"LEFT JOIN nazioni n ON n._id=z.nid "+
 			        "WHERE predefined=1 "+
 					"ORDER by z.nome";
 			} else 
 		    query = "SELECT z._id _id, z.id id, z.nome citta, z.type type, p.nome provincia, "+
 			        "n.nome nazione, z.predefined predefined " +
 			        "FROM preferiti z LEFT JOIN province p ON z.pid=p.pid "+
-					"LEFT JOIN nazioni n ON n._id=z.pid "+
+					"LEFT JOIN nazioni n ON n._id=z.nid "+
 			        "ORDER by z.nome";
 
 			
@@ -250,7 +250,7 @@ public final class Utils
 							 if (modo!=5)
 							{
 								db_inf.execSQL("UPDATE preferiti set predefined=0");
-								db_inf.execSQL("UPDATE preferiti set predefined=1 where id = '"+intid+"'");
+								db_inf.execSQL("UPDATE preferiti set predefined=1 where id = '"+intid+"' and type = '"+modo+"'");
 							}
 							else
 							{
@@ -411,7 +411,7 @@ public final class Utils
 								"where nome like '"+localita+"%' "+
 								"UNION SELECT _id,nome, \"\", '3' from surf_spot "+
 								"where nome like '"+localita+"%' "+
-								"UNION SELECT _id, nome, \"\", '4' from neve "+
+								"UNION SELECT lid, nome, \"\", '4' from neve "+
 								"where nome like '"+localita+"%' "+
 								"UNION SELECT _id, nome, \"\", '5' from strade "+
 								"where nome like '"+localita+"%' "+
@@ -880,7 +880,7 @@ public final class Utils
 								            "UNION "+
 								            "SELECT s._id as id, s.nome as citta, '3' as type FROM localita as l, surf_spot as s "+ 
 								            "WHERE l._id = s.lid AND l.nid = ? "+
-								            "GROUP BY l.nid ORDER BY nome ASC", new String[]{nid, nid, nid});
+								            "GROUP BY s._id ORDER BY nome ASC", new String[]{nid, nid, nid});
 					
 
 					int Columnid_id = c.getColumnIndex("id");
