@@ -514,9 +514,11 @@ public class CentralineMapFragment extends Fragment
         this.googleMap = googleMap;
 
         try {
-            // If this throws, for example without location permission, the rest of the block is
-            // skipped, including the camera move and map type.
-            this.googleMap.setMyLocationEnabled(true);
+            // This can throw, for example without location permission. The layer is then left off
+            // and the camera move and map type below still run.
+            try {
+                this.googleMap.setMyLocationEnabled(true);
+            } catch (Exception e) { }
 
             this.googleMap.getUiSettings().setMyLocationButtonEnabled(false);
             this.googleMap.getUiSettings().setMapToolbarEnabled(false);
