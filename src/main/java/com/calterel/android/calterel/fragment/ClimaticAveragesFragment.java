@@ -705,6 +705,9 @@ public class ClimaticAveragesFragment extends Fragment implements ClimaticAverag
             minStr = getSelectedDayDailyMap().get("min_full");
         }
 
+       if (maxStr == null || minStr == null) {
+           return;
+       }
        try {
            // Rounds to one decimal: 12.34 times 10 is 123.4, which rounds to 123, giving 12.3.
            float selectedDayMax = Math.round(Float.parseFloat(maxStr) * 10) / (float)10;
