@@ -49,7 +49,7 @@ import java.util.regex.Pattern;
 public class ContactUsFragment extends Fragment implements View.OnClickListener, WSManager.WSManagerListener {
 
     public static final String FROM_MENU = "from_menu";
-    private static final Pattern EMAIL_PATTERN = Pattern.compile("[A-Z0-9a-z._%+-]+" + "@" + "([A-Za-z0-9-]+\\.)+[A-Za-z]{2,4}");
+    private static final Pattern EMAIL_PATTERN = Pattern.compile("[A-Z0-9a-z._%+-]+" + "@" + "([A-Za-z0-9-]+\\.)+[A-Za-z]{2,}");
 
     private EditText nameET, emailET, textET;
     private Button sendBTN;
