@@ -574,10 +574,11 @@ public class DayDetailFragment extends Fragment implements
 
 						if (meteoInfo.getMergedRealTime() != null) {
 							// When "apri_mappa_radar" is "1", "precipitazioni" is not read.
-							// Otherwise a null value there throws to the outer catch.
+							// Otherwise a null value there leaves the map closed.
 							if ((meteoInfo.getMergedRealTime().get("apri_mappa_radar") != null &&
 									meteoInfo.getMergedRealTime().get("apri_mappa_radar").equalsIgnoreCase("1")) ||
-									!meteoInfo.getMergedRealTime().get("precipitazioni").isEmpty()) {
+									(meteoInfo.getMergedRealTime().get("precipitazioni") != null &&
+									!meteoInfo.getMergedRealTime().get("precipitazioni").isEmpty())) {
 								// open radar map
 								openCloseHeaderRadarMap(true);
 							}
@@ -760,12 +761,16 @@ public class DayDetailFragment extends Fragment implements
 			if(!VariantUtils.isLightVersion() && FirebaseRemoteConfigManager.getInstance().isEnabledInteractiveRadarMap() && FirebaseRemoteConfigManager.getInstance().isEnabledInteractiveRadarWidgetMap()) {
 				if(HomeWidget.isWidgetEnabled(getContext(), 4)) {
 					// aggiungi widget card del radar
-					float latitude = Float.parseFloat(meteoInfo.getLocalita().get("lat").replaceAll(",", "."));
-					float longitude = Float.parseFloat(meteoInfo.getLocalita().get("lon").replaceAll(",", "."));
-					// Re-inserts the card before the last item rather than appending, so whatever
-					// is last stays last. An empty list makes the index -1 and add throws.
-					dayForecastArray.add(dayForecastArray.size() - 1, new InteractiveRadarMapWidget(latitude, longitude, meteoInfo.getLocalita().get("nome")));
-					listAdapter.notifyDataSetChanged();
+					try {
+						float latitude = Float.parseFloat(meteoInfo.getLocalita().get("lat").replaceAll(",", "."));
+						float longitude = Float.parseFloat(meteoInfo.getLocalita().get("lon").replaceAll(",", "."));
+						// Re-inserts the card before the last item rather than appending, so whatever
+						// is last stays last. An empty list makes the index -1 and add throws.
+						dayForecastArray.add(dayForecastArray.size() - 1, new InteractiveRadarMapWidget(latitude, longitude, meteoInfo.getLocalita().get("nome")));
+						listAdapter.notifyDataSetChanged();
+					} catch (NumberFormatException exception) {
+						exception.printStackTrace();
+					}
 				}
 
 			}
@@ -973,6 +978,7 @@ public class DayDetailFragment extends Fragment implements
 			}
 		}
 		internalAdView = null;
+		internalAdvPos = -1;
 	}
 
 	@Override
