@@ -268,6 +268,10 @@ public class DayDetailPagerFragment extends Fragment implements WSManager.WSMana
                     daysPager.setAdapter(pagerAdapter);
                     selectedDayIndex = realSelectedDayIndex;
                     daysPager.setCurrentItem(selectedDayIndex);
+                    // A new adapter starts at position 0, so no page-selected event follows for it.
+                    if (selectedDayIndex == 0) {
+                        changeTitle();
+                    }
 
                     middleSwipeAdView = null;
                 }
@@ -473,6 +477,7 @@ public class DayDetailPagerFragment extends Fragment implements WSManager.WSMana
             return;
         }
         progressView.setVisibility(View.GONE);
+        revertHourToggle();
         ((MainActivity) getActivity()).showConnectionError();
     }
 
@@ -482,6 +487,7 @@ public class DayDetailPagerFragment extends Fragment implements WSManager.WSMana
             return;
         }
         progressView.setVisibility(View.GONE);
+        revertHourToggle();
         AnalyticsUtils.getInstance().sendConnectionErrorAlertScreen(getActivity());
         Toast.makeText(getActivity(), getString(R.string.xmldataparse_error), Toast.LENGTH_LONG).show();
     }
@@ -503,14 +509,22 @@ public class DayDetailPagerFragment extends Fragment implements WSManager.WSMana
 
         progressView.setVisibility(View.GONE);
 
-        // The new adapter has no ad page, and selectedDayIndex keeps the pager on the same
-        // position.
+        // The new adapter has no ad page, so selectedDayIndex is mapped to its day first to keep
+        // the pager on the same day.
+        selectedDayIndex = pagerAdapter.getItemDayIndex(selectedDayIndex);
         pagerAdapter = new DayDetailPagerAdapter(getChildFragmentManager(), this, meteoInfo);
         daysPager.setAdapter(pagerAdapter);
         daysPager.setCurrentItem(selectedDayIndex);
         daysPager.setVisibility(View.VISIBLE);
 
         changeTitle();
+    }
+
+    private void revertHourToggle() {
+        daysPager.setVisibility(View.VISIBLE);
+        visualizedType = visualizedType == 0 ? 10 : 0;
+        hourButton.setImageResource(visualizedType == 0 ? R.drawable.meteo_3h : R.drawable.meteo_1h);
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("detail_hour_three", visualizedType == 0).commit();
     }
 
     public void refreshBackground() {
