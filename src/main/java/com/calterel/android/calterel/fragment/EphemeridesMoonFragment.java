@@ -942,6 +942,8 @@ public class EphemeridesMoonFragment extends Fragment
                                     LinearLayoutManager layoutManager,
                                     int position) {
 
+        if (position == RecyclerView.NO_POSITION) return;
+
         // The flag is set both now and inside the posted action, because a scroll callback can
         // consume it before the post runs.
         ignoreFirstScroll = true;
@@ -1352,6 +1354,15 @@ public class EphemeridesMoonFragment extends Fragment
     public void setOnSelectedDayChangeListener(OnSelectedDayChangeListener listener) {
 
         this.onSelectedDayChangeListener = listener;
+    }
+
+    /** Ends any running playback and drops pending steps before the view goes away. */
+    @Override
+    public void onDestroyView() {
+
+        isPlaying = false;
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     /** Applies the maximum view widths and attaches and restarts the rect ad view. */
