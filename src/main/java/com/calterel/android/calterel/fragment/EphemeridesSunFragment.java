@@ -225,6 +225,13 @@ public class EphemeridesSunFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        isPlaying = false;
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
@@ -788,12 +795,13 @@ public class EphemeridesSunFragment extends Fragment {
                 boolean isNextMonthPresent = isNextMonthPresent(ephemeridesMap, selectedDay);
 
                 if (!isNextMonthPresent) {
+                    final int sizeBefore = ephemeridesList.size();
                     fetchEphemeridesSequential(lid, minStart, calendar.getActualMaximum(Calendar.DAY_OF_MONTH), false, new Runnable() {
                         @Override
                         public void run() {
                             isNextDaysRequestRunning = false;
+                            daysAdapter.notifyItemRangeInserted(sizeBefore, ephemeridesList.size() - sizeBefore);
                             addLoader("down");
-                            daysAdapter.notifyItemInserted(ephemeridesList.size() - 1);
                         }
                     });
                 }
@@ -915,7 +923,7 @@ public class EphemeridesSunFragment extends Fragment {
             daysAdapter.notifyItemInserted(0);
         } else {
             ephemeridesList.add(new Loader("down"));
-            daysAdapter.notifyItemInserted(activityEphemeridesList.size() - 1);
+            daysAdapter.notifyItemInserted(ephemeridesList.size() - 1);
         }
     }
 
