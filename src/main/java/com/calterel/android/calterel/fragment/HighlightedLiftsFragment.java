@@ -1,5 +1,6 @@
 package com.calterel.android.calterel.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -85,9 +86,12 @@ public class HighlightedLiftsFragment extends Fragment {
                     startActivity(deeplinkIntent);
                 } else {
                     // Any other URL goes to whatever app handles ACTION_VIEW. If none does,
-                    // startActivity throws ActivityNotFoundException.
+                    // the tap is ignored.
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(highlightedLifts.getClickUrl()));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException ignored) {
+                    }
                 }
             }
         });
