@@ -90,8 +90,9 @@ public class HighwayDetailForecastFragment extends Fragment implements WSManager
     }
 
     private void updateLayout() {
-        // A response can arrive after the fragment has left its activity, so drawing stops there.
-        if (getActivity() == null) {
+        // A response can arrive after the fragment has left its activity or lost its view, so
+        // drawing stops there.
+        if (getActivity() == null || getView() == null) {
             return;
         }
 
