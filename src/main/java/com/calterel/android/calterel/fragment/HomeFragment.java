@@ -879,6 +879,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemClickLis
         }
 
         homeArray = new ArrayList();
+        hasHeaderInList = false;
         if (showNewsInHeader && newsList != null) {
             MeteoNewsHomeList meteoNewsHomeList = new MeteoNewsHomeList(newsList);
             meteoNewsHomeList.setInHeader(true);
