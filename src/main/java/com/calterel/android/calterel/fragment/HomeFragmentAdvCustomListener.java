@@ -73,25 +73,27 @@ class HomeFragmentAdvCustomListener implements AdvCustomBackgroundManager.AdvCus
             // The secondary URL takes precedence over the primary one for the footer. With
             // neither, the floor image gets no click listener.
             if (advCustomBackgroundManager.getClickSecondaryUrl() != null) {
-                mainActivity.getFloorAdvCustomImage().setOnClickListener(
-                        view -> nativeCustomFormatAd.performClick("ClickThroughUrlSecondary"));
+                mainActivity.getFloorAdvCustomImage().setOnClickListener(view -> {
+                    nativeCustomFormatAd.performClick("ClickThroughUrlSecondary");
 
-                if (advCustomBackgroundManager.getTrackerThirdPartyClick() != null) {
-                    new WSManager(homeFragment.getContext(),
-                            HomeFragment.getWsManagerListener(homeFragment))
-                            .sendBackgroundNativeTrackerThirdParty(
-                                    advCustomBackgroundManager.getTrackerThirdPartyClick());
-                }
+                    if (advCustomBackgroundManager.getTrackerThirdPartyClick() != null) {
+                        new WSManager(homeFragment.getContext(),
+                                HomeFragment.getWsManagerListener(homeFragment))
+                                .sendBackgroundNativeTrackerThirdParty(
+                                        advCustomBackgroundManager.getTrackerThirdPartyClick());
+                    }
+                });
             } else if (advCustomBackgroundManager.getClickUrl() != null) {
-                mainActivity.getFloorAdvCustomImage().setOnClickListener(
-                        view -> nativeCustomFormatAd.performClick("ClickThroughUrl"));
+                mainActivity.getFloorAdvCustomImage().setOnClickListener(view -> {
+                    nativeCustomFormatAd.performClick("ClickThroughUrl");
 
-                if (advCustomBackgroundManager.getTrackerThirdPartyClick() != null) {
-                    new WSManager(homeFragment.getContext(),
-                            HomeFragment.getWsManagerListener(homeFragment))
-                            .sendBackgroundNativeTrackerThirdParty(
-                                    advCustomBackgroundManager.getTrackerThirdPartyClick());
-                }
+                    if (advCustomBackgroundManager.getTrackerThirdPartyClick() != null) {
+                        new WSManager(homeFragment.getContext(),
+                                HomeFragment.getWsManagerListener(homeFragment))
+                                .sendBackgroundNativeTrackerThirdParty(
+                                        advCustomBackgroundManager.getTrackerThirdPartyClick());
+                    }
+                });
             }
         }
 
