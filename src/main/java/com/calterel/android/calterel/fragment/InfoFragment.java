@@ -574,6 +574,7 @@ public class InfoFragment extends Fragment {
 
                 @Override
                 public void onError(String message) {
+                    if (getContext() == null) return;
                     Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                 }
             });
