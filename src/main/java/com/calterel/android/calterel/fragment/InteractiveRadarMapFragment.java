@@ -385,7 +385,8 @@ public class InteractiveRadarMapFragment extends Fragment implements RadarMapsNe
         stopLocationFetch();
         LocationManager.getInstance().startLocationUpdates();
         locationRetryCount = 0;
-        locationRetryTimer = new Timer();
+        final Timer timer = new Timer();
+        locationRetryTimer = timer;
         // Polls every 500 ms starting at once and gives up after 10 misses, about 5 seconds.
         // TimerTask runs off the main thread, so the map call is posted to the UI thread.
         locationRetryTimer.schedule(new TimerTask() {
@@ -394,7 +395,7 @@ public class InteractiveRadarMapFragment extends Fragment implements RadarMapsNe
                 Location currentLocation = LocationManager.getInstance().getCurrentLocation();
 
                 if (currentLocation != null) {
-                    locationRetryTimer.cancel();
+                    timer.cancel();
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(() -> {
                             if (overlayTileRadarMapFragment != null) {
@@ -405,7 +406,7 @@ public class InteractiveRadarMapFragment extends Fragment implements RadarMapsNe
                 } else {
                     locationRetryCount++;
                     if (locationRetryCount >= 10) {
-                        locationRetryTimer.cancel();
+                        timer.cancel();
                     }
                 }
             }
