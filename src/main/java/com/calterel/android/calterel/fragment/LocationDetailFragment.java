@@ -91,10 +91,10 @@ public class LocationDetailFragment extends Fragment {
             @Override
             public void success(EphemerideLocation ephemerideLocationLocal) {
                 ephemerideLocation = ephemerideLocationLocal;
-                MoonUtils.setFullMoon(ephemerideLocation.getEphemerides());
+                if (ephemerideLocation != null) MoonUtils.setFullMoon(ephemerideLocation.getEphemerides());
                 // The response can arrive after the fragment has been detached, so this returns
-                // before any view or resource is touched. The response is still stored above, so a
-                // later updateEphemerides will not fetch again.
+                // before any view or resource is touched. The response is still stored above, but a
+                // later updateEphemerides fetches again since no values were filled.
                 if (getContext() == null) {
                     return;
                 }
@@ -138,7 +138,7 @@ public class LocationDetailFragment extends Fragment {
                 moonLabel.setText(String.format(getResources().getString(R.string.eye_menu_item), moonRiseString, moonSetString));
 
                 // A null moon phase type hides the label instead of showing empty text.
-                if (getMoonPhaseFromStrings(ephemerideLocation.getEphemerides().get(0)) != null) {
+                if (!ephemerideLocation.getEphemerides().isEmpty() && getMoonPhaseFromStrings(ephemerideLocation.getEphemerides().get(0)) != null) {
                     moonPhaseLabel.setText(getMoonPhaseFromStrings(ephemerideLocation.getEphemerides().get(0)));
                 } else {
                     moonPhaseLabel.setVisibility(View.GONE);
@@ -176,10 +176,18 @@ public class LocationDetailFragment extends Fragment {
         moonPhaseLabel = view.findViewById(R.id.moon_phase_label);
 
         try {
-            // The fetch happens only while no response is stored, so recreating the view does not
-            // call the API again.
-            if (ephemerideLocation == null) {
+            // The fetch happens only while no response has been applied; otherwise recreating the
+            // view fills the labels from the stored values without calling the API again.
+            if (ephemerideLocation == null || sunRiseString == null) {
                 fetchEphemeridesFromWeatherApi();
+            } else {
+                sunLabel.setText(String.format(getResources().getString(R.string.eye_menu_item), sunRiseString, sunSetString));
+                moonLabel.setText(String.format(getResources().getString(R.string.eye_menu_item), moonRiseString, moonSetString));
+                if (!ephemerideLocation.getEphemerides().isEmpty() && getMoonPhaseFromStrings(ephemerideLocation.getEphemerides().get(0)) != null) {
+                    moonPhaseLabel.setText(getMoonPhaseFromStrings(ephemerideLocation.getEphemerides().get(0)));
+                } else {
+                    moonPhaseLabel.setVisibility(View.GONE);
+                }
             }
         } catch (Exception e) {
             // This catch also handles a bad local date. It fills the labels with the same fallback
