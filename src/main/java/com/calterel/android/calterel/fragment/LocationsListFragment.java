@@ -82,7 +82,8 @@ public class LocationsListFragment extends Fragment implements WSManager.WSManag
         // Restart the attempt count for this new poll.
         locationRetryCount = 0;
 
-        locationRetryTimer = new Timer();
+        final Timer timer = new Timer();
+        locationRetryTimer = timer;
         locationRetryTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -91,7 +92,7 @@ public class LocationsListFragment extends Fragment implements WSManager.WSManag
                 Location cLocation = LocationManager.getInstance().getCurrentLocation();
                 if (cLocation != null) {
                     //Stop timer and make final call
-                    locationRetryTimer.cancel();
+                    timer.cancel();
                     // The fragment may have been detached between ticks. In that case the fix is
                     // dropped.
                     if (getActivity() != null) {
@@ -104,7 +105,7 @@ public class LocationsListFragment extends Fragment implements WSManager.WSManag
                     locationRetryCount++;
                     // After the 10th empty tick (about 4.5 s) give up for this round.
                     if (locationRetryCount >= 10) {
-                        locationRetryTimer.cancel();
+                        timer.cancel();
                         if (getActivity() != null) {
                             getActivity().runOnUiThread(() -> progressView.setVisibility(View.GONE));
                         }
@@ -309,7 +310,7 @@ public class LocationsListFragment extends Fragment implements WSManager.WSManag
         // Insert current location pin if location data is available
         Address a = LocationManager.getInstance().getCurrentAddressFromLocation(getContext());
         // Adds a synthetic first row for the device's own address, only when an address resolves.
-        if (a != null) {
+        if (a != null && !locations.isEmpty()) {
             String city = a.getLocality();
 
             // Append "Zona" if available
