@@ -135,9 +135,9 @@ public class MarineDetailFragment extends Fragment implements AdapterView.OnItem
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // On day 0 the clicked position is moved back by one before both the type lookup and the
-        // array index.
-        if (this.dayIndex == 0) {
+        // On day 0, when the list has a header view, the clicked position is moved back by one
+        // before both the type lookup and the array index.
+        if (this.dayIndex == 0 && this.hoursList != null && this.hoursList.getHeaderViewsCount() > 0) {
             if (position >= 1) {
                 position--;
             }
@@ -200,6 +200,9 @@ public class MarineDetailFragment extends Fragment implements AdapterView.OnItem
 
         if(this.dayForecastArray != null) {
             this.dayForecastArray.remove(this.adView);
+
+            if (this.listAdapter != null)
+                this.listAdapter.notifyDataSetChanged();
         }
 
         if (this.adView != null) {
