@@ -113,14 +113,15 @@ public class OverlayTileRadarMapFragment extends Fragment implements OnMapReadyC
     private ArrayList<RadarTileInfo> tileInfos = null;
     private ArrayList<RadarTileInfo> secondaryTileInfos = null;
     private ArrayList<String> radarTimestamps = null;
+    private int radarTimestampsType;
     private RadarMetadata radarMetadata;
     private boolean isMapFirstRenderDone = false;
     private boolean isStopAnimationFromUserGesture = false;
     private float initialZoom;
     private boolean isAnimationStarted;
     /**
-     * Stays true until the first prefetch. The first onCameraIdle uses it to start prefetching
-     * after the map has been inserted.
+     * True until a prefetch runs, and again once onPause has cleared the map. The next
+     * onCameraIdle uses it to start prefetching.
      */
     private boolean firstLoad = true;
     /**
@@ -145,11 +146,13 @@ public class OverlayTileRadarMapFragment extends Fragment implements OnMapReadyC
 
 
     /**
-     * Removes every overlay in layers from the map, then empties the map, so no entry refers to an
-     * overlay that is already gone.
+     * Removes every overlay in layers and secondaryLayers from the map, then empties both maps, so
+     * no entry refers to an overlay that is already gone.
      */
     private synchronized void clearCache() {
-        for (Object o : this.layers.values()) {
+        ArrayList<Object> overlays = new ArrayList<>(this.layers.values());
+        overlays.addAll(this.secondaryLayers.values());
+        for (Object o : overlays) {
             if (o != null) {
                 if (o instanceof TileOverlay) {
                     ((TileOverlay) o).remove();
@@ -163,6 +166,7 @@ public class OverlayTileRadarMapFragment extends Fragment implements OnMapReadyC
         }
     }
         layers.clear();
+        secondaryLayers.clear();
     }
 
     /**
@@ -228,6 +232,18 @@ public class OverlayTileRadarMapFragment extends Fragment implements OnMapReadyC
         bg.shutdown();
     }
 
+    private RadarTileInfo getLatestSecondaryTileInfo() {
+        RadarTileInfo latest = null;
+        if (secondaryTileInfos != null) {
+            for (RadarTileInfo info : secondaryTileInfos) {
+                if (!info.isForecast()) {
+                    latest = info;
+                }
+            }
+        }
+        return latest;
+    }
+
     private void setDefaultMapType() {
         if (MapCrashGuard.shouldUseNormalMapTypeByDefault()) {
             setTypeNormalMap();
@@ -257,9 +273,9 @@ public class OverlayTileRadarMapFragment extends Fragment implements OnMapReadyC
 
         if (tileType == TILE_TYPE_RADAR || tileType == TILE_TYPE_CLOUDS || tileType == TILE_TYPE_RADAR_CLOUDS) {
 
-            // Metadata is fetched once. After that, timestamps and tileInfos are reused for every
-            // radar type without a new request.
-            if (radarTimestamps != null) {
+            // Timestamps and tileInfos are reused without a new request while the type needs the
+            // same series (satellite for CLOUDS, radar otherwise).
+            if (radarTimestamps != null && (radarTimestampsType == TILE_TYPE_CLOUDS) == (tileType == TILE_TYPE_CLOUDS)) {
 
                 timestamps = radarTimestamps;
 
@@ -314,6 +330,7 @@ public class OverlayTileRadarMapFragment extends Fragment implements OnMapReadyC
                         // All three fields refer to the same series, so prefetch can index
                         // tileInfos by timestamps position.
                         radarTimestamps = timestamps;
+                        radarTimestampsType = tileType;
                         tileInfos = radarTileInfos;
 
                         // A null satellite list leaves any earlier secondaryTileInfos in place.
@@ -436,7 +453,7 @@ public class OverlayTileRadarMapFragment extends Fragment implements OnMapReadyC
 
         firstLoad = false;
 
-        // shutdown lets a running download task continue, and it is not awaited.
+        // shutdown is not awaited. A running download task stops at its next check.
         if (prefetchExecutor != null) {
             prefetchExecutor.shutdown();
             prefetchExecutor = null;
@@ -452,15 +469,15 @@ public class OverlayTileRadarMapFragment extends Fragment implements OnMapReadyC
                 if (googleMap != null && ServicesAvailability.isGoogleServicesAvailable(getContext())) {
                     // Primary overlays sit at zIndex 20, above secondary ones at 10. All start
                     // hidden, and tiles load through the provider only when drawn.
-                    layers.put("" + latestRadarTimestamp.getTimestamp(), googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(new GMSCachingUrlTileProvider(getContext(), tileType == TILE_TYPE_RADAR_CLOUDS ? TILE_TYPE_CLOUDS : tileType, latestRadarTimestamp.getUrl())).zIndex(20).transparency(1).fadeIn(false)));
-                    if (tileType == TILE_TYPE_RADAR_CLOUDS) {
-                        secondaryLayers.put("" + latestRadarTimestamp.getTimestamp(), googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(new GMSCachingUrlTileProvider(getContext(), TILE_TYPE_RADAR, latestRadarTimestamp.getUrl())).zIndex(10).transparency(1).fadeIn(false)));
+                    layers.put("" + latestRadarTimestamp.getTimestamp(), googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(new GMSCachingUrlTileProvider(getContext(), tileType == TILE_TYPE_RADAR_CLOUDS ? TILE_TYPE_RADAR : tileType, latestRadarTimestamp.getUrl())).zIndex(20).transparency(1).fadeIn(false)));
+                    if (tileType == TILE_TYPE_RADAR_CLOUDS && getLatestSecondaryTileInfo() != null) {
+                        secondaryLayers.put("" + latestRadarTimestamp.getTimestamp(), googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(new GMSCachingUrlTileProvider(getContext(), TILE_TYPE_CLOUDS, getLatestSecondaryTileInfo().getUrl())).zIndex(10).transparency(1).fadeIn(false)));
                     }
 
                 } else if (huaweiMap != null && ServicesAvailability.isHuaweiServicesAvailable(getContext())) {
-                    layers.put("" + latestRadarTimestamp.getTimestamp(), huaweiMap.addTileOverlay(new com.huawei.hms.maps.model.TileOverlayOptions().tileProvider(new HMSCachingUrlTileProvider(getContext(), tileType == TILE_TYPE_RADAR_CLOUDS ? TILE_TYPE_CLOUDS : tileType, latestRadarTimestamp.getUrl())).zIndex(20).transparency(1).fadeIn(false)));
-                    if (tileType == TILE_TYPE_RADAR_CLOUDS) {
-                        secondaryLayers.put("" + latestRadarTimestamp.getTimestamp(), huaweiMap.addTileOverlay(new com.huawei.hms.maps.model.TileOverlayOptions().tileProvider(new HMSCachingUrlTileProvider(getContext(), TILE_TYPE_RADAR, latestRadarTimestamp.getUrl())).zIndex(10).transparency(1).fadeIn(false)));
+                    layers.put("" + latestRadarTimestamp.getTimestamp(), huaweiMap.addTileOverlay(new com.huawei.hms.maps.model.TileOverlayOptions().tileProvider(new HMSCachingUrlTileProvider(getContext(), tileType == TILE_TYPE_RADAR_CLOUDS ? TILE_TYPE_RADAR : tileType, latestRadarTimestamp.getUrl())).zIndex(20).transparency(1).fadeIn(false)));
+                    if (tileType == TILE_TYPE_RADAR_CLOUDS && getLatestSecondaryTileInfo() != null) {
+                        secondaryLayers.put("" + latestRadarTimestamp.getTimestamp(), huaweiMap.addTileOverlay(new com.huawei.hms.maps.model.TileOverlayOptions().tileProvider(new HMSCachingUrlTileProvider(getContext(), TILE_TYPE_CLOUDS, getLatestSecondaryTileInfo().getUrl())).zIndex(10).transparency(1).fadeIn(false)));
             }
         }
             } else {
@@ -482,7 +499,7 @@ public class OverlayTileRadarMapFragment extends Fragment implements OnMapReadyC
                     // keyed by their own timestamp, and changeTile and changeTilePosition look
                     // them up by the radar timestamp, so a satellite frame appears only when the
                     // two timestamps match.
-                    if (tileType == TILE_TYPE_RADAR_CLOUDS && i < secondaryTileInfos.size()) {
+                    if (tileType == TILE_TYPE_RADAR_CLOUDS && secondaryTileInfos != null && i < secondaryTileInfos.size()) {
                         String secondaryTimestamp = "" + secondaryTileInfos.get(i).getTimestamp();
                         String satelliteUrl = secondaryTileInfos.get(i).getUrl();
                         secondaryLayers.put(secondaryTimestamp, googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(new GMSCachingUrlTileProvider(getContext(), TILE_TYPE_CLOUDS, satelliteUrl)).zIndex(10).transparency(1).fadeIn(false)));
@@ -493,7 +510,7 @@ public class OverlayTileRadarMapFragment extends Fragment implements OnMapReadyC
                         tile = TILE_TYPE_RADAR;
                     }
                     layers.put(timestamp, huaweiMap.addTileOverlay(new com.huawei.hms.maps.model.TileOverlayOptions().tileProvider(new HMSCachingUrlTileProvider(getContext(), tile, radarUrl)).zIndex(20).transparency(1).fadeIn(false)));
-                    if (tileType == TILE_TYPE_RADAR_CLOUDS && i < secondaryTileInfos.size()) {
+                    if (tileType == TILE_TYPE_RADAR_CLOUDS && secondaryTileInfos != null && i < secondaryTileInfos.size()) {
                         String secondaryTimestamp = "" + secondaryTileInfos.get(i).getTimestamp();
                         String satelliteUrl = secondaryTileInfos.get(i).getUrl();
                         secondaryLayers.put(secondaryTimestamp, huaweiMap.addTileOverlay(new com.huawei.hms.maps.model.TileOverlayOptions().tileProvider(new HMSCachingUrlTileProvider(getContext(), TILE_TYPE_CLOUDS, satelliteUrl)).zIndex(10).transparency(1).fadeIn(false)));
@@ -509,9 +526,15 @@ public class OverlayTileRadarMapFragment extends Fragment implements OnMapReadyC
         } else {
             // Downloads the hourly images one by one, blocking on Glide, and adds each overlay on
             // the UI thread.
-            prefetchExecutor = Executors.newSingleThreadExecutor();
-        prefetchExecutor.submit(() -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            prefetchExecutor = executor;
+        executor.submit(() -> {
             for (int i = 0; i < timestamps.size(); i++) {
+
+                // Stops when a newer prefetch has shut this executor down.
+                if (executor.isShutdown()) {
+                    return;
+                }
 
                 // Stops when the fragment is detached. Images already added stay in layers.
                 if (getContext() == null || getActivity() == null) {
@@ -536,6 +559,9 @@ public class OverlayTileRadarMapFragment extends Fragment implements OnMapReadyC
                     final float finalTransparency = transparency;
 
                     getActivity().runOnUiThread(() -> {
+                        if (executor.isShutdown()) {
+                            return;
+                        }
                         if (ServicesAvailability.isGoogleServicesAvailable(getContext())) {
                             // Both platforms stretch every image over the same fixed bounds, so
                             // the Google and Huawei values must stay identical.
@@ -840,6 +866,10 @@ public class OverlayTileRadarMapFragment extends Fragment implements OnMapReadyC
             return;
         }
 
+        if (animationTimer != null) {
+            return;
+        }
+
         isAnimationStarted = true;
         isStopAnimationFromUserGesture = false;
 
@@ -912,6 +942,7 @@ public class OverlayTileRadarMapFragment extends Fragment implements OnMapReadyC
         super.onPause();
 
         stopAnimation();
+        firstLoad = true;
 
         if (ServicesAvailability.isGoogleServicesAvailable(getContext())) {
             if (googleMap != null) {
