@@ -79,8 +79,7 @@ public class SettingsFragment extends Fragment {
     private static final String[] LANGUAGE_CODES = {"it", "en", "es", "de", "fr"};
     /**
      * Set to true when the user is sent to system settings or the location dialog, so onResume can
-     * enable the preference if the permission is now held. Once set it stays true for this
-     * fragment instance.
+     * enable the preference if the permission is now held. onResume clears it after that check.
      */
     private boolean isFromSettings;
 
@@ -355,6 +354,7 @@ public class SettingsFragment extends Fragment {
             sharedPreferences.edit().putBoolean(AUTOMATIC_LOCATION_KEY, true).apply();
             automaticLocation = true;
         }
+        isFromSettings = false;
         switchAutomaticLocation.setChecked(automaticLocation);
         // Refreshed on each resume because notification state can change in system settings or in
         // NotificationsSettingsActivity while this screen is hidden.
@@ -478,6 +478,7 @@ public class SettingsFragment extends Fragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (!isChecked) {
                     writeToSharedPreferencesBoolean(getContext(), AUTOMATIC_LOCATION_KEY, false);
+                    automaticLocation = false;
                 } else {
                     if (!LocationManager.isForegroundLocationPermissionEnabled(getContext())) {
                         buttonView.setChecked(false);
@@ -485,6 +486,7 @@ public class SettingsFragment extends Fragment {
                         requestAutomaticLocationPermission();
                     } else {
                         writeToSharedPreferencesBoolean(getContext(), AUTOMATIC_LOCATION_KEY, true);
+                        automaticLocation = true;
                     }
                 }
             }
