@@ -176,11 +176,16 @@ public class SnowLocalityFragment extends Fragment {
             @Override
             public void success(ArrayList<Skiinfo> object) {
                 setAdapter(object);
+                if (localitySearchName != null && localitySearchName.getText().length() > 0) {
+                    adapter.filterLocalityByName(localitySearchName.getText().toString());
+                }
             }
 
             @Override
             public void failure(String error) {
-                Toast.makeText(getContext(), error, Toast.LENGTH_SHORT).show();
+                if (getContext() != null) {
+                    Toast.makeText(getContext(), error, Toast.LENGTH_SHORT).show();
+                }
             }
 
             @Override
