@@ -177,11 +177,11 @@ public class SnowResortDetailFragment extends Fragment implements WSManager.WSMa
     }
 
     private void fillUI() {
-        // Set before the activity check, so a fragment that was detached here still renders from
-        // resortReport on its next onStart.
+        // Set before the activity and view checks, so a fragment that was detached or lost its view
+        // here still renders from resortReport on its next onStart.
         dataLoaded = true;
 
-        if (getActivity() == null) {
+        if (getActivity() == null || getView() == null) {
             return;
         }
 
