@@ -219,7 +219,7 @@ public class WebcamHomeFragment extends Fragment implements WebcamRegionAdapter.
     private void setAdapter() {
         // The callback can arrive after the fragment is detached; without a context, nothing is
         // touched.
-        if (getContext() == null)
+        if (getContext() == null || getView() == null)
             return;
 
         ProgressBar progressBar = getView().findViewById(R.id.progress);
