@@ -158,7 +158,7 @@ public class WebcamLocationFragment extends Fragment implements WebcamListAdapte
 
     private void fillNearbyUI() {
         // On a null result the nearby container stays hidden.
-        if (getContext() != null && nearbyLocalityList != null) {
+        if (getContext() != null && getView() != null && nearbyLocalityList != null) {
             getView().findViewById(R.id.webcam_nearby_container).setVisibility(View.VISIBLE);
             WebcamLocationStripAdapter adapter = new WebcamLocationStripAdapter(nearbyLocalityList, this);
             nearbyRecyclerView.setAdapter(adapter);
@@ -166,7 +166,7 @@ public class WebcamLocationFragment extends Fragment implements WebcamListAdapte
     }
 
     private void fillWebcamsUI() {
-        if (getContext() != null) {
+        if (getContext() != null && getView() != null) {
             // The spinner is hidden and the content shown even when no webcams came back; the list
             // is then left without an adapter.
             ProgressBar progressBar = getView().findViewById(R.id.progress);
