@@ -163,9 +163,9 @@ public class WebcamRegionFragment extends Fragment implements WebcamLocationStri
 
 	private void setAdapter() {
 		Context context = getContext();
-		// The request chain can end after the fragment has been detached. With no context there is
-		// nothing to fill, so the method returns.
-		if (context == null) {
+		// The request chain can end after the fragment has been detached or its view destroyed.
+		// With no context or view there is nothing to fill, so the method returns.
+		if (context == null || getView() == null) {
 			return;
 		}
 
@@ -175,6 +175,7 @@ public class WebcamRegionFragment extends Fragment implements WebcamLocationStri
 		if (provincesLocalitiesList != null) {
 
 			LinearLayout container = getView().findViewById(R.id.webcam_provinces_container);
+			container.removeAllViews();
 			for (ProvinceWrapper wrapper : provincesLocalitiesList) {
 				LinearLayout row = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.row_webcam_province, container, false);
 				TextView provinceName = row.findViewById(R.id.webcam_province_name);
