@@ -140,7 +140,7 @@ public class WebcamsListFragment extends Fragment implements WSManager.WSManager
 
 	private void updateLayout() {
 
-		if (this.getActivity() == null)
+		if (this.getActivity() == null || getView() == null)
 			return;
 
 		progressView.setVisibility(View.GONE);
