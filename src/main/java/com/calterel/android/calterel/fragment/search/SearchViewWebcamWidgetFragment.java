@@ -37,6 +37,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Search panel for webcam localities. Each edit of the search field runs a locality query off the
@@ -57,9 +58,14 @@ public class SearchViewWebcamWidgetFragment extends Fragment {
             Executors.newSingleThreadExecutor();
 
     /**
-     * Holds the most recently submitted query, so the next edit can cancel it.
+     * Holds the most recently submitted query.
      */
     private Future<?> currentSearchTask;
+
+    /**
+     * Counts submitted searches, so a queued query can tell that a newer one has replaced it.
+     */
+    private final AtomicInteger searchGeneration = new AtomicInteger();
 
     @Nullable
     @Override
@@ -105,11 +111,9 @@ public class SearchViewWebcamWidgetFragment extends Fragment {
     }
 
     private void search(String query) {
-        // Cancelling a queued query means it never starts. A running one is interrupted, and the
-        // task checks for that only once, before rawQuery.
-        if (currentSearchTask != null) {
-            currentSearchTask.cancel(true);
-        }
+        // A newer search makes any earlier query skip rawQuery when it starts. The task checks
+        // for that only once, before rawQuery, and still closes its connection.
+        final int generation = searchGeneration.incrementAndGet();
 
         Context context = getContext();
         // A detached fragment has no context for the name column or the string resources, so no
@@ -217,8 +221,8 @@ public class SearchViewWebcamWidgetFragment extends Fragment {
             Cursor cursor = null;
 
             try {
-                // Skips the query if this task was interrupted after it started.
-                if (Thread.currentThread().isInterrupted()) {
+                // Skips the query if this task was interrupted or a newer search was submitted.
+                if (Thread.currentThread().isInterrupted() || generation != searchGeneration.get()) {
                     return;
                 }
 
