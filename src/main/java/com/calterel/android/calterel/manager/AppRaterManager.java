@@ -1,6 +1,7 @@
 package com.calterel.android.calterel.manager;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -100,7 +101,11 @@ public class AppRaterManager {
 
         alertDialog.setNeutralButton("Lascia un commento", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mContext.getPackageName())));
+                try {
+                    mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mContext.getPackageName())));
+                } catch (ActivityNotFoundException e) {
+                    // No app on the device handles the store link; the choice is still saved below.
+                }
                 // With a null editor the choice is not saved and the dialog can come back on the
                 // next launch.
                 if (editor != null) {
