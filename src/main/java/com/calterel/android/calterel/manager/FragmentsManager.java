@@ -338,9 +338,8 @@ public class FragmentsManager {
 
             return true;
         } else {
-            goBackUntilMeteoAlertDetail();
+            return goBackUntilMeteoAlertDetail();
         }
-        return false;
     }
 
     public MeteoRectangleAdView obtainRectAdView(Context context) {
