@@ -126,6 +126,9 @@ public class VideoBackgroundManager {
         }
 
         String path = getVideoPath(symbolId);
+        if(path == null) {
+            return false;
+        }
         File file = new File(path);
         return file.exists() && file.length() > 0;
     }
@@ -217,6 +220,9 @@ public class VideoBackgroundManager {
                 inStream.close();
             } catch (Exception e) {
                 Log.d(TAG, "Download file error: " + e.getMessage());
+                if (this.fileDestinationName != null) {
+                    new File(this.fileDestinationName).delete();
+                }
                 return false;
             }
 
