@@ -236,8 +236,8 @@ public class WeatherApiManager {
     }
 
     public void getEphemerides(final Context context, final int lid, final Date date, final int day, final ApiCallback<EphemerideLocation> listener) {
-        // Uses device-locale formatting, e.g. "yyyy-MM-dd" for the day.
-        final DateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        // Uses fixed US-locale formatting, e.g. "yyyy-MM-dd" for the day.
+        final DateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         // Without a context, the lid is sent as given, unmapped.
         int ephemeridesLid = lid;
         if (context != null) {
@@ -259,7 +259,7 @@ public class WeatherApiManager {
 
         // Minutes and seconds are forced to zero, so 14:37:52 is sent as T14:00:00, in the device
         // time zone.
-        final DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:00:00");
+        final DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:00:00", Locale.US);
         final String fromQuery = df.format(fromDate);
         final String toQuery = df.format(toDate);
         final String aggregation = trihoral ? "trihoral" : "hourly";
@@ -275,7 +275,7 @@ public class WeatherApiManager {
             weatherAlertsLid = DBUtils.getRealLidByLID(lid, context, true);
         }
 
-        final DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:00:00");
+        final DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:00:00", Locale.US);
         final String nowQuery = df.format(new Date());
 
         final String access_token = FirebaseRemoteConfigManager.getInstance().getWeatherApiToken();
