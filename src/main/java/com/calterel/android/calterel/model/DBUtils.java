@@ -324,13 +324,13 @@ public final class DBUtils {
             if (onlyDefault) {
                 cursor = myDatabase.rawQuery("SELECT z._id _id, z.id id, " + favouritesNameExpression + " citta, z.type type,"
                         + " p.nome provincia, n." + locationField + " nazione, z.predefined predefined"
-                        + " FROM preferiti z LEFT JOIN province p ON z.pid=p.pid LEFT JOIN nazioni n ON n._id=z.pid"
+                        + " FROM preferiti z LEFT JOIN province p ON z.pid=p.pid LEFT JOIN nazioni n ON n._id=z.nid"
                         + " WHERE predefined=1"
                         + " ORDER by z.nome", null);
             } else {
                 cursor = myDatabase.rawQuery("SELECT z._id _id, z.id id, " + favouritesNameExpression + " citta, z.type type,"
                         + " p.nome provincia, n." + locationField + " nazione, z.predefined predefined"
-                        + " FROM preferiti z LEFT JOIN province p ON z.pid=p.pid LEFT JOIN nazioni n ON n._id=z.pid"
+                        + " FROM preferiti z LEFT JOIN province p ON z.pid=p.pid LEFT JOIN nazioni n ON n._id=z.nid"
                         + " ORDER by z.nome", null);
             }
             int _idIndex = cursor.getColumnIndex("_id");
@@ -1233,7 +1233,7 @@ public final class DBUtils {
                         + " FROM localita as l, surf_spot as s"
                         + " WHERE l._id = s.lid"
                         + " AND l.nid = ?"
-                        + " GROUP BY l.nid"
+                        + " GROUP BY s._id"
                         + " ORDER BY citta ASC", new String[]{nation, nation, nation});
             }
 
@@ -1653,7 +1653,7 @@ public final class DBUtils {
 
 		SQLiteDatabase myDatabase;
 		try {
-			myDatabase = SQLiteDatabase.openDatabase(AppConfiguration.DATABASE_PATH+AppConfiguration.DATABASE_NAME,
+			myDatabase = SQLiteDatabase.openDatabase(dbPath,
                     null, SQLiteDatabase.CREATE_IF_NECESSARY | SQLiteDatabase.ENABLE_WRITE_AHEAD_LOGGING);
 			String table, query;
 			if (type==10) type=0;
@@ -1713,7 +1713,7 @@ public final class DBUtils {
 						indexNome = cursor.getColumnIndex("nome");
 					}
 				}
-				if (cursor.getCount() > 0) {
+				if (cursor != null && cursor.getCount() > 0) {
 					if (cursor.moveToFirst()) {
 						String pid="";
                         String nid="";
