@@ -88,6 +88,9 @@ public class HighlightMenuTag {
      */
     private boolean isDateExpire() {
         final String expireDate = getBody().getExpireDate();
+        if (expireDate == null) {
+            return false;
+        }
         final DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.ITALIAN);
         try {
             final Date date = dateFormat.parse(expireDate);
