@@ -698,8 +698,9 @@ public class MeteoDataParse {
         }
 
         String appVersion = AppConfiguration.getWsVersion(context).replace(".", "-");
-        // Same name as checkcacheDailyLids builds. This variant writes the download straight into
-        // the final cache file, with no temporary file and no validation step.
+        // Same name as checkcacheDailyLids builds. This variant downloads into a ".cachetmp" file
+        // and copies it over the final cache file only after a complete download, with no
+        // validation step.
         String cachefilename = "calterel.lids." + ids + "." + type + "." + language + "." + appVersion + ".cache";
 
         InputStream in = null;
@@ -718,7 +719,7 @@ public class MeteoDataParse {
         BufferedOutputStream bos = null;
 
         in = urlConnection.getInputStream();
-        out = new FileOutputStream(path + cachefilename);
+        out = new FileOutputStream(path + cachefilename + "tmp");
 
         int len;
         byte[] buf = new byte[100000];
@@ -742,6 +743,9 @@ public class MeteoDataParse {
                 throw new IOException((String) context.getResources().getText(R.string.xmldataparse_error));
             }
         }
+        synchronized (fileLock) {
+            copyFileUsingFileChannels(path + cachefilename + "tmp", path + cachefilename);
+        }
     }
 
     /**
@@ -754,8 +758,8 @@ public class MeteoDataParse {
      */
     private void refreshdataEarthquake(URL url, int magMin, Context context) throws IOException {
 
-        // Same name as checkcacheEarthquake builds. Like refreshdataDailyLids, it writes straight
-        // into the final file with no validation.
+        // Same name as checkcacheEarthquake builds. Like refreshdataDailyLids, it downloads into a
+        // temporary file and copies it into the final file with no validation.
         String cachefilename = "calterel.earthquake." + magMin + ".cache";
 
         InputStream in = null;
@@ -774,7 +778,7 @@ public class MeteoDataParse {
         BufferedOutputStream bos = null;
 
         in = urlConnection.getInputStream();
-        out = new FileOutputStream(path + cachefilename);
+        out = new FileOutputStream(path + cachefilename + "tmp");
 
         int len;
         byte[] buf = new byte[100000];
@@ -797,6 +801,9 @@ public class MeteoDataParse {
             } catch (IOException ex) {
                 throw new IOException((String) context.getResources().getText(R.string.xmldataparse_error));
             }
+        }
+        synchronized (fileLock) {
+            copyFileUsingFileChannels(path + cachefilename + "tmp", path + cachefilename);
         }
     }
 
@@ -1491,6 +1498,9 @@ public class MeteoDataParse {
             InputSource xmldata = null;
             try {
                 xmldata = getcache(locId, type, force_3h, context); //in caso qualcosa non vada...
+                if (xmldata == null) {
+                    throw new IOException((String) context.getResources().getText(R.string.xmldataparse_error));
+                }
                 xmlreader.parse(xmldata);
             } catch (SAXException ex) {
                 // errore in quanto ha ricevuto non xml (es ricevo codice 500 html allora scateno l'errore nel server)
