@@ -41,6 +41,12 @@ public class MeteoGraphDataHandler extends DefaultHandler {
   * Id of the settore being read. Dati text and all per-sector maps are stored under it.
   */
  private String currentId = "";
+
+ /**
+  * Text of the dati element being read, gathered across characters() calls.
+  */
+ private StringBuilder datiText = new StringBuilder();
+ private boolean datiStarted = false;
  
 	 // Splits the comma separated values; empty values become "-"
 	 public void characters(char[] ch, int start, int length) {
@@ -48,6 +54,10 @@ public class MeteoGraphDataHandler extends DefaultHandler {
 	  // ["-","2"], and zero-length text adds an empty list.
 	  if ((intag_dati_prec == true) || (intag_dati_temp == true) || (intag_dati_wind == true) | (intag_dati_humidity == true) || (intag_dati_pressure == true)) {
 		  if (ch != null) {
+			  datiText.append(ch, start, length);
+			  ch = datiText.toString().toCharArray();
+			  start = 0;
+			  length = ch.length;
 			  ArrayList<String> temp = new ArrayList<String>();
 			  int commacount = 0;
 			  String lastchar = "";
@@ -81,15 +91,20 @@ public class MeteoGraphDataHandler extends DefaultHandler {
 			  }
 			  
 			  ArrayList<ArrayList> dataList = new ArrayList<ArrayList>();
-			  // More text for the same sector id, whether another chunk or a repeated settore id,
-			  // is appended to the existing list instead of replacing it.
+			  // A repeated settore id is appended to the existing list instead of replacing it;
+			  // a further chunk of the same dati replaces the list it extends.
 			  if (graphData.getDataMap().get(currentId) != null) {
 				  dataList = graphData.getDataMap().get(currentId);
 				  if (dataList == null) {
 					  dataList = new ArrayList<ArrayList>();
 				  }
 			  }
-			  dataList.add(temp);
+			  if (datiStarted) {
+				  dataList.set(dataList.size() - 1, temp);
+			  } else {
+				  dataList.add(temp);
+			  }
+			  datiStarted = true;
 			  graphData.getDataMap().put(currentId, dataList);
 			  
 		  }
@@ -279,6 +294,8 @@ public class MeteoGraphDataHandler extends DefaultHandler {
 		 
 		 // dati
 		 if (localName.equalsIgnoreCase("dati")) {
+			 datiText.setLength(0);
+			 datiStarted = false;
 			 
 			 // A dati inside a settore of an unknown chart sets no flag, so its text is dropped.
 			 if (intag_sett_prec == true) {
