@@ -195,6 +195,7 @@ public class MeteoMultipleLocationHandler extends DefaultHandler {
 			localita = new HashMap<String, String>();
 			// Each localita gets its own tratti list.
 			tratti = new ArrayList<Map<String, String>>();
+			meteo.setTratto(tratti);
 			for (int i = 0; i < atts.getLength(); i++) {
 				localita.put(atts.getLocalName(i), atts.getValue(i));
 			}
