@@ -18,6 +18,7 @@ public class MeteoSatListHandler extends DefaultHandler  {
 	private MeteoImage meteoimage;
 	private String tipo;
 	private boolean intag_image;
+	private StringBuilder titolo = new StringBuilder();
 
 	
 	public MeteoSatListHandler(String tipo) {
@@ -55,6 +56,7 @@ public class MeteoSatListHandler extends DefaultHandler  {
 				// Images that do not match leave this flag false, so characters and endElement
 				// skip them.
 				intag_image=true;
+				titolo.setLength(0);
 				meteoimage.setAttributi(images);
 			}
 		}
@@ -75,9 +77,10 @@ public class MeteoSatListHandler extends DefaultHandler  {
 	 */
 	@Override
 	public void characters(char[] ch, int start, int length) {
-		// Each call replaces the title of the image being read.
+		// Each call appends to the title of the image being read.
 		if (intag_image){
-			meteoimage.setTitolo(new String(ch,start,length));
+			titolo.append(ch, start, length);
+			meteoimage.setTitolo(titolo.toString());
 		}
 	}
 
