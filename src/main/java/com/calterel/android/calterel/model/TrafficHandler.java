@@ -25,6 +25,8 @@ public class TrafficHandler extends DefaultHandler {
 
     private boolean intag_image, intag_time, intag_description, intag_title;
 
+    private StringBuilder text = new StringBuilder();
+
     public TrafficHandler(Context c) {
         this.context = c;
     }
@@ -51,16 +53,16 @@ public class TrafficHandler extends DefaultHandler {
             int id = context.getResources().getIdentifier(image_file, "drawable", context.getPackageName());
             traffico_s.put("image", String.valueOf(id));
         } else if (intag_time) {
-            String time = new String(ch, start, length);
+            String time = text.append(ch, start, length).toString();
 
             // Time and title are stored with one trailing space.
             traffico_s.put("time", time + " ");
         } else if (intag_title) {
-            String title = new String(ch, start, length);
+            String title = text.append(ch, start, length).toString();
 
             traffico_s.put("title", title + " ");
         } else if (intag_description) {
-            String description = new String(ch, start, length);
+            String description = text.append(ch, start, length).toString();
 
             traffico_s.put("description", description);
         }
@@ -118,10 +120,13 @@ public class TrafficHandler extends DefaultHandler {
             intag_image = true;
         } else if (localName.equals("time") || localName.equals("timeAgo")) {
             intag_time = true;
+            text.setLength(0);
         } else if (localName.equals("description")) {
             intag_description = true;
+            text.setLength(0);
         } else if (localName.equals("title")) {
             intag_title = true;
+            text.setLength(0);
         }
     }
 }
