@@ -68,7 +68,7 @@ public class WeatherAlert implements Serializable
             }
 
             return R.drawable.distress_rainfall_medium;
-        } else if (rawType.contains("TEMPERATURE")) {
+        } else if (rawType.contains("TEMPERATURE") && !rawType.contains("TEMPERATURE_DELTA") && !rawType.contains("HIGH_TEMPERATURE")) {
             if (getDescription().contains("massime")) {
                 return R.drawable.distress_temperature_max;
             }
