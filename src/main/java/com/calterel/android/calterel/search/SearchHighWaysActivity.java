@@ -176,7 +176,7 @@ public class SearchHighWaysActivity extends SherlockActivity {
 						}
 					});
 			
-			if(message.equalsIgnoreCase(""))
+			if("".equalsIgnoreCase(message))
 				builder.setMessage(getResources().getText(R.string.warning_site));
 			
 			AlertDialog alert = builder.create();
