@@ -181,7 +181,7 @@ public class SearchRegionsActivity extends SherlockActivity {
 			
 			// An empty message would otherwise leave a trailing " []", so the plain text is used
 			// instead.
-			if(message.equalsIgnoreCase(""))
+			if(message == null || message.equalsIgnoreCase(""))
 				builder.setMessage(getResources().getText(R.string.warning_site));
 			
 			AlertDialog alert = builder.create();
