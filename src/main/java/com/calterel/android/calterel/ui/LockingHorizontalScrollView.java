@@ -162,7 +162,7 @@ public class LockingHorizontalScrollView extends HorizontalScrollView {
 					int closestPosition =  (computeHorizontalScrollOffset()+mScreenWidth/2) / mScreenWidth;
 					setPosition(closestPosition);
 				}
-				else completeScroll(mLastScrollDelta);
+				else completeScroll(-mLastScrollDelta);
 			}
 		}
 
