@@ -161,6 +161,7 @@ public class MeteoAdView extends RelativeLayout {
 				// stopTimer is checked only here, so a hidden window ends the loop at the end of
 				// the current cycle.
 				if (!stopTimer) restartTask();
+				else timerIsRunning = false;
 				}
 			}, 3000);
 		}
@@ -170,6 +171,7 @@ public class MeteoAdView extends RelativeLayout {
 	 * Method to restart the handler
 	 */
 	private void restartTask() {
+		timerIsRunning = true;
 		handler.postDelayed(loadTaskRunnable, ad_refresh_post-3000);
 	}
 
