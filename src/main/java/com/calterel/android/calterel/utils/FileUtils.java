@@ -89,10 +89,12 @@ public class FileUtils {
      */
     public static void writeToFile(@NonNull Context context, @NonNull File file, @NonNull Object objectToWrite) {
         try {
-            if (file.exists() || file.createNewFile()) {
-                FileOutputStream fos = context.openFileOutput(file.getName(), Context.MODE_PRIVATE);
-                ObjectOutputStream os = new ObjectOutputStream(fos);
-                os.writeObject(objectToWrite);
+            File target = new File(context.getFilesDir(), file.getName());
+            if (target.exists() || target.createNewFile()) {
+                try (FileOutputStream fos = context.openFileOutput(file.getName(), Context.MODE_PRIVATE);
+                     ObjectOutputStream os = new ObjectOutputStream(fos)) {
+                    os.writeObject(objectToWrite);
+                }
             }
         } catch(Exception e) {
             e.printStackTrace();
