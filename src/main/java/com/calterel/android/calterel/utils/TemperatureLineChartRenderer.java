@@ -223,19 +223,15 @@ public class TemperatureLineChartRenderer extends LineChartRenderer {
             cubicPath.moveTo(sPos[0], sPos[1]);
 
             for (int j = 1; j < count; j++) {
-                prev = dataSet.getEntryForIndex(j - 1);
-                current = dataSet.getEntryForIndex(j);
+                prev = dataSet.getEntryForIndex(Math.max(j - 2, 0));
+                current = dataSet.getEntryForIndex(j - 1);
 
-                // Near the end, next1 and next2 fall back to the last available entry, so the
-                // final segment ends on the last point.
+                // Each segment runs from entry j - 1 to entry j. At the ends, prev and next2 fall
+                // back to the nearest available entry, so the final segment ends on the last point.
+                next1 = dataSet.getEntryForIndex(j);
+
                 if (j < count - 1) {
-                    next1 = dataSet.getEntryForIndex(j + 1);
-                } else {
-                    next1 = current;
-                }
-
-                if (j < count - 2) {
-                    next2 = dataSet.getEntryForIndex(j + 2);
+                    next2 = dataSet.getEntryForIndex(j + 1);
                 } else {
                     next2 = next1;
                 }
