@@ -52,14 +52,17 @@ public class ClimaticAveragesMonthCalendarView extends FrameLayout {
 
     public ClimaticAveragesMonthCalendarView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
+        init(context);
     }
 
     public ClimaticAveragesMonthCalendarView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        init(context);
     }
 
     public ClimaticAveragesMonthCalendarView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        init(context);
     }
 
     private void init(Context context) {
