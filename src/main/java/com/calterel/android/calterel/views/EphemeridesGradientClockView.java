@@ -113,7 +113,12 @@ public class EphemeridesGradientClockView extends View {
             if (gradientListener != null) {
                 // Posted so the listener runs after this draw finishes rather than inside it. It
                 // fires after every draw.
-                post(() -> gradientListener.onGradientRedrawn());
+                post(() -> {
+                    OnGradientRedrawnListener listener = gradientListener;
+                    if (listener != null) {
+                        listener.onGradientRedrawn();
+                    }
+                });
             }
         }
     }
