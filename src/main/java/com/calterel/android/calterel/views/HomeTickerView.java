@@ -58,6 +58,8 @@ public class HomeTickerView extends LinearLayout {
 
     private List<TickerData> tickerData;
     private int currentTickerIndex = 0;
+    private final Handler tickerHandler = new Handler();
+    private ValueAnimator tickerAnimator;
 
     /**
      * Inflates without attaching to the parent. fillUI adds the view later, and only when at least
@@ -274,7 +276,7 @@ public class HomeTickerView extends LinearLayout {
             }
         } else if (sharedPreferences.getBoolean(TICKER_PREF_NEWS_ENABLED, true) && meteoNewsList != null){
             // NEWS LIST
-            for(int i = 0; i < 2; i++) {
+            for(int i = 0; i < 2 && i < meteoNewsList.size(); i++) {
                 TickerData data = new TickerData();
                 data.type = TickerData.TYPE_NEWS;
                 data.typeContainerColor = R.color.news_ticker_color;
@@ -283,7 +285,7 @@ public class HomeTickerView extends LinearLayout {
                 data.text = meteoNewsList.get(i).getText();
                 tickerData.add(data);
             }
-            isAnyTickerVisible = true;
+            isAnyTickerVisible = !tickerData.isEmpty();
         }
 
         if(!isAnyTickerVisible) {
@@ -353,6 +355,7 @@ public class HomeTickerView extends LinearLayout {
         textLabel.setLayoutParams(lp);
 
         ValueAnimator anim = ValueAnimator.ofFloat(1.0f, 0.0f);
+        tickerAnimator = anim;
         anim.setRepeatCount(0);
         anim.setInterpolator(new LinearInterpolator());
         // 180 ms per character. For example, 50 characters give 9000 ms of scrolling after the
@@ -384,14 +387,31 @@ public class HomeTickerView extends LinearLayout {
         if(currentTickerIndex == tickerData.size()) {
             currentTickerIndex = 0;
         }
-        // Waits 1 s between items. The Handler posts to the looper of the thread that ends the
-        // animation.
-        new Handler().postDelayed(new Runnable() {
+        // Waits 1 s between items. The Handler posts to the looper of the thread that created
+        // this view.
+        tickerHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 createTickerAnimation();
             }
         }, 1000);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (tickerAnimator != null) {
+            createTickerAnimation();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        tickerHandler.removeCallbacksAndMessages(null);
+        if (tickerAnimator != null) {
+            tickerAnimator.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     public void changeNewsTickerStatus() {
