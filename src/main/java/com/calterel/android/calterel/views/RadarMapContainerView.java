@@ -79,7 +79,7 @@ public class RadarMapContainerView extends RelativeLayout {
                 public void onMapReady(RadarMetadata radarMetadata) {
                     // A null bounding box counts as covering everywhere. Otherwise the containers
                     // are shown only when the widget location is inside it.
-                    if (radarMetadata.getBoundingBox() == null || radarMetadata.getBoundingBox().locationIsInBound(interactiveRadarMapWidget.getLatitude(), interactiveRadarMapWidget.getLongitude())) {
+                    if (radarMetadata.getBoundingBox() == null || interactiveRadarMapWidget == null || radarMetadata.getBoundingBox().locationIsInBound(interactiveRadarMapWidget.getLatitude(), interactiveRadarMapWidget.getLongitude())) {
                         showInvisibleWidgetContainers();
                         // If centering throws NumberFormatException, the map stays uncentered but
                         // the eye menu is still set up.
