@@ -43,6 +43,7 @@ public class CalteRelClockMediumJobService extends JobIntentService
      */
     private static Location lastKnowLocation;
     private ArrayList<ClockBroadcastReceiver> broadcastReceivers;
+    private volatile boolean destroyed;
 
     public CalteRelClockMediumJobService() {
         super();
@@ -115,15 +116,19 @@ public class CalteRelClockMediumJobService extends JobIntentService
     @Override
     public void onDestroy() {
         Log.d("calteRelWidgetService", "On Destroy Called");
+        destroyed = true;
         // Updates can only be removed while the client is connected.
-        if (locationClient != null && locationClient.isConnected()) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(locationClient, this);
+        if (locationClient != null) {
+            if (locationClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(locationClient, this);
+            }
             locationClient.disconnect();
         }
 
         for (BroadcastReceiver broadcastReceiver : broadcastReceivers) {
             unregisterReceiver(broadcastReceiver);
         }
+        super.onDestroy();
     }
 
     @Override
@@ -163,12 +168,14 @@ public class CalteRelClockMediumJobService extends JobIntentService
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        // Same 500 ms retry as on suspension, whatever the failure cause.
+        // Same 500 ms retry as on suspension, whatever the failure cause, until the service is destroyed.
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                locationClient.connect();
+                if (!destroyed) {
+                    locationClient.connect();
+                }
             }
         }, 500);
     }
