@@ -58,9 +58,10 @@ public class LargeClockAppWidgetProvider extends BaseAppWidgetProvider {
 		views.setImageViewResource(R.id.widget_weather_icon, MeteoResourceUtil.getWeatherIcon(context, meteo.getSituazione().get("simbolo")));
 
 		// The temperature is only parsed here; this layout does not show it
+		try {
 		if (tempPref.equals("c")) {
-			// A decimal comma becomes a dot, e.g. "12,5°C" -> "12.5". A value that does not parse
-			// throws before updateAppWidget, so the widget is not updated.
+			// A decimal comma becomes a dot, e.g. "12,5°C" -> "12.5". A value that is missing or
+			// does not parse is ignored, so the widget is still updated.
 			String temp = meteo.getSituazione().get("temperatura").replaceAll("\\°C", "").replaceAll("\\°", "");
 			if (temp.contains(",")) {
 				Double.parseDouble(temp.replaceAll(",", "\\."));
@@ -74,6 +75,9 @@ public class LargeClockAppWidgetProvider extends BaseAppWidgetProvider {
 			} else {
 				Double.parseDouble(temp);
 			}
+		}
+		} catch (NullPointerException | NumberFormatException ignored) {
+			// This layout does not show the temperature.
 		}
 
 		views.setTextViewText(R.id.cityWidget, meteo.getLocalita().get("nome"));
