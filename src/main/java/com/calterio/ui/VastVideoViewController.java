@@ -184,6 +184,12 @@ public class VastVideoViewController extends BaseVideoViewController {
                             mVideoView.start();
                         }
                     })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            mVideoView.start();
+                        }
+                    })
                     .show();
         } catch (RuntimeException e) {
             MTKLog.d("Click alert not shown: " + e);
