@@ -373,13 +373,13 @@ public class OISlinearMenuController {
 						// A negative offset counts back from the right edge. Example: ad width
 						// 480, icon width 50, xPos -10 gives left = 420.
 						if (left < 0) {
-							left += (this.model.getAdViewWidth() - icon.width);
+							left += (this.model.getAdViewWidth() - getPixels(icon.width));
 						}
 
 						// A negative offset counts up from the bottom edge, above the bottom
 						// offset.
 						if (top < 0) {
-							top += (this.model.getAdViewHeight() - this.model.getOffsetBottom() - icon.height);
+							top += (this.model.getAdViewHeight() - this.model.getOffsetBottom() - getPixels(icon.height));
 						}
 
 						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
