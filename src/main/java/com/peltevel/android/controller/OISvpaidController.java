@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -513,7 +514,8 @@ public class OISvpaidController {
                         //remove the colon from the time zone
                         int last = start.lastIndexOf(":");
                         dateStringStart = start.substring(0,last) + start.substring(last+1,last+3);
-                        startDate = format.parse(dateStringStart);
+                        Date parsedStart = formatend.parse(dateStringStart, new ParsePosition(0));
+                        startDate = parsedStart != null ? parsedStart : format.parse(dateStringStart);
                     }
                     if (end != null) {
                         //remove the colon from the time zone
