@@ -543,7 +543,7 @@ public class OISconfig
 				this.midrollAt.put(key, true);
 
 		}
-		else
+		else if (this.midrollInit == false)
 			this.midroll = new HashMap<Integer, String[]>();
 		this.midrollInit = true;
 	}
