@@ -965,8 +965,8 @@ public class OISmodel {
     }
 
     public void prepareLinear() {
-        // The guard stays set until setState("idle"), so repeated prepares neither re-send start
-        // trackers nor re-count the ad.
+        // The guard stays set until the next ad is loaded or setState("idle"), so repeated
+        // prepares neither re-send start trackers nor re-count the ad.
         if (!linearIsPrepaired) {
             linearIsPrepaired = true;
 
@@ -1156,6 +1156,7 @@ public class OISmodel {
         else {
             // Each ad gets a fresh OISad. Listeners are attached before parsing, because the next
             // state is set from the parse callbacks.
+            linearIsPrepaired = false;
             currentAd = new OISad(config);
             currentAd.setTrackingListener(tListener);
             currentAd.setParserListener(new OISvast2.ParserListener() {
