@@ -602,7 +602,7 @@ public class OISvast2 {
 
 					nodes = (NodeList)xpath.evaluate(getPath()+"/NonLinear/"+"NonLinearClickThrough", document, XPathConstants.NODESET);
 					if (nodes.getLength()>0) {
-						click = nodes.item(0).getTextContent();
+						click = nodes.item(0).getTextContent().trim();
 					}
 
 				} else {
@@ -987,11 +987,13 @@ public class OISvast2 {
         http.setHttpListener(new OIShttp.HttpListener() {
             @Override
             public void onError(String message) {
-                //errors are ignored
+                //report the failed fetch to the listener
+                hasErrors=true;
+                if (parserListener!=null) parserListener.onParseError();
             }
 
-            // The onError handler is empty and the outer parse has already set wait, so a failed
-            // fetch of a wrapper target produces no listener callback at all.
+            // The outer parse has already set wait, so a failed fetch of a wrapper target is
+            // reported here through onParseError.
             @Override
             public void onResponse(String response, String url) {
                 parseFromString(response, "");
