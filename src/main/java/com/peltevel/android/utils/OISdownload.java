@@ -38,7 +38,8 @@ public class OISdownload extends AsyncTask<String, Integer, File> {
 			URLConnection connection = new URL(urls[0]).openConnection();
 			int length = connection.getContentLength();
 			String name = Uri.parse(urls[0]).getLastPathSegment();
-			if (name == null || name.length() == 0) name = "picture_" + System.currentTimeMillis();
+			if (name != null) name = name.substring(name.lastIndexOf('/') + 1);
+			if (name == null || name.length() == 0 || name.equals(".") || name.equals("..")) name = "picture_" + System.currentTimeMillis();
 			File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), name);
 			InputStream in = connection.getInputStream();
 			FileOutputStream out = new FileOutputStream(file);
