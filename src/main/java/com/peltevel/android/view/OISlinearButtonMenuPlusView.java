@@ -130,7 +130,7 @@ public class OISlinearButtonMenuPlusView extends RelativeLayout {
 	}
 
 	/**
-	 * Once content has children, menuInfo is read without a null check.
+	 * Once content has children, a null menuInfo is laid out as the vertical default.
 	 */
 	private void placeButtons(OISlinearMenuPlus menuInfo) {
 
@@ -139,7 +139,7 @@ public class OISlinearButtonMenuPlusView extends RelativeLayout {
 			float buttonWidth;
 			float buttonHeight;
 			// 0 means vertical alignment
-			if (menuInfo.getButtonsAlignment() == 0) {
+			if (menuInfo == null || menuInfo.getButtonsAlignment() == 0) {
 				// Vertical layout: each button is 45% of the holder width. Its height is an even
 				// share of the holder height minus 20 spacing, capped at 45% of the holder height
 				// and at 120. Holder 800x600 with 3 buttons: 200-20 = 180, below the 270 cap, then
