@@ -114,6 +114,8 @@ class MelsadexAdPlacementInterstitial : MelsadexAdPlacement<MelsadexAdPlacementI
 
     MelsadexLog.d(TAG, "loadAd: config url=${widgetConfig.articleUrl}, widgetId=${widgetConfig.widgetId}")
 
+    // A reload releases the previous widget, its hidden container and its session first.
+    clean()
     val newWidget = InterstitialWidget(context, widgetConfig, this, this)
     newWidget.layoutParams = FrameLayout.LayoutParams(
       ViewGroup.LayoutParams.MATCH_PARENT,
