@@ -408,6 +408,7 @@ abstract class BridgeWidget(
                 // Clear any component/package set by parseUri so the system resolves the target app.
                 component = null
                 `package` = null
+                selector = null
                 // Required because context need not be an Activity.
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
