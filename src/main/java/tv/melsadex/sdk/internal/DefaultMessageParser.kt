@@ -10,9 +10,9 @@ internal object DefaultMessageParser : MessageParser {
     @Throws(JSONException::class)
     override fun parseUrlResult(result: JSONObject): MessageParser.UrlResult {
         val url = result.getString(BridgeKey.URL.value)
-        // An org URL is kept only for "organic-rec" messages with a non-null value. getString on
-        // the type key throws if it is absent, even for plain clicks.
-        val orgUrl = if (result.getString(BridgeKey.TYPE.value) == "organic-rec" && !result.isNull(BridgeKey.ORG_URL.value)) {
+        // An org URL is kept only for "organic-rec" messages with a non-null value. A missing
+        // type key is treated as a plain click.
+        val orgUrl = if (result.optString(BridgeKey.TYPE.value) == "organic-rec" && !result.isNull(BridgeKey.ORG_URL.value)) {
             result.getString(BridgeKey.ORG_URL.value)
         } else {
             null
