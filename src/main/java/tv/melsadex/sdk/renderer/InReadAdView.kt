@@ -42,7 +42,11 @@ class InReadAdView internal constructor(
         listener.onAdImpression()
     }
 
-    override fun onInterceptTouchEvent(ev: MotionEvent): Boolean = ev.action == MotionEvent.ACTION_UP && clickUrl != null
+    override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
+        if (ev.action != MotionEvent.ACTION_UP || clickUrl == null) return false
+        performClick()
+        return true
+    }
 
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent): Boolean {
