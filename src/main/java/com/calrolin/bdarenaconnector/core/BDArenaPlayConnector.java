@@ -134,19 +134,27 @@ public class BDArenaPlayConnector {
 		try {
 			if (out != null) {
 				out.close();
-				out = null;
-			}
-			if (in != null) {
-				in.close();
-				in = null;
-			}
-			if (socket != null) {
-				socket.close();
-				socket = null;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		out = null;
+		try {
+			if (in != null) {
+				in.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		in = null;
+		try {
+			if (socket != null) {
+				socket.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		socket = null;
 	}
 
 	private int sender(String message) {
