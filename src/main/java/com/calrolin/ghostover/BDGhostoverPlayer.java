@@ -880,7 +880,10 @@ class BDGhostoverPlayer extends SurfaceView {
                     // A break is reported only if playback is still running when the timeout
                     // fires.
                     if (renderThread != null) {
-                        long time = convertFrameIndexToTime(currentClipData, currentFrameIndex);
+                        long time = 0;
+                        if (currentClipData != null) {
+                            time = convertFrameIndexToTime(currentClipData, currentFrameIndex);
+                        }
 
                         if (listener != null) {
                             listener.playerDidBreak(time);
