@@ -814,6 +814,7 @@ public class ChartsExtendedAdapter extends RecyclerView.Adapter {
 
                 // The fixed labels match the 0–100 range and five forced labels set in
                 // HumidityChartViewHolder.
+                humidityChartViewHolder.leftContainer.removeAllViews();
                 setLeftContainerTexts(context, humidityChartViewHolder.leftContainer, context.getResources().getDimensionPixelSize(R.dimen.humidity_chart_height) + Dips.parseDP(11), -Dips.parseDP(4),
                         "100", "75", "50", "25", "0");
                 humidityChartViewHolder.humidityLineChart.postDelayed(new Runnable() {
