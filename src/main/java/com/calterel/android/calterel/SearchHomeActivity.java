@@ -612,6 +612,7 @@ public class SearchHomeActivity extends AppCompatActivity implements WSManager.W
             int lid = Integer.parseInt(item.getLid());
             if (DBUtils.isFavourites(this, lid, currentType)) {
                 DBUtils.delFavourites(lid + "", this);
+                MainActivity.saveFavourites();
                 setFavourites();
             } else {
                 if (DBUtils.putFavourites(lid, this, false, currentType)) {
@@ -632,6 +633,7 @@ public class SearchHomeActivity extends AppCompatActivity implements WSManager.W
                 }
             } else {
                 DBUtils.delFavourites(lid + "", this);
+                MainActivity.saveFavourites();
                 setFavourites();
             }
         }
