@@ -344,6 +344,9 @@ public class SearchHomeActivity extends AppCompatActivity implements WSManager.W
                 // The activity finishes and the favourites screen opens in the main activity's
                 // content area.
                 SearchHomeActivity.this.finish();
+                if (FragmentsManager.getInstance() == null) {
+                    return;
+                }
                 FavouritesFragment fragment = new FavouritesFragment();
                 FragmentsManager.getInstance().setContentFragment(fragment, false);
             }
