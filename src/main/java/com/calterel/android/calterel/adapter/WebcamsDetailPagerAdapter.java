@@ -1,6 +1,7 @@
 package com.calterel.android.calterel.adapter;
 
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -84,6 +85,13 @@ public class WebcamsDetailPagerAdapter extends FragmentStatePagerAdapter {
         wf.setArguments(args);
         this.pageFragments[i] = wf;
         return wf;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int i) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, i);
+        this.pageFragments[i] = fragment;
+        return fragment;
     }
 
     /**
