@@ -263,7 +263,7 @@ public class DayForecastAdapter extends FooterBannerAdapter {
                 // The color is applied only when the image's drawable is a GradientDrawable. Any
                 // other drawable is left as it is.
                 if (airQualityImage.getDrawable() instanceof GradientDrawable) {
-                    GradientDrawable frameDrawable = (GradientDrawable) airQualityImage.getDrawable();
+                    GradientDrawable frameDrawable = (GradientDrawable) airQualityImage.getDrawable().mutate();
                     if(frameDrawable != null) {
                         frameDrawable.setColor(colorToSet);
                     }
