@@ -539,6 +539,9 @@ public class MeteoBannerAdView extends RelativeLayout implements MelsadexAdPlace
             // above has already dropped the previous banner.
             if (dfpLoadingBanner != null) {
                 // add DFP/AdMob view
+                if (dfpBanner != null) {
+                    dfpBanner.destroy();
+                }
                 dfpBanner = dfpLoadingBanner;
                 dfpLoadingBanner = null;
                 addView(dfpBanner, params);
