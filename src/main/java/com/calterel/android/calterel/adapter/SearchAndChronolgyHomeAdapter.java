@@ -146,7 +146,11 @@ public class SearchAndChronolgyHomeAdapter extends RecyclerView.Adapter<SearchAn
 
             // The lambda below needs an effectively final copy of name.
             String locationName = name;
-            holder.mainContainer.setOnClickListener(v -> listener.onItemClick(Integer.parseInt(cronologyItem.getLid()), locationName));
+            int clickLid = itemLid;
+            holder.mainContainer.setOnClickListener(v -> {
+                if (clickLid != -1)
+                    listener.onItemClick(clickLid, locationName);
+            });
             if (longClickListener != null) {
                 holder.mainContainer.setOnLongClickListener(v -> {
                     longClickListener.onItemLongClick(cronologyItem.getLid());
