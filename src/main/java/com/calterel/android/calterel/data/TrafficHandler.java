@@ -56,6 +56,7 @@ public class TrafficHandler extends DefaultHandler  {
 		}
 		else if(localName.equals("image")){
 			this.intag_image=true;
+			this.text.setLength(0);
 		}
 		else if(localName.equals("time")){
 			this.intag_time=true;
@@ -96,7 +97,8 @@ public class TrafficHandler extends DefaultHandler  {
 	@Override
 	public void characters(char[] ch, int start, int length) {
 		if(this.intag_image){
-			String url = new String(ch,start,length);
+			this.text.append(ch,start,length);
+			String url = this.text.toString();
 			String []array=url.split("/");
 			// Only the file name without .png is used, e.g. "a/b/icon.png" gives "icon".
 			// getIdentifier returns 0 when no drawable has that name.
