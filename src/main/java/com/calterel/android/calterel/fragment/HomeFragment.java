@@ -1256,7 +1256,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemClickLis
                             // The radar goes into the header when the map-open flag is "1" or
                             // there is any precipitation text. Only the in-list case counts as a
                             // widget.
-                            if (meteoInfo.getMergedRealTime() != null && (meteoInfo.getMergedRealTime().get("apri_mappa_radar") != null && meteoInfo.getMergedRealTime().get("apri_mappa_radar").equalsIgnoreCase("1") || !meteoInfo.getMergedRealTime().get("precipitazioni").isEmpty())) {
+                            if (meteoInfo.getMergedRealTime() != null && (meteoInfo.getMergedRealTime().get("apri_mappa_radar") != null && meteoInfo.getMergedRealTime().get("apri_mappa_radar").equalsIgnoreCase("1") || meteoInfo.getMergedRealTime().get("precipitazioni") != null && !meteoInfo.getMergedRealTime().get("precipitazioni").isEmpty())) {
                                 radarMapWidget.setInHeader(true);
                             } else {
                                 hasWidgets = true;
