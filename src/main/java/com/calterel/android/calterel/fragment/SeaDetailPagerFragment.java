@@ -306,6 +306,7 @@ public class SeaDetailPagerFragment extends Fragment implements WSManager.WSMana
 			return;
 		
 		progressView.setVisibility(View.GONE);
+		daysPager.setVisibility(View.VISIBLE);
 		
 		FragmentsManager.getInstance().getMainActivity().showConnectionError();
 		
@@ -318,6 +319,7 @@ public class SeaDetailPagerFragment extends Fragment implements WSManager.WSMana
 			return;
 		
 		progressView.setVisibility(View.GONE);
+		daysPager.setVisibility(View.VISIBLE);
 		Toast.makeText(getActivity(), getString(R.string.xmldataparse_error), Toast.LENGTH_LONG).show();
 		
 	}
