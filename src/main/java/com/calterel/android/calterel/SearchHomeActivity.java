@@ -746,20 +746,21 @@ public class SearchHomeActivity extends AppCompatActivity implements WSManager.W
         stopLocationFetch();
         LocationManager.getInstance().startLocationUpdates();
         locationRetryCount = 0;
-        locationRetryTimer = new Timer();
+        final Timer timer = new Timer();
+        locationRetryTimer = timer;
         locationRetryTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 Location cached = LocationManager.getInstance().getCurrentLocation();
                 if (cached != null) {
-                    locationRetryTimer.cancel();
+                    timer.cancel();
                     runOnUiThread(() ->
                             new WSManager(SearchHomeActivity.this, SearchHomeActivity.this)
                                     .getLocations(cached.getLatitude(), cached.getLongitude(), true));
                     return;
                 }
                 if (++locationRetryCount >= 10) {
-                    locationRetryTimer.cancel();
+                    timer.cancel();
                     runOnUiThread(SearchHomeActivity.this::showLocationError);
                 }
             }
