@@ -116,6 +116,10 @@ public class EphemeridesActivity extends AppCompatActivity {
         WeatherApiManager.getInstance().getEphemerides(this, lid, startDate, days, new ApiCallback<EphemerideLocation>() {
             @Override
             public void success(EphemerideLocation result) {
+                if (result == null) {
+                    onError.run();
+                    return;
+                }
                 // Only the most recent response is kept, so after the chain this holds the last
                 // month fetched.
                 ephemerideLocation = result; // Store the result

@@ -667,6 +667,11 @@ public class EphemeridesMoonFragment extends Fragment
             @Override
             public void success(EphemerideLocation data) {
 
+                if (data == null) {
+                    failure(null);
+                    return;
+                }
+
                 ephemerideLocation = data;
 
                 for (Ephemerides new_e : data.getEphemerides())

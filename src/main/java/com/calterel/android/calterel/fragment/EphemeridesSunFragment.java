@@ -859,6 +859,10 @@ public class EphemeridesSunFragment extends Fragment {
             WeatherApiManager.getInstance().getEphemerides(getContext(), lid, startString, numOfDays, new ApiCallback<EphemerideLocation>() {
                 @Override
                 public void success(EphemerideLocation locationData) {
+                    if (locationData == null) {
+                        failure(null);
+                        return;
+                    }
                     ephemerideLocation = locationData;
 
                     for (Ephemerides ephemerides : locationData.getEphemerides()) {

@@ -384,6 +384,10 @@ public class HomeEffemeridiWidget extends LinearLayout {
         WeatherApiManager.getInstance().getEphemerides(getContext(), lid, selectedDate, Calendar.getInstance().getActualMaximum(Calendar.DATE), new ApiCallback<EphemerideLocation>() {
             @Override
             public void success(EphemerideLocation object) {
+                if (object == null) {
+                    failure(null);
+                    return;
+                }
                 // The fetched location replaces the shared one, even when the selected day is
                 // missing from it.
                 currentWidget.ephemerideLocation = object;
