@@ -229,7 +229,7 @@ public final class Utils
 			          default:				           
 				  	}
 
-			if (cr.getCount()>0)
+			if (cr != null && cr.getCount()>0)
 			{
 				if(cr.moveToFirst())
 				{
