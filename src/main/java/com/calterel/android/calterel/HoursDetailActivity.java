@@ -1107,8 +1107,8 @@ public class HoursDetailActivity extends SherlockActivity {
 	
 	  /**
 	   * Shows a non-cancelable warning whose Ok button finishes the activity. The dialog text is
-	   * always R.string.warning_site. Any exception here, including a null message, is caught and
-	   * ignored, and in that case no dialog appears.
+	   * always R.string.warning_site. Any exception here is caught and ignored, and in that case no
+	   * dialog appears.
 	   */
 	  private void showMessageOnWebsiteError(String message){
 	      	try{ 
@@ -1120,7 +1120,7 @@ public class HoursDetailActivity extends SherlockActivity {
 	                   finish();         
 	              }
 	          });
-	          if (message.equalsIgnoreCase("")) {
+	          if (message == null || message.equalsIgnoreCase("")) {
 	        	  builder.setMessage(getResources().getText(R.string.warning_site));
 	          }
 	          AlertDialog alert = builder.create();
