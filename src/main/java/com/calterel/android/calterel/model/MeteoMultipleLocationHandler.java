@@ -78,9 +78,8 @@ public class MeteoMultipleLocationHandler extends DefaultHandler {
 	public void characters(char[] ch, int start, int length) {
 		String s;
 
-		// Description text is appended, so text split over several calls is joined, and the start
-		// tag resets it to "". LastUpdate and symbol text instead replace the stored value on each
-		// call.
+		// Description, lastUpdate and symbol text is appended, so text split over several calls is
+		// joined. The description start tag resets it to "".
 		if (intag_descrizione) {
 			s = new String(ch, start, length);
 			meteo.setDescrizione(meteo.getDescrizione() + s);
@@ -90,14 +89,14 @@ public class MeteoMultipleLocationHandler extends DefaultHandler {
 
 		if (intag_lastupdate) {
 			s = new String(ch, start, length);
-			meteo.setLastUpdate(s);
+			meteo.setLastUpdate(meteo.getLastUpdate() == null ? s : meteo.getLastUpdate() + s);
 			return;
 
 		}
 
 		if (intag_simbolo) {
 			s = new String(ch, start, length);
-			descrizione.setDescrizione(s);
+			descrizione.setDescrizione(descrizione.getDescrizione() == null ? s : descrizione.getDescrizione() + s);
 			return;
 
 		}
