@@ -1753,8 +1753,8 @@ public final class DBUtils {
 							if (type!=5) {
 								String query3 = "UPDATE preferiti set predefined=0";
 								myDatabase.execSQL(query3);
-								query3 = "UPDATE preferiti set predefined=1 where id = '" + fav + "'";
-								myDatabase.execSQL(query3);
+								query3 = "UPDATE preferiti set predefined=1 where id = '" + fav + "' and type = ?";
+								myDatabase.execSQL(query3, new Object[]{type});
 							}
 							else {
 								try {
