@@ -228,13 +228,13 @@ public class BDLeaderboardsFragment extends Fragment implements ViewPager.OnPage
     private class Observer extends BDArenaConnectorAdapter {
 
         @Override
-        public void arenaConnectorAuthReceivedForLocalPlayerWithData(BDArenaPlayerData pData, boolean pIsNewlyLogged, boolean pIsOnline) {
+        public void arenaConnectorAuthReceivedForLocalPlayerWithData(BDArenaPlayerData pData, boolean pIsNewlyLogged, boolean pIsOffline) {
             // Ends a pending pull-to-refresh so the spinner stops.
             if (isRefreshing) {
                 emptyListView.completeRefreshing();
                 isRefreshing = false;
             }
-            if (!pIsOnline) {
+            if (!pIsOffline) {
                 offlineLabel.setVisibility(View.GONE);
                 if (!leaderboardsAlreadyRetrieved)
                     BDArenaConnector.getInstance().getLeaderboardsConnector().getLeaderboards();
