@@ -100,17 +100,17 @@ public class HoursDetailActivity extends SherlockActivity {
         // the intent until onRestoreInstanceState replaces it.
         if (savedInstanceState == null) {
         	meteo=  (Meteo) getIntent().getSerializableExtra("meteo");
-            placeid = (Integer) getIntent().getIntExtra("placeid",0);
+            placeid = getIntent().getIntExtra("placeid",0);
             type = getIntent().getIntExtra("type", 0);
         }
         else{
             meteo=  (Meteo) savedInstanceState.getSerializable("meteo");
             type = savedInstanceState.getInt("type");
-            placeid = (Integer) getIntent().getIntExtra("placeid",0);
+            placeid = getIntent().getIntExtra("placeid",0);
 
         }
         meteoarrayday= meteo.getForecast();
-        selectedday =(Integer) getIntent().getIntExtra("day",0);
+        selectedday = getIntent().getIntExtra("day",0);
         wll = (WideLinearLayout) findViewById(R.id.wll);
         mScrollView = (LockingHorizontalScrollView) findViewById(R.id.lhsv);
         av_days=meteo.getForecast().size();
