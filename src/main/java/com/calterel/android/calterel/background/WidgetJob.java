@@ -5,8 +5,6 @@ import androidx.annotation.NonNull;
 import com.evernote.android.job.Job;
 import com.evernote.android.job.JobRequest;
 
-import java.util.concurrent.TimeUnit;
-
 public class WidgetJob extends Job {
 
     public static final String TAG = "WIDGET_JOB_TAG";
@@ -15,7 +13,7 @@ public class WidgetJob extends Job {
             // setUpdateCurrent(true) makes a request with this tag replace an already scheduled
             // one instead of adding a second.
             new JobRequest.Builder(TAG).
-                    setPeriodic(Math.max(TimeUnit.SECONDS.toMillis(1), JobRequest.MIN_INTERVAL), JobRequest.MIN_FLEX).setUpdateCurrent(true).build().schedule();
+                    setPeriodic(JobRequest.MIN_INTERVAL, JobRequest.MIN_FLEX).setUpdateCurrent(true).build().schedule();
     }
 
     @NonNull
