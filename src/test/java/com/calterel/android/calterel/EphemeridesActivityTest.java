@@ -3,6 +3,7 @@ package com.calterel.android.calterel;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.calterel.android.calterel.model.Meteo;
@@ -70,5 +71,18 @@ public class EphemeridesActivityTest {
         assertEquals("07:54", ((TextView) a.findViewById(R.id.sunriseValue)).getText().toString());
         assertEquals("16:44", ((TextView) a.findViewById(R.id.sunsetValue)).getText().toString());
         assertEquals("Milano", ((TextView) a.findViewById(R.id.locationTitleTv)).getText().toString());
+    }
+
+    @Test
+    public void aLocalDateOfAnotherPatternShowsTheErrorMessage() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Meteo meteo = new Meteo();
+        meteo.setLocalDate("2026-12-14T10:00");
+        meteo.setLocalita(new HashMap<>(OldScreensFixture.map("lid", "5913", "nome", "Milano", "tzname", "Europe/Rome")));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EphemeridesActivity.class)
+                .putExtra("latestLid", 5913).putExtra("meteo_info", meteo).putExtra("widget_type", "sun");
+        EphemeridesActivity a = Robolectric.buildActivity(EphemeridesActivity.class, intent).setup().get();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.effemeridiErrorMessage).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.progress).getVisibility());
     }
 }

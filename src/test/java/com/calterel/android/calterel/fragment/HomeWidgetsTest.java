@@ -59,12 +59,14 @@ public class HomeWidgetsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private WeatherServer server;
+    private DataFolder data;
+    private DataFolder.Place place;
 
     @Before
     public void serve() throws Exception {
         host.AppState.reset();
-        DataFolder data = new DataFolder(tmp.newFolder("data"));
-        DataFolder.Place place = data.place(1001, "Valcolle", 0, 45.1, 9.2)
+        data = new DataFolder(tmp.newFolder("data"));
+        place = data.place(1001, "Valcolle", 0, 45.1, 9.2)
                 .situation(Map.of("simbolo", "1", "temperatura", "18", "temperaturaF", "64")).description("Sereno").lastUpdate("09:30")
                 .element("effemeridi", Map.of("sole_sorge", "07:40", "sole_tramonta", "16:40"))
                 .add("unit", Map.of("nome", "DFP_HOME_AD_UNIT", "pos", "2", "perc", "0"));
@@ -166,6 +168,21 @@ public class HomeWidgetsTest {
         }));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(hasText(row(home, InteractiveRadarMapWidget.class), "Radar"));
+    }
+
+    @Test
+    public void realTimeDataWithoutPrecipitationKeepsTheRadarInTheList() {
+        place.element("realtime", Map.of("aria_iqa_index", "37", "aria_iqa_flag", "#50CCAA")).save();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView home = main.findViewById(R.id.home_days_list);
+        assertTrue(await(() -> row(home, InteractiveRadarMapWidget.class) != null));
+    }
+
+    @Test
+    public void theTickerShowsTheOnlyNewsItem() {
+        data.newsCategory("0", "Primo piano", true).news("0", Map.of("id", "7", "titolo", "Neve in arrivo"), "Neve in arrivo");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(await(() -> hasText(main.findViewById(R.id.home_ticker_container), "Neve in arrivo")));
     }
 
     /** Scrolls the home list to the row of that item type and answers its view, or null. */
