@@ -1,6 +1,7 @@
 package com.calterel.android.calterel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URI;
 import java.util.Set;
@@ -67,5 +69,20 @@ public class SendActivityTest {
         assertEquals("-3", sent.get("temperatura").getAsString());
         assertEquals("android", sent.get("source").getAsString());
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void aReportThatCannotBePostedSaysSoAndKeepsTheForm() throws Exception {
+        server.stop();
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), SendActivity.class).putExtra("city", "Roma");
+        SendActivity a = Robolectric.buildActivity(SendActivity.class, i).setup().get();
+        ((EditText) a.findViewById(R.id.userName)).setText("Bruno");
+        ((EditText) a.findViewById(R.id.userEmail)).setText("bruno@example.net");
+
+        a.findViewById(R.id.Send).performClick();
+        OldScreensFixture.await(() -> a.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals("Errore di connessione. Riprova pi\u00f9 tardi", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -61,7 +62,7 @@ public class ContactUsFragmentTest {
         FragmentsManager.getInstance().getActualContentFragment().getView().findViewById(R.id.button_contact).performClick();
         idle();
         ContactUsFragment contact = (ContactUsFragment) FragmentsManager.getInstance().getActualContentFragment();
-        android.view.View v = contact.getView();
+        View v = contact.getView();
 
         ((EditText) v.findViewById(R.id.name_et)).setText("Ada");
         ((EditText) v.findViewById(R.id.email_et)).setText("not-an-address");
@@ -88,6 +89,27 @@ public class ContactUsFragmentTest {
             idle();
         }
         assertEquals(main.getString(R.string.contact_us_send_success), latestMessage());
+    }
+
+    /** An address whose top-level domain is longer than four letters is a valid one. */
+    @Test
+    public void contactFormSendsFromAnAddressWithALongTopLevelDomain() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        FragmentsManager.getInstance().setContentFragment(new ContactUsFragment(), true);
+        idle();
+        View v = FragmentsManager.getInstance().getActualContentFragment().getView();
+        ((EditText) v.findViewById(R.id.name_et)).setText("Ada");
+        ((EditText) v.findViewById(R.id.email_et)).setText("ada@studio.photography");
+        ((EditText) v.findViewById(R.id.text_et)).setText("Il radar non si aggiorna");
+        ((CheckBox) v.findViewById(R.id.consent_checkbox)).setChecked(true);
+
+        v.findViewById(R.id.button_send).performClick();
+        for (int i = 0; i < 100 && formMails().isEmpty(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(1, formMails().size());
+        assertEquals("ada@studio.photography", formMails().get(0).get("from").getAsString());
     }
 
     /** The mails the form sent (the app also mails its own error reports). */
