@@ -54,7 +54,7 @@ public class OISTest {
 		assertTrue("timed out", condition.getAsBoolean());
 	}
 
-	private OISinstreamController preroll(Activity activity, RelativeLayout adHolder, String vast, final List<String> calls) {
+	private OISinstreamController preroll(Activity activity, RelativeLayout adHolder, final List<String> calls, String... vasts) {
 		OISinstreamController ois = new OIS(activity).instreamController(adHolder);
 		ois.setResponseListener(new OISinstreamController.ResponseListener() {
 			public boolean handleClickThru(String url) { return false; }
@@ -72,7 +72,8 @@ public class OISTest {
 		});
 		ois.config().setCountdownEnabled(true);
 		ois.config().setLinearCloseButtonDelay(5);
-		ois.config().addPreroll(server.url(vast));
+		for (String vast : vasts)
+			ois.config().addPreroll(server.url(vast));
 		ois.config().setLinearAutostart(false);
 		ois.resize();
 		ois.onBeforeContent();
@@ -84,7 +85,7 @@ public class OISTest {
 		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		final RelativeLayout adHolder = new RelativeLayout(activity);
 		final List<String> calls = new ArrayList<>();
-		final OISinstreamController ois = preroll(activity, adHolder, "/vast?type=inline&ad=pre&duration=4", calls);
+		final OISinstreamController ois = preroll(activity, adHolder, calls, "/vast?type=inline&ad=pre&duration=4");
 
 		await(() -> calls.contains("willShowAd"));
 		assertEquals(List.of("linearPreparedToPlay", "willShowAd"), calls);
@@ -115,9 +116,33 @@ public class OISTest {
 	public void prerollWithoutPlayableMediaLetsTheContentStart() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		List<String> calls = new ArrayList<>();
-		preroll(activity, new RelativeLayout(activity), "/vast?type=nomedia&ad=bad", calls);
+		preroll(activity, new RelativeLayout(activity), calls, "/vast?type=nomedia&ad=bad");
 
 		await(() -> calls.contains("proceedStart"));
 		assertEquals(List.of("didFailLoad", "proceedStart"), calls);
+	}
+
+	@Test
+	public void secondPrerollOfTheSlotFiresItsOwnImpressionAndStart() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		RelativeLayout adHolder = new RelativeLayout(activity);
+		List<String> calls = new ArrayList<>();
+		OISinstreamController ois = preroll(activity, adHolder, calls,
+				"/vast?type=inline&ad=first&duration=4", "/vast?type=inline&ad=second&duration=4");
+
+		await(() -> calls.contains("willShowAd"));
+		activity.setContentView(adHolder);
+		ois.resize();
+		ois.startLinearAd();
+		ShadowVideoView shadowVideo = shadowOf((VideoView) adHolder.findViewById(111));
+		shadowVideo.getOnPreparedListener().onPrepared(null);
+		shadowVideo.getOnCompletionListener().onCompletion(null);
+
+		await(() -> calls.stream().filter("willShowAd"::equals).count() == 2);
+		ois.startLinearAd();
+		assertEquals(server.url("/media/second.mp4"), shadowVideo.getVideoPath());
+		shadowVideo.getOnPreparedListener().onPrepared(null);
+		await(() -> server.trackingHits().stream().anyMatch(h -> "second".equals(h.get("ad")) && "impression".equals(h.get("event"))));
+		await(() -> server.trackingHits().stream().anyMatch(h -> "second".equals(h.get("ad")) && "start".equals(h.get("event"))));
 	}
 }

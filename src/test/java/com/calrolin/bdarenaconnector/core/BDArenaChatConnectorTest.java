@@ -1,6 +1,7 @@
 package com.calrolin.bdarenaconnector.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.calrolin.bdarenaconnector.ArenaTestSupport;
@@ -15,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -186,5 +189,23 @@ public class BDArenaChatConnectorTest extends ArenaTestSupport {
 		connector.registerEventsObserver(new ChatEvents());
 		connector.getChatConnector().connect();
 		await(() -> has("connectFailed:504"));
+	}
+
+	@Test
+	public void aChatServerWithAnotherGreetingFailsTheConnection() throws Exception {
+		BDArenaConnector connector = connect();
+		BDArenaChatConnector chatConnector = connector.getChatConnector();
+		connector.registerEventsObserver(new ChatEvents());
+		try (ServerSocket notChat = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			notChat.setSoTimeout(10000);
+			chatConnector.setPort(notChat.getLocalPort());
+			chatConnector.connect();
+			try (Socket s = notChat.accept()) {
+				s.getOutputStream().write("welcome to arena gate\n".getBytes(StandardCharsets.US_ASCII));
+				await(() -> has("connectFailed:506"));
+			}
+		}
+		assertFalse(has("connected"));
+		assertFalse(chatConnector.isConnected());
 	}
 }
