@@ -178,6 +178,23 @@ public class RadarMapsNewFragmentTest {
         await(() -> map.getTileOverlays().size() == FRAMES.length + 2);
     }
 
+    /** With the v1 radar config, which lists no satellite frames, the clouds button keeps the radar frames shown. */
+    @Test
+    public void theCloudsButtonWithoutSatelliteFramesKeepsTheRadar() throws Exception {
+        install("com.google.android.gms");
+        server.useAsRemoteConfig(tmp.newFile("remote-v1.properties"), Map.of("interactive_radar_enabled", "true"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_bar_button_radar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.clouds_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        GoogleMap map = awaitMap(InteractiveRadarMapFragment.class);
+        await(() -> map.getTileOverlays().size() == FRAMES.length);
+
+        ((SeekBar) main.findViewById(R.id.seekbar)).setProgress(1);
+        assertEquals(0.4f, map.getTileOverlays().get(1).getTransparency(), 0.001f);
+    }
+
     /** Without Play services, on HMS Core, the radar comes on Huawei's map; radar v1 tiles are 512 px ones. */
     @Test
     public void onAHuaweiDeviceTheRadarComesOnHuaweisMap() throws Exception {

@@ -26,6 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import standin.weather.WeatherServer;
@@ -122,6 +126,21 @@ public class WidgetUpdateWorkerTest {
         WidgetTestSupport.await(() -> "54°".contentEquals(text(id, R.id.TextTemperature)));
         assertEquals("Roma", text(id, R.id.cityWidget).toString());
         job.onDestroy();
+    }
+
+    /** The large clock does not show the temperature: a place whose temperature is not given ("N/D") is drawn too. */
+    @Test
+    public void largeClockIsDrawnWhenTheTemperatureIsNotGiven() throws Exception {
+        Path saved = new File(tmp.getRoot(), "data/places/42.json").toPath();
+        Files.write(saved, new String(Files.readAllBytes(saved), StandardCharsets.UTF_8).replace("12,5°C", "N/D")
+                .getBytes(StandardCharsets.UTF_8));
+        int id = WidgetTestSupport.place(app, LargeClockAppWidgetProvider.class, R.layout.widget_large_clock);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("widget_location_option_" + id, 1)
+                .putInt("widget_place_id_" + id, 42).putInt("widget_place_type_" + id, 0).apply();
+
+        WidgetUpdateWorker.enqueueForcedUpdate(app, LargeClockAppWidgetProvider.class, new int[]{id});
+        WidgetTestSupport.await(() -> "Roma".contentEquals(text(id, R.id.cityWidget)));
+        assertEquals("15°", text(id, R.id.high).toString());
     }
 
     private int runAttempts(String uniqueWork) {
