@@ -32,6 +32,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -137,6 +138,28 @@ public class SplashActivityTest {
 
         SplashActivity again = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
         assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Recreated (a rotation) on the icons page after the onboarding was recorded as completed, it shows the icons page again. */
+    @Test
+    public void aRotationOnTheIconsPageKeepsTheIconsPage() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        Intent toOnboarding = shadowOf(splash).getNextStartedActivityForResult().intent;
+        ActivityController<OnboardingActivity> controller = Robolectric.buildActivity(OnboardingActivity.class, toOnboarding).setup();
+        OnboardingActivity onboarding = controller.get();
+        onboarding.findViewById(R.id.btn_onboarding_other_location).performClick();
+        Intent toSearch = shadowOf(onboarding).getNextStartedActivityForResult().intent;
+        shadowOf(onboarding).receiveResult(toSearch, Activity.RESULT_OK, new Intent().putExtra("place_id", 1001));
+        idle();
+        onboarding.findViewById(R.id.btn_onboarding_not_now).performClick();
+        assertTrue(OnboardingActivity.isOnboardingCompleted(context));
+        assertTrue(onboarding.findViewById(R.id.btn_onboarding_icons_skip).isShown());
+
+        OnboardingActivity rotated = controller.recreate().get();
+        idle();
+        assertTrue(rotated.findViewById(R.id.btn_onboarding_icons_skip).isShown());
     }
 
     private static void idle() {

@@ -130,6 +130,25 @@ public class DayDetailPagerFragmentTest {
         assertTrue(hasText(hour.getView(), "Sereno"));
     }
 
+    /** The hour toggle whose forecast cannot be fetched shows the days again and goes back to three-hourly. */
+    @Test
+    public void theHourToggleWithoutConnectionShowsTheDaysAgain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(waitForText(main, "Valcolle"));
+        ((HomeFragment) FragmentsManager.getInstance().getActualContentFragment()).onItemHourBoxClick();
+        assertTrue(await(() -> FragmentsManager.getInstance().getActualContentFragment() instanceof DayDetailPagerFragment
+                && main.getToolbar().getMenu().findItem(R.id.action_hour) != null));
+        View pager = FragmentsManager.getInstance().getActualContentFragment().getView().findViewById(R.id.day_pager);
+        View progress = FragmentsManager.getInstance().getActualContentFragment().getView().findViewById(R.id.day_detail_progress);
+
+        server.stop();
+        main.getToolbar().getMenu().findItem(R.id.action_hour).getActionView().findViewById(R.id.hour_button).performClick();
+        assertEquals(View.GONE, pager.getVisibility());
+        assertTrue(await(() -> progress.getVisibility() == View.GONE));
+        assertEquals(View.VISIBLE, pager.getVisibility());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("detail_hour_three", false));
+    }
+
     private static boolean waitForText(Activity activity, String text) {
         return await(() -> hasText(activity.getWindow().getDecorView(), text));
     }
