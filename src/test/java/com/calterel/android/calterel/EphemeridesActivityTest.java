@@ -58,14 +58,7 @@ public class EphemeridesActivityTest {
 
     @Test
     public void theSunPageShowsTheDayOfThePlace() throws Exception {
-        // opened from the home of MainActivity, which holds the app's FragmentsManager
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Meteo meteo = new Meteo();
-        meteo.setLocalDate("14/12/2026 10:00");
-        meteo.setLocalita(new HashMap<>(OldScreensFixture.map("lid", "5913", "nome", "Milano", "tzname", "Europe/Rome")));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EphemeridesActivity.class)
-                .putExtra("latestLid", 5913).putExtra("meteo_info", meteo).putExtra("widget_type", "sun");
-        EphemeridesActivity a = Robolectric.buildActivity(EphemeridesActivity.class, intent).setup().get();
+        EphemeridesActivity a = openSunPage("14/12/2026 10:00");
         OldScreensFixture.await(() -> a.findViewById(R.id.sunriseValue) != null
                 && !((TextView) a.findViewById(R.id.sunriseValue)).getText().toString().isEmpty());
         assertEquals("07:54", ((TextView) a.findViewById(R.id.sunriseValue)).getText().toString());
@@ -75,14 +68,19 @@ public class EphemeridesActivityTest {
 
     @Test
     public void aLocalDateOfAnotherPatternShowsTheErrorMessage() throws Exception {
+        EphemeridesActivity a = openSunPage("2026-12-14T10:00");
+        assertEquals(View.VISIBLE, a.findViewById(R.id.effemeridiErrorMessage).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.progress).getVisibility());
+    }
+
+    /** Opens the sun page of Milano for info whose local date is that text, from the home of MainActivity, which holds the app's FragmentsManager. */
+    private static EphemeridesActivity openSunPage(String localDate) {
         Robolectric.buildActivity(MainActivity.class).setup();
         Meteo meteo = new Meteo();
-        meteo.setLocalDate("2026-12-14T10:00");
+        meteo.setLocalDate(localDate);
         meteo.setLocalita(new HashMap<>(OldScreensFixture.map("lid", "5913", "nome", "Milano", "tzname", "Europe/Rome")));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EphemeridesActivity.class)
                 .putExtra("latestLid", 5913).putExtra("meteo_info", meteo).putExtra("widget_type", "sun");
-        EphemeridesActivity a = Robolectric.buildActivity(EphemeridesActivity.class, intent).setup().get();
-        assertEquals(View.VISIBLE, a.findViewById(R.id.effemeridiErrorMessage).getVisibility());
-        assertEquals(View.GONE, a.findViewById(R.id.progress).getVisibility());
+        return Robolectric.buildActivity(EphemeridesActivity.class, intent).setup().get();
     }
 }
