@@ -748,7 +748,8 @@ public class BDArenaPush {
 	}
 
 	/**
-	 * Background thread performing the send push requests; failures are not reported to the listener
+	 * Background thread performing the send push requests; each outcome reaches the listener's
+	 * channel or player event, by the request's method
 	 */
 	private class PerformSendPushInBackground extends Thread {
 		private BDParams params;
@@ -756,6 +757,24 @@ public class BDArenaPush {
 		public PerformSendPushInBackground( BDParams params ) {
 			this.params = params;
 			this.start();
+		}
+
+		private void succeed() {
+			BDParams p = (BDParams) params.get( "params" );
+			if( "send_push_to_channel".equals( params.get( "method" ) ) ) {
+				listener.arenaPushSendPushToChannelDidSucceed( BDArenaPush.this, (String) p.get( "identifier" ), (String) p.get( "channel_name" ) );
+			} else {
+				listener.arenaPushSendPushToPlayerDidSucceed( BDArenaPush.this, (String) p.get( "identifier" ), (Integer) p.get( "destination_auid" ) );
+			}
+		}
+
+		private void fail( BDArenaError error ) {
+			BDParams p = (BDParams) params.get( "params" );
+			if( "send_push_to_channel".equals( params.get( "method" ) ) ) {
+				listener.arenaPushSendPushToChannelDidFail( BDArenaPush.this, (String) p.get( "identifier" ), (String) p.get( "channel_name" ), error );
+			} else {
+				listener.arenaPushSendPushToPlayerDidFail( BDArenaPush.this, (String) p.get( "identifier" ), (Integer) p.get( "destination_auid" ), error );
+			}
 		}
 		
 		public void run() {			
@@ -769,6 +788,7 @@ public class BDArenaPush {
 				if( httpEntity == null ) {
 					BDArenaError error = new BDArenaError( "ArenaErrorDomain", 500 );
 					error.addParam( "description", "Internal Error" );
+					fail( error );
 					return;
 				}
 				InputStream is = httpEntity.getContent();
@@ -780,23 +800,39 @@ public class BDArenaPush {
 				} catch ( JSONException e ) {
 					BDArenaError error = new BDArenaError( "ArenaErrorDomain", 500 );
 					error.addParam( "description", "JSONException" );
+					fail( error );
 					return;
 				}
 				try {
-					// Only checks that error_code can be read; its value is not examined.
-					jsonObject.getInt( "error_code" );
+					int errorCode = jsonObject.getInt( "error_code" );
+					if( errorCode == 0 ) {
+						succeed();
+					} else {
+						BDArenaError error = new BDArenaError( "ArenaErrorDomain", errorCode );
+						error.addParam( "description", jsonObject.getString( "error_description" ) );
+						fail( error );
+					}
 				} catch ( JSONException e ) {
 					BDArenaError error = new BDArenaError( "ArenaErrorDomain", 500 );
 					error.addParam( "description", "Internal Error" );
+					fail( error );
 				}
 			} catch ( UnsupportedEncodingException e ) {
-				// Ignored
+				BDArenaError error = new BDArenaError( "ArenaErrorDomain", 500 );
+				error.addParam( "description", "Internal Error" );
+				fail( error );
 			} catch ( ClientProtocolException e ) {
-				// Ignored
+				BDArenaError error = new BDArenaError( "ArenaErrorDomain", 500 );
+				error.addParam( "description", "Internal Error" );
+				fail( error );
 			} catch ( IOException e ) {
-				// Ignored
+				BDArenaError error = new BDArenaError( "ArenaErrorDomain", 500 );
+				error.addParam( "description", "Internal Error" );
+				fail( error );
 			} catch ( JSONException e ) {
-				// Ignored
+				BDArenaError error = new BDArenaError( "ArenaErrorDomain", 500 );
+				error.addParam( "description", "Internal Error" );
+				fail( error );
 			}
 		}
 	}

@@ -223,8 +223,8 @@ public class DetailActivity extends SherlockActivity {
 			if (adview != null) {
 				if ( HomeActivity.tiscali_url != null )
 					adview.setTiscaliParams(HomeActivity.tiscali_url);
+				adview.setAdRefresh(Integer.valueOf(HomeActivity.adRefresh));
 			}
-			adview.setAdRefresh(Integer.valueOf(HomeActivity.adRefresh));
 		}
 	}
 	

@@ -125,7 +125,7 @@ public class WebcamReportActivity extends AppCompatActivity {
      * Opening shows the container and adds a new fragment under the tag "SEARCH_WIDGET". Closing
      * hides the container and removes the fragment found by that tag.
      */
-    private void toggleSearchViewWidget() {
+    public void toggleSearchViewWidget() {
         if(isSearchWidgetDisplayed) {
             isSearchWidgetDisplayed = false;
             searchViewContainer.setVisibility(View.GONE);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.calrolin.bdarenaconnector.ArenaTestSupport;
 import com.calrolin.bdarenaconnector.BDArenaConnector;
+import com.calrolin.bdarenaconnector.data.BDArenaPushData;
 import com.calrolin.bdarenaconnector.exception.BDArenaError;
 
 import org.json.JSONObject;
@@ -15,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Push registration after auth, and the feedback of an opened push, against the stand-in arena server. */
+/** Push registration after auth, the feedback of an opened push and a push sent to a channel, against the stand-in arena server. */
 @RunWith(RobolectricTestRunner.class)
 public class BDArenaPushTest extends ArenaTestSupport {
 
@@ -30,6 +31,11 @@ public class BDArenaPushTest extends ArenaTestSupport {
 		@Override
 		public synchronized void arenaPushRegisterDeviceTokenDidFail(BDArenaPush p, String token, BDArenaError error) {
 			push.add("failed:" + token + ":" + error.getCode());
+		}
+
+		@Override
+		public synchronized void arenaPushSendPushToChannelDidSucceed(BDArenaPush p, String identifier, String channel) {
+			push.add("sent:" + identifier + ":" + channel);
 		}
 	}
 
@@ -66,6 +72,14 @@ public class BDArenaPushTest extends ArenaTestSupport {
 			Thread.currentThread().interrupt();
 		}
 		assertEquals(1, server.pushFeedback().size());
+
+		// a push sent to a channel is reported as sent
+		BDArenaPushData sent = new BDArenaPushData();
+		sent.setIdentifier("push-43");
+		sent.setBody("Neve in arrivo");
+		connector.getPushConnector().sendPushToChannel(sent, "meteo");
+		await(() -> has("sent:"));
+		assertTrue(push.toString(), has("sent:push-43:meteo"));
 	}
 
 	@Test

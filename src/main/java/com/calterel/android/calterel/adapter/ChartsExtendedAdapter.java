@@ -164,10 +164,10 @@ public class ChartsExtendedAdapter extends RecyclerView.Adapter {
         return super.getItemViewType(position);
     }
 
-    // Dispatches on the view type. A null item leaves the holder untouched, and any other item
-    // must be a MeteoGraphData whose holder matches its type.
+    // Dispatches on the view type. A null item or a NO_DATA one leaves the holder untouched, and
+    // any other item must be a MeteoGraphData whose holder matches its type.
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-        if (items.get(i) == null) {
+        if (items.get(i) == null || getItemViewType(i) == ViewType.NO_DATA.ordinal()) {
             return;
         }
 
@@ -1040,7 +1040,7 @@ public class ChartsExtendedAdapter extends RecyclerView.Adapter {
             return new PressureChartViewHolder(view);
         }
 
-        return null;
+        return new RecyclerView.ViewHolder(new View(context)) {};
     }
 
     // Views shared by every chart holder. chartWidth stays 0 until a subclass sets it, and

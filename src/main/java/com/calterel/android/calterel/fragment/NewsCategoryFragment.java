@@ -163,6 +163,8 @@ public class NewsCategoryFragment extends Fragment implements WSManager.WSManage
         if (getView() == null) {
             return;
         }
+        this.newsLV.setVisibility(0);
+        this.progress.setVisibility(8);
         this.swipeContainer.setRefreshing(false);
     }
 
@@ -171,6 +173,8 @@ public class NewsCategoryFragment extends Fragment implements WSManager.WSManage
         if (getView() == null) {
             return;
         }
+        this.newsLV.setVisibility(0);
+        this.progress.setVisibility(8);
         this.swipeContainer.setRefreshing(false);
     }
 

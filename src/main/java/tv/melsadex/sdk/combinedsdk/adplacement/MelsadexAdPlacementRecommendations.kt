@@ -161,8 +161,8 @@ class MelsadexAdPlacementRecommendations(
      * @return MelsadexAdPlacementObservable<OBRecommendationsResponse>
      */
     override fun loadAd(): MelsadexAdPlacementObservable<OBRecommendationsResponse> {
-        // In this path only successful, non-null responses reach the observable. Failures and null
-        // responses are reported only to the delegate as FAILED.
+        // A failure or a null response reaches the observable as an error, and the delegate as
+        // FAILED.
         delegate?.onPlacementEvent(this, MelsadexAdPlacementEventName.LOADED, null)
         val request = createRequest()
         val listener = createRecommendationsListener(
@@ -172,10 +172,12 @@ class MelsadexAdPlacementRecommendations(
                     this.observable.postResult(recommendations)
                 } else {
                     this.logOnFailure(RESPONSE_IS_NULL_EXCEPTION)
+                    this.observable.postError(RESPONSE_IS_NULL_EXCEPTION)
                 }
             },
             onFailure = { exception ->
                 this.logOnFailure(exception)
+                this.observable.postError(exception ?: IllegalStateException("Unknown error"))
             }
         )
         ExploreMoreHelper.requestRecommendations(request, listener)

@@ -172,7 +172,9 @@ public class VideoAdsTest {
         Intent video = shadowOf(videos).getNextStartedActivity();
         assertEquals(VideoPlayer.class.getName(), video.getComponent().getClassName());
         assertEquals(2, video.getIntExtra("day", -1));
-        OISTest.await(() -> vast.trackedEvents().contains("complete"));
+        // the trackers are sent each on its own thread: the impression may arrive after the completion
+        OISTest.await(() -> vast.trackedEvents().contains("complete") && vast.trackedEvents().contains("impression"));
+        assertTrue(vast.trackedEvents().contains("complete"));
         assertTrue(vast.trackedEvents().contains("impression"));
     }
 }

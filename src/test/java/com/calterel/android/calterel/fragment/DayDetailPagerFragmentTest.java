@@ -82,7 +82,10 @@ public class DayDetailPagerFragmentTest {
         // the charts of the place: the temperatures of two days (a value every six hours)
         data.graph(1001, "temperatura", "TEMPERATURA", "(°C)", java.util.List.of(
                 Map.of("id", "0", "nome", "Lunedi 14", "min", "4", "max", "12", "dati", "5,8,12,9"),
-                Map.of("id", "1", "nome", "Martedi 15", "min", "3", "max", "10", "dati", "3,6,10,7")));
+                Map.of("id", "1", "nome", "Martedi 15", "min", "3", "max", "10", "dati", "3,6,10,7")))
+                // and one whose id has a capital, which the charts list does not know
+                .graph(1001, "Umidita", "UMIDITA", "(%)", java.util.List.of(
+                        Map.of("id", "0", "nome", "Lunedi 14", "min", "60", "max", "90", "dati", "60,75,90,80")));
         server = new WeatherServer(data.root).start().useAsRemoteConfig(tmp.newFile("remoteconfig.properties"), Map.of());
         Application app = RuntimeEnvironment.getApplication();
         AppConfiguration.setDataPath(app);
@@ -198,6 +201,12 @@ public class DayDetailPagerFragmentTest {
         for (int i = 0; i < set.getEntryCount(); i++) plotted.add(set.getEntryForIndex(i).getY());
         assertEquals(List.of(5f, 8f, 12f, 9f, 3f, 6f, 10f, 7f), plotted);
         assertEquals(12f, temperatures.getData().getYMax(), 0f);
+
+        // that chart gets a row that shows no chart
+        assertEquals(2, list.getAdapter().getItemCount());
+        RecyclerView.ViewHolder other = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(1));
+        list.getAdapter().bindViewHolder(other, 1);
+        assertEquals(null, other.itemView.findViewById(R.id.chart_tv));
     }
 
     private static ListView findList(View view) {

@@ -124,6 +124,19 @@ public class NewsVideoWebcamScreensTest {
         NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class, article).setup().get();
         WebView page = detail.findViewById(R.id.detail_wv);
         assertEquals("http://127.0.0.1:1/n?id=1&theme=dark", shadowOf(page).getLastLoadedUrl());
+
+        // a pull to refresh that fails shows the list again, without the progress
+        server.stop();
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_container);
+        try {
+            java.lang.reflect.Field refresh = swipe.getClass().getDeclaredField("mListener");
+            refresh.setAccessible(true);
+            ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) refresh.get(swipe)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        assertTrue(await(() -> list.getVisibility() == View.VISIBLE));
+        assertEquals(View.GONE, ((View) swipe.getParent()).findViewById(R.id.progress).getVisibility());
     }
 
     @Test
@@ -297,6 +310,13 @@ public class NewsVideoWebcamScreensTest {
         Intent start = WebcamReportActivity.createLaunchIntent(RuntimeEnvironment.getApplication(), new Locality(1001, "Valcolle"));
         WebcamReportActivity report = Robolectric.buildActivity(WebcamReportActivity.class, start).setup().get();
         assertEquals("Valcolle", ((TextView) report.findViewById(R.id.webcam_report_locality)).getText().toString());
+        // the place search opens over the report, and its back button closes it
+        report.findViewById(R.id.webcam_report_locality_search).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        report.findViewById(R.id.search_widget_back).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, report.findViewById(R.id.search_view_container).getVisibility());
+        assertEquals(null, report.getSupportFragmentManager().findFragmentByTag("SEARCH_WIDGET"));
         ((TextView) report.findViewById(R.id.webcam_report_url)).setText("http://127.0.0.1:1/cam.mp4");
         ((TextView) report.findViewById(R.id.webcam_report_website)).setText("valcolle.example");
         ((TextView) report.findViewById(R.id.webcam_report_name)).setText("Anna");

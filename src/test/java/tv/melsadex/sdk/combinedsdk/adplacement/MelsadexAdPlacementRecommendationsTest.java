@@ -70,12 +70,13 @@ public class MelsadexAdPlacementRecommendationsTest {
     public void unknownWidgetIsReportedAsFailed() throws Exception {
         MelsadexAdPlacementRecommendationsConfig config = new MelsadexAdPlacementRecommendationsConfig("NONE",
                 new MelsadexAdPlacementRecommendationsURLConfig(Uri.parse("https://publisher.example/article"), null));
-        new MelsadexAdPlacementRecommendations(config,
+        MelsadexAdPlacementObservable<OBRecommendationsResponse> observable = new MelsadexAdPlacementRecommendations(config,
                 (p, event, data) -> events.add(event.name() + (data == null ? "" : data.toString()))).loadAd();
-        BridgeTestPage.waitFor(() -> events.size() >= 2);
+        BridgeTestPage.waitFor(() -> events.size() >= 2 && observable.getLatestError() != null);
 
         assertEquals("LOADED", events.get(0));
         assertEquals(2, events.size());
         assertTrue(events.get(1), events.get(1).startsWith("FAILED{error=HTTP 404"));
+        assertTrue(observable.getLatestError().getMessage().startsWith("HTTP 404"));
     }
 }

@@ -39,6 +39,7 @@ public class SearchHighwayFragment extends Fragment implements AdapterView.OnIte
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		setHasOptionsMenu(true);
 
 		if(FragmentsManager.getInstance() != null)
 		{

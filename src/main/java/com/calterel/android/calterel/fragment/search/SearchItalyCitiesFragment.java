@@ -53,6 +53,7 @@ public class SearchItalyCitiesFragment extends Fragment implements AdapterView.O
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    setHasOptionsMenu(true);
     if (FragmentsManager.getInstance() != null) {
       FragmentsManager.getInstance().setDrawerBack();
     }

@@ -47,6 +47,7 @@ public class SearchItalyFragment extends Fragment implements AdapterView.OnItemC
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    setHasOptionsMenu(true);
     if (FragmentsManager.getInstance() != null) {
       FragmentsManager.getInstance().setDrawerBack();
       FragmentsManager.getInstance().getMainActivity().getSupportActionBar().setTitle(R.string.search_italy);

@@ -48,6 +48,7 @@ public class SearchItalyStatesFragment extends Fragment implements AdapterView.O
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    setHasOptionsMenu(true);
     if (FragmentsManager.getInstance() != null) {
       FragmentsManager.getInstance().setDrawerBack();
     }

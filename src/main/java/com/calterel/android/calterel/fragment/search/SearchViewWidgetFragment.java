@@ -117,8 +117,12 @@ public class SearchViewWidgetFragment extends Fragment {
         searchWidgetBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The fragment can sit in MainActivity or in SearchActivity. A failed cast to the
-                // first falls back to the second.
+                // The fragment can sit in WebcamReportActivity, MainActivity or SearchActivity. A
+                // failed cast to MainActivity falls back to SearchActivity.
+                if (fromWebcamReport) {
+                    ((WebcamReportActivity) getActivity()).toggleSearchViewWidget();
+                    return;
+                }
                 try{
                     ((MainActivity) getActivity()).toggleSearchViewWidget();
                 }catch (Exception e) {

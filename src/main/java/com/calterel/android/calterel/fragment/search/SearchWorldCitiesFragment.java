@@ -60,6 +60,7 @@ public class SearchWorldCitiesFragment extends Fragment implements AdapterView.O
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         // The drawer indicator stays off while this list is shown and is turned back on in
         // onDestroyView.
         if (FragmentsManager.getInstance() != null) {

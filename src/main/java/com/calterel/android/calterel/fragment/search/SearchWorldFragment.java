@@ -52,6 +52,7 @@ public class SearchWorldFragment extends Fragment implements AdapterView.OnItemC
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         if (FragmentsManager.getInstance() != null) {
             // The drawer is switched to back mode here, and its indicator is restored in
             // onDestroyView.

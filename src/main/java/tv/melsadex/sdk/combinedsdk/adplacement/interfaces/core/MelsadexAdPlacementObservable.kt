@@ -1,7 +1,7 @@
 package tv.melsadex.sdk.combinedsdk.adplacement.interfaces.core
 
 /**
- * Holds the latest result of a placement.
+ * Holds the latest result of a placement, or the latest error.
  */
 class MelsadexAdPlacementObservable<T> {
     @Volatile
@@ -10,5 +10,13 @@ class MelsadexAdPlacementObservable<T> {
 
     fun postResult(result: T) {
         latestResult = result
+    }
+
+    @Volatile
+    var latestError: Throwable? = null
+        private set
+
+    fun postError(error: Throwable) {
+        latestError = error
     }
 }
