@@ -2,6 +2,7 @@ package com.calterel.android.calterel.fragment;
 
 import static host.Screens.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calterel.android.calterel.MainActivity;
 import com.calterel.android.calterel.R;
+import com.calterel.android.calterel.fragment.search.SearchWorldFragment;
 import com.calterel.android.calterel.manager.FragmentsManager;
 import com.calterel.android.calterel.model.MenuItem;
 
@@ -36,7 +38,7 @@ import standin.weather.DataFolder;
 import standin.weather.WeatherServer;
 
 /** The snow screens from the drawer of MainActivity: regions, a region's resorts from the snow provider, a resort's
- * report, the highlighted resorts. */
+ * report, the highlighted resorts; and the drawer's place search, whose levels keep the toolbar's search action. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowRetrofitPlatform.class, instrumentedPackages = "retrofit2")
 public class SnowScreensTest {
@@ -196,6 +198,19 @@ public class SnowScreensTest {
                 && detail.requireView().findViewById(R.id.snow_resort_detail_sv).getVisibility() == View.VISIBLE));
         assertEquals("Pinzolo", main.getSupportActionBar().getTitle().toString());
         assertEquals(0, ((android.view.ViewGroup) detail.requireView().findViewById(R.id.snow_resort_forecast_summary_container)).getChildCount());
+    }
+
+    @Test
+    public void theWorldSearchOffersTheSearchAction() {
+        ListView categories = openFromDrawer(main, 3).requireView().findViewById(R.id.menu_list);
+        categories.performItemClick(null, 1, 1); // Italia, Mondo, ...
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(FragmentsManager.getInstance().getActualContentFragment() instanceof SearchWorldFragment);
+
+        assertNotNull(main.getToolbar().getMenu().findItem(R.id.action_search));
+        main.getToolbar().getMenu().performIdentifierAction(R.id.action_search, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("SEARCH_WIDGET"));
     }
 
     /** Clicks the drawer entry of the given type, as the user does, and answers the screen it shows. */
